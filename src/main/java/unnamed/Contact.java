@@ -1,0 +1,21 @@
+package unnamed;
+
+import multime.MultiME;
+
+public final class Contact {
+    public String label;
+    public int rank;
+    public String name;
+    public int score;
+
+    static {
+        MultiME.classLoaded("bc");
+    }
+
+    public static void staticClinitSuperClone() {
+        MultiME.classLoaded("bc");
+    }
+
+    public static void staticSuperCleaningRoutine() {
+    }
+}

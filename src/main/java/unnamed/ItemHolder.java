@@ -1,0 +1,48 @@
+package unnamed;
+
+import multime.MultiME;
+
+public final class ItemHolder {
+    private Object value;
+
+    static {
+        MultiME.classLoaded("bp");
+    }
+
+    public ItemHolder(Profile value) {
+        this.value = value;
+    }
+
+    public ItemHolder(Counter value) {
+        this.value = value;
+    }
+
+    public ItemHolder() {
+
+    }
+
+    public final int getType() {
+        if (this.value == null)
+            return 3;
+        if (this.value instanceof Profile)
+            return 1;
+        return 0;
+    }
+
+    public final Profile getMessage() {
+        return (Profile) this.value;
+    }
+
+    public final Counter getItem() {
+        return (Counter) this.value;
+    }
+
+    public static void staticClinitSuperClone() {
+        MultiME.classLoaded("bp");
+
+    }
+
+    public static void staticSuperCleaningRoutine() {
+
+    }
+}

@@ -1,0 +1,53 @@
+package unnamed;
+
+import multime.MultiME;
+
+public final class ItemHolder2
+{
+  private Object value;
+  
+  static
+  {
+		MultiME.classLoaded("j");
+  }
+  
+  public ItemHolder2(Contact2 conversation)
+  {
+    this.value = conversation;
+  }
+  
+  public ItemHolder2(Tally target)
+  {
+    this.value = target;
+  }
+  
+  public ItemHolder2() {}
+  
+  public final int getKind()
+  {
+    if (this.value == null) {
+      return 3;
+    }
+    if ((this.value instanceof Contact2)) {
+      return 1;
+    }
+    return 0;
+  }
+  
+  public final Contact2 asConversation()
+  {
+    return (Contact2)this.value;
+  }
+  
+  public final Tally asTarget()
+  {
+    return (Tally)this.value;
+  }
+  
+  public static void staticClinitSuperClone() {
+		MultiME.classLoaded("j");
+	}
+  
+  public static void staticSuperCleaningRoutine() {
+	}
+}
