@@ -3,10 +3,10 @@ package unnamed;
 import multime.MultiME;
 
 public final class Account {
-    public boolean active;
-    public int balance;
+    public boolean expanded;
+    public int childCount;
     public String title;
-    public int level;
+    public int id;
 
     static {
         MultiME.classLoaded("bd");
@@ -14,16 +14,16 @@ public final class Account {
 
     public Account(String t, int lvl, boolean isActive, int bal) {
         title = t;
-        active = isActive;
-        level = lvl;
-        balance = bal;
+        expanded = isActive;
+        id = lvl;
+        childCount = bal;
     }
 
-    public final void adjustBalance(int type, int amount) {
+    public final void adjustChildCount(int type, int amount) {
         if (type == 0)
-            balance += amount;
+            childCount += amount;
         else
-            balance -= amount;
+            childCount -= amount;
     }
 
     public static void staticClinitSuperClone() {

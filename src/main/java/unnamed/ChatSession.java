@@ -16,14 +16,14 @@ public final class ChatSession {
 		MultiME.classLoaded("x");
 	}
 
-	public static int top = ChatScreen.headerHeight;
+	public static int top = MainCanvas3.headerHeight;
 	public static int padding = 3;
 
 	/**
 	 * Usable text area inside the pane; padding is taken off both sides.
 	 */
-	public static int innerHeight = ChatScreen.chatHeight - 2 * padding;
-	public static int innerWidth = ChatScreen.screenWidth - 2 * padding;
+	public static int innerHeight = MainCanvas3.chatHeight - 2 * padding;
+	public static int innerWidth = MainCanvas3.screenWidth - 2 * padding;
 
 	private int firstVisible = 0;
 	private int lastVisible = 0;
@@ -63,7 +63,7 @@ public final class ChatSession {
 		this.level = level;
 		lines = new Vector();
 		// Row pitch is the measured text height plus 3 pixels of spacing.
-		lineHeight = ChatScreen.textHeight(ChatScreen.measureGraphics) + 3;
+		lineHeight = MainCanvas3.textHeight(MainCanvas3.measureGraphics) + 3;
 	}
 
 	public final void paint(Graphics graphics) {
@@ -131,7 +131,7 @@ public final class ChatSession {
 
 							x += graphics.getFont().stringWidth(subs);
 
-							graphics.drawImage(ChatScreen.getIcon(smileyIndex(token)),
+							graphics.drawImage(MainCanvas3.getIcon(smileyIndex(token)),
 									x, py, Graphics.TOP | Graphics.LEFT);
 
 							x += 12;
@@ -176,7 +176,7 @@ public final class ChatSession {
 
 	public final String getSender() {
 		if (conversation != null) {
-			return conversation.sender;
+			return conversation.name;
 		} else {
 			return null;
 		}
@@ -184,7 +184,7 @@ public final class ChatSession {
 
 	public final int getKind() {
 		if (conversation != null) {
-			return conversation.kind;
+			return conversation.status;
 		} else {
 			return -1;
 		}
@@ -200,7 +200,7 @@ public final class ChatSession {
 
 	public final String getText() {
 		if (conversation != null) {
-			return conversation.text;
+			return conversation.email;
 		} else {
 			return null;
 		}
@@ -208,7 +208,7 @@ public final class ChatSession {
 
 	public final String getNick() {
 		if (conversation != null) {
-			return conversation.nick;
+			return conversation.aim;
 		} else {
 			return null;
 		}
@@ -216,7 +216,7 @@ public final class ChatSession {
 
 	public final String getUrl() {
 		if (conversation != null) {
-			return conversation.url;
+			return conversation.msn;
 		} else {
 			return null;
 		}
@@ -224,7 +224,7 @@ public final class ChatSession {
 
 	public final String getSubject() {
 		if (conversation != null) {
-			return conversation.subject;
+			return conversation.yahoo;
 		} else {
 			return null;
 		}
@@ -249,13 +249,13 @@ public final class ChatSession {
 		int wordW = 0;
 		int wordIconW = 0;
 
-		Font font = ChatScreen.measureGraphics.getFont();
+		Font font = MainCanvas3.measureGraphics.getFont();
 		Contact addLine;
 
 		addLine = new Contact();
 		// Only the first row carries the sender label; later Contact rows are created without one.
-		addLine.label = ChatScreen.truncateText(fromUser, maxWidth
-				- font.stringWidth(":"), ChatScreen.measureGraphics);
+		addLine.label = MainCanvas3.truncateText(fromUser, maxWidth
+				- font.stringWidth(":"), MainCanvas3.measureGraphics);
 		addLine.rank = font.stringWidth(addLine.label);
 		addLine.score = score;
 
@@ -523,7 +523,7 @@ public final class ChatSession {
 	}
 
 	/**
-	 * Maps a smiley to its icon index for ChatScreen.getIcon; unknown text gives 0.
+	 * Maps a smiley to its icon index for MainCanvas3.getIcon; unknown text gives 0.
 	 */
 	private static int smileyIndex(String smiley) {
 		for (int i = 0; i < smileys.length; i++) {
@@ -569,10 +569,10 @@ public final class ChatSession {
 	 */
 	public static void staticClinitSuperClone() {
 		MultiME.classLoaded("x");
-		top = ChatScreen.headerHeight;
+		top = MainCanvas3.headerHeight;
 		padding = 3;
-		innerHeight = ChatScreen.chatHeight - 2 * padding;
-		innerWidth = ChatScreen.screenWidth - 2 * padding;
+		innerHeight = MainCanvas3.chatHeight - 2 * padding;
+		innerWidth = MainCanvas3.screenWidth - 2 * padding;
 		anchorBottom = 0;
 		anchorTop = 1;
 		smileys = new String[] { ":)", ":-)", ":|", ":-|", ":(", ":-(",

@@ -98,7 +98,7 @@ public final class ConnectionThread extends Thread {
             return Packet2.parse(bos.toByteArray());
         } catch (ConnectionNotFoundException e) {
             Packet2 pkt = new Packet2((short) 0);
-            if (pkt.command == 903)
+            if (packet != null && packet.command == 903)
                 pkt.addField(new PacketField(2, "Your mobile does not support credit card payment. Please go to the website for credit card payment."));
             else pkt.addField(new PacketField(2, "Connection Error. Please go to http://portal.example to resolve the problem Please try again later."));
             Packet2 arrPkt[] = new Packet2[1];
@@ -106,7 +106,7 @@ public final class ConnectionThread extends Thread {
             return arrPkt;
         } catch (Exception e) {
             Packet2 pkt = new Packet2((short) 0);
-            if (pkt.command == 903)//for credit card only
+            if (packet != null && packet.command == 903)//for credit card only
                 pkt.addField(new PacketField(2, "We are unable to establish a secure connection to process the payment. Please go to the website for credit card payment."));
             else pkt.addField(new PacketField(2, "Connection Error. Please go to http://portal.example to resolve the problem :" + e.toString()));
             Packet2 arrPkt[] = new Packet2[1];

@@ -14,7 +14,7 @@ public final class ContactItem {
 		this.value = message;
 	}
 
-	public ContactItem(ContactGroup embed) {
+	public ContactItem(Account embed) {
 		this.value = embed;
 	}
 
@@ -22,7 +22,7 @@ public final class ContactItem {
 	}
 
 	/**
-	 * 3 when empty, 1 for a ChatInfo, 0 for any other value such as a ContactGroup.
+	 * 3 when empty, 1 for a ChatInfo, 0 for any other value such as an Account.
 	 */
 	public final int getKind() {
 		if (value == null) {
@@ -37,12 +37,12 @@ public final class ContactItem {
 	/**
 	 * Callers should check getKind first; a wrong kind makes this cast throw.
 	 */
-	public final ChatInfo getMessage() {
+	public final ChatInfo getChatInfo() {
 		return (ChatInfo) value;
 	}
 
-	public final ContactGroup getEmbed() {
-		return (ContactGroup) value;
+	public final Account getGroup() {
+		return (Account) value;
 	}
 
 	public static void staticClinitSuperClone() {

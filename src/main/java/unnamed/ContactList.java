@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
 import multime.MultiME;
 
 public final class ContactList {
-    private ChatScreen screen;
+    private MainCanvas3 screen;
 
     public int selectedIndex = 0;
 
@@ -23,8 +23,8 @@ public final class ContactList {
         MultiME.classLoaded("be");
         padding = 2;
         iconGap = 3;
-        listHeight = ChatScreen.chatHeight - 2 * ContactList.padding;
-        listWidth = ChatScreen.screenWidth - 2 * ContactList.padding;
+        listHeight = MainCanvas3.chatHeight - 2 * ContactList.padding;
+        listWidth = MainCanvas3.screenWidth - 2 * ContactList.padding;
         iconSpacing = 4;
         topIndex = 0;
         lastMode = 0;
@@ -32,7 +32,7 @@ public final class ContactList {
         dirty = false;
     }
 
-    public ContactList(final ChatScreen cnChatScreen) {
+    public ContactList(final MainCanvas3 cnChatScreen) {
         this.screen = cnChatScreen;
         items = new Vector();
         focusIndex = 0;
@@ -245,7 +245,7 @@ public final class ContactList {
             if (contactItem.getKind() == 1) {
                 // Builds a probe item carrying only the group id, so findIndex can locate the
                 // owning group row.
-                final int index2 = this.findIndex(new ContactItem(new ContactGroup("", contactItem.getChatInfo().group, false, 0)));
+                final int index2 = this.findIndex(new ContactItem(new Account("", contactItem.getChatInfo().group, false, 0)));
                 itemAt(index2).getGroup().adjustChildCount(1, 1);
             }
             ContactList.items.removeElementAt(index);
@@ -456,7 +456,7 @@ public final class ContactList {
                     }
                     // An offline chat that has only network addresses, no title and no email, is
                     // dropped when offline chats are hidden, rather than reinserted.
-                    if (chatInfo.title == null && chatInfo.email == null && emailType == 99 && (chatInfo.msn != null || chatInfo.yahoo != null || chatInfo.aim != null) && !ChatScreen.showOffline) {
+                    if (chatInfo.title == null && chatInfo.email == null && emailType == 99 && (chatInfo.msn != null || chatInfo.yahoo != null || chatInfo.aim != null) && !MainCanvas3.showOffline) {
                         this.removeItem(itemAt(i));
                     }
                     else {
@@ -648,8 +648,8 @@ public final class ContactList {
             // false: draw downwards from topIndex; true: draw upwards from selectedIndex
             boolean b = false;
             int x = ContactList.padding;
-            int y = ChatScreen.headerHeight + ContactList.padding + 2;
-            graphics.drawImage(ChatScreen.getIcon(40), x + ContactList.listWidth / 2, y + ContactList.listHeight / 2, 3);
+            int y = MainCanvas3.headerHeight + ContactList.padding + 2;
+            graphics.drawImage(MainCanvas3.getIcon(40), x + ContactList.listWidth / 2, y + ContactList.listHeight / 2, 3);
             // A dirty flag forces one downward draw from topIndex and is then cleared.
             if (ContactList.dirty) {
                 ContactList.setDirty(false);
@@ -723,10 +723,10 @@ public final class ContactList {
                 }
                 // Rows ran past the bottom, so more content lies below.
                 if (listHeight2 > ContactList.listHeight) {
-                    ChatScreen.drawArrowRight(graphics, x + ContactList.listWidth - 10, y + ContactList.listHeight - 8);
+                    MainCanvas3.drawArrowRight(graphics, x + ContactList.listWidth - 10, y + ContactList.listHeight - 8);
                 }
                 if (ContactList.topIndex != 0) {
-                    ChatScreen.drawArrowLeft(graphics, x + ContactList.listWidth - 6, y + 2);
+                    MainCanvas3.drawArrowLeft(graphics, x + ContactList.listWidth - 6, y + 2);
                 }
             }
             else {
@@ -772,20 +772,20 @@ public final class ContactList {
                     --n2;
                 }
                 if (listHeight2 < 0) {
-                    ChatScreen.drawArrowLeft(graphics, x + ContactList.listWidth - 6, y + 2);
+                    MainCanvas3.drawArrowLeft(graphics, x + ContactList.listWidth - 6, y + 2);
                 }
                 if (this.selectedIndex + 1 <= ContactList.items.size() - 1) {
                     if (itemAt(this.selectedIndex + 1).getKind() == 0) {
-                        ChatScreen.drawArrowRight(graphics, x + ContactList.listWidth - 10, y + ContactList.listHeight - 8);
+                        MainCanvas3.drawArrowRight(graphics, x + ContactList.listWidth - 10, y + ContactList.listHeight - 8);
                     }
                     else if (itemAt(this.selectedIndex).getKind() == 1) {
-                        ChatScreen.drawArrowRight(graphics, x + ContactList.listWidth - 10, y + ContactList.listHeight - 8);
+                        MainCanvas3.drawArrowRight(graphics, x + ContactList.listWidth - 10, y + ContactList.listHeight - 8);
                     }
                     else if (!itemAt(this.selectedIndex).getGroup().expanded) {
-                        ChatScreen.drawArrowRight(graphics, x + ContactList.listWidth - 10, y + ContactList.listHeight - 8);
+                        MainCanvas3.drawArrowRight(graphics, x + ContactList.listWidth - 10, y + ContactList.listHeight - 8);
                     }
                     else if (itemAt(this.selectedIndex).getGroup().childCount + this.selectedIndex != ContactList.items.size() - 1) {
-                        ChatScreen.drawArrowRight(graphics, x + ContactList.listWidth - 10, y + ContactList.listHeight - 8);
+                        MainCanvas3.drawArrowRight(graphics, x + ContactList.listWidth - 10, y + ContactList.listHeight - 8);
                     }
                 }
             }
@@ -802,10 +802,10 @@ public final class ContactList {
     
     private static void drawContactRow (final int n, final int n2, final boolean b, final String s, final boolean b2, final Graphics graphics) {
         graphics.setFont(Font.getFont(64, b ? 1 : 0, 8));
-        final int textHeight = ChatScreen.textHeight(graphics);
+        final int textHeight = MainCanvas3.textHeight(graphics);
         // The group text width leaves room for the icon gap and indent; null means the rooms row
         // with its default label.
-        final String truncateText = ChatScreen.truncateText((s != null) ? s : "Chat Rooms", ContactList.listWidth - 2 * ContactList.iconGap - ContactList.indent - ((s != null) ? 10 : 4), graphics);
+        final String truncateText = MainCanvas3.truncateText((s != null) ? s : "Chat Rooms", ContactList.listWidth - 2 * ContactList.iconGap - ContactList.indent - ((s != null) ? 10 : 4), graphics);
         if (b) {
             graphics.setColor(242, 245, 251);
             graphics.fillRect(n + 2 * ContactList.iconGap + ContactList.indent, n2 + 1, graphics.getFont().stringWidth(truncateText) + 3, ContactList.rowHeight - 2);
@@ -815,19 +815,19 @@ public final class ContactList {
         if (s != null) {
             graphics.setColor(51, 85, 153);
             graphics.drawString(truncateText, n + 2 * ContactList.iconGap + ContactList.indent + 2, n2 + ContactList.rowHeight / 2 - textHeight / 2, 20);
-            graphics.drawImage(b2 ? ChatScreen.getIcon(6) : ChatScreen.getIcon(5), n + ContactList.iconGap, n2 + ContactList.rowHeight / 2, 6);
+            graphics.drawImage(b2 ? MainCanvas3.getIcon(6) : MainCanvas3.getIcon(5), n + ContactList.iconGap, n2 + ContactList.rowHeight / 2, 6);
         }
         else {
             graphics.setColor(0, 0, 0);
             graphics.drawString(truncateText, n + 2 * ContactList.iconGap + ContactList.indent + 2, n2 + ContactList.rowHeight / 2 - textHeight / 2, 20);
-            graphics.drawImage(ChatScreen.getIcon(0), n + ContactList.iconGap, n2 + ContactList.rowHeight / 2, 6);
+            graphics.drawImage(MainCanvas3.getIcon(0), n + ContactList.iconGap, n2 + ContactList.rowHeight / 2, 6);
         }
     }
 
     private static void drawChatRow (final int n, final int n2, final boolean b, final String s, final int n3, final Graphics graphics, final String s2) {
         graphics.setFont(Font.getFont(64, b ? 1 : 0, 8));
         // Chat names are indented further than group titles so they read as children.
-        final String truncateText = ChatScreen.truncateText(s, ContactList.listWidth - ContactList.indent - 3 * ContactList.iconSpacing - 10, graphics);
+        final String truncateText = MainCanvas3.truncateText(s, ContactList.listWidth - ContactList.indent - 3 * ContactList.iconSpacing - 10, graphics);
         if (b) {
             graphics.setColor(242, 245, 251);
             graphics.fillRect(n + 3 * ContactList.iconSpacing + ContactList.indent, n2 + 1, graphics.getFont().stringWidth(truncateText) + 3, ContactList.rowHeight - 2);
@@ -836,19 +836,19 @@ public final class ContactList {
         }
         // Statuses other than 1, 4, 3 and 99 draw no status icon.
         if (n3 == 1) {
-            graphics.drawImage(s2.equals("mig33") ? ChatScreen.getIcon(10) : (s2.equals("MSN") ? ChatScreen.getIcon(15) : (s2.equals("Yahoo!") ? ChatScreen.getIcon(30) : ChatScreen.getIcon(35))), n + 2 * ContactList.iconSpacing, n2 + ContactList.rowHeight / 2, 6);
+            graphics.drawImage(s2.equals("mig33") ? MainCanvas3.getIcon(10) : (s2.equals("MSN") ? MainCanvas3.getIcon(15) : (s2.equals("Yahoo!") ? MainCanvas3.getIcon(30) : MainCanvas3.getIcon(35))), n + 2 * ContactList.iconSpacing, n2 + ContactList.rowHeight / 2, 6);
         }
         else if (n3 == 4) {
-            graphics.drawImage(s2.equals("mig33") ? ChatScreen.getIcon(11) : (s2.equals("MSN") ? ChatScreen.getIcon(16) : (s2.equals("Yahoo!") ? ChatScreen.getIcon(31) : ChatScreen.getIcon(36))), n + 2 * ContactList.iconSpacing, n2 + ContactList.rowHeight / 2, 6);
+            graphics.drawImage(s2.equals("mig33") ? MainCanvas3.getIcon(11) : (s2.equals("MSN") ? MainCanvas3.getIcon(16) : (s2.equals("Yahoo!") ? MainCanvas3.getIcon(31) : MainCanvas3.getIcon(36))), n + 2 * ContactList.iconSpacing, n2 + ContactList.rowHeight / 2, 6);
         }
         else if (n3 == 3) {
-            graphics.drawImage(s2.equals("mig33") ? ChatScreen.getIcon(12) : (s2.equals("MSN") ? ChatScreen.getIcon(17) : (s2.equals("Yahoo!") ? ChatScreen.getIcon(32) : ChatScreen.getIcon(37))), n + 2 * ContactList.iconSpacing, n2 + ContactList.rowHeight / 2, 6);
+            graphics.drawImage(s2.equals("mig33") ? MainCanvas3.getIcon(12) : (s2.equals("MSN") ? MainCanvas3.getIcon(17) : (s2.equals("Yahoo!") ? MainCanvas3.getIcon(32) : MainCanvas3.getIcon(37))), n + 2 * ContactList.iconSpacing, n2 + ContactList.rowHeight / 2, 6);
         }
         else if (n3 == 99) {
-            graphics.drawImage(s2.equals("mig33") ? ChatScreen.getIcon(14) : (s2.equals("MSN") ? ChatScreen.getIcon(19) : (s2.equals("Yahoo!") ? ChatScreen.getIcon(34) : ChatScreen.getIcon(39))), n + 2 * ContactList.iconSpacing, n2 + ContactList.rowHeight / 2, 6);
+            graphics.drawImage(s2.equals("mig33") ? MainCanvas3.getIcon(14) : (s2.equals("MSN") ? MainCanvas3.getIcon(19) : (s2.equals("Yahoo!") ? MainCanvas3.getIcon(34) : MainCanvas3.getIcon(39))), n + 2 * ContactList.iconSpacing, n2 + ContactList.rowHeight / 2, 6);
         }
         graphics.setColor(0, 0, 0);
-        graphics.drawString(truncateText, n + 3 * ContactList.iconSpacing + ContactList.indent + 2, n2 + ContactList.rowHeight / 2 - ChatScreen.textHeight(graphics) / 2, 20);
+        graphics.drawString(truncateText, n + 3 * ContactList.iconSpacing + ContactList.indent + 2, n2 + ContactList.rowHeight / 2 - MainCanvas3.textHeight(graphics) / 2, 20);
     }
 
     /**
@@ -859,8 +859,8 @@ public final class ContactList {
          MultiME.classLoaded("be");
          padding = 2;
          iconGap = 3;
-         listHeight = ChatScreen.chatHeight - 2 * padding;
-         listWidth = ChatScreen.screenWidth - 2 * padding;
+         listHeight = MainCanvas3.chatHeight - 2 * padding;
+         listWidth = MainCanvas3.screenWidth - 2 * padding;
          iconSpacing = 4;
          topIndex = 0;
          lastMode = 0;

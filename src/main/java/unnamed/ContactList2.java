@@ -15,7 +15,7 @@ import multime.MultiME;
  */
 public final class ContactList2
 {
-    public ContactList2(ChatScreen chatscreen, ContactList contactlist)
+    public ContactList2(MainCanvas3 chatscreen, ContactList contactlist)
     {
         firstVisible = -1;
         lastVisible = -1;
@@ -58,8 +58,8 @@ public final class ContactList2
                     ((ChatSession)contacts.elementAt(k)).dirty = true;
                     screen.beginBusy();
                 }
-                if(ChatScreen.loadSetting(2) == 1)
-                    AlertType.INFO.playSound(screen.display);
+                if(MainCanvas3.loadSetting(2) == 1)
+                    AlertType.INFO.playSound(screen.display.getDisplay());
             }
         }
     }
@@ -102,7 +102,7 @@ public final class ContactList2
             }
             // A screen state of 10 is used while the "Contacts" tab is selected and 6 while a
             // session is selected, the same as in moveSelection.
-            ChatScreen.screenState = selected != -1 ? 6 : 10;
+            MainCanvas3.screenState = selected != -1 ? 6 : 10;
         }
     }
 
@@ -119,9 +119,9 @@ public final class ContactList2
             {
                 int k = -1;
                 for(int l = 0; l < contacts.size(); l++)
-                    if(((ChatSession)contacts.elementAt(l)).getText() != null && ((ChatSession)contacts.elementAt(l)).getText().equals(chatinfo.email) || ((ChatSession)contacts.elementAt(l)).getUrl() != null && ((ChatSession)contacts.elementAt(l)).getUrl().equals(chatinfo.phone))
+                    if(((ChatSession)contacts.elementAt(l)).getText() != null && ((ChatSession)contacts.elementAt(l)).getText().equals(chatinfo.email) || ((ChatSession)contacts.elementAt(l)).getUrl() != null && ((ChatSession)contacts.elementAt(l)).getUrl().equals(chatinfo.msn))
                     {
-                        ((ChatSession)contacts.elementAt(l)).message = chatinfo;
+                        ((ChatSession)contacts.elementAt(l)).conversation = chatinfo;
                         k = l;
                         break;
                     }
@@ -151,7 +151,7 @@ public final class ContactList2
                 }
             }
             screen.menuState = 0;
-            ChatScreen.screenState = 6;
+            MainCanvas3.screenState = 6;
         }
     }
 
@@ -182,7 +182,7 @@ public final class ContactList2
             {
                 ChatSession chatsession;
                 (chatsession = (ChatSession)contacts.elementAt(i)).label = s;
-                chatsession.message = null;
+                chatsession.conversation = null;
                 chatsession.level = 2;
             }
         }
@@ -256,7 +256,7 @@ public final class ContactList2
                         // j is a roster chat index, and its ContactItem supplies the ChatInfo for
                         // the new session.
                         ContactItem contactitem = ContactList.itemAt(roster.indexOfChat(j));
-                        obj = new ChatSession(contactitem.getInfo(), k, null, l);
+                        obj = new ChatSession(contactitem.getChatInfo(), k, null, l);
                     } else
                     {
                         ChatInfo chatinfo;
@@ -275,7 +275,7 @@ public final class ContactList2
                     if(l == 3)
                     {
                         setSelected(j1);
-                        ChatScreen.screenState = 6;
+                        MainCanvas3.screenState = 6;
                     }
                 }
                 if(selected != j1 && !((ChatSession)contacts.elementAt(j1)).dirty)
@@ -284,8 +284,8 @@ public final class ContactList2
                     screen.beginBusy();
                 }
             }
-            if(ChatScreen.loadSetting(2) == 1)
-                AlertType.INFO.playSound(screen.display);
+            if(MainCanvas3.loadSetting(2) == 1)
+                AlertType.INFO.playSound(screen.display.getDisplay());
         }
     }
 
@@ -438,7 +438,7 @@ public final class ContactList2
                 s = ((ChatSession)contacts.elementAt(j)).getSender();
         // The label is centred in the part of the tab to the right of the slant, which is k -
         // height pixels wide.
-        String shown = ChatScreen.truncateText(s, k - height, g);
+        String shown = MainCanvas3.truncateText(s, k - height, g);
         g.setColor(0, 0, 0);
         g.drawString(shown, i + height + (k - height) / 2 - g.getFont().stringWidth(shown) / 2, 2, 20);
         return k;
@@ -531,7 +531,7 @@ public final class ContactList2
                 }
             }
             if(selected == -1)
-                ChatScreen.screenState = 10;
+                MainCanvas3.screenState = 10;
             else
             {
                 if(((ChatSession)contacts.elementAt(selected)).dirty)
@@ -539,12 +539,12 @@ public final class ContactList2
                     ((ChatSession)contacts.elementAt(selected)).dirty = false;
                     screen.endBusy();
                 }
-                ChatScreen.screenState = 6;
+                MainCanvas3.screenState = 6;
             }
         }
     }
 
-    private ChatScreen screen;
+    private MainCanvas3 screen;
     private ContactList roster;
     private Vector contacts;
     private int firstVisible;
@@ -554,22 +554,22 @@ public final class ContactList2
     public static int height;
 
     /**
-     * The sizes are copied from ChatScreen when the class loads, so ChatScreen's values must
+     * The sizes are copied from MainCanvas3 when the class loads, so MainCanvas3's values must
      * already be set by then. staticClinitSuperClone repeats this and staticSuperCleaningRoutine
      * resets them to 0.
      */
     static 
     {
         MultiME.classLoaded("bf");
-        width = ChatScreen.screenWidth;
-        height = ChatScreen.headerHeight;
+        width = MainCanvas3.screenWidth;
+        height = MainCanvas3.headerHeight;
     }
 
     public static void staticClinitSuperClone()
     {
         MultiME.classLoaded("bf");
-        width = ChatScreen.screenWidth;
-        height = ChatScreen.headerHeight;
+        width = MainCanvas3.screenWidth;
+        height = MainCanvas3.headerHeight;
     }
 
     public static void staticSuperCleaningRoutine()

@@ -177,7 +177,7 @@ public final class ProtocolClient extends Thread
       this.enqueue(packet);
    }
 
-   public final void sendFriendRequest(String message, String nickname)
+   public final void sendKick(String message, String nickname)
    {
       Packet2 packet;
       (packet = new Packet2((short)706)).addField(new PacketField(1, nickname));
@@ -224,7 +224,7 @@ public final class ProtocolClient extends Thread
       this.enqueue(packet);
    }
 
-   public final void sendTransferCredit(String dest, String message, int ccy)
+   public final void requestCallback(String dest, String message, int ccy)
    {
       Packet2 packet;
       (packet = new Packet2((short)800)).addField(new PacketField(1, dest));
@@ -366,7 +366,7 @@ public final class ProtocolClient extends Thread
       this.enqueue(packet);
    }
 
-   public final void sendRoomSettings(String roomName, int password, int maxUsers)
+   public final void sendTransferCredit(String roomName, int password, int maxUsers)
    {
       Packet2 field;
       (field = new Packet2((short)909)).addField(new PacketField(1, roomName));
@@ -390,7 +390,7 @@ public final class ProtocolClient extends Thread
       this.enqueue(packet);
    }
 
-   public final void sendPrivateMessage(short dest, String message, String text, int idx)
+   public final void sendRoomMessage(short dest, String message, String text, int idx)
    {
       Packet2 packet;
       (packet = new Packet2((short)500)).addField(new PacketField(1, (byte)dest));
@@ -416,7 +416,7 @@ public final class ProtocolClient extends Thread
       this.enqueue(req);
    }
 
-   public final void sendRoomJoin(String roomName, int roomId)
+   public final void renameGroup(String roomName, int roomId)
    {
       Packet2 field;
       (field = new Packet2((short)410)).addField(new PacketField(1, roomId));
@@ -431,7 +431,7 @@ public final class ProtocolClient extends Thread
       this.enqueue(field);
    }
 
-   public final void sendPair(int shareUserId, int shareCode)
+   public final void moveContactToGroup(int shareUserId, int shareCode)
    {
       Packet2 field;
       (field = new Packet2((short)411)).addField(new PacketField(1, shareUserId));
@@ -636,11 +636,11 @@ public final class ProtocolClient extends Thread
                   case 414:
                      if (currentRequest.command == 406)
                      {
-                        this.contactList.removeItem(new Payload(this.midlet.currentContact));
+                        this.contactList.removeItem(new ContactItem(this.midlet.currentContact));
                      }
                      else if (currentRequest.command == 409)
                      {
-                        this.contactList.removeItem(new Payload(this.midlet.currentGroup));
+                        this.contactList.removeItem(new ContactItem(this.midlet.currentGroup));
                      }
                      else if (currentRequest.command == 410)
                      {
@@ -658,9 +658,9 @@ public final class ProtocolClient extends Thread
                      this.midlet.menuState = 0;
                      break;
                   case 411:
-                     this.contactList.removeItem(new Payload(this.midlet.currentContact));
+                     this.contactList.removeItem(new ContactItem(this.midlet.currentContact));
                      this.midlet.currentContact.setAttribute(54, "" + currentRequest.getInt(2));
-                     this.contactList.insertItem(new Payload(this.midlet.currentContact), true, false);
+                     this.contactList.insertItem(new ContactItem(this.midlet.currentContact), true, false);
                      this.midlet.menuState = 0;
                      break;
                   case 417:
@@ -697,7 +697,7 @@ public final class ProtocolClient extends Thread
                         MainCanvas3.callbackNumber = currentRequest.getString(2);
                         MainCanvas3.pendingAction = 29;
                         this.midlet.dialog = new ListMenu(this.midlet, 22, "Confirm", 0);
-                        this.midlet.dialog.setMessage(responsePackets[i].getString(1));
+                        this.midlet.dialog.setErrorText(responsePackets[i].getString(1));
                         this.midlet.menuState = 22;
                      }
                      else
@@ -768,7 +768,7 @@ public final class ProtocolClient extends Thread
                      if (currentRequest.getByte(3).byteValue() == 1)
                      {
                         this.midlet.dialog = new ListMenu(this.midlet, 22, "Confirm", 0);
-                        this.midlet.dialog.setMessage(responsePackets[i].getString(1));
+                        this.midlet.dialog.setErrorText(responsePackets[i].getString(1));
                         this.midlet.menuState = 22;
                      }
                      else
@@ -853,7 +853,7 @@ public final class ProtocolClient extends Thread
                if (currentRequest != null && (responsePackets[i].flags == currentRequest.flags || responsePackets[i].flags <= 0))
                {
                   ConnectionThread.path = responsePackets[i].getString(2);
-                  this.midlet.progressMenu.setText("Logging in...");
+                  this.midlet.progressMenu.setErrorText("Logging in...");
                   // answer the server challenge with a hash of it and the stored password
                   this.sendHashedLogin(loginData[1], responsePackets[i].getString(1));
                   this.responseReceived = true;
@@ -878,7 +878,7 @@ public final class ProtocolClient extends Thread
                   if (responsePackets[i].getString(3) != null)
                      MainCanvas3.announcement = responsePackets[i].getString(3);
 
-                  this.midlet.progressMenu.setText("Downloading contact list...");
+                  this.midlet.progressMenu.setErrorText("Downloading contact list...");
                   this.sendEmpty((short)400);
                   this.responseReceived = true;
                   this.notify();
@@ -898,24 +898,24 @@ public final class ProtocolClient extends Thread
                {
                   if (MainCanvas3.msnEnabled && responsePackets[i].getByte(1).byteValue() == 2)
                   {
-                     this.midlet.accountMenu = new ListMenu(this.midlet, 21, "MSN", 0);
+                     this.midlet.errorMenu = new ListMenu(this.midlet, 21, "MSN", 0);
                      this.contactList.regroupNetwork(1);
                      MainCanvas3.msnEnabled = false;
                   }
                   else if (MainCanvas3.yahooEnabled && responsePackets[i].getByte(1).byteValue() == 4)
                   {
-                     this.midlet.accountMenu = new ListMenu(this.midlet, 21, "Yahoo!", 0);
+                     this.midlet.errorMenu = new ListMenu(this.midlet, 21, "Yahoo!", 0);
                      this.contactList.regroupNetwork(2);
                      MainCanvas3.yahooEnabled = false;
                   }
                   else if (MainCanvas3.aimEnabled && responsePackets[i].getByte(1).byteValue() == 3)
                   {
-                     this.midlet.accountMenu = new ListMenu(this.midlet, 21, "AIM", 0);
+                     this.midlet.errorMenu = new ListMenu(this.midlet, 21, "AIM", 0);
                      this.contactList.regroupNetwork(3);
                      MainCanvas3.aimEnabled = false;
                   }
 
-                  this.midlet.accountMenu.setHeader(responsePackets[i].getString(3));
+                  this.midlet.errorMenu.setErrorText(responsePackets[i].getString(3));
                   this.midlet.menuState = 21;
                }
                break;
@@ -944,23 +944,23 @@ public final class ProtocolClient extends Thread
                      MainCanvas3.screenState = 10;
                      this.midlet.menuState = 0;
                      this.midlet.progressMenu.hide();
-                     this.contactList.insertItem(new Payload(account), true, false);
+                     this.contactList.insertItem(new ContactItem(account), true, false);
                      this.responseReceived = true;
                      this.notify();
                   }
-                  else if (this.contactList.indexOfContact(account.level) == -1)
+                  else if (this.contactList.indexOfContact(account.id) == -1)
                   {
-                     this.contactList.insertItem(new Payload(account), false, false);
+                     this.contactList.insertItem(new ContactItem(account), false, false);
                   }
                }
                else
                {
                   Account account = new Account(responsePackets[i].getString(2), responsePackets[i].getInt(1), false, 0);
-                  this.contactList.insertItem(new Payload(account), true, false);
+                  this.contactList.insertItem(new ContactItem(account), true, false);
                }
                break;
             case 402:
-               ContactInfo contact = new ContactInfo((String)null, 99, -1, 0);
+               ChatInfo contact = new ChatInfo((String)null, 99, -1, 0);
                contact.setAttribute(53, responsePackets[i].getInt(1) + "");
                if (responsePackets[i].getInt(2) != null)
                   contact.setAttribute(54, responsePackets[i].getInt(2) + "");
@@ -977,7 +977,7 @@ public final class ProtocolClient extends Thread
                {
                   contact.setAttribute(57, responsePackets[i].getString(12));
                   contact.setAttribute(58, "" + responsePackets[i].getByte(13).byteValue());
-                  contact.setAttribute(69, "" + contact.type);
+                  contact.setAttribute(69, "" + contact.emailType);
                   networkSet = true;
                }
 
@@ -987,7 +987,7 @@ public final class ProtocolClient extends Thread
                   contact.setAttribute(60, "" + (responsePackets[i].getByte(15) != null ? (int)responsePackets[i].getByte(15).byteValue() : 99));
                   if (!networkSet)
                   {
-                     contact.setAttribute(69, "" + contact.gender);
+                     contact.setAttribute(69, "" + contact.msnType);
                      networkSet = true;
                   }
                }
@@ -998,7 +998,7 @@ public final class ProtocolClient extends Thread
                   contact.setAttribute(76, "" + (responsePackets[i].getByte(19) != null ? (int)responsePackets[i].getByte(19).byteValue() : 99));
                   if (!networkSet)
                   {
-                     contact.setAttribute(69, "" + contact.region);
+                     contact.setAttribute(69, "" + contact.yahooType);
                      networkSet = true;
                   }
                }
@@ -1009,14 +1009,14 @@ public final class ProtocolClient extends Thread
                   contact.setAttribute(78, "" + (responsePackets[i].getByte(17) != null ? (int)responsePackets[i].getByte(17).byteValue() : 99));
                   if (!networkSet)
                   {
-                     contact.setAttribute(69, "" + contact.language);
+                     contact.setAttribute(69, "" + contact.aimType);
                   }
                }
 
                if (currentRequest != null && (responsePackets[i].flags == currentRequest.flags || responsePackets[i].flags <= 0) && (currentRequest.command == 405 || currentRequest.command == 407 || currentRequest.command == 413))
                {
                   if (currentRequest.command == 407)
-                     this.contactList.removeItem(new Payload(this.midlet.currentContact));
+                     this.contactList.removeItem(new ContactItem(this.midlet.currentContact));
 
                   if (currentRequest.command == 413)
                      synchronized (this.midlet.pendingRequests)
@@ -1024,7 +1024,7 @@ public final class ProtocolClient extends Thread
                         this.midlet.pendingRequests.removeElementAt(0);
                      }
 
-                  this.contactList.insertItem(new Payload(contact), true, false);
+                  this.contactList.insertItem(new ContactItem(contact), true, false);
                   MainCanvas3.screenState = 10;
                   this.midlet.progressMenu.hide();
                   this.midlet.menuState = 0;
@@ -1037,7 +1037,7 @@ public final class ProtocolClient extends Thread
                   if ((idx = this.contactList.indexOfChat(responsePackets[i].getInt(1).intValue())) != -1)
                      this.contactList.removeItem(ContactList.itemAt(idx));
 
-                  this.contactList.insertItem(new Payload(contact), false, false);
+                  this.contactList.insertItem(new ContactItem(contact), false, false);
                }
                break;
             case 403:
@@ -1077,7 +1077,7 @@ public final class ProtocolClient extends Thread
                   this.midlet.activeMenu.addItem(-1, responsePackets[i].getString(2).substring(start, end), (byte)1, null, -1);
                }
 
-               if (this.midlet.activeMenu.itemCount() == 0)
+               if (this.midlet.activeMenu.getItemCount() == 0)
                   this.midlet.showDialog("Your block list is empty.", MainCanvas3.pendingAction, "Error", 3, MainCanvas3.screenState, 21);
                else
                   this.midlet.menuState = 34;
@@ -1131,7 +1131,7 @@ public final class ProtocolClient extends Thread
                      this.responseReceived = true;
                      this.notify();
                   }
-                  else if (this.midlet.activeMenu != null && this.midlet.activeMenu.itemCount() != 0)
+                  else if (this.midlet.activeMenu != null && this.midlet.activeMenu.getItemCount() != 0)
                   {
                      this.midlet.activeMenu.title = "Chat Rooms (" + this.midlet.roomPage + "/" + responsePackets[i].getByte(1).byteValue() + ")";
                      if (this.midlet.roomPage < responsePackets[i].getByte(1).byteValue() || this.midlet.roomPage > 1)
@@ -1199,7 +1199,7 @@ public final class ProtocolClient extends Thread
                   offset = endIndex + 1;
                }
 
-               if (this.midlet.menuState == 35 && this.midlet.activeMenu.itemCount() <= 1)
+               if (this.midlet.menuState == 35 && this.midlet.activeMenu.getItemCount() <= 1)
                   this.midlet.showDialog("The chat room is empty.", MainCanvas3.pendingAction, "Error", 0, MainCanvas3.screenState, 21);
                else if (this.midlet.menuState == 31)
                {
@@ -1246,7 +1246,7 @@ public final class ProtocolClient extends Thread
                      if (responsePackets[i].getString(15) != null && responsePackets[i].getString(16) != null)
                      {
                         this.midlet.screen = new InfoScreen(this.midlet, "MSN Setup", 22, "MSN");
-                        this.midlet.screen.setFields(responsePackets[i].getString(15), responsePackets[i].getString(16));
+                        this.midlet.screen.setLoginFields(responsePackets[i].getString(15), responsePackets[i].getString(16));
                      }
                   }
                   else if (this.midlet.protocol == 86)
@@ -1254,13 +1254,13 @@ public final class ProtocolClient extends Thread
                      if (responsePackets[i].getString(18) != null && responsePackets[i].getString(19) != null)
                      {
                         this.midlet.screen = new InfoScreen(this.midlet, "Yahoo! Setup", 22, "Yahoo!");
-                        this.midlet.screen.setFields(responsePackets[i].getString(18), responsePackets[i].getString(19));
+                        this.midlet.screen.setLoginFields(responsePackets[i].getString(18), responsePackets[i].getString(19));
                      }
                   }
                   else if (this.midlet.protocol == 87 && responsePackets[i].getString(21) != null && responsePackets[i].getString(22) != null)
                   {
                      this.midlet.screen = new InfoScreen(this.midlet, "AIM Setup", 22, "AIM");
-                     this.midlet.screen.setFields(responsePackets[i].getString(21), responsePackets[i].getString(22));
+                     this.midlet.screen.setLoginFields(responsePackets[i].getString(21), responsePackets[i].getString(22));
                   }
 
                   MainCanvas3.screenState = 22;

@@ -25,7 +25,7 @@ import multime.misc.PublicKeys;
  * numbers drive everything: screenState picks the underlying screen and menuState picks the
  * overlay menu, with 0 meaning no menu.
  */
-public final class w extends Canvas implements CommandListener, Runnable, PublicKeys {
+public final class MainCanvas3 extends Canvas implements CommandListener, Runnable, PublicKeys {
 
     public static int screenWidth;
     public static int screenHeight;
@@ -38,7 +38,7 @@ public final class w extends Canvas implements CommandListener, Runnable, Public
     public InfoScreen screen = null;
     public InfoScreen popupScreen = null;
     public Account currentGroup;
-    public ContactInfo currentContact;
+    public ChatInfo currentContact;
     public Vector chatRooms = new Vector();
     public int roomPage;
     private String roomFilter;
@@ -129,7 +129,7 @@ public final class w extends Canvas implements CommandListener, Runnable, Public
         measureGraphics = Image.createImage(1, 1).getGraphics();
     }
 
-    public w(MainApp app) {
+    public MainCanvas3(MainApp app) {
         roomPage = 1;
         connectStep = 0;
         busy = false;
@@ -914,10 +914,10 @@ public final class w extends Canvas implements CommandListener, Runnable, Public
         screenState = returnToScreen;
         if (menuType == 20) {
             infoMenu = new ListMenu(this, menuType, title, returnTo);
-            infoMenu.setText(text);
+            infoMenu.setErrorText(text);
         } else {
             errorMenu = new ListMenu(this, menuType, title, returnTo);
-            errorMenu.setText(text);
+            errorMenu.setErrorText(text);
         }
         menuState = menuType;
     }
@@ -929,7 +929,7 @@ public final class w extends Canvas implements CommandListener, Runnable, Public
     private synchronized void showProgress(String title, int returnTo, String info) {
         menuState = 23;
         progressMenu = new ListMenu(this, 23, title, returnTo);
-        progressMenu.setText(info);
+        progressMenu.setErrorText(info);
         display.setCurrent(this);
         progressMenu.startProgress();
     }
@@ -966,7 +966,7 @@ public final class w extends Canvas implements CommandListener, Runnable, Public
      * then activation, then announcement, then IM setup/connection.
      */
     public final synchronized void advanceLogin(int step) {
-        if (step == 0 && loadSetting(10) == MainApp.TCP && MainApp.connectionType == MainApp.HTTP) {
+        if (step == 0 && loadSetting(10) == MainApp.socketMode && MainApp.connectionMode == MainApp.httpMode) {
             showDialog("Your current connection is connected through HTTP instead of TCP.", 20, "Info", 0, screenState, 20);
             return;
         }
@@ -1103,7 +1103,7 @@ public final class w extends Canvas implements CommandListener, Runnable, Public
         menuGroups = new ListMenu(this, 8, title, returnTo);
         Vector contacts = contactList.getContacts();
         for (int i = 0; i < contacts.size(); i++) {
-            menuGroups.addItem(-1, ((Account) contacts.elementAt(i)).title, (byte) 1, null, ((Account) contacts.elementAt(i)).level);
+            menuGroups.addItem(-1, ((Account) contacts.elementAt(i)).title, (byte) 1, null, ((Account) contacts.elementAt(i)).id);
         }
 
         return menuGroups.getItemCount();
@@ -1115,7 +1115,7 @@ public final class w extends Canvas implements CommandListener, Runnable, Public
      * invited or blocked.
      */
     private void showRoomMenu() {
-        ChatPanel2 chat = chatView.getContact(chatView.selected);
+        ChatSession chat = chatView.getContact(chatView.selected);
         menuState = 29;
         activeMenu = new ListMenu(this, 29, "Menu", 0);
         if (chat.level == 3) {
@@ -1214,24 +1214,24 @@ public final class w extends Canvas implements CommandListener, Runnable, Public
             if (screenState == 6) {
                 showRoomMenu();
             } else if (screenState == 10) {
-                Payload currentChat;
+                ContactItem currentChat;
                 if ((currentChat = ContactList.itemAt(ContactList.getFocusIndex())).getKind() == 3) {
                     menuState = 10;
                     menuRooms.resetSelection();
                 } else if (currentChat.getKind() == 0) {
-                    // A group with balance 0 can only offer a disabled "Expand" item. Otherwise
+                    // A group with childCount 0 can only offer a disabled "Expand" item. Otherwise
                     // the label shows the opposite of the group's current state.
-                    if (currentChat.getEmbed().balance == 0) {
+                    if (currentChat.getGroup().childCount == 0) {
                         menuContacts.setItem(0, -1, "Expand", (byte) 2, null, -1);
                     } else {
-                        menuContacts.setItem(0, -1, currentChat.getEmbed().active ? "Expand" : "Collapse", (byte) 1, null, -1);
+                        menuContacts.setItem(0, -1, currentChat.getGroup().expanded ? "Expand" : "Collapse", (byte) 1, null, -1);
                     }
                     menuState = 2;
                     menuContacts.resetSelection();
                 } else if (currentChat.getKind() == 1) {
                     // Chat is disabled for contacts without contact info, and for those whose
-                    // protocol is 99.
-                    menuMain.setItem(0, -1, "Chat", currentChat.getMessage().hasContactInfo() && currentChat.getMessage().protocol != 99 ? (byte) 1 : (byte) 2, null, -1);
+                    // status is 99.
+                    menuMain.setItem(0, -1, "Chat", currentChat.getChatInfo().hasContactInfo() && currentChat.getChatInfo().status != 99 ? (byte) 1 : (byte) 2, null, -1);
                     menuState = 1;
                     menuMain.resetSelection();
                 }
@@ -1324,7 +1324,7 @@ public final class w extends Canvas implements CommandListener, Runnable, Public
                     case 23:
                         menuState = progressMenu.returnState;
                         networkClient.cancelRequest();
-                        progressMenu.stopProgress();
+                        progressMenu.hide();
                         break;
 
                     case 24:
@@ -1589,8 +1589,8 @@ public final class w extends Canvas implements CommandListener, Runnable, Public
                                 // non-contacts, contacts without a username, contacts of type 99,
                                 // and the logged-in user.
                                 for (int i = 0; i < contactList.selectedIndex; i++) {
-                                    if (ContactList.itemAt(i).getKind() == 1 && ContactList.itemAt(i).getMessage().email != null && ContactList.itemAt(i).getMessage().type != 99 && !ContactList.itemAt(i).getMessage().email.equals(ProtocolClient.loginData[0])) {
-                                        activeMenu.addItem(-1, ContactList.itemAt(i).getMessage().email, (byte) 1, null, -1);
+                                    if (ContactList.itemAt(i).getKind() == 1 && ContactList.itemAt(i).getChatInfo().email != null && ContactList.itemAt(i).getChatInfo().emailType != 99 && !ContactList.itemAt(i).getChatInfo().email.equals(ProtocolClient.loginData[0])) {
+                                        activeMenu.addItem(-1, ContactList.itemAt(i).getChatInfo().email, (byte) 1, null, -1);
                                     }
                                 }
                             }
@@ -1623,7 +1623,7 @@ public final class w extends Canvas implements CommandListener, Runnable, Public
                         } else if (activeMenu.getItemText(activeMenu.selectedIndex).equals("Block User")) {
                             pendingAction = 35;
                             dialog = new ListMenu(this, 22, "Block User", menuState);
-                            dialog.setText((new StringBuffer("Are you sure you would like to block ")).append(chatView.getContact(chatView.selected).getText()).append(" ?").toString());
+                            dialog.setErrorText((new StringBuffer("Are you sure you would like to block ")).append(chatView.getContact(chatView.selected).getText()).append(" ?").toString());
                             menuState = 22;
                         } else if (activeMenu.getItemText(activeMenu.selectedIndex).equals("Close Chat")) {
                             if (chatView.getContact(chatView.selected).level == 2) {
@@ -1650,7 +1650,7 @@ public final class w extends Canvas implements CommandListener, Runnable, Public
                             showTextInput("Enter Username", "", 320, 0);
                             return;
                         }
-                        ContactInfo newContact = new ContactInfo(activeMenu.getItemText(activeMenu.selectedIndex), 1, 1, 0);
+                        ChatInfo newContact = new ChatInfo(activeMenu.getItemText(activeMenu.selectedIndex), 1, 1, 0);
                         newContact.setAttribute(57, activeMenu.getItemText(activeMenu.selectedIndex));
                         chatView.upsertContact(newContact, 1, 1);
                         menuState = 0;
@@ -1679,20 +1679,20 @@ public final class w extends Canvas implements CommandListener, Runnable, Public
                             // When only one chat type applies, the chat opens at once with the
                             // last type the checks below matched.
                             int chatType = 1;
-                            currentContact = ContactList.itemAt(ContactList.getFocusIndex()).getMessage();
+                            currentContact = ContactList.itemAt(ContactList.getFocusIndex()).getChatInfo();
                             activeMenu = new ListMenu(this, 25, "Chat", menuState);
-                            if (currentContact.email != null && currentContact.type != 99) {
+                            if (currentContact.email != null && currentContact.emailType != 99) {
                                 activeMenu.addItem(-1, "mig33 chat", (byte) 1, null, -1);
                             }
-                            if (msnEnabled && currentContact.phone != null && currentContact.gender != 99) {
+                            if (msnEnabled && currentContact.msn != null && currentContact.msnType != 99) {
                                 activeMenu.addItem(-1, "MSN chat", (byte) 1, null, -1);
                                 chatType = 4;
                             }
-                            if (yahooEnabled && currentContact.mobile != null && currentContact.region != 99) {
+                            if (yahooEnabled && currentContact.yahoo != null && currentContact.yahooType != 99) {
                                 activeMenu.addItem(-1, "Yahoo! chat", (byte) 1, null, -1);
                                 chatType = 6;
                             }
-                            if (aimEnabled && currentContact.address != null && currentContact.language != 99) {
+                            if (aimEnabled && currentContact.aim != null && currentContact.aimType != 99) {
                                 activeMenu.addItem(-1, "AIM chat", (byte) 1, null, -1);
                                 chatType = 5;
                             }
@@ -1705,11 +1705,11 @@ public final class w extends Canvas implements CommandListener, Runnable, Public
                             return;
                         }
                         if (menuItem.compareTo("View Details") == 0) {
-                            currentContact = ContactList.itemAt(ContactList.getFocusIndex()).getMessage();
+                            currentContact = ContactList.itemAt(ContactList.getFocusIndex()).getChatInfo();
                             screen = new InfoScreen(this, "Contact Details", 9, null);
                             // Only text fields (type 0) are filled in, matched by their label. A
                             // contact's "Mobile Number" comes from its title field, and its MSN,
-                            // Yahoo! and AIM IDs come from the fields phone, mobile and address.
+                            // Yahoo! and AIM IDs come from the fields msn, yahoo and aim.
                             for (int i = 0; i < screen.getItemCount(); i++) {
                                 if (screen.getItemType(i) == 0) {
                                     if (screen.getItemLabel(i).compareTo("Display Name") == 0) {
@@ -1723,15 +1723,15 @@ public final class w extends Canvas implements CommandListener, Runnable, Public
                                             screen.setItemValue(i, currentContact.title);
                                         }
                                     } else if (screen.getItemLabel(i).compareTo("MSN Username") == 0) {
-                                        if (currentContact.phone != null) {
-                                            screen.setItemValue(i, currentContact.phone);
+                                        if (currentContact.msn != null) {
+                                            screen.setItemValue(i, currentContact.msn);
                                         }
                                     } else if (screen.getItemLabel(i).compareTo("Yahoo! ID") == 0) {
-                                        if (currentContact.mobile != null) {
-                                            screen.setItemValue(i, currentContact.mobile);
+                                        if (currentContact.yahoo != null) {
+                                            screen.setItemValue(i, currentContact.yahoo);
                                         }
-                                    } else if (screen.getItemLabel(i).compareTo("AIM Username") == 0 && currentContact.address != null) {
-                                        screen.setItemValue(i, currentContact.address);
+                                    } else if (screen.getItemLabel(i).compareTo("AIM Username") == 0 && currentContact.aim != null) {
+                                        screen.setItemValue(i, currentContact.aim);
                                     }
                                 }
                             }
@@ -1807,22 +1807,22 @@ public final class w extends Canvas implements CommandListener, Runnable, Public
                         }
                         if (menuItem.compareTo("Delete Contact") == 0) {
                             pendingAction = 21;
-                            currentContact = ContactList.itemAt(ContactList.getFocusIndex()).getMessage();
+                            currentContact = ContactList.itemAt(ContactList.getFocusIndex()).getChatInfo();
                             dialog = new ListMenu(this, 22, "Delete Contact?", menuState);
-                            dialog.setText((new StringBuffer("You are about to delete \"")).append(currentContact.name).append("\" from your contact list.").append(currentContact.phone == null && currentContact.mobile == null ? "" : "This will also delete this contact from your desktop IM.").toString());
+                            dialog.setErrorText((new StringBuffer("You are about to delete \"")).append(currentContact.name).append("\" from your contact list.").append(currentContact.msn == null && currentContact.yahoo == null ? "" : "This will also delete this contact from your desktop IM.").toString());
                             menuState = 22;
                             repaint();
                             return;
                         }
                         if (menuItem.compareTo("Delete Group") == 0) {
-                            currentGroup = ContactList.itemAt(ContactList.getFocusIndex()).getEmbed();
-                            // Only a group with balance 0 can be deleted, and the last remaining
+                            currentGroup = ContactList.itemAt(ContactList.getFocusIndex()).getGroup();
+                            // Only a group with childCount 0 can be deleted, and the last remaining
                             // group never can.
-                            if (currentGroup.balance == 0) {
+                            if (currentGroup.childCount == 0) {
                                 if (contactList.getContacts().size() > 1) {
                                     pendingAction = 22;
                                     dialog = new ListMenu(this, 22, "Delete Group?", menuState);
-                                    dialog.setText((new StringBuffer("You are about to delete the group \"")).append(currentGroup.title).append("\" from your contact list.").toString());
+                                    dialog.setErrorText((new StringBuffer("You are about to delete the group \"")).append(currentGroup.title).append("\" from your contact list.").toString());
                                     menuState = 22;
                                 } else {
                                     showDialog("You must have at least one group.", pendingAction, "Warning", 2, screenState, 21);
@@ -1850,12 +1850,12 @@ public final class w extends Canvas implements CommandListener, Runnable, Public
                                 screenState = 17;
                                 menuState = 0;
                                 screen = new InfoScreen(this, "Make Call", 17, null);
-                                Payload contact = ContactList.itemAt(ContactList.getFocusIndex());
+                                ContactItem contact = ContactList.itemAt(ContactList.getFocusIndex());
                                 for (int i = 0; i < screen.getItemCount(); i++) {
                                     if (screen.getItemType(i) == 0) {
                                         if (screen.getItemLabel(i) != null && screen.getItemLabel(i).equals("Destination Number")) {
-                                            if (contact.getKind() == 1 && contact.getMessage().title != null) {
-                                                screen.setItemValue(i, contact.getMessage().title);
+                                            if (contact.getKind() == 1 && contact.getChatInfo().title != null) {
+                                                screen.setItemValue(i, contact.getChatInfo().title);
                                                 isContact = true;
                                             }
                                         } else if (screen.getItemLabel(i) != null && screen.getItemLabel(i).equals("Origin Number")) {
@@ -1876,7 +1876,7 @@ public final class w extends Canvas implements CommandListener, Runnable, Public
                                 // list, not on into the login steps.
                                 activatePending = true;
                                 dialog = new ListMenu(this, 22, "Info", menuState);
-                                dialog.setText("You need to activate your account first.");
+                                dialog.setErrorText("You need to activate your account first.");
                                 menuState = 22;
                                 pendingAction = 23;
                             }
@@ -1900,7 +1900,7 @@ public final class w extends Canvas implements CommandListener, Runnable, Public
                                 pendingAction = 0;
                             } else if (menuItem.compareTo("Rename Group") == 0) {
                                 pendingAction = 10;
-                                currentGroup = ContactList.itemAt(ContactList.getFocusIndex()).getEmbed();
+                                currentGroup = ContactList.itemAt(ContactList.getFocusIndex()).getGroup();
                             }
                             menuState = 0;
                             // Add Group (action 0) and Rename Group (action 10) share one text
@@ -1914,7 +1914,7 @@ public final class w extends Canvas implements CommandListener, Runnable, Public
                                 currentContact = null;
                                 currentGroup = null;
                                 if (ContactList.itemAt(ContactList.getFocusIndex()).getKind() == 1) {
-                                    currentContact = ContactList.itemAt(ContactList.getFocusIndex()).getMessage();
+                                    currentContact = ContactList.itemAt(ContactList.getFocusIndex()).getChatInfo();
                                 }
                                 menuState = 0;
                                 showTextInput("SMS Message", "", 160, 0);
@@ -1923,7 +1923,7 @@ public final class w extends Canvas implements CommandListener, Runnable, Public
                             activatePending = true;
                             pendingAction = 23;
                             dialog = new ListMenu(this, 22, "Info", menuState);
-                            dialog.setText("You need to activate your account first.");
+                            dialog.setErrorText("You need to activate your account first.");
                             menuState = 22;
                             repaint();
                             return;
@@ -1931,12 +1931,12 @@ public final class w extends Canvas implements CommandListener, Runnable, Public
                         if (menuItem.compareTo("Settings") == 0) {
                             menuState = 3;
                             menuSettings.resetSelection();
-                            menuSettings.setItem(3, -1, "Current Conn.", (byte) 2, MainApp.connectionType != MainApp.HTTP ? "TCP" : "HTTP", -1);
+                            menuSettings.setItem(3, -1, "Current Conn.", (byte) 2, MainApp.connectionMode != MainApp.httpMode ? "TCP" : "HTTP", -1);
                             repaint();
                             return;
                         }
                         if (menuItem.compareTo("Move to Group") == 0) {
-                            currentContact = ContactList.itemAt(ContactList.getFocusIndex()).getMessage();
+                            currentContact = ContactList.itemAt(ContactList.getFocusIndex()).getChatInfo();
                             showGroupPicker("Add to Group", menuState);
                             menuState = 8;
                             repaint();
@@ -2002,7 +2002,7 @@ public final class w extends Canvas implements CommandListener, Runnable, Public
                         if (menuItem.compareTo("Remove IM") == 0) {
                             pendingAction = 30;
                             dialog = new ListMenu(this, 22, "Remove IM", 24);
-                            dialog.setText((new StringBuffer("Removing ")).append(getProtocolName()).append(" IM will remove all ").append(getProtocolName()).append(" contacts as well as your login details for that messenger.").toString());
+                            dialog.setErrorText((new StringBuffer("Removing ")).append(getProtocolName()).append(" IM will remove all ").append(getProtocolName()).append(" contacts as well as your login details for that messenger.").toString());
                             menuState = 22;
                             repaint();
                             return;
@@ -2172,7 +2172,7 @@ public final class w extends Canvas implements CommandListener, Runnable, Public
 
                 case 22:
                     showProgress("Delete Group", 0, "Processing...");
-                    networkClient.sendCommandInt((short) 409, currentGroup.level);
+                    networkClient.sendCommandInt((short) 409, currentGroup.id);
                     return;
 
                 case 23:
@@ -2219,7 +2219,7 @@ public final class w extends Canvas implements CommandListener, Runnable, Public
 
                 case 38:
                     if (textBox.getString() != null && textBox.getString().length() > 0) {
-                        ContactInfo message = new ContactInfo(textBox.getString().toLowerCase(), 1, 1, 0);
+                        ChatInfo message = new ChatInfo(textBox.getString().toLowerCase(), 1, 1, 0);
                         message.setAttribute(57, textBox.getString().toLowerCase());
                         chatView.upsertContact(message, 1, 1);
                         display.setCurrent(this);
@@ -2257,7 +2257,7 @@ public final class w extends Canvas implements CommandListener, Runnable, Public
                         }
                         if (pendingAction == 10) {
                             showProgress("Update", 0, "Processing...");
-                            networkClient.renameGroup(textBox.getString(), currentGroup.level);
+                            networkClient.renameGroup(textBox.getString(), currentGroup.id);
                         }
                     }
                     return;
@@ -2320,7 +2320,7 @@ public final class w extends Canvas implements CommandListener, Runnable, Public
                     // it is sent.
                     if ((text = textBox.getString().trim()).length() > 0) {
                         synchronized (chatView) {
-                            ChatPanel2 chat;
+                            ChatSession chat;
                             (chat = chatView.getContact(chatView.selected)).addMessage(0, ProtocolClient.loginData[0], text);
                             // Labelled chats are rooms. A chat with an ID is sent to the handle
                             // for its IM type. Otherwise it goes to the chat's username with ID
@@ -2736,7 +2736,7 @@ public final class w extends Canvas implements CommandListener, Runnable, Public
                                 case 13:
                                     // A manual server and port force TCP, and a ping tests them
                                     // before anything is saved.
-                                    MainApp.connectionType = MainApp.TCP;
+                                    MainApp.connectionMode = MainApp.socketMode;
                                     ConnectionThread.host = server;
                                     ConnectionThread.version = port;
                                     showProgress("Ping", 0, "Testing Connection...");
@@ -2810,7 +2810,7 @@ public final class w extends Canvas implements CommandListener, Runnable, Public
                                     }
                                     pendingAction = 45;
                                     dialog = new ListMenu(this, 22, "Confirm", 0);
-                                    dialog.setText((new StringBuffer("You are about to recharge AUD$")).append(Integer.parseInt(amountStr) / 100).append(" through credit card.").toString());
+                                    dialog.setErrorText((new StringBuffer("You are about to recharge AUD$")).append(Integer.parseInt(amountStr) / 100).append(" through credit card.").toString());
                                     menuState = 22;
                                     break;
                                 }
@@ -2907,12 +2907,12 @@ public final class w extends Canvas implements CommandListener, Runnable, Public
                     return;
                 }
                 if (screen.getItemLabel(screen.focusIndex).equals("HTTP")) {
-                    MainApp.connectionType = MainApp.HTTP;
+                    MainApp.connectionMode = MainApp.httpMode;
                     // Only HTTP is saved as the connection setting here. Choosing TCP is not saved
                     // until a connection succeeds elsewhere.
-                    saveSetting(10, MainApp.connectionType);
+                    saveSetting(10, MainApp.connectionMode);
                 } else {
-                    MainApp.connectionType = MainApp.TCP;
+                    MainApp.connectionMode = MainApp.socketMode;
                 }
                 showProgress("Connection", 0, "Connecting to Server...");
                 networkClient.sendEmpty((short) 2);
@@ -3074,6 +3074,7 @@ public final class w extends Canvas implements CommandListener, Runnable, Public
                     case 12:
                     case 18:
                     case 26:
+                    case 28:
                     case 35:
                     case 37:
                     case 39:
@@ -3088,7 +3089,7 @@ public final class w extends Canvas implements CommandListener, Runnable, Public
                         return;
 
                     case 10:
-                        contactList.selectPrevious();
+                        contactList.moveSelectionUp();
                         repaint(0, headerHeight, screenWidth, screenHeight - headerHeight);
                         return;
 
@@ -3125,6 +3126,7 @@ public final class w extends Canvas implements CommandListener, Runnable, Public
                     case 12:
                     case 18:
                     case 26:
+                    case 28:
                     case 35:
                     case 37:
                     case 39:
@@ -3139,7 +3141,7 @@ public final class w extends Canvas implements CommandListener, Runnable, Public
                         return;
 
                     case 10:
-                        contactList.selectNext();
+                        contactList.moveSelectionDown();
                         repaint(0, headerHeight, screenWidth, screenHeight - headerHeight);
                         return;
 
@@ -3179,13 +3181,13 @@ public final class w extends Canvas implements CommandListener, Runnable, Public
                     // Key codes 51, 57, 49 and 55 are '3', '9', '1' and '7': page up, page down,
                     // top and bottom.
                     if (keyCode == 51) {
-                        contactList.pageUp();
+                        contactList.scrollUp();
                     } else if (keyCode == 57) {
-                        contactList.pageDown();
+                        contactList.scrollDown();
                     } else if (keyCode == 49) {
-                        contactList.jumpToTop();
+                        contactList.scrollToTop();
                     } else if (keyCode == 55) {
-                        contactList.jumpToBottom();
+                        contactList.fitBottom();
                     }
                     repaint();
                 }
