@@ -138,7 +138,7 @@ public final class ListMenu implements Runnable {
     }
 
     /**
-     * Starts the small animation of the progress dialog; hide stops it.
+     * Starts the small animation of the progress dialog; hide, or a newer progress dialog, stops it.
      */
     public final synchronized void startProgress() {
         if (progress == null) {
@@ -152,7 +152,7 @@ public final class ListMenu implements Runnable {
     }
 
     public final void run() {
-        while (progress == Thread.currentThread()) {
+        while (progress == Thread.currentThread() && owner.progressMenu == this) {
             progressStep = (progressStep + 1) % 4;
             owner.repaint();
             try {
