@@ -8,6 +8,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Vector;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
@@ -59,14 +61,23 @@ public final class Phone {
         return display().getCurrent();
     }
 
-    public static void key(int keyCode) {
+    public static void key(int keyCode) throws InterruptedException {
         display().keyPressed(keyCode);
         display().keyReleased(keyCode);
+        settle();
+    }
+
+    /** Waits until the display has handled the events sent to it so far. */
+    private static void settle() throws InterruptedException {
+        CountDownLatch handled = new CountDownLatch(1);
+        display().getDisplay().callSerially(handled::countDown);
+        handled.await(10, TimeUnit.SECONDS);
     }
 
     /** Presses the soft key with this label, once the screen shows it. */
     public static void soft(String label) throws Exception {
         display().commandAction(waitFor("soft key " + label, () -> command(label)), current());
+        settle();
     }
 
     /** Types the text into the text box on screen and confirms it. */
@@ -78,6 +89,7 @@ public final class Phone {
             Command command = (Command) commands.elementAt(i);
             if (command.getCommandType() != Command.BACK) {
                 display().commandAction(command, box);
+                settle();
                 return;
             }
         }
