@@ -17,7 +17,7 @@ public final class ChatPanel{
     private int firstIndex = 0;
     private int lastIndex = 0;
     public boolean pending = false;
-    public int kind;
+    public int messageType;
     public String title = null;
     public int priority = 0;
     public Contact2 conversation = null;
@@ -39,7 +39,7 @@ public final class ChatPanel{
     
     public ChatPanel(final Contact2 c, final int i, final String s, final int n) {
         this.conversation = c;
-        this.kind = i;
+        this.messageType = i;
         this.title = s;
         this.priority = n;
         this.lines = new Vector();
@@ -125,14 +125,14 @@ public final class ChatPanel{
     
     public final String getCaption() {
         if (this.conversation != null) {
-            return this.conversation.caption;
+            return this.conversation.name;
         }
         return null;
     }
     
     public final int getUnreadCount() {
         if (this.conversation != null) {
-            return this.conversation.unreadCount;
+            return this.conversation.status;
         }
         return -1;
     }
@@ -146,28 +146,28 @@ public final class ChatPanel{
     
     public final String getLabel() {
         if (this.conversation != null) {
-            return this.conversation.label;
+            return this.conversation.migName;
         }
         return null;
     }
     
     public final String getSubtitle() {
         if (this.conversation != null) {
-            return this.conversation.subtitle;
+            return this.conversation.aimName;
         }
         return null;
     }
     
     public final String getPreview() {
         if (this.conversation != null) {
-            return this.conversation.preview;
+            return this.conversation.msnName;
         }
         return null;
     }
     
     public final String getDetail() {
         if (this.conversation != null) {
-            return this.conversation.detail;
+            return this.conversation.yahooName;
         }
         return null;
     }

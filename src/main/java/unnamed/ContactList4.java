@@ -69,7 +69,7 @@ public final class ContactList4  {
 	    } 	
     }
 	
-    public final void scrollDown() { // scroll list one page down
+    public final void pageDown() { // scroll list one page down
     	synchronized(items) {
 
 	    	// The first press only moves the selection to the bottom row; the page turns on the
@@ -112,10 +112,10 @@ public final class ContactList4  {
 	    }
     }
 	
-    public final void scrollUp() { // scroll list one page up
+    public final void pageUp() { // scroll list one page up
     	synchronized(items) {
 
-	    	// Like scrollDown, the first press only moves the selection to the top row.
+	    	// Like pageDown, the first press only moves the selection to the top row.
 	    	if(getSelectedIndex() != topIndex) { // when selected is not equal top index 
 	    		selectedIndex = topIndex;     // just set selection to point on top
 	    		return;
@@ -143,7 +143,7 @@ public final class ContactList4  {
 	    }
     }
 	
-    public final void selectNext() { // move selection to next contact line
+    public final void moveDown() { // move selection to next contact line
     	synchronized(items) {
 
 	    	if (getSelectedIndex() >= lastVisible) {
@@ -163,7 +163,7 @@ public final class ContactList4  {
 	    }
     }
 	
-    public final void selectPrevious() { //move selection to prev. contact line
+    public final void moveUp() { //move selection to prev. contact line
     	synchronized(items) {
 
 	    	if(getSelectedIndex() > 0) { //if selected is not on the very first		
@@ -454,10 +454,10 @@ public final class ContactList4  {
 	    		if (itemAt(j).getKind() == 1 && itemAt(j).asConversation().id == convId) {
 	    			retval = false;
 	    			Contact2 c = (Contact2)itemAt(j).asConversation();
-	    			if (status99 != -1) c.setAttribute(58, status99+""); 
-	    			if (statusYahoo != -1) c.setAttribute(60, statusYahoo+""); 
-	    			if (statusAIM != -1) c.setAttribute(76, statusAIM+""); 
-	    			if (statusMSN != -1) c.setAttribute(78, statusMSN+""); 
+	    			if (status99 != -1) c.setField(58, status99+""); 
+	    			if (statusYahoo != -1) c.setField(60, statusYahoo+""); 
+	    			if (statusAIM != -1) c.setField(76, statusAIM+""); 
+	    			if (statusMSN != -1) c.setField(78, statusMSN+""); 
 	    			
 	    			// The shown status prefers the first network in mig, MSN, Yahoo, AIM order
 	    			// whose status isn't 99, then the first that has a name; 99 if none.
@@ -471,12 +471,12 @@ public final class ContactList4  {
 	    			else if (c.yahooName != null) icqS = c.yahooStatus;
 	    			else if (c.aimName != null) icqS = c.aimStatus;
 	    			canvas.handlePointer(convId, icqS);
-	    			c.setAttribute(69, icqS+""); 
+	    			c.setField(69, icqS+""); 
 	    			// The selection follows the contact only when it was the selected row.
 	    			if (j == getSelectedIndex()) retval = true;
 	    			// A contact known only on other networks, with no detail, now at 99, is
 	    			// dropped when offline contacts are hidden.
-	    			if (c.detail == null && c.migName == null && icqS == 99
+	    			if (c.mobileNumber == null && c.migName == null && icqS == 99
 	    					&& (c.msnName != null || c.yahooName != null || c.aimName != null) && !MainCanvas2.showOffline) {
 	    				elem = itemAt(j);
 	    				removeItem(elem);
@@ -511,7 +511,7 @@ public final class ContactList4  {
 	    	// setting stops at the first non-contact after it.
 	    	do {		
 	    		i++;
-	    		itemAt(i-1).asConversation().setAttribute(70, status+"");
+	    		itemAt(i-1).asConversation().setField(70, status+"");
 	    	} while (i <= items.size()-1 && itemAt(i).getKind() == 1);
 	    }
     }
@@ -558,17 +558,17 @@ public final class ContactList4  {
 	    			if (entry.asConversation().yahooName == null
 	    					&& entry.asConversation().msnName == null) remove = true; //if AIM was only one network
 	    		}
-	    		entry.asConversation().setAttribute(subKind, "99"); //mark this network as offline	    		
+	    		entry.asConversation().setField(subKind, "99"); //mark this network as offline	    		
 	    		// A contact left with no network, no mig name and no detail is dropped; others are
 	    		// inserted again with a shown status recomputed from their networks.
-	    		if (entry.asConversation().migName == null && entry.asConversation().detail == null && remove) removeItem(entry);
+	    		if (entry.asConversation().migName == null && entry.asConversation().mobileNumber == null && remove) removeItem(entry);
 	    		else {
 	        		removeItem(entry);
-	        		entry.asConversation().setAttribute(69, "99"); 
-	        		if (entry.asConversation().migName != null) entry.asConversation().setAttribute(69, entry.asConversation().migStatus+"");
-	        		if (entry.asConversation().msnName != null && entry.asConversation().status == 99) entry.asConversation().setAttribute(69, entry.asConversation().msnStatus+"");
-	        		if (entry.asConversation().yahooName != null && entry.asConversation().status == 99) entry.asConversation().setAttribute(69, entry.asConversation().yahooStatus+"");
-	        		if (entry.asConversation().aimName != null && entry.asConversation().status == 99) entry.asConversation().setAttribute(69, entry.asConversation().aimStatus+"");
+	        		entry.asConversation().setField(69, "99"); 
+	        		if (entry.asConversation().migName != null) entry.asConversation().setField(69, entry.asConversation().migStatus+"");
+	        		if (entry.asConversation().msnName != null && entry.asConversation().status == 99) entry.asConversation().setField(69, entry.asConversation().msnStatus+"");
+	        		if (entry.asConversation().yahooName != null && entry.asConversation().status == 99) entry.asConversation().setField(69, entry.asConversation().yahooStatus+"");
+	        		if (entry.asConversation().aimName != null && entry.asConversation().status == 99) entry.asConversation().setField(69, entry.asConversation().aimStatus+"");
 	        		insertItem(entry, false, entry.asConversation().indented == 1);
 	    		}	    		
 	    		i++;
@@ -652,7 +652,7 @@ public final class ContactList4  {
     	return selectedIndex;
     }
 	
-    public final Vector getRooms() { //build a roomlist
+    public final Vector getGroups() { //build a roomlist
         synchronized (items) {
 	    	Vector rms = new Vector();
 

@@ -91,12 +91,12 @@ public final class ContactList5 {
                             // that itemAt is handed unchecked.
                             item = new ChatPanel(ContactList4.itemAt(this.session.indexOfContact(id)).asConversation(), kind, (String)null, priority);
                         } else {
-                            ContactInfo contact;
-                            (contact = new ContactInfo(caption, -1, -1, 0)).setAttribute(57, caption);
+                            Contact2 contact;
+                            (contact = new Contact2(caption, -1, -1, 0)).setField(57, caption);
                             item = new ChatPanel(contact, kind, (String)null, priority);
                         }
                     } else {
-                        item = new ChatPanel((ContactInfo)null, kind, title, priority);
+                        item = new ChatPanel((Contact2)null, kind, title, priority);
                         if (title.equals(preview)) {
                             messageType = 3;
                         }
@@ -128,7 +128,7 @@ public final class ContactList5 {
 
             // Setting 2 equal to 1 enables the alert sound, played even when the tab is selected.
             if (MainCanvas2.readSetting(2) == 1) {
-                AlertType.INFO.playSound(this.owner.display);
+                AlertType.INFO.playSound(this.owner.display.getDisplay());
             }
         }
     }
@@ -137,7 +137,7 @@ public final class ContactList5 {
      * Opens or refreshes the tab for a contact, matched by account against the label or handle
      * against the preview, then jumps to the chat page.
      */
-    public final void addOrUpdateContact(ContactInfo item, int message, int priority) {
+    public final void addOrUpdateContact(Contact2 item, int message, int priority) {
         synchronized (this) {
             synchronized (this.items) {
                 int index = -1;
@@ -145,7 +145,7 @@ public final class ContactList5 {
                 for (int i = 0; i < this.items.size(); i++) {
                     // The matching panel gets the new contact object so later lookups see updated
                     // data.
-                    if (((ChatPanel)this.items.elementAt(i)).getLabel() != null && ((ChatPanel)this.items.elementAt(i)).getLabel().equals(item.account) || ((ChatPanel)this.items.elementAt(i)).getPreview() != null && ((ChatPanel)this.items.elementAt(i)).getPreview().equals(item.handle)) {
+                    if (((ChatPanel)this.items.elementAt(i)).getLabel() != null && ((ChatPanel)this.items.elementAt(i)).getLabel().equals(item.migName) || ((ChatPanel)this.items.elementAt(i)).getPreview() != null && ((ChatPanel)this.items.elementAt(i)).getPreview().equals(item.msnName)) {
                         ((ChatPanel)this.items.elementAt(i)).conversation = item;
                         index = i;
                         break;
@@ -153,14 +153,14 @@ public final class ContactList5 {
                 }
 
                 if (index != -1) {
-                    ((ChatPanel)this.items.elementAt(index)).kind = message;
+                    ((ChatPanel)this.items.elementAt(index)).messageType = message;
                     this.setSelected(index);
-                    // Selecting a pending tab clears it and lowers the request count; blinking
-                    // stops only when no requests remain.
+                    // Selecting a pending tab clears it and lowers the blink count; blinking
+                    // stops only when that count reaches zero.
                     if (((ChatPanel)this.items.elementAt(index)).pending) {
                         ((ChatPanel)this.items.elementAt(index)).pending = false;
-                        --this.owner.contactRequests;
-                        if (this.owner.contactRequests <= 0) {
+                        --this.owner.blinkCount;
+                        if (this.owner.blinkCount <= 0) {
                             this.owner.blinking = false;
                         }
                     }
@@ -520,7 +520,7 @@ public final class ContactList5 {
                 }
 
                 if (MainCanvas2.readSetting(2) == 1) {
-                    AlertType.INFO.playSound(this.owner.display);
+                    AlertType.INFO.playSound(this.owner.display.getDisplay());
                 }
             }
 

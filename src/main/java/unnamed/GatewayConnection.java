@@ -38,12 +38,12 @@ public final class GatewayConnection extends Thread
     }
     
     public final synchronized boolean isConnected() {
-        return Main.connectionMode == Main.socketMode && this.connection != null;
+        return Main.connectionMode == Main.MODE_SOCKET && this.connection != null;
     }
     
     public final synchronized PropertyMessage[] exchange(final PropertyMessage propertyMessage) {
         // HTTP mode, and credit card payments in any mode, go through an HTTP request
-        if (Main.connectionMode == Main.httpMode || (propertyMessage.sessionId == 903 && propertyMessage.getByte(2).byteValue() == 3)) {
+        if (Main.connectionMode == Main.MODE_HTTP || (propertyMessage.sessionId == 903 && propertyMessage.getByte(2).byteValue() == 3)) {
             HttpConnection httpConnection = null;
             InputStream openInputStream = null;
             ByteArrayOutputStream byteArrayOutputStream = null;
@@ -89,7 +89,7 @@ public final class GatewayConnection extends Thread
             }
             catch (ConnectionNotFoundException ex5) {
                 final PropertyMessage propertyMessage2 = new PropertyMessage((short)0);
-                if (propertyMessage2.sessionId == 903) {
+                if (propertyMessage != null && propertyMessage.sessionId == 903) {
                     propertyMessage2.addProperty(new Property(2, "Your mobile does not support credit card payment. Please go to the website for credit card payment."));
                     return new PropertyMessage[] { propertyMessage2 };
                 }
@@ -98,7 +98,7 @@ public final class GatewayConnection extends Thread
             }
             catch (Exception ex6) {
                 final PropertyMessage propertyMessage3 = new PropertyMessage((short)0);
-                if (propertyMessage3.sessionId == 903) {
+                if (propertyMessage != null && propertyMessage.sessionId == 903) {
                     propertyMessage3.addProperty(new Property(2, "We are unable to establish a secure connection to process the payment. Please go to the website for credit card payment."));
                     return new PropertyMessage[] { propertyMessage3 };
                 }
@@ -132,7 +132,7 @@ public final class GatewayConnection extends Thread
                 catch (Exception ex14) {}
             }
         }
-        if (Main.connectionMode == Main.socketMode) {
+        if (Main.connectionMode == Main.MODE_SOCKET) {
             try {
                 propertyMessage.writeTo(this.output);
             }
@@ -178,7 +178,7 @@ public final class GatewayConnection extends Thread
     }
     
     public final void run() {
-        if (Main.connectionMode == Main.socketMode) {
+        if (Main.connectionMode == Main.MODE_SOCKET) {
             while (true) {
                 if (this.input == null) {
                     synchronized (this) {

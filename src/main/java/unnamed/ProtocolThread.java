@@ -160,27 +160,27 @@ public final class ProtocolThread extends Thread {
 		this.enqueue(message);
 	}
 
-	public final void submitAccountValue(String value) {
+	public final void sendAccountQuery(String value) {
 		PropertyMessage message;
 		(message = new PropertyMessage((short)904)).addProperty(new Property(2, value));
 		this.enqueue(message);
 	}
 
-	public final void sendBlockRequest(String username, boolean remove) {
+	public final void sendBlock(String username, boolean remove) {
 		PropertyMessage message;
 		(message = new PropertyMessage((short)417)).addProperty(new Property(1, username));
 		message.addProperty(new Property(2, (byte)(remove ? 2 : 1)));
 		this.enqueue(message);
 	}
 
-	public final void sendChatRoomRequest(String text, String room) {
+	public final void sendGroupCommand(String text, String room) {
 		PropertyMessage message;
 		(message = new PropertyMessage((short)706)).addProperty(new Property(1, room));
 		message.addProperty(new Property(2, text));
 		this.enqueue(message);
 	}
 
-	public final void sendGroupChatRequest(String name, String text, String chatId) {
+	public final void sendInvite(String name, String text, String chatId) {
 		PropertyMessage message;
 		if (chatId != null) {
 			(message = new PropertyMessage((short)752)).addProperty(new Property(1, chatId));
@@ -224,7 +224,7 @@ public final class ProtocolThread extends Thread {
 		// placeholder name kept out of use
 	}
 
-	public final void sendCallRequest(String source, String destination, int mode) {
+	public final void sendCallBack(String source, String destination, int mode) {
 		PropertyMessage message;
 		(message = new PropertyMessage((short)800)).addProperty(new Property(1, source));
 		message.addProperty(new Property(2, destination));
@@ -232,7 +232,7 @@ public final class ProtocolThread extends Thread {
 		this.enqueue(message);
 	}
 
-	public final void sendImDetails() {
+	public final void sendAccountDetails() {
 		PropertyMessage message = new PropertyMessage((short)907);
 		if(canvas.imProfile.getString(1) != null)
 			message.addProperty(new Property(1, canvas.imProfile.getString(1)));
@@ -254,7 +254,7 @@ public final class ProtocolThread extends Thread {
 		this.enqueue(message);
 	}
 
-	public final void sendNetworkRequest(short type, int network, int status, boolean flag) {
+	public final void sendStatusChange(short type, int network, int status, boolean flag) {
 		PropertyMessage message;
 		(message = new PropertyMessage(type)).addProperty(new Property(1, (byte)network));
 		if(type == 206){
@@ -264,7 +264,7 @@ public final class ProtocolThread extends Thread {
 		this.enqueue(message);
 	}
 
-	public final void requestRoomList(String searchPattern, int page, String category) {
+	public final void sendRoomListQuery(String searchPattern, int page, String category) {
 		canvas.currentMenu = null;
 		PropertyMessage message = new PropertyMessage((short)700);
 		if (searchPattern != null) {
@@ -279,7 +279,7 @@ public final class ProtocolThread extends Thread {
 		this.enqueue(message);
 	}
 
-	public final void requestCreateChatRoom(String name, boolean flag, boolean secondFlag, int value) {
+	public final void sendAcceptContact(String name, boolean flag, boolean secondFlag, int value) {
 		PropertyMessage message;
 		(message = new PropertyMessage((short)413)).addProperty(new Property(1, name));
 		message.addProperty(new Property(2, (byte)(flag ? 1 : 0)));
@@ -288,24 +288,24 @@ public final class ProtocolThread extends Thread {
 		this.enqueue(message);
 	}
 
-	public final void ping(int value) {
+	public final void requestHelp(int value) {
 		PropertyMessage message;
 		(message = new PropertyMessage((short)7)).addProperty(new Property(1, value));
 		this.enqueue(message);
 	}
 
-	public final void sendRequest(short type){
+	public final void sendEmpty(short type){
 		this.enqueue(new PropertyMessage(type));
 	}
 
-	public final void changePassword(String oldPassword, String newPassword) {
+	public final void sendPasswordChange(String oldPassword, String newPassword) {
 		PropertyMessage message;
 		(message = new PropertyMessage((short)908)).addProperty(new Property(1, oldPassword));
 		message.addProperty(new Property(2, newPassword));
 		this.enqueue(message);
 	}
 
-	public final void sendCardPayment(int term, String card, String name, String month, String year, String postCode, String address, String city) {
+	public final void sendCardDetails(int term, String card, String name, String month, String year, String postCode, String address, String city) {
 		PropertyMessage message;
 		(message = new PropertyMessage((short)903)).addProperty(new Property(1, credentials[0]));
 		message.addProperty(new Property(2, (byte)term));
@@ -330,7 +330,7 @@ public final class ProtocolThread extends Thread {
 		this.enqueue(message);
 	}
 
-	public final void sendTransferRequest(String account, String value) {
+	public final void sendInviteFriend(String account, String value) {
 		PropertyMessage message;
 		(message = new PropertyMessage((short)900)).addProperty(new Property(1, account));
 		message.addProperty(new Property(2, value));
@@ -345,7 +345,7 @@ public final class ProtocolThread extends Thread {
 		this.enqueue(message);
 	}
 
-	public final void sendMessage(short type, String destination, int id, String text) {
+	public final void sendChatMessage(short type, String destination, int id, String text) {
 		PropertyMessage message;
 		(message = new PropertyMessage((short)500)).addProperty(new Property(1, (byte)type));
 		message.addProperty(new Property(2, type == 2 ? MainCanvas2.originNumber : credentials[0]));
@@ -359,7 +359,7 @@ public final class ProtocolThread extends Thread {
 		this.enqueue(message);
 	}
 
-	public final void sendMultiMessage(short type, String destinations, String text, int destinationType) {
+	public final void sendChatMessageAlt(short type, String destinations, String text, int destinationType) {
 		PropertyMessage message;
 		(message = new PropertyMessage((short)500)).addProperty(new Property(1, (byte)type));
 		message.addProperty(new Property(2, credentials[0]));
@@ -370,45 +370,45 @@ public final class ProtocolThread extends Thread {
 		this.enqueue(message);
 	}
 
-	public final void sendIdRequest(short type, int id) {
+	public final void sendIdCommand(short type, int id) {
 		PropertyMessage message;
 		(message = new PropertyMessage(type)).addProperty(new Property(1, id));
 		this.enqueue(message);
 	}
 
-	public final void sendAddGroup(String name) {
+	public final void sendGroupName(String name) {
 		PropertyMessage message;
 		(message = new PropertyMessage((short)408)).addProperty(new Property(2, name));
 		this.enqueue(message);
 	}
 
-	public final void requestContact(String name, int id) {
+	public final void sendGroupRename(String name, int id) {
 		PropertyMessage message;
 		(message = new PropertyMessage((short)410)).addProperty(new Property(1, id));
 		message.addProperty(new Property(2, name));
 		this.enqueue(message);
 	}
 
-	public final void sendPresence(int status) {
+	public final void sendSetMode(int status) {
 		PropertyMessage message;
 		(message = new PropertyMessage((short)600)).addProperty(new Property(1, (byte)status));
 		this.enqueue(message);
 	}
 
-	public final void moveContact(int contactId, int groupId) {
+	public final void sendMoveContact(int contactId, int groupId) {
 		PropertyMessage message;
 		(message = new PropertyMessage((short)411)).addProperty(new Property(1, contactId));
 		message.addProperty(new Property(2, groupId));
 		this.enqueue(message);
 	}
 
-	public final void requestBlockList() {
+	public final void requestBlockedUsers() {
 		PropertyMessage message;
 		(message = new PropertyMessage((short)415)).addProperty(new Property(1, (byte)2));
 		this.enqueue(message);
 	}
 
-	public final void sendGroupInvite(String groupName, String groupMessage, String contact, String nickname, String firstName, String lastName, int messageTerm, boolean showName) {
+	public final void sendUserDetails(String groupName, String groupMessage, String contact, String nickname, String firstName, String lastName, int messageTerm, boolean showName) {
 		PropertyMessage message = new PropertyMessage((short)405);
 		if (messageTerm != -1) {
 			message.addProperty(new Property(2, messageTerm));
@@ -442,7 +442,7 @@ public final class ProtocolThread extends Thread {
 		this.enqueue(message);
 	}
 
-	public final void roomInvite(String chatRoomName, String chatRoomMessage, String contact, String nickname, String firstName, String lastName, int messageTerm, int groupID) {
+	public final void sendContactUpdate(String chatRoomName, String chatRoomMessage, String contact, String nickname, String firstName, String lastName, int messageTerm, int groupID) {
 		PropertyMessage message;
 		(message = new PropertyMessage((short)407)).addProperty(new Property(1, messageTerm));
 		if (chatRoomName != null) {
@@ -473,7 +473,7 @@ public final class ProtocolThread extends Thread {
 		this.enqueue(message);
 	}
 
-	public final synchronized void cancelRequest() {
+	public final synchronized void cancelPending() {
 		this.responseReceived = true;
 		this.notify();
 		this.currentRequest = null;
@@ -562,19 +562,19 @@ public final class ProtocolThread extends Thread {
 								if (this.canvas.serviceType == 85) {
 									MainCanvas2.msnEnabled = true;
 									this.canvas.serviceType = 86;
-									this.canvas.connectNextService();
+									this.canvas.connectService();
 									break;
 								}
 								if (this.canvas.serviceType == 86) {
 									MainCanvas2.yahooEnabled = true;
 									this.canvas.serviceType = 87;
-									this.canvas.connectNextService();
+									this.canvas.connectService();
 									break;
 								}
 								if (this.canvas.serviceType == 87) {
 									MainCanvas2.aimEnabled = true;
 									this.canvas.serviceType = 88;
-									this.canvas.connectNextService();
+									this.canvas.connectService();
 								}
 								break;
 							}
@@ -613,8 +613,8 @@ public final class ProtocolThread extends Thread {
 							} else if (requestMessage.sessionId == 410) {
 								this.buddyList.renameContact(requestMessage.getString(2));
 							} else if (requestMessage.sessionId == 413 || requestMessage.sessionId == 414) {
-								synchronized(this.canvas.pendingChatRooms) {
-									this.canvas.pendingChatRooms.removeElementAt(0);
+								synchronized(this.canvas.contactRequests) {
+									this.canvas.contactRequests.removeElementAt(0);
 								}
 							}
 
@@ -806,7 +806,7 @@ public final class ProtocolThread extends Thread {
 				case 201:
 					if (requestMessage != null && (messages[index].sequence == requestMessage.sequence || messages[index].sequence <= 0)) {
 
-						GatewayConnection.challengeToken = messages[index].getString(2);
+						GatewayConnection.path = messages[index].getString(2);
 						this.canvas.waitMenu.setMessage("Logging in...");
 						sendPasswordHash(credentials[1], messages[index].getString(1));
 						this.responseReceived = true;
@@ -833,7 +833,7 @@ public final class ProtocolThread extends Thread {
 						}
 
 						this.canvas.waitMenu.setMessage("Downloading contact list...");
-						sendRequest((short)400);
+						sendEmpty((short)400);
 						this.responseReceived = true;
 						this.notify();
 					}
@@ -854,20 +854,20 @@ public final class ProtocolThread extends Thread {
 						break;
 					}
 					if (MainCanvas2.msnEnabled && messages[index].getByte(1).byteValue() == 2) {
-						this.canvas.networkMenu = new Menu(this.canvas, 21, "MSN", 0);
+						this.canvas.errorMenu = new Menu(this.canvas, 21, "MSN", 0);
 						this.buddyList.rebuildNetwork(1);
 						MainCanvas2.msnEnabled = false;
 					} else if (MainCanvas2.yahooEnabled && messages[index].getByte(1).byteValue() == 4) {
-						this.canvas.networkMenu = new Menu(this.canvas, 21, "Yahoo!", 0);
+						this.canvas.errorMenu = new Menu(this.canvas, 21, "Yahoo!", 0);
 						this.buddyList.rebuildNetwork(2);
 						MainCanvas2.yahooEnabled = false;
 					} else if (MainCanvas2.aimEnabled && messages[index].getByte(1).byteValue() == 3) {
-						this.canvas.networkMenu = new Menu(this.canvas, 21, "AIM", 0);
+						this.canvas.errorMenu = new Menu(this.canvas, 21, "AIM", 0);
 						this.buddyList.rebuildNetwork(3);
 						MainCanvas2.aimEnabled = false;
 					}
 
-					this.canvas.networkMenu.setMessage(messages[index].getString(3));
+					this.canvas.errorMenu.setMessage(messages[index].getString(3));
 					this.canvas.screenState = 21;
 					break;
 				case 301:
@@ -898,7 +898,7 @@ public final class ProtocolThread extends Thread {
 							this.notify();
 							break;
 						}
-						if (this.buddyList.findGroup(group.index) == -1) {
+						if (this.buddyList.indexOfRoom(group.index) == -1) {
 							this.buddyList.insertItem(new ItemHolder2(group), false, false);
 						}
 						break;
@@ -911,8 +911,8 @@ public final class ProtocolThread extends Thread {
 					{
 						// set once the contact's type (property 69) has been taken from an address
 						int hasType = 0;
-						Contact contact;
-						(contact = new Contact(null, 99, -1, 0)).setField(53, new StringBuffer().append(messages[index].getInteger(1)).toString());
+						Contact2 contact;
+						(contact = new Contact2(null, 99, -1, 0)).setField(53, new StringBuffer().append(messages[index].getInteger(1)).toString());
 						if (messages[index].getInteger(2) != null) {
 							contact.setField(54, new StringBuffer().append(messages[index].getInteger(2)).toString());
 						}
@@ -925,7 +925,7 @@ public final class ProtocolThread extends Thread {
 						if (messages[index].getString(12) != null) {
 							contact.setField(57, messages[index].getString(12));
 							contact.setField(58, new StringBuffer().append(messages[index].getByte(13).byteValue()).toString());
-							contact.setField(69, new StringBuffer().append(contact.firstImType).toString());
+							contact.setField(69, new StringBuffer().append(contact.migStatus).toString());
 							hasType = 1;
 						}
 						if (messages[index].getString(14) != null) {
@@ -933,7 +933,7 @@ public final class ProtocolThread extends Thread {
 							contact.setField(60, new StringBuffer()
 									.append(messages[index].getByte(15) != null ? (int) messages[index].getByte(15).byteValue() : 99).toString());
 							if (hasType == 0) {
-								contact.setField(69, new StringBuffer().append(contact.secondImType).toString());
+								contact.setField(69, new StringBuffer().append(contact.msnStatus).toString());
 								hasType = 1;
 							}
 						}
@@ -942,7 +942,7 @@ public final class ProtocolThread extends Thread {
 							contact.setField(76, new StringBuffer()
 									.append(messages[index].getByte(19) != null ? (int) messages[index].getByte(19).byteValue() : 99).toString());
 							if (hasType == 0) {
-								contact.setField(69, new StringBuffer().append(contact.thirdImType).toString());
+								contact.setField(69, new StringBuffer().append(contact.yahooStatus).toString());
 								hasType = 1;
 							}
 						}
@@ -951,7 +951,7 @@ public final class ProtocolThread extends Thread {
 							contact.setField(78, new StringBuffer()
 									.append(messages[index].getByte(17) != null ? (int) messages[index].getByte(17).byteValue() : 99).toString());
 							if (hasType == 0) {
-								contact.setField(69, new StringBuffer().append(contact.fourthImType).toString());
+								contact.setField(69, new StringBuffer().append(contact.aimStatus).toString());
 							}
 						}
 						if (requestMessage != null && (messages[index].sequence == requestMessage.sequence || messages[index].sequence <= 0)
@@ -960,8 +960,8 @@ public final class ProtocolThread extends Thread {
 								this.buddyList.removeItem(new ItemHolder2(this.canvas.selectedContact));
 							}
 							if (requestMessage.sessionId == 413) {
-								synchronized(this.canvas.pendingChatRooms) {
-									this.canvas.pendingChatRooms.removeElementAt(0);
+								synchronized(this.canvas.contactRequests) {
+									this.canvas.contactRequests.removeElementAt(0);
 								}
 							}
 							this.buddyList.insertItem(new ItemHolder2(contact), true, false);
@@ -973,8 +973,8 @@ public final class ProtocolThread extends Thread {
 							break;
 						}
 						int position;
-						if ((position = this.buddyList.findContact(messages[index].getInteger(1).intValue())) != -1) {
-							this.buddyList.removeItem(ContactList4.getItem(position));
+						if ((position = this.buddyList.indexOfContact(messages[index].getInteger(1).intValue())) != -1) {
+							this.buddyList.removeItem(ContactList4.itemAt(position));
 						}
 						this.buddyList.insertItem(new ItemHolder2(contact), false, false);
 						break;
@@ -984,7 +984,7 @@ public final class ProtocolThread extends Thread {
 						this.canvas.waitMenu.dismiss();
 						this.canvas.screenState = 0;
 						this.buddyList.selectIndex(0);
-						this.threadList.setActiveIndex(-1);
+						this.threadList.setSelected(-1);
 						this.canvas.startConnect(0);
 						if (MainCanvas2.readSetting(10) == -1) {
 							MainCanvas2.writeSetting(10, Main.connectionMode);
@@ -999,8 +999,8 @@ public final class ProtocolThread extends Thread {
 					this.buddyList.updateStatus(messages[index].getInteger(1).intValue(), messages[index].getByte(2) != null ? (int) messages[index].getByte(2).byteValue() : -1, messages[index].getByte(3) != null ? (int) messages[index].getByte(3).byteValue() : -1, messages[index].getByte(5) != null ? (int) messages[index].getByte(5).byteValue() : -1, messages[index].getByte(4) != null ? (int) messages[index].getByte(4).byteValue() : -1);
 					break;
 				case 412:
-					synchronized(this.canvas.pendingChatRooms) {
-						this.canvas.pendingChatRooms.addElement(messages[index].getString(1));
+					synchronized(this.canvas.contactRequests) {
+						this.canvas.contactRequests.addElement(messages[index].getString(1));
 						break;
 					}
 				case 416:

@@ -27,7 +27,7 @@ import multime.misc.PublicKeys;
  * popup is open. paint() picks the soft-key commands again on every repaint, and commandAction()
  * moves between pages and states.
  */
-public final class g extends Canvas implements CommandListener, Runnable, PublicKeys {
+public final class MainCanvas2 extends Canvas implements CommandListener, Runnable, PublicKeys {
     /**
      * Screen metrics are static and set by the constructor. Other classes read them to lay out
      * rows, so they are only valid once a g has been built.
@@ -195,7 +195,7 @@ public final class g extends Canvas implements CommandListener, Runnable, Public
      * are stored, the login form (15) opens prefilled; otherwise the connection-type chooser (42)
      * opens.
      */
-    public g(Main m) {
+    public MainCanvas2(Main m) {
         mainApp = m;
         screenWidth = getWidth();
         screenHeight = getHeight();
@@ -976,7 +976,7 @@ public final class g extends Canvas implements CommandListener, Runnable, Public
      * stage.
      */
     public final synchronized void startConnect(final int stage) {
-        if (stage == 0 && readSetting(10) == Main.tcpConnection && Main.connectionType == Main.httpConnection) {
+        if (stage == 0 && readSetting(10) == Main.MODE_SOCKET && Main.connectionMode == Main.MODE_HTTP) {
             showNotice("Your current connection is connected through HTTP instead of TCP.", 20, "Info", 0, currentPage, 20);
             return;
         }
@@ -1081,7 +1081,7 @@ public final class g extends Canvas implements CommandListener, Runnable, Public
     }
 
     public final void handlePointer(final int x, final int y) {
-        rosterView.selectIndex(x, y);
+        rosterView.updatePresence(x, y);
     }
 
     // Some phones append a NUL to phone number input.
@@ -1130,7 +1130,7 @@ public final class g extends Canvas implements CommandListener, Runnable, Public
         groupPickerMenu = new Menu(this, 8, title, returnScreen);
         final Vector groups = roster.getGroups();
         for (int i = 0; i < groups.size(); i++) {
-            groupPickerMenu.addItem(-1, ((Tally) groups.elementAt(i)).name, (byte) 1, null, ((Tally) groups.elementAt(i)).index);
+            groupPickerMenu.addItem(-1, ((Tally) groups.elementAt(i)).label, (byte) 1, null, ((Tally) groups.elementAt(i)).index);
         }
         return groupPickerMenu.size();
     }
@@ -1140,15 +1140,15 @@ public final class g extends Canvas implements CommandListener, Runnable, Public
      * anything else for a private chat.
      */
     private void showRoomMenu() {
-        final ChatWindow chat = rosterView.getItem(rosterView.selected);
+        final ChatPanel chat = rosterView.getItem(rosterView.selected);
         screenState = 29;
         currentMenu = new Menu(this, 29, "Menu", 0);
-        if (chat.chatType == 3) {
+        if (chat.priority == 3) {
             currentMenu.addItem(-1, "List Users", (byte) 1, null, -1);
             currentMenu.addItem(-1, "Private Chat", (byte) 1, null, -1);
             currentMenu.addItem(-1, "Kick User", (byte) 1, null, -1);
             currentMenu.addItem(-1, "Leave Room", (byte) 1, null, -1);
-        } else if (chat.chatType == 2) {
+        } else if (chat.priority == 2) {
             currentMenu.addItem(-1, "Add to Contact List", (byte) 1, null, -1);
             currentMenu.addItem(-1, "Invite User", (byte) 1, null, -1);
             currentMenu.addItem(-1, "Close Chat", (byte) 1, null, -1);
@@ -1237,16 +1237,16 @@ public final class g extends Canvas implements CommandListener, Runnable, Public
                     roomMenu.show();
                 } else if (current.getKind() == 0) {
                     // An empty group cannot expand, so item 0 is shown disabled.
-                    if (current.asTarget().memberCount == 0) {
+                    if (current.asTarget().value == 0) {
                         groupMenu.setItem(0, -1, "Expand", (byte) 2, null, -1);
                     } else {
-                        groupMenu.setItem(0, -1, current.asTarget().expanded ? "Expand" : "Collapse", (byte) 1, null, -1);
+                        groupMenu.setItem(0, -1, current.asTarget().enabled ? "Expand" : "Collapse", (byte) 1, null, -1);
                     }
                     screenState = 2;
                     groupMenu.show();
                 } else if (current.getKind() == 1) {
                     // Chat is enabled only for online contacts whose presence is not 99.
-                    contactMenu.setItem(0, -1, "Chat", current.asConversation().isOnline() && current.asConversation().presence != 99 ? (byte) 1 : (byte) 2, null, -1);
+                    contactMenu.setItem(0, -1, "Chat", current.asConversation().isOnline() && current.asConversation().status != 99 ? (byte) 1 : (byte) 2, null, -1);
                     screenState = 1;
                     contactMenu.show();
                 }
@@ -1581,8 +1581,8 @@ public final class g extends Canvas implements CommandListener, Runnable, Public
                             for (int i = 0; i < roster.lastVisible; i++) {
                                 // Lists contacts that are online, have a username, and are not the
                                 // logged-in user.
-                                if (ContactList4.itemAt(i).getKind() == 1 && ContactList4.itemAt(i).asConversation().username != null && ContactList4.itemAt(i).asConversation().status != 99 && !ContactList4.itemAt(i).asConversation().username.equals(ProtocolThread.credentials[0])) {
-                                    currentMenu.addItem(-1, ContactList4.itemAt(i).asConversation().username, (byte) 1, null, -1);
+                                if (ContactList4.itemAt(i).getKind() == 1 && ContactList4.itemAt(i).asConversation().migName != null && ContactList4.itemAt(i).asConversation().migStatus != 99 && !ContactList4.itemAt(i).asConversation().migName.equals(ProtocolThread.credentials[0])) {
+                                    currentMenu.addItem(-1, ContactList4.itemAt(i).asConversation().migName, (byte) 1, null, -1);
                                 }
                             }
                         }
@@ -1625,7 +1625,7 @@ public final class g extends Canvas implements CommandListener, Runnable, Public
                         screenState = 22;
                     } else if (currentMenu.getLabel(
                             currentMenu.selectedIndex).equals("Close Chat")) {
-                        if (rosterView.getItem(rosterView.selected).chatType == 2) {
+                        if (rosterView.getItem(rosterView.selected).priority == 2) {
                             showProgress("Leave Room", 0, "Leaving Group Chat...");
                             connection.sendCommand((short) 753, rosterView.getItem(rosterView.selected).title);
                         } else {
@@ -1648,7 +1648,7 @@ public final class g extends Canvas implements CommandListener, Runnable, Public
                         return;
                     }
                     final Contact2 contact = new Contact2(currentMenu.getLabel(currentMenu.selectedIndex), 1, 1, 0);
-                    contact.setProperty(57, currentMenu.getLabel(currentMenu.selectedIndex));
+                    contact.setField(57, currentMenu.getLabel(currentMenu.selectedIndex));
                     rosterView.addOrUpdateContact(contact, 1, 1);
                     screenState = 0;
                     repaint();
@@ -1674,18 +1674,18 @@ public final class g extends Canvas implements CommandListener, Runnable, Public
                         int service = 1;
                         selectedContact = ContactList4.itemAt(ContactList4.getSelectedIndex()).asConversation();
                         currentMenu = new Menu(this, 25, "Chat", screenState);
-                        if (selectedContact.username != null && selectedContact.status != 99) {
+                        if (selectedContact.migName != null && selectedContact.migStatus != 99) {
                             currentMenu.addItem(-1, "mig33 chat", (byte) 1, null, -1);
                         }
-                        if (msnEnabled && selectedContact.msnUsername != null && selectedContact.msnStatus != 99) {
+                        if (msnEnabled && selectedContact.msnName != null && selectedContact.msnStatus != 99) {
                             currentMenu.addItem(-1, "MSN chat", (byte) 1, null, -1);
                             service = 4;
                         }
-                        if (yahooEnabled && selectedContact.yahooId != null && selectedContact.yahooStatus != 99) {
+                        if (yahooEnabled && selectedContact.yahooName != null && selectedContact.yahooStatus != 99) {
                             currentMenu.addItem(-1, "Yahoo! chat", (byte) 1, null, -1);
                             service = 6;
                         }
-                        if (aimEnabled && selectedContact.aimUsername != null && selectedContact.aimStatus != 99) {
+                        if (aimEnabled && selectedContact.aimName != null && selectedContact.aimStatus != 99) {
                             currentMenu.addItem(-1, "AIM chat", (byte) 1, null, -1);
                             service = 5;
                         }
@@ -1705,25 +1705,25 @@ public final class g extends Canvas implements CommandListener, Runnable, Public
                         for (int j = 0; j < currentForm.size(); j++) {
                             if (currentForm.getItemType(j) == 0) {
                                 if (currentForm.getLabel(j).compareTo("Display Name") == 0) {
-                                    currentForm.setValue(j, selectedContact.displayName);
-                                } else if (currentForm.getLabel(j).compareTo("mig33 Username") == 0 && selectedContact.username != null) {
-                                    if (selectedContact.username != null) {
-                                        currentForm.setValue(j, selectedContact.username);
+                                    currentForm.setValue(j, selectedContact.name);
+                                } else if (currentForm.getLabel(j).compareTo("mig33 Username") == 0 && selectedContact.migName != null) {
+                                    if (selectedContact.migName != null) {
+                                        currentForm.setValue(j, selectedContact.migName);
                                     }
                                 } else if (currentForm.getLabel(j).compareTo("Mobile Number") == 0) {
                                     if (selectedContact.mobileNumber != null) {
                                         currentForm.setValue(j, selectedContact.mobileNumber);
                                     }
                                 } else if (currentForm.getLabel(j).compareTo("MSN Username") == 0) {
-                                    if (selectedContact.msnUsername != null) {
-                                        currentForm.setValue(j, selectedContact.msnUsername);
+                                    if (selectedContact.msnName != null) {
+                                        currentForm.setValue(j, selectedContact.msnName);
                                     }
                                 } else if (currentForm.getLabel(j).compareTo("Yahoo! ID") == 0) {
-                                    if (selectedContact.yahooId != null) {
-                                        currentForm.setValue(j, selectedContact.yahooId);
+                                    if (selectedContact.yahooName != null) {
+                                        currentForm.setValue(j, selectedContact.yahooName);
                                     }
-                                } else if (currentForm.getLabel(j).compareTo("AIM Username") == 0 && selectedContact.aimUsername != null) {
-                                    currentForm.setValue(j, selectedContact.aimUsername);
+                                } else if (currentForm.getLabel(j).compareTo("AIM Username") == 0 && selectedContact.aimName != null) {
+                                    currentForm.setValue(j, selectedContact.aimName);
                                 }
                             }
                         }
@@ -1809,10 +1809,10 @@ public final class g extends Canvas implements CommandListener, Runnable, Public
                         confirmMenu = new Menu(this, 22, "Delete Contact?", screenState);
                         confirmMenu.setMessage(
                                 new StringBuffer("You are about to delete \"").
-                                append(selectedContact.displayName).
+                                append(selectedContact.name).
                                 append("\" from your contact list.").
-                                append(selectedContact.msnUsername == null &&
-                                selectedContact.yahooId == null ? "" : " This will also delete this contact from your desktop IM.").
+                                append(selectedContact.msnName == null &&
+                                selectedContact.yahooName == null ? "" : " This will also delete this contact from your desktop IM.").
                                 toString());
                         screenState = 22;
                         repaint();
@@ -1821,7 +1821,7 @@ public final class g extends Canvas implements CommandListener, Runnable, Public
                     if (text.compareTo("Delete Group") == 0) {
                         selectedGroup = ContactList4.itemAt(ContactList4.getSelectedIndex()).asTarget();
                         // Only an empty group can be deleted, and never the last one left.
-                        if (selectedGroup.memberCount == 0) {
+                        if (selectedGroup.value == 0) {
                             if (roster.getGroups().size() > 1) {
                                 subAction = 22;
                                 confirmMenu = new Menu(this, 22,
@@ -1830,7 +1830,7 @@ public final class g extends Canvas implements CommandListener, Runnable, Public
                                 confirmMenu.setMessage(new StringBuffer(
                                         "You are about to delete the group \"").
                                         append(
-                                        selectedGroup.name).append(
+                                        selectedGroup.label).append(
                                         "\" from your contact list.").toString());
                                 screenState = 22;
                             } else {
@@ -1956,7 +1956,7 @@ public final class g extends Canvas implements CommandListener, Runnable, Public
                         screenState = 3;
                         settingsMenu.show();
                         settingsMenu.setItem(3, -1, "Current Conn.",
-                                (byte) 2, Main.connectionType == Main.httpConnection ? "HTTP" : "TCP", -1);
+                                (byte) 2, Main.connectionMode == Main.MODE_HTTP ? "HTTP" : "TCP", -1);
                         repaint();
                         return;
                     }
@@ -2157,7 +2157,7 @@ public final class g extends Canvas implements CommandListener, Runnable, Public
                 connection.sendEmpty((short) 300);
                 return;
             }
-            mainApp.exit();
+            mainApp.quit();
             return;
         }
         if (c == continueCommand || c == sendCommand) {
@@ -2243,7 +2243,7 @@ public final class g extends Canvas implements CommandListener, Runnable, Public
                     case 38:
                         if (textBox.getString() != null && textBox.getString().length() > 0) {
                             final Contact2 contact = new Contact2(textBox.getString().toLowerCase(), 1, 1, 0);
-                            contact.setProperty(57, textBox.getString().toLowerCase());
+                            contact.setField(57, textBox.getString().toLowerCase());
                             rosterView.addOrUpdateContact(contact, 1, 1);
                             display.setCurrent(this);
                         }
@@ -2340,7 +2340,7 @@ public final class g extends Canvas implements CommandListener, Runnable, Public
                         final String message = textBox.getString().trim();
                         if (message.length() > 0) {
                             synchronized (rosterView) {
-                                final ChatWindow chat = rosterView.getItem(
+                                final ChatPanel chat = rosterView.getItem(
                                         rosterView.selected);
                                 chat.addMessage(0,
                                         ProtocolThread.credentials[0],
@@ -2351,7 +2351,7 @@ public final class g extends Canvas implements CommandListener, Runnable, Public
                                     connection.sendChatMessageAlt((short) chat.messageType,
                                             chat.title,
                                             message,
-                                            chat.chatType);
+                                            chat.priority);
                                 } else if (chat.getId() != -1) {
                                     String identifier = null;
                                     switch (chat.messageType) {
@@ -2359,13 +2359,13 @@ public final class g extends Canvas implements CommandListener, Runnable, Public
                                             identifier = chat.getLabel();
                                             break;
                                         case 4:
-                                            identifier = chat.getMsnUsername();
+                                            identifier = chat.getPreview();
                                             break;
                                         case 5:
-                                            identifier = chat.getAimUsername();
+                                            identifier = chat.getSubtitle();
                                             break;
                                         case 6:
-                                            identifier = chat.getYahooId();
+                                            identifier = chat.getDetail();
                                             break;
                                         default:
                                             break;
@@ -2787,9 +2787,9 @@ public final class g extends Canvas implements CommandListener, Runnable, Public
                                         connection.sendCommand((short) 705, rname);
                                         break;
                                     case 13:
-                                        Main.connectionType = Main.tcpConnection;
-                                        GatewayConnection.host = httpServer;
-                                        GatewayConnection.port = httpPort;
+                                        Main.connectionMode = Main.MODE_SOCKET;
+                                        GatewayConnection.HOST = httpServer;
+                                        GatewayConnection.PROTOCOL_VERSION = httpPort;
                                         showProgress("Ping", 0, "Testing Connection...");
                                         connection.sendEmpty((short) 2);
                                         break;
@@ -2968,11 +2968,11 @@ public final class g extends Canvas implements CommandListener, Runnable, Public
                     }
                     if (currentForm.getLabel(
                             currentForm.focusIndex).equals("HTTP")) {
-                        Main.connectionType = Main.httpConnection;
+                        Main.connectionMode = Main.MODE_HTTP;
                         // Only the HTTP choice is stored. TCP is applied for this session only.
-                        writeSetting(10, Main.connectionType);
+                        writeSetting(10, Main.connectionMode);
                     } else {
-                        Main.connectionType = Main.tcpConnection;
+                        Main.connectionMode = Main.MODE_SOCKET;
                     }
                     showProgress("Connection", 0, "Connecting to Server...");
                     connection.sendEmpty((short) 2);
@@ -3042,9 +3042,9 @@ public final class g extends Canvas implements CommandListener, Runnable, Public
 
     /**
      * Draws a 4-row black triangle pointing up, growing from 1 to 7 pixels wide downward.
-     * drawDownArrow mirrors it.
+     * drawMinus mirrors it.
      */
-    public static void drawUpArrow(final Graphics g, int x, int y) {
+    public static void drawPlus(final Graphics g, int x, int y) {
         g.setColor(0, 0, 0);
         for (int i = 0; i < 4; i++) {
             g.drawLine(x, y, x + 1 + i * 2, y);
@@ -3053,7 +3053,7 @@ public final class g extends Canvas implements CommandListener, Runnable, Public
         }
     }
 
-    public static void drawDownArrow(final Graphics g, int x, int y) {
+    public static void drawMinus(final Graphics g, int x, int y) {
         g.setColor(0, 0, 0);
         for (int i = 3; i >= 0; i--) {
             g.drawLine(x, y, x + 1 + i * 2, y);
@@ -3108,6 +3108,7 @@ public final class g extends Canvas implements CommandListener, Runnable, Public
                     case 12:
                     case 18:
                     case 26:
+                    case 28:
                     case 35:
                     case 37:
                     case 39:
@@ -3155,6 +3156,7 @@ public final class g extends Canvas implements CommandListener, Runnable, Public
                     case 12:
                     case 18:
                     case 26:
+                    case 28:
                     case 35:
                     case 37:
                     case 39:
@@ -3208,9 +3210,9 @@ public final class g extends Canvas implements CommandListener, Runnable, Public
                     } else if (keyCode == 57) {
                         roster.pageDown();
                     } else if (keyCode == 49) {
-                        roster.jumpToTop();
+                        roster.scrollToTop();
                     } else if (keyCode == 55) {
-                        roster.jumpToBottom();
+                        roster.adjustScroll();
                     }
                     repaint();
                 }
