@@ -1336,7 +1336,7 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
                         // Cancels the request so that a late reply does not act on a screen the
                         // user has left.
                         connection.cancelPending();
-                        waitMenu.close();
+                        waitMenu.dismiss();
                         break;
                     case 24:
                         // Backing out of the sign-in popup opens the IM chooser in edit mode.

@@ -662,7 +662,7 @@ public final class ProtocolThread extends Thread {
 								MainCanvas2.callbackNumber = requestMessage.getString(2);
 								MainCanvas2.subAction = 29;
 								this.canvas.confirmMenu = new Menu(this.canvas, 22, "Confirm", 0);
-								this.canvas.confirmMenu.setBody(messages[index].getString(1));
+								this.canvas.confirmMenu.setMessage(messages[index].getString(1));
 								this.canvas.screenState = 22;
 								break;
 							}
@@ -736,7 +736,7 @@ public final class ProtocolThread extends Thread {
 						case 909:
 							if (requestMessage.getByte(3).byteValue() == 1) {
 								this.canvas.confirmMenu = new Menu(this.canvas, 22, "Confirm", 0);
-								this.canvas.confirmMenu.setBody(messages[index].getString(1));
+								this.canvas.confirmMenu.setMessage(messages[index].getString(1));
 								this.canvas.screenState = 22;
 								break;
 							}
@@ -1015,7 +1015,7 @@ public final class ProtocolThread extends Thread {
 							this.canvas.currentMenu.addItem(-1, messages[index].getString(2).substring(start, separator), (byte)1, null, -1);
 						}
 
-						if (this.canvas.currentMenu.itemCount() == 0) {
+						if (this.canvas.currentMenu.size() == 0) {
 							this.canvas.showNotice("Your block list is empty.", MainCanvas2.subAction, "Error", 3, MainCanvas2.currentPage, 21);
 						} else {
 							this.canvas.screenState = 34;
@@ -1061,7 +1061,7 @@ public final class ProtocolThread extends Thread {
 							this.canvas.currentMenu.addItem(-1, "Search", (byte)1, (String)null, 2);
 							this.canvas.currentMenu.addItem(-1, "Create Room", (byte)1, (String)null, 3);
 						} else {
-							if (this.canvas.currentMenu == null || this.canvas.currentMenu.itemCount() == 0) {
+							if (this.canvas.currentMenu == null || this.canvas.currentMenu.size() == 0) {
 								this.canvas.showNotice("No chat rooms found.", MainCanvas2.subAction, "Error", 7, MainCanvas2.currentPage, 21);
 								((Canvas) this.canvas).repaint();
 								this.responseReceived = true;
@@ -1126,7 +1126,7 @@ public final class ProtocolThread extends Thread {
 							}
 						}
 
-						if (this.canvas.screenState == 35 && this.canvas.currentMenu.itemCount() <= 1) {
+						if (this.canvas.screenState == 35 && this.canvas.currentMenu.size() <= 1) {
 							this.canvas.showNotice("The chat room is empty.", MainCanvas2.subAction, "Error", 0, MainCanvas2.currentPage, 21);
 						} else if (this.canvas.screenState == 31) {
 							this.canvas.currentMenu.addInputItem(-1, 0, "Enter Username", (byte)1);
@@ -1166,16 +1166,16 @@ public final class ProtocolThread extends Thread {
 						if (this.canvas.serviceType == 85) {
 							if (messages[index].getString(15) != null && messages[index].getString(16) != null) {
 								this.canvas.currentForm = new FormScreen2(this.canvas, "MSN Setup", 22, "MSN");
-								this.canvas.currentForm.setCredentials(messages[index].getString(15), messages[index].getString(16));
+								this.canvas.currentForm.setValues(messages[index].getString(15), messages[index].getString(16));
 							}
 						} else if (this.canvas.serviceType == 86) {
 							if (messages[index].getString(18) != null && messages[index].getString(19) != null) {
 								this.canvas.currentForm = new FormScreen2(this.canvas, "Yahoo! Setup", 22, "Yahoo!");
-								this.canvas.currentForm.setCredentials(messages[index].getString(18), messages[index].getString(19));
+								this.canvas.currentForm.setValues(messages[index].getString(18), messages[index].getString(19));
 							}
 						} else if (this.canvas.serviceType == 87 && messages[index].getString(21) != null && messages[index].getString(22) != null) {
 							this.canvas.currentForm = new FormScreen2(this.canvas, "AIM Setup", 22, "AIM");
-							this.canvas.currentForm.setCredentials(messages[index].getString(21), messages[index].getString(22));
+							this.canvas.currentForm.setValues(messages[index].getString(21), messages[index].getString(22));
 						}
 
 						MainCanvas2.currentPage = 22;
