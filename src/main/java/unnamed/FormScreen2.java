@@ -39,8 +39,8 @@ public final class FormScreen2 {
                 break;
 
             case 13:
-                add("Server", 0, GatewayConnection.HOST);
-                add("Port", 0, GatewayConnection.PROTOCOL_VERSION);
+                add("Server", 0, null);
+                add("Port", 0, null);
                 add("Connect", 5, null);
                 break;
 
@@ -274,8 +274,8 @@ public final class FormScreen2 {
     }
 
     /**
-     * Paints the whole screen: the title strip, then each item as one or more rows. Text pages
-     * scroll by rows; forms scroll so that the focused item shows.
+     * Paints the whole screen: each item as one or more rows, then the title strip over them.
+     * Text pages scroll by rows; forms scroll so that the focused item shows.
      */
     public final void paint(Graphics g) {
         Font font = MainCanvas2.offscreen.getFont();
@@ -285,10 +285,6 @@ public final class FormScreen2 {
         g.setFont(font);
         g.setColor(255, 255, 255);
         g.fillRect(0, 0, MainCanvas2.screenWidth, MainCanvas2.screenHeight);
-        g.setColor(51, 85, 153);
-        g.fillRect(0, 0, MainCanvas2.screenWidth, MainCanvas2.menuTop);
-        g.setColor(255, 255, 255);
-        g.drawString(MainCanvas2.truncateText(title != null ? title : "", MainCanvas2.screenWidth - 8, g), 4, 2, 20);
         // Rows before each item, and the rows in all, so the first row shown can be chosen.
         int[] firstRow = new int[labels.size() + 1];
         Vector[] text = new Vector[labels.size()];
@@ -352,6 +348,10 @@ public final class FormScreen2 {
             }
             y += rows * rowHeight;
         }
+        g.setColor(51, 85, 153);
+        g.fillRect(0, 0, MainCanvas2.screenWidth, MainCanvas2.menuTop);
+        g.setColor(255, 255, 255);
+        g.drawString(MainCanvas2.truncateText(title != null ? title : "", MainCanvas2.screenWidth - 8, g), 4, 2, 20);
     }
 
     public static void staticClinitSuperClone() {

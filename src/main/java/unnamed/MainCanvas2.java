@@ -1136,7 +1136,7 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
     }
 
     /**
-     * Builds the chat-window menu. Options depend on chatType: 3 for a room, 2 for a group chat,
+     * Builds the chat-window menu. Options depend on priority: 3 for a room, 2 for a group chat,
      * anything else for a private chat.
      */
     private void showRoomMenu() {

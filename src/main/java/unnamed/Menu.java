@@ -141,7 +141,7 @@ public final class Menu implements Runnable {
     }
 
     /**
-     * Starts the small animation of the progress box; dismiss stops it.
+     * Starts the small animation of the progress box; dismiss, or a newer progress box, stops it.
      */
     public final synchronized void open() {
         if (animation == null) {
@@ -155,7 +155,7 @@ public final class Menu implements Runnable {
     }
 
     public final void run() {
-        while (animation == Thread.currentThread()) {
+        while (animation == Thread.currentThread() && canvas.waitMenu == this) {
             step = (step + 1) % 4;
             canvas.repaint();
             try {
