@@ -19,10 +19,10 @@ public final class MessageRenderer {
     private int lastIndex = 0;
     public boolean pending = false;
 
-    public int sequence;
+    public int messageType;
 
-    public String title = null;
-    public int status = 0;
+    public String roomName = null;
+    public int chatType = 0;
 
     public Profile message = null;
     public static int MODE_TOP;
@@ -43,11 +43,11 @@ public final class MessageRenderer {
         smileyCodes = new String[]{":)", ":-)", ":|", ":-|", ":(", ":-(", ":d", ":-d", ":s", ":-s", ":p", ":-p", ";)", ";-)", ":o", ":-o", ":-*", ":*", ":x", ":@"};
     }
 
-    public MessageRenderer(Profile message, int sequence, String title, int status) {
+    public MessageRenderer(Profile message, int messageType, String roomName, int chatType) {
         this.message = message;
-        this.sequence = sequence;
-        this.title = title;
-        this.status = status;
+        this.messageType = messageType;
+        this.roomName = roomName;
+        this.chatType = chatType;
 
         this.lines = new Vector();
 
@@ -183,42 +183,42 @@ public final class MessageRenderer {
         return -1;
     }
 
-    public final int getType() {
+    public final int getContactId() {
         if (this.message != null) {
             return this.message.index;
         }
         return -1;
     }
 
-    public final String getMessageText() {
+    public final String getUsername() {
         if (this.message != null) {
             return this.message.status;
         }
         return null;
     }
 
-    public final String getTime() {
+    public final String getAimUsername() {
         if (this.message != null) {
             return this.message.subject;
         }
         return null;
     }
 
-    public final String getFrom() {
+    public final String getMsnUsername() {
         if (this.message != null) {
             return this.message.group;
         }
         return null;
     }
 
-    public final String getAvatarUrl() {
+    public final String getYahooId() {
         if (this.message != null) {
             return this.message.note;
         }
         return null;
     }
 
-    public final synchronized void appendMessage(int i, String prefix, String text) {
+    public final synchronized void addMessage(int i, String prefix, String text) {
         synchronized (this) {
             String content = text.trim();
             int textLen = content.length();

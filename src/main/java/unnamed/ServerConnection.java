@@ -37,7 +37,7 @@ public final class ServerConnection extends Thread {
     }
 
     public final synchronized boolean isConnected() {
-        if (Client.connectionMode == Client.MODE_SOCKET) {
+        if (Client.connectionMode == Client.TCP) {
             if (this.connection != null) {
                 return true;
             }
@@ -46,7 +46,7 @@ public final class ServerConnection extends Thread {
     }
 
     public final synchronized Packet[] sendRequest(Packet packet) {
-        if ((Client.connectionMode == Client.MODE_HTTP)
+        if ((Client.connectionMode == Client.HTTP)
                 || (((packet.kind == 903) && (packet.getByte(2).byteValue() == 3)))) {
             HttpConnection connection = null;
             InputStream input = null;
@@ -139,7 +139,7 @@ public final class ServerConnection extends Thread {
                 }
             }
             return reply;
-        } else if (Client.connectionMode == Client.MODE_SOCKET) {
+        } else if (Client.connectionMode == Client.TCP) {
             try {
                 packet.write2(this.output);
             } catch (Exception ex) {
@@ -185,7 +185,7 @@ public final class ServerConnection extends Thread {
     }
 
     public final void run() {
-        if (Client.connectionMode == Client.MODE_SOCKET) {
+        if (Client.connectionMode == Client.TCP) {
             while (true) {
                 if (this.input != null) {
                     Packet packet = new Packet();

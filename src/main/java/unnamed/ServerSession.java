@@ -55,7 +55,7 @@ final public class ServerSession extends Thread
         }
         
         // Only gateway mode needs an open socket.
-        if (Client.mode == Client.MODE_GATEWAY && !socket.isConnected())
+        if (Client.connectionMode == Client.TCP && !socket.isConnected())
         {
             if (MainCanvas.screenId == 13) 
             {
@@ -99,7 +99,7 @@ final public class ServerSession extends Thread
                         
                         // Nope, switch to the other connection mode.
                         socket.disconnect();
-                        Client.mode = Client.MODE_OFFLINE;
+                        Client.connectionMode = Client.HTTP;
                         socket = new ServerConnection(this);
                     }
                 }
@@ -212,14 +212,14 @@ final public class ServerSession extends Thread
     }
     
     // Send a request with a single text field.
-    public final void sendTextRequest( short opt, String field )
+    public final void sendRequest( short opt, String field )
     {
         Packet tr = new Packet( opt );
         tr.addItem( new DataItem( 1, field ) );
         enqueue( tr );
     }
     
-    public final void sendUserProfile( String opt )
+    public final void requestDetails( String opt )
     {
         
         Packet up = new Packet( (short)904 );
@@ -227,7 +227,7 @@ final public class ServerSession extends Thread
         enqueue( up );
     }
     
-    public final void sendUserSetting( String name, boolean enabled )
+    public final void setUserBlocked( String name, boolean enabled )
     {
         Packet us = new Packet( (short)417 );
         us.addItem( new DataItem( 1, name ) );
@@ -235,7 +235,7 @@ final public class ServerSession extends Thread
         enqueue( us );
     }
     
-    public final void sendRoomUserAction( String user, String room )
+    public final void kickUser( String user, String room )
     {
         Packet ra = new Packet( (short)706 );
         ra.addItem( new DataItem( 1, room ) );
@@ -244,7 +244,7 @@ final public class ServerSession extends Thread
     }
     
     // Send a chat message; a room message when a room is given.
-    public final void sendChatMessage( String to, String text, String room )
+    public final void inviteUser( String to, String text, String room )
     {
         Packet cm;
         if ( room != null )
@@ -262,7 +262,7 @@ final public class ServerSession extends Thread
     }
     
     // Send a login request to the server.
-    public final void sendLogin( String username, String password )
+    public final void login( String username, String password )
     {
         
         // Save new credentials.
@@ -294,7 +294,7 @@ final public class ServerSession extends Thread
         enqueue( lg );
     }
     
-    public final void sendTransfer( String amount, String receiver, int optional )
+    public final void makeCall( String amount, String receiver, int optional )
     {
         Packet tr = new Packet( (short)800 );
         tr.addItem( new DataItem( 1, amount ) );
@@ -304,7 +304,7 @@ final public class ServerSession extends Thread
     }
 
     // Send the stored IM account fields that are set.
-    public final void sendProfileUpdate( )
+    public final void saveImDetails( )
     {
         Packet pu = new Packet( (short)907 );
         if ( app.imAccount.getString( 1 ) != null )
@@ -343,7 +343,7 @@ final public class ServerSession extends Thread
     }
     
     // Send a request to use the specified network.
-    public final void sendPresence(short type, int network, int userId, boolean specialContact )
+    public final void sendImRequest(short type, int network, int userId, boolean specialContact )
     {
         
         // Request object.
@@ -360,7 +360,7 @@ final public class ServerSession extends Thread
     }
     
     // Send a request to retrieve a list of available chat rooms.
-    public final void sendRoomJoin( String name, int action, String room )
+    public final void requestRooms( String name, int action, String room )
     {
         
         app.activeMenu = null;
@@ -376,7 +376,7 @@ final public class ServerSession extends Thread
         enqueue( rq );
     }
     
-    public final void sendBlockUser( String username, boolean action, boolean invisible, int blockID )
+    public final void acceptContact( String username, boolean action, boolean invisible, int blockID )
     {
         
         Packet bu = new Packet( (short)413 );
@@ -390,7 +390,7 @@ final public class ServerSession extends Thread
     }
     
     // Send an internal timeout message.
-    public final void sendKeepAlive( int returnData )
+    public final void requestHelp( int returnData )
     {
         
         Packet ka = new Packet( (short)7 );
@@ -399,7 +399,7 @@ final public class ServerSession extends Thread
     }
     
     // Send any kind of request with no parameters.
-    public final void sendEmpty( short code )
+    public final void sendCommand( short code )
     {
         
         Packet pr = new Packet( code );
@@ -407,7 +407,7 @@ final public class ServerSession extends Thread
     }
     
     // Send a request to change the password.
-    public final void sendChangePassword( String oldPassword, String newPassword )
+    public final void changePassword( String oldPassword, String newPassword )
     {
         Packet cp = new Packet( (short)908 );
         cp.addItem( new DataItem( 1, oldPassword ) );
@@ -416,7 +416,7 @@ final public class ServerSession extends Thread
     }
     
     // Send a top-up request with the chosen method.
-    public final void sendVoucher( int code, String mode, String field, String text, String number, String location, String promo, String ref )
+    public final void recharge( int code, String mode, String field, String text, String number, String location, String promo, String ref )
     {
         Packet cb = new Packet ( (short)903 );
         cb.addItem( new DataItem( 1, creds[0]) );
@@ -454,7 +454,7 @@ final public class ServerSession extends Thread
         enqueue( pg );
     }
     
-    public final void sendSearch( String search , String query)
+    public final void inviteFriend( String search , String query)
     {
         Packet se = new Packet( (short)900 );
         se.addItem( new DataItem( 1, search) );
@@ -462,7 +462,7 @@ final public class ServerSession extends Thread
         enqueue( se );
     }
     
-    public final void sendMakeCall( String user, int rate, int type )
+    public final void transferCredit( String user, int rate, int type )
     {
         Packet mc = new Packet( (short)909 );
         mc.addItem( new DataItem( 1, user) );
@@ -497,7 +497,7 @@ final public class ServerSession extends Thread
         enqueue( sm );
     }
     
-    public final void sendMessageWithId( short type, String name, String message, int id )
+    public final void sendRoomMessage( short type, String name, String message, int id )
     {
 
         // Request object.
@@ -521,21 +521,21 @@ final public class ServerSession extends Thread
     }
     
     // Send a request of the given type with one integer field.
-    public final void sendTypedInt( short  type , int value)
+    public final void sendIdRequest( short  type , int value)
     {
         Packet fr = new Packet( type );
         fr.addItem( new DataItem( 1, value ) );
         enqueue( fr );
     }    
     
-    public final void sendAuthId( String  text )
+    public final void addGroup( String  text )
     {
         Packet auth = new Packet ( (short)408 );
         auth.addItem( new DataItem( 2, text ) );
         enqueue( auth );
     }
     
-    public final void sendUserLevelInfo(String name, int cmd) {
+    public final void renameGroup(String name, int cmd) {
         
         Packet up = new Packet( (short)410 );
         up.addItem(new DataItem(1, cmd));
@@ -543,14 +543,14 @@ final public class ServerSession extends Thread
         enqueue( up );
     }
     
-    public final void sendCheckBalance( int choice )
+    public final void setPresence( int choice )
     {
         Packet cb = new Packet ( (short)600 );
         cb.addItem( new DataItem( 1, (byte)choice ) );
         enqueue( cb );
     }
     
-    public final void sendAccept( int num, int fl )
+    public final void moveContact( int num, int fl )
     {
         Packet ac = new Packet( (short)411 );
         ac.addItem( new DataItem( 1, num ) );
@@ -558,7 +558,7 @@ final public class ServerSession extends Thread
         enqueue( ac );
     }
     
-    public final void sendPing()
+    public final void requestBlockedUsers()
     {
         
         Packet ng = new Packet( (short)415 );
@@ -566,7 +566,7 @@ final public class ServerSession extends Thread
         enqueue( ng );
     }
     
-    public final void sendJoinRoom( String q, String entry, String name, String type, String city, String country, int letter, boolean search )
+    public final void addContact( String q, String entry, String name, String type, String city, String country, int letter, boolean search )
     {
         
         Packet rq = new Packet( (short)405 );
@@ -599,7 +599,7 @@ final public class ServerSession extends Thread
         enqueue( rq );
     }
     
-    public final void sendLeaveRoom( String q, String entry, String name, String type, String city, String country, int letter, int letterOpt )
+    public final void updateContact( String q, String entry, String name, String type, String city, String country, int letter, int letterOpt )
     {
         Packet rq = new Packet( (short)407 );
         
@@ -622,7 +622,7 @@ final public class ServerSession extends Thread
     }
     
     // Mark the current request as answered and wake the sending thread.
-    public final synchronized void cancelRequest()
+    public final synchronized void cancel()
     {
         responseReceived = true;
         notify();
@@ -637,7 +637,7 @@ final public class ServerSession extends Thread
         // A response to request 300 ends the client.
         if ( (request = this.currentRequest) != null && request.kind == 300 ) 
         {
-            client.shutdown();
+            client.quit();
             return;
         }
         
@@ -656,7 +656,7 @@ final public class ServerSession extends Thread
                         // Failure: process according to request type.
                         if (request != null) 
                         {
-                            app.notifyDialog.hide();
+                            app.progressDialog.hide();
                             
                             switch (request.kind) 
                             {
@@ -666,14 +666,14 @@ final public class ServerSession extends Thread
                                     {
                                         socket.disconnect();
                                         socket = null;
-                                        Client.mode = MainCanvas.readRecordInt(10);
+                                        Client.connectionMode = MainCanvas.readSetting(10);
                                     }
-                                    app.showMessage(packets[p].getString(2), MainCanvas.pendingAction, "Error", app.notifyDialog.value, MainCanvas.screenId, 21);
+                                    app.showMessage(packets[p].getString(2), MainCanvas.pendingAction, "Error", app.progressDialog.returnState, MainCanvas.screenId, 21);
                                     loggedIn = false;
                                     break;
                                     
                                 case 300:
-                                    client.shutdown();
+                                    client.quit();
                                     break;
                                     
                                 case 500: 
@@ -696,7 +696,7 @@ final public class ServerSession extends Thread
                                             }
                                             break;
                                         case 2:
-                                            this.app.showMessage(packets[p].getString(2), MainCanvas.pendingAction, "Error", this.app.notifyDialog.value, MainCanvas.screenId, 21);
+                                            this.app.showMessage(packets[p].getString(2), MainCanvas.pendingAction, "Error", this.app.progressDialog.returnState, MainCanvas.screenId, 21);
                                             break;
                                         default:
                                             break;
@@ -704,7 +704,7 @@ final public class ServerSession extends Thread
                                     break;
                                     
                                 default: 
-                                    this.app.showMessage(packets[p].getString(2), MainCanvas.pendingAction, "Error", this.app.notifyDialog.value, MainCanvas.screenId, 21);
+                                    this.app.showMessage(packets[p].getString(2), MainCanvas.pendingAction, "Error", this.app.progressDialog.returnState, MainCanvas.screenId, 21);
                                     break;
                             }
                             
@@ -719,7 +719,7 @@ final public class ServerSession extends Thread
                         // Success: process according to request type.
                         if ( request != null && (packets[p].flags == request.flags || packets[p].flags <= 0) ) 
                         {
-                            app.notifyDialog.hide();
+                            app.progressDialog.hide();
 
                             switch (request.kind)
                             {
@@ -735,26 +735,26 @@ final public class ServerSession extends Thread
                                     break;
                                     
                                 case 206:
-                                    if ( app.imSetupStep == 1 )
+                                    if ( app.connectState == 1 )
                                     {
                                         // Enable the next network during setup.
                                         if ( app.imNetwork == 85 )
                                         {
                                             MainCanvas.msnEnabled = true;
                                             app.imNetwork = 86;
-                                            app.continueNetworkSetup();
+                                            app.connectNetwork();
                                         }
                                         else if ( app.imNetwork == 86 )
                                         {
                                             MainCanvas.yahooEnabled = true;
                                             app.imNetwork = 87;
-                                            app.continueNetworkSetup();
+                                            app.connectNetwork();
                                         }
                                         else if ( app.imNetwork == 87 )
                                         {
                                             MainCanvas.aimEnabled = true;
                                             app.imNetwork = 88;
-                                            app.continueNetworkSetup();
+                                            app.connectNetwork();
                                         }
                                         break;
                                     }
@@ -777,7 +777,7 @@ final public class ServerSession extends Thread
                                 case 302:
                                     MainCanvas.screenId = 10;
                                     app.screenState = 24;
-                                    app.refreshMenu();
+                                    app.showAccountMenu();
                                     break;
                                     
                                 case 405:
@@ -797,7 +797,7 @@ final public class ServerSession extends Thread
                                     } else if ( request.kind == 409 ) {
                                         roster.removeEntry( new ItemHolder( app.selectedGroup ) );
                                     } else if ( request.kind == 410 ) {
-                                        roster.removeByName( request.getString(2) );
+                                        roster.requeueContact( request.getString(2) );
                                     } else if ( request.kind == 413 || request.kind == 414 ) {
                                         // Drop the handled entry from the head of the queue.
                                         synchronized(app.requestQueue) {
@@ -850,14 +850,14 @@ final public class ServerSession extends Thread
 
                                 case 600:
                                     MainCanvas.screenId = 10;
-                                    app.screenState = app.notifyDialog.value;
+                                    app.screenState = app.progressDialog.returnState;
                                     break;
 
                                 case 704:
                                 case 753:
                                 {
                                     app.screenState = 0;
-                                    handler.clearChat();
+                                    handler.closeChat();
                                     break;
                                 }
 
@@ -865,11 +865,11 @@ final public class ServerSession extends Thread
                                     if ( request.getByte(4).byteValue() == 1 )
                                     {
                                         // Ask the user to confirm the transfer.
-                                        MainCanvas.transferAmount = request.getString(1);
-                                        MainCanvas.transferReceiver = request.getString(2);
+                                        MainCanvas.inputText = request.getString(1);
+                                        MainCanvas.callbackNumber = request.getString(2);
                                         MainCanvas.pendingAction = 29;
                                         app.confirmDialog = new MenuScreen(app, 22, "Confirm", 0);
-                                        app.confirmDialog.setBody(packets[p].getString(1));
+                                        app.confirmDialog.setText(packets[p].getString(1));
                                         app.screenState = 22;
                                         break;
                                     }
@@ -890,7 +890,7 @@ final public class ServerSession extends Thread
                                     break;
 
                                 case 907:
-                                    if ( app.imSetupStep == 0 )
+                                    if ( app.connectState == 0 )
                                     {
                                         if ( request.getString(15) != null ) {
                                             MainCanvas.msnConnected = true;
@@ -901,10 +901,10 @@ final public class ServerSession extends Thread
                                         if ( request.getString(21) != null ) {
                                             MainCanvas.aimConnected = true;
                                         }
-                                        app.switchView(3);
+                                        app.advanceLogin(3);
                                         break;
                                     }
-                                    if ( app.imSetupStep == 3 )
+                                    if ( app.connectState == 3 )
                                     {
                                         if ( app.imNetwork == 85 ) {
                                             MainCanvas.msnConnected = false;
@@ -915,8 +915,8 @@ final public class ServerSession extends Thread
                                         if ( app.imNetwork == 87 ) {
                                             MainCanvas.aimConnected = false;
                                         }
-                                        app.imSetupStep = 4;
-                                        app.refreshMenu();
+                                        app.connectState = 4;
+                                        app.showAccountMenu();
                                         break;
                                     }
                                     if ( request.getString(15) != null ) {
@@ -928,9 +928,9 @@ final public class ServerSession extends Thread
                                     if ( request.getString(21) != null ) {
                                         MainCanvas.aimConnected = true;
                                     }
-                                    app.imSetupStep = 4;
+                                    app.connectState = 4;
                                     MainCanvas.screenId = 10;
-                                    app.refreshMenu();
+                                    app.showAccountMenu();
                                     break;
 
                                 case 908:
@@ -946,7 +946,7 @@ final public class ServerSession extends Thread
                                     if ( request.getByte(3).byteValue() == 1 )
                                     {
                                         this.app.confirmDialog = new MenuScreen(this.app, 22, "Confirm", 0);
-                                        this.app.confirmDialog.setBody(packets[p].getString(1));
+                                        this.app.confirmDialog.setText(packets[p].getString(1));
                                         this.app.screenState = 22;
                                         break;
                                     }
@@ -972,9 +972,9 @@ final public class ServerSession extends Thread
                             if ( MainCanvas.screenId == 42 || MainCanvas.screenId == 13 )
                             {
                                 // Connection details work: save them and close this connection.
-                                this.app.notifyDialog.hide();
+                                this.app.progressDialog.hide();
                                 this.app.screenState = 0;
-                                MainCanvas.writeRecordInt( 10, Client.mode );
+                                MainCanvas.writeSetting( 10, Client.connectionMode );
                                 MainCanvas.writeRecordText( 1, ServerConnection.host );
                                 MainCanvas.writeRecordText( 2, ServerConnection.protocolVersion );
                                 MainCanvas.screenId = 15;
@@ -994,7 +994,7 @@ final public class ServerSession extends Thread
                         
                         if ( request != null && (packets[p].flags == request.flags || packets[p].flags <= 0) )
                         {
-                            this.app.notifyDialog.hide();
+                            this.app.progressDialog.hide();
                             
                             // Show the help text for the requested topic.
                             if ( request.getInt(1).intValue() == 1 )
@@ -1044,7 +1044,7 @@ final public class ServerSession extends Thread
                         if ( request != null && (packets[p].flags == request.flags || packets[p].flags <= 0) )
                         {
                             ServerConnection.path = packets[p].getString(2);
-                            this.app.notifyDialog.setStatus("Logging in...");
+                            this.app.progressDialog.setText("Logging in...");
                             
                             // Send the password hash instead of the password.
                             this.sendPasswordHash( creds[1], packets[p].getString(1) );
@@ -1080,8 +1080,8 @@ final public class ServerSession extends Thread
                             }
                             
                             // Get the user's contact list.
-                            this.app.notifyDialog.setStatus("Downloading contact list...");
-                            this.sendEmpty( (short)400 );
+                            this.app.progressDialog.setText("Downloading contact list...");
+                            this.sendCommand( (short)400 );
                             
                             this.responseReceived = true;
                             this.notify();
@@ -1111,23 +1111,23 @@ final public class ServerSession extends Thread
                         // A network went offline.
                         if ( MainCanvas.msnEnabled && packets[p].getByte(1).byteValue() == 2 )
                         {
-                            this.app.networkDialog = new MenuScreen(this.app, 21, "MSN", 0);
+                            this.app.errorDialog = new MenuScreen(this.app, 21, "MSN", 0);
                             roster.filterByNetwork(1);
                             MainCanvas.msnEnabled = false;
                         } 
                         else if ( MainCanvas.yahooEnabled && packets[p].getByte(1).byteValue() == 4 )
                         {
-                            this.app.networkDialog = new MenuScreen(this.app, 21, "Yahoo!", 0);
+                            this.app.errorDialog = new MenuScreen(this.app, 21, "Yahoo!", 0);
                             roster.filterByNetwork(2);
                             MainCanvas.yahooEnabled = false;
                         } 
                         else if ( MainCanvas.aimEnabled && packets[p].getByte(1).byteValue() == 3 )
                         {
-                            this.app.networkDialog = new MenuScreen(this.app, 21, "AIM", 0);
+                            this.app.errorDialog = new MenuScreen(this.app, 21, "AIM", 0);
                             roster.filterByNetwork(3);
                             MainCanvas.aimEnabled = false;
                         }
-                        this.app.networkDialog.setStatus(packets[p].getString(3));
+                        this.app.errorDialog.setText(packets[p].getString(3));
                         this.app.screenState = 21;
                         break;
                         
@@ -1135,12 +1135,12 @@ final public class ServerSession extends Thread
                         
                         // Connection closed, show message on login screen.
                         disconnected = false;
-                        this.app.notifyDialog.hide();
+                        this.app.progressDialog.hide();
                         if ( this.socket != null )
                         {
                             this.socket.disconnect();
                             this.socket = null;
-                            Client.mode = MainCanvas.readRecordInt(10);
+                            Client.connectionMode = MainCanvas.readSetting(10);
                         }
                         this.loggedIn = false;
                         this.app.showMessage(packets[p].getString(1), MainCanvas.pendingAction, "Error", -1, MainCanvas.screenId, 21);
@@ -1159,7 +1159,7 @@ final public class ServerSession extends Thread
                             {
                                 MainCanvas.screenId = 10;
                                 this.app.screenState = 0;
-                                this.app.notifyDialog.hide();
+                                this.app.progressDialog.hide();
                                 this.roster.insertEntry(new ItemHolder(group), true, false);
                                 this.responseReceived = true;
                                 this.notify();
@@ -1181,7 +1181,7 @@ final public class ServerSession extends Thread
                     {
                         // Build a contact from the packet fields.
                         int typeSet = 0;
-                        Contact contact = new Contact(null, 99, -1, 0);
+                        Profile contact = new Profile(null, 99, -1, 0);
                         contact.setField(53, new StringBuffer().append(packets[p].getInt(1)).toString());
                         if ( packets[p].getInt(2) != null )
                         {
@@ -1199,7 +1199,7 @@ final public class ServerSession extends Thread
                         {
                             contact.setField(57, packets[p].getString(12));
                             contact.setField(58, new StringBuffer().append(packets[p].getByte(13).byteValue()).toString());
-                            contact.setField(69, new StringBuffer().append(contact.firstImType).toString());
+                            contact.setField(69, new StringBuffer().append(contact.priority).toString());
                             typeSet = 1;
                         }
                         if ( packets[p].getString(14) != null )
@@ -1208,7 +1208,7 @@ final public class ServerSession extends Thread
                             contact.setField(60, new StringBuffer().append(packets[p].getByte(15) != null ? (int) packets[p].getByte(15).byteValue() : 99).toString());
                             if ( typeSet == 0 )
                             {
-                                contact.setField(69, new StringBuffer().append(contact.secondImType).toString());
+                                contact.setField(69, new StringBuffer().append(contact.level).toString());
                                 typeSet = 1;
                             }
                         }
@@ -1218,7 +1218,7 @@ final public class ServerSession extends Thread
                             contact.setField(76, new StringBuffer().append(packets[p].getByte(19) != null ? (int) packets[p].getByte(19).byteValue() : 99).toString());
                             if ( typeSet == 0 )
                             {
-                                contact.setField(69, new StringBuffer().append(contact.thirdImType).toString());
+                                contact.setField(69, new StringBuffer().append(contact.mode).toString());
                                 typeSet = 1;
                             }
                         }
@@ -1228,7 +1228,7 @@ final public class ServerSession extends Thread
                             contact.setField(78, new StringBuffer().append(packets[p].getByte(17) != null ? (int) packets[p].getByte(17).byteValue() : 99).toString());
                             if ( typeSet == 0 )
                             {
-                                contact.setField(69, new StringBuffer().append(contact.fourthImType).toString());
+                                contact.setField(69, new StringBuffer().append(contact.weight).toString());
                             }
                         }
                         if ( request != null && (packets[p].flags == request.flags || packets[p].flags <= 0)
@@ -1247,7 +1247,7 @@ final public class ServerSession extends Thread
                             }
                             roster.insertEntry(new ItemHolder(contact), true, false);
                             MainCanvas.screenId = 10;
-                            this.app.notifyDialog.hide();
+                            this.app.progressDialog.hide();
                             this.app.screenState = 0;
                             this.responseReceived = true;
                             this.notify();
@@ -1257,7 +1257,7 @@ final public class ServerSession extends Thread
                         int index;
                         if ( (index = roster.indexOfContact(packets[p].getInt(1).intValue())) != -1 )
                         {
-                            roster.removeEntry(ContactList3.entryAt(index));
+                            roster.removeEntry(ContactList3.getEntry(index));
                         }
                         roster.insertEntry(new ItemHolder(contact), false, false);
                         break;
@@ -1268,14 +1268,14 @@ final public class ServerSession extends Thread
                         // Contact list complete.
                         if ( request != null && (packets[p].flags == request.flags || packets[p].flags <= 0) )
                         {
-                            this.app.notifyDialog.hide();
+                            this.app.progressDialog.hide();
                             this.app.screenState = 0;
-                            roster.setView(0);
+                            roster.setTopIndex(0);
                             handler.setActiveChat(-1);
-                            app.switchView(0);
-                            if ( MainCanvas.readRecordInt(10) == -1 )
+                            app.advanceLogin(0);
+                            if ( MainCanvas.readSetting(10) == -1 )
                             {
-                                MainCanvas.writeRecordInt(10, Client.mode);
+                                MainCanvas.writeSetting(10, Client.connectionMode);
                             }
                             disconnected = true;
                             this.responseReceived = true;
@@ -1285,7 +1285,7 @@ final public class ServerSession extends Thread
                         
                     case 404:
                         
-                        this.roster.updateStatus( packets[p].getInt(1).intValue(),
+                        this.roster.updateStatusIcons( packets[p].getInt(1).intValue(),
                             (packets[p].getByte(2) != null ? (int) packets[p].getByte(2).byteValue() : -1),
                             (packets[p].getByte(3) != null ? (int) packets[p].getByte(3).byteValue() : -1),
                             (packets[p].getByte(5) != null ? (int) packets[p].getByte(5).byteValue() : -1),
@@ -1301,7 +1301,7 @@ final public class ServerSession extends Thread
                       
                     case 416:
                     {
-                        this.app.notifyDialog.hide();
+                        this.app.progressDialog.hide();
                         this.app.activeMenu = new MenuScreen(this.app, 34, "Blocked Users", 29);
                         
                         // Add all user names as menu items.
@@ -1311,7 +1311,7 @@ final public class ServerSession extends Thread
                             this.app.activeMenu.addItem( -1, packets[p].getString(2).substring(start, end), (byte)1, null, -1 );
                         }
                         
-                        if ( this.app.activeMenu.itemCount() == 0 )
+                        if ( this.app.activeMenu.getItemCount() == 0 )
                         {
                             this.app.showMessage("Your block list is empty.", MainCanvas.pendingAction, "Error", 3, MainCanvas.screenId, 21);
                         } else {
@@ -1359,7 +1359,7 @@ final public class ServerSession extends Thread
                         // End of the chat room list.
                         if ( request != null && (packets[p].flags == request.flags || packets[p].flags <= 0) )
                         {
-                            this.app.notifyDialog.hide();
+                            this.app.progressDialog.hide();
                             if ( request.kind == 700 && request.getString(3) != null )
                             {
                                 
@@ -1378,7 +1378,7 @@ final public class ServerSession extends Thread
                             } 
                             else 
                             {
-                                if ( this.app.activeMenu == null || this.app.activeMenu.itemCount() == 0 ) 
+                                if ( this.app.activeMenu == null || this.app.activeMenu.getItemCount() == 0 ) 
                                 {
                                     
                                     this.app.showMessage("No chat rooms found.", MainCanvas.pendingAction, "Error", 7, MainCanvas.screenId, 21);
@@ -1417,7 +1417,7 @@ final public class ServerSession extends Thread
                     case 708:
                     case 755:
                     {
-                        this.app.notifyDialog.hide();
+                        this.app.progressDialog.hide();
                         int start = 0;
                         if ( MainCanvas.pendingAction == 39 ) 
                         {
@@ -1457,7 +1457,7 @@ final public class ServerSession extends Thread
                                 }
                             }
                         }
-                        if ( this.app.screenState == 35 && this.app.activeMenu.itemCount() <= 1 ) 
+                        if ( this.app.screenState == 35 && this.app.activeMenu.getItemCount() <= 1 ) 
                         {
                             this.app.showMessage("The chat room is empty.", MainCanvas.pendingAction, "Error", 0, MainCanvas.screenId, 21);
                         } else if ( this.app.screenState == 31 ) 
@@ -1474,7 +1474,7 @@ final public class ServerSession extends Thread
                         
                         if ( request != null && request.kind == 751 && (packets[p].flags == request.flags || packets[p].flags <= 0) )
                         {
-                            this.app.notifyDialog.hide();
+                            this.app.progressDialog.hide();
                             this.handler.showChatMessage( packets[p].getString(1), null );
                             
                             this.responseReceived = true;
@@ -1492,8 +1492,8 @@ final public class ServerSession extends Thread
                         
                         if ( request != null && (packets[p].flags == request.flags || packets[p].flags <= 0) )
                         {
-                            this.app.notifyDialog.hide();
-                            MainCanvas.balance = packets[p].getString(1);
+                            this.app.progressDialog.hide();
+                            MainCanvas.savedText = packets[p].getString(1);
                             this.app.currentForm = new FormScreen(this.app, "My Balance", 20, packets[p].getString(1));
                             MainCanvas.screenId = 20;
                             this.app.screenState = 0;
@@ -1515,7 +1515,7 @@ final public class ServerSession extends Thread
                                 if ( (packets[p].getString( 15 ) != null) && (packets[p].getString( 16 ) != null) )
                                 {
                                     this.app.currentForm = new FormScreen(this.app, "MSN Setup", 22, "MSN");
-                                    this.app.currentForm.setDetails( packets[p].getString( 15 ), packets[p].getString( 16 ) );
+                                    this.app.currentForm.fillCredentials( packets[p].getString( 15 ), packets[p].getString( 16 ) );
                                 }
                             } 
                             else if ( app.imNetwork == 86 )
@@ -1523,13 +1523,13 @@ final public class ServerSession extends Thread
                                 if ( (packets[p].getString( 18 ) != null) && (packets[p].getString( 19 ) != null) )
                                 {
                                     this.app.currentForm = new FormScreen(this.app, "Yahoo! Setup", 22, "Yahoo!");
-                                    this.app.currentForm.setDetails( packets[p].getString( 18 ), packets[p].getString( 19 ) );
+                                    this.app.currentForm.fillCredentials( packets[p].getString( 18 ), packets[p].getString( 19 ) );
                                 }
                             } 
                             else if ( app.imNetwork == 87 && packets[p].getString( 21 ) != null && packets[p].getString( 22 ) != null )
                             {
                                 this.app.currentForm = new FormScreen(this.app, "AIM Setup", 22, "AIM");
-                                this.app.currentForm.setDetails( packets[p].getString( 21 ), packets[p].getString( 22 ) );
+                                this.app.currentForm.fillCredentials( packets[p].getString( 21 ), packets[p].getString( 22 ) );
                             }
                             
                             MainCanvas.screenId = 22;
@@ -1547,8 +1547,8 @@ final public class ServerSession extends Thread
         else if ( request != null )
         {
             // No packets received for a request: notify user of error.
-            this.app.notifyDialog.hide();
-            app.showMessage( "Connection Error. Please go to http://wap.example to resolve the problem Unexpected response.", MainCanvas.pendingAction, "Error", app.notifyDialog.value, MainCanvas.screenId, 21 );
+            this.app.progressDialog.hide();
+            app.showMessage( "Connection Error. Please go to http://wap.example to resolve the problem Unexpected response.", MainCanvas.pendingAction, "Error", app.progressDialog.returnState, MainCanvas.screenId, 21 );
         }
         app.repaint();
     }
@@ -1565,7 +1565,7 @@ final public class ServerSession extends Thread
             {
                 socket.disconnect();
                 socket = null;
-                Client.mode = MainCanvas.readRecordInt(10);
+                Client.connectionMode = MainCanvas.readSetting(10);
             }
             loggedIn = false;
         }
@@ -1588,7 +1588,7 @@ final public class ServerSession extends Thread
                 if(pending.isEmpty()) 
                 {
                     // No requests queued. Send periodic keep-alives.
-                    final int interval = (Client.mode == Client.MODE_OFFLINE) ? 5000 : 60000;
+                    final int interval = (Client.connectionMode == Client.HTTP) ? 5000 : 60000;
                     if((!disconnected) || (System.currentTimeMillis() - time <= interval)) 
                     {
                         // Keep waiting for more incoming requests.
@@ -1597,11 +1597,11 @@ final public class ServerSession extends Thread
                         } catch(Exception e) {}
                         continue;
                     } 
-                    else if (Client.mode == Client.MODE_OFFLINE) 
+                    else if (Client.connectionMode == Client.HTTP) 
                     {
                         currentRequest = null;
                     } 
-                    else if ( Client.mode == Client.MODE_GATEWAY ) 
+                    else if ( Client.connectionMode == Client.TCP ) 
                     {
                         currentRequest = new Packet( (short)2 );
                         currentRequest.flags = (short) ((tick % 32767) + 1);
@@ -1628,7 +1628,7 @@ final public class ServerSession extends Thread
                 {
                     final Packet[] responses = socket.sendRequest(currentRequest);
                     time = System.currentTimeMillis();
-                    if((Client.mode == Client.MODE_GATEWAY) && (responses == null)) 
+                    if((Client.connectionMode == Client.TCP) && (responses == null)) 
                     {
                         
                         // Wait for the responses to arrive.

@@ -25,7 +25,7 @@ import multime.misc.PublicKeys;
  * through commandAction. Nearly all state lives in public or static fields, so other classes read
  * it and change it directly.
  */
-public final class bm extends Canvas
+public final class MainCanvas extends Canvas
 implements CommandListener, Runnable, PublicKeys {
 
     /**
@@ -242,7 +242,7 @@ implements CommandListener, Runnable, PublicKeys {
      * Builds the menus, starts the server session and the blink thread, and chooses the first
      * screen: Login (15) if saved credentials load, or else the connection type screen (42).
      */
-    public bm(com.projectgoth.Roshan.Client midlet) {
+    public MainCanvas(com.projectgoth.Roshan.Client midlet) {
         this.midlet = midlet;
         canvasWidth = getWidth();
         canvasHeight = getHeight();
@@ -347,7 +347,7 @@ implements CommandListener, Runnable, PublicKeys {
         if (ServerSession.loadCredentials()) {
             currentForm = new FormScreen(this, "mig33", 15, null);
             // The password is filled in only when the Save Password setting is not 0.
-            currentForm.fillCredentials(ServerSession.credentials[0], readSetting(1) == 0 ? null : ServerSession.credentials[1]);
+            currentForm.fillCredentials(ServerSession.creds[0], readSetting(1) == 0 ? null : ServerSession.creds[1]);
             screenId = 15;
         } else {
             currentForm = new FormScreen(this, "mig33", 42, null);
@@ -502,7 +502,7 @@ implements CommandListener, Runnable, PublicKeys {
                         // The saved password is loaded again so a return to Login shows fresh
                         // values. It is filled in only when Save Password is 1.
                         ServerSession.loadCredentials();
-                        currentForm.fillCredentials(ServerSession.credentials[0], readSetting(1) == 1 ? ServerSession.credentials[1] : null);
+                        currentForm.fillCredentials(ServerSession.creds[0], readSetting(1) == 1 ? ServerSession.creds[1] : null);
                         break;
 
                     case 17:
@@ -1005,10 +1005,10 @@ implements CommandListener, Runnable, PublicKeys {
         screenId = k;
         if (l == 20) {
             notifyDialog = new MenuScreen(this, l, s1, j);
-            notifyDialog.setMessage(s);
+            notifyDialog.setText(s);
         } else {
             errorDialog = new MenuScreen(this, l, s1, j);
-            errorDialog.setMessage(s);
+            errorDialog.setText(s);
         }
         screenState = l;
     }
@@ -1020,7 +1020,7 @@ implements CommandListener, Runnable, PublicKeys {
     private synchronized void showNotice(String s, int i, String s1) {
         screenState = 23;
         progressDialog = new MenuScreen(this, 23, s, i);
-        progressDialog.setMessage(s1);
+        progressDialog.setText(s1);
         display.setCurrent(this);
         progressDialog.startProgress();
     }
@@ -1179,7 +1179,7 @@ implements CommandListener, Runnable, PublicKeys {
         activeMenu = new MenuScreen(this, 7, "Chat Rooms", 0);
         for (int i = 0; i < chatRooms.size(); i++) {
             Packet packet = (Packet) chatRooms.elementAt(i);
-            activeMenu.addItem(0, packet.getString(1), (byte) 1, (new StringBuffer()).append("(").append(packet.getNumber(4)).append("/").append(packet.getNumber(3)).append(")").toString(), -1);
+            activeMenu.addItem(0, packet.getString(1), (byte) 1, (new StringBuffer()).append("(").append(packet.getInt(4)).append("/").append(packet.getInt(3)).append(")").toString(), -1);
         }
         activeMenu.addItem(-1, null, (byte) 1, null, -1);
         activeMenu.addItem(-1, "More Rooms", (byte) 1, null, 1);
@@ -1205,7 +1205,7 @@ implements CommandListener, Runnable, PublicKeys {
         groupChooser = new MenuScreen(this, 8, s, i);
         Vector vector = contactList.getGroups();
         for (int j = 0; j < vector.size(); j++) {
-            groupChooser.addItem(-1, ((Counter) vector.elementAt(j)).name, (byte) 1, null, ((Counter) vector.elementAt(j)).groupId);
+            groupChooser.addItem(-1, ((Counter) vector.elementAt(j)).label, (byte) 1, null, ((Counter) vector.elementAt(j)).base);
         }
         return groupChooser.getItemCount();
     }
@@ -1213,7 +1213,7 @@ implements CommandListener, Runnable, PublicKeys {
     private void showRoomMenu() {
         // Assumes a chat is open. Items depend on chatType: 3 is a room, 2 a group chat, anything
         // else a private chat.
-        ChatSession session = chatController.getChat(chatController.currentIndex);
+        MessageRenderer session = chatController.getChat(chatController.currentIndex);
         screenState = 29;
         activeMenu = new MenuScreen(this, 29, "Menu", 0);
         if (session.chatType == 3) {
@@ -1324,17 +1324,17 @@ implements CommandListener, Runnable, PublicKeys {
                     roomsMenu.resetCursor();
                 } else if (itemholder.getType() == 0) {
                     // An empty group can't be expanded, so its first item shows disabled.
-                    if (itemholder.getGroup().memberCount == 0) {
+                    if (itemholder.getItem().value == 0) {
                         groupMenu.setItem(0, -1, "Expand", (byte) 2, null, -1);
                     } else {
-                        groupMenu.setItem(0, -1, itemholder.getGroup().collapsed ? "Expand" : "Collapse", (byte) 1, null, -1);
+                        groupMenu.setItem(0, -1, itemholder.getItem().visible ? "Expand" : "Collapse", (byte) 1, null, -1);
                     }
                     screenState = 2;
                     groupMenu.resetCursor();
                 } else if (itemholder.getType() == 1) {
                     // Chat is disabled when the contact can't chat or its presence is 99 (offline,
                     // as used throughout).
-                    chatMenu.setItem(0, -1, "Chat", itemholder.getContact().canChat() && itemholder.getContact().presence != 99 ? (byte) 1 : (byte) 2, null, -1);
+                    chatMenu.setItem(0, -1, "Chat", itemholder.getMessage().hasContent() && itemholder.getMessage().kind != 99 ? (byte) 1 : (byte) 2, null, -1);
                     screenState = 1;
                     chatMenu.resetCursor();
                 }
@@ -1426,7 +1426,7 @@ implements CommandListener, Runnable, PublicKeys {
                         // Back on a progress dialog cancels the pending request and goes back to
                         // where it started.
                         connection.cancel();
-                        progressDialog.stopProgress();
+                        progressDialog.hide();
                         break;
 
                     case 24:
@@ -1694,8 +1694,8 @@ implements CommandListener, Runnable, PublicKeys {
                             // The contact list stays locked while it is read.
                             synchronized (contactList) {
                                 for (int j = 0; j < contactList.cursorIndex; j++) {
-                                    if (ContactList3.getEntry(j).getType() == 1 && ContactList3.getEntry(j).getContact().username != null && ContactList3.getEntry(j).getContact().migPresence != 99 && !ContactList3.getEntry(j).getContact().username.equals(ServerSession.credentials[0])) {
-                                        activeMenu.addItem(-1, ContactList3.getEntry(j).getContact().username, (byte) 1, null, -1);
+                                    if (ContactList3.getEntry(j).getType() == 1 && ContactList3.getEntry(j).getMessage().status != null && ContactList3.getEntry(j).getMessage().priority != 99 && !ContactList3.getEntry(j).getMessage().status.equals(ServerSession.creds[0])) {
+                                        activeMenu.addItem(-1, ContactList3.getEntry(j).getMessage().status, (byte) 1, null, -1);
                                     }
                                 }
                             }
@@ -1728,7 +1728,7 @@ implements CommandListener, Runnable, PublicKeys {
                         } else if (activeMenu.getLabel(activeMenu.selectedIndex).equals("Block User")) {
                             pendingAction = 35;
                             confirmDialog = new MenuScreen(this, 22, "Block User", screenState);
-                            confirmDialog.setMessage((new StringBuffer()).append("Are you sure you would like to block ").append(chatController.getChat(chatController.currentIndex).getUsername()).append(" ?").toString());
+                            confirmDialog.setText((new StringBuffer()).append("Are you sure you would like to block ").append(chatController.getChat(chatController.currentIndex).getUsername()).append(" ?").toString());
                             screenState = 22;
                         } else if (activeMenu.getLabel(activeMenu.selectedIndex).equals("Close Chat")) {
                             if (chatController.getChat(chatController.currentIndex).chatType == 2) {
@@ -1781,22 +1781,22 @@ implements CommandListener, Runnable, PublicKeys {
                     default:
                         if (s.compareTo("Chat") == 0) {
                             int k = 1;
-                            selectedContact = ContactList3.getEntry(ContactList3.getSelectedIndex()).getContact();
+                            selectedContact = ContactList3.getEntry(ContactList3.getSelectedIndex()).getMessage();
                             activeMenu = new MenuScreen(this, 25, "Chat", screenState);
                             // k ends up as the last network offered. With only one choice the chat
                             // opens at once and no menu is shown.
-                            if (selectedContact.username != null && selectedContact.migPresence != 99) {
+                            if (selectedContact.status != null && selectedContact.priority != 99) {
                                 activeMenu.addItem(-1, "mig33 chat", (byte) 1, null, -1);
                             }
-                            if (msnEnabled && selectedContact.msnUsername != null && selectedContact.msnPresence != 99) {
+                            if (msnEnabled && selectedContact.group != null && selectedContact.level != 99) {
                                 activeMenu.addItem(-1, "MSN chat", (byte) 1, null, -1);
                                 k = 4;
                             }
-                            if (yahooEnabled && selectedContact.yahooId != null && selectedContact.yahooPresence != 99) {
+                            if (yahooEnabled && selectedContact.note != null && selectedContact.mode != 99) {
                                 activeMenu.addItem(-1, "Yahoo! chat", (byte) 1, null, -1);
                                 k = 6;
                             }
-                            if (aimEnabled && selectedContact.aimUsername != null && selectedContact.aimPresence != 99) {
+                            if (aimEnabled && selectedContact.subject != null && selectedContact.weight != 99) {
                                 activeMenu.addItem(-1, "AIM chat", (byte) 1, null, -1);
                                 k = 5;
                             }
@@ -1809,30 +1809,30 @@ implements CommandListener, Runnable, PublicKeys {
                             return;
                         }
                         if (s.compareTo("View Details") == 0) {
-                            selectedContact = ContactList3.getEntry(ContactList3.getSelectedIndex()).getContact();
+                            selectedContact = ContactList3.getEntry(ContactList3.getSelectedIndex()).getMessage();
                             currentForm = new FormScreen(this, "Contact Details", 9, null);
                             for (int l = 0; l < currentForm.getItemCount(); l++) {
                                 if (currentForm.getItemType(l) == 0) {
                                     if (currentForm.getLabel(l).compareTo("Display Name") == 0) {
-                                        currentForm.setValue(l, selectedContact.displayName);
-                                    } else if (currentForm.getLabel(l).compareTo("mig33 Username") == 0 && selectedContact.username != null) {
-                                        if (selectedContact.username != null) {
-                                            currentForm.setValue(l, selectedContact.username);
+                                        currentForm.setValue(l, selectedContact.name);
+                                    } else if (currentForm.getLabel(l).compareTo("mig33 Username") == 0 && selectedContact.status != null) {
+                                        if (selectedContact.status != null) {
+                                            currentForm.setValue(l, selectedContact.status);
                                         }
                                     } else if (currentForm.getLabel(l).compareTo("Mobile Number") == 0) {
-                                        if (selectedContact.mobileNumber != null) {
-                                            currentForm.setValue(l, selectedContact.mobileNumber);
+                                        if (selectedContact.title != null) {
+                                            currentForm.setValue(l, selectedContact.title);
                                         }
                                     } else if (currentForm.getLabel(l).compareTo("MSN Username") == 0) {
-                                        if (selectedContact.msnUsername != null) {
-                                            currentForm.setValue(l, selectedContact.msnUsername);
+                                        if (selectedContact.group != null) {
+                                            currentForm.setValue(l, selectedContact.group);
                                         }
                                     } else if (currentForm.getLabel(l).compareTo("Yahoo! ID") == 0) {
-                                        if (selectedContact.yahooId != null) {
-                                            currentForm.setValue(l, selectedContact.yahooId);
+                                        if (selectedContact.note != null) {
+                                            currentForm.setValue(l, selectedContact.note);
                                         }
-                                    } else if (currentForm.getLabel(l).compareTo("AIM Username") == 0 && selectedContact.aimUsername != null) {
-                                        currentForm.setValue(l, selectedContact.aimUsername);
+                                    } else if (currentForm.getLabel(l).compareTo("AIM Username") == 0 && selectedContact.subject != null) {
+                                        currentForm.setValue(l, selectedContact.subject);
                                     }
                                 }
                             }
@@ -1905,22 +1905,22 @@ implements CommandListener, Runnable, PublicKeys {
                         }
                         if (s.compareTo("Delete Contact") == 0) {
                             pendingAction = 21;
-                            selectedContact = ContactList3.getEntry(ContactList3.getSelectedIndex()).getContact();
+                            selectedContact = ContactList3.getEntry(ContactList3.getSelectedIndex()).getMessage();
                             confirmDialog = new MenuScreen(this, 22, "Delete Contact?", screenState);
-                            confirmDialog.setMessage((new StringBuffer()).append("You are about to delete \"").append(selectedContact.displayName).append("\" from your contact list.").append(selectedContact.msnUsername == null && selectedContact.yahooId == null ? "" : "This will also delete this contact from your desktop IM.").toString());
+                            confirmDialog.setText((new StringBuffer()).append("You are about to delete \"").append(selectedContact.name).append("\" from your contact list.").append(selectedContact.group == null && selectedContact.note == null ? "" : "This will also delete this contact from your desktop IM.").toString());
                             screenState = 22;
                             repaint();
                             return;
                         }
                         if (s.compareTo("Delete Group") == 0) {
-                            selectedGroup = ContactList3.getEntry(ContactList3.getSelectedIndex()).getGroup();
+                            selectedGroup = ContactList3.getEntry(ContactList3.getSelectedIndex()).getItem();
                             // A group can be deleted only when it is empty and it is not the last
                             // one.
-                            if (selectedGroup.memberCount == 0) {
+                            if (selectedGroup.value == 0) {
                                 if (contactList.getGroups().size() > 1) {
                                     pendingAction = 22;
                                     confirmDialog = new MenuScreen(this, 22, "Delete Group?", screenState);
-                                    confirmDialog.setMessage((new StringBuffer()).append("You are about to delete the group \"").append(selectedGroup.name).append("\" from your contact list.").toString());
+                                    confirmDialog.setText((new StringBuffer()).append("You are about to delete the group \"").append(selectedGroup.label).append("\" from your contact list.").toString());
                                     screenState = 22;
                                 } else {
                                     showMessage("You must have at least one group.", pendingAction, "Warning", 2, screenId, 21);
@@ -1952,8 +1952,8 @@ implements CommandListener, Runnable, PublicKeys {
                                 for (int j1 = 0; j1 < currentForm.getItemCount(); j1++) {
                                     if (currentForm.getItemType(j1) == 0) {
                                         if (currentForm.getLabel(j1) != null && currentForm.getLabel(j1).equals("Destination Number")) {
-                                            if (itemholder.getType() == 1 && itemholder.getContact().mobileNumber != null) {
-                                                currentForm.setValue(j1, itemholder.getContact().mobileNumber);
+                                            if (itemholder.getType() == 1 && itemholder.getMessage().title != null) {
+                                                currentForm.setValue(j1, itemholder.getMessage().title);
                                                 i1 = 1;
                                             }
                                             continue;
@@ -1976,7 +1976,7 @@ implements CommandListener, Runnable, PublicKeys {
                             } else {
                                 pendingActivation = true;
                                 confirmDialog = new MenuScreen(this, 22, "Info", screenState);
-                                confirmDialog.setMessage("You need to activate your account first.");
+                                confirmDialog.setText("You need to activate your account first.");
                                 screenState = 22;
                                 pendingAction = 23;
                             }
@@ -2000,7 +2000,7 @@ implements CommandListener, Runnable, PublicKeys {
                                 pendingAction = 0;
                             } else if (s.compareTo("Rename Group") == 0) {
                                 pendingAction = 10;
-                                selectedGroup = ContactList3.getEntry(ContactList3.getSelectedIndex()).getGroup();
+                                selectedGroup = ContactList3.getEntry(ContactList3.getSelectedIndex()).getItem();
                             }
                             screenState = 0;
                             showTextInput(s.equals("Add Group") ? "Group Name" : "New Group Name", "", 320, 0);
@@ -2012,7 +2012,7 @@ implements CommandListener, Runnable, PublicKeys {
                                 selectedContact = null;
                                 selectedGroup = null;
                                 if (ContactList3.getEntry(ContactList3.getSelectedIndex()).getType() == 1) {
-                                    selectedContact = ContactList3.getEntry(ContactList3.getSelectedIndex()).getContact();
+                                    selectedContact = ContactList3.getEntry(ContactList3.getSelectedIndex()).getMessage();
                                 }
                                 screenState = 0;
                                 showTextInput("SMS Message", "", 160, 0);
@@ -2021,7 +2021,7 @@ implements CommandListener, Runnable, PublicKeys {
                                 pendingActivation = true;
                                 pendingAction = 23;
                                 confirmDialog = new MenuScreen(this, 22, "Info", screenState);
-                                confirmDialog.setMessage("You need to activate your account first.");
+                                confirmDialog.setText("You need to activate your account first.");
                                 screenState = 22;
                                 repaint();
                                 return;
@@ -2035,7 +2035,7 @@ implements CommandListener, Runnable, PublicKeys {
                             return;
                         }
                         if (s.compareTo("Move to Group") == 0) {
-                            selectedContact = ContactList3.getEntry(ContactList3.getSelectedIndex()).getContact();
+                            selectedContact = ContactList3.getEntry(ContactList3.getSelectedIndex()).getMessage();
                             chooseGroup("Add to Group", screenState);
                             screenState = 8;
                             repaint();
@@ -2102,7 +2102,7 @@ implements CommandListener, Runnable, PublicKeys {
                             pendingAction = 30;
                             // Return state 24 brings the account menu back after cancel.
                             confirmDialog = new MenuScreen(this, 22, "Remove IM", 24);
-                            confirmDialog.setMessage((new StringBuffer()).append("Removing ").append(getNetworkName()).append(" IM will remove all ").append(getNetworkName()).append(" contacts as well as your login details for that messenger.").toString());
+                            confirmDialog.setText((new StringBuffer()).append("Removing ").append(getNetworkName()).append(" IM will remove all ").append(getNetworkName()).append(" contacts as well as your login details for that messenger.").toString());
                             screenState = 22;
                             repaint();
                             return;
@@ -2173,12 +2173,12 @@ implements CommandListener, Runnable, PublicKeys {
 
                         case 21:
                             showNotice("Delete Contact", 0, "Processing...");
-                            connection.sendIdRequest((short) 406, selectedContact.contactId);
+                            connection.sendIdRequest((short) 406, selectedContact.index);
                             return;
 
                         case 22:
                             showNotice("Delete Group", 0, "Processing...");
-                            connection.sendIdRequest((short) 409, selectedGroup.groupId);
+                            connection.sendIdRequest((short) 409, selectedGroup.base);
                             return;
 
                         case 23:
@@ -2198,16 +2198,16 @@ implements CommandListener, Runnable, PublicKeys {
                             }
                             if (imNetwork == 85) {
                                 showNotice("Remove IM", screenState, "Removing MSN...");
-                                imAccount.addField(new DataItem(15, ""));
-                                imAccount.addField(new DataItem(16, ""));
+                                imAccount.addItem(new DataItem(15, ""));
+                                imAccount.addItem(new DataItem(16, ""));
                             } else if (imNetwork == 86) {
                                 showNotice("Remove IM", screenState, "Removing Yahoo!...");
-                                imAccount.addField(new DataItem(18, ""));
-                                imAccount.addField(new DataItem(19, ""));
+                                imAccount.addItem(new DataItem(18, ""));
+                                imAccount.addItem(new DataItem(19, ""));
                             } else if (imNetwork == 87) {
                                 showNotice("Remove IM", screenState, "Removing AIM...");
-                                imAccount.addField(new DataItem(21, ""));
-                                imAccount.addField(new DataItem(22, ""));
+                                imAccount.addItem(new DataItem(21, ""));
+                                imAccount.addItem(new DataItem(22, ""));
                             }
                             connection.saveImDetails();
                             break;
@@ -2261,7 +2261,7 @@ implements CommandListener, Runnable, PublicKeys {
                                 }
                                 if (pendingAction == 10) {
                                     showNotice("Update", 0, "Processing...");
-                                    connection.renameGroup(textBox.getString(), selectedGroup.groupId);
+                                    connection.renameGroup(textBox.getString(), selectedGroup.base);
                                 }
                             }
                             return;
@@ -2271,7 +2271,7 @@ implements CommandListener, Runnable, PublicKeys {
                         case 1:
                             inputText = textBox.getString();
                             pendingAction = 2;
-                            showTextInput("Mobile Number", selectedContact != null && selectedContact.mobileNumber != null ? selectedContact.mobileNumber : "", 320, 3);
+                            showTextInput("Mobile Number", selectedContact != null && selectedContact.title != null ? selectedContact.title : "", 320, 3);
                             return;
 
                         case 2:
@@ -2323,8 +2323,8 @@ implements CommandListener, Runnable, PublicKeys {
                             String message;
                             if ((message = textBox.getString().trim()).length() > 0) {
                                 synchronized (chatController) {
-                                    ChatSession session;
-                                    (session = chatController.getChat(chatController.currentIndex)).addMessage(0, ServerSession.credentials[0], message);
+                                    MessageRenderer session;
+                                    (session = chatController.getChat(chatController.currentIndex)).addMessage(0, ServerSession.creds[0], message);
                                     if (session.roomName != null) {
                                         connection.sendRoomMessage((short) session.messageType, session.roomName, message, session.chatType);
                                     } else if (session.getContactId() != -1) {
@@ -2722,7 +2722,7 @@ implements CommandListener, Runnable, PublicKeys {
 
                                         case 9:
                                             showNotice("Update Details", 0, "Processing...");
-                                            connection.updateContact(displayName, mobile, migUsername, msnUsername, yahooId, aimUsername, selectedContact.contactId, selectedContact.groupId);
+                                            connection.updateContact(displayName, mobile, migUsername, msnUsername, yahooId, aimUsername, selectedContact.index, selectedContact.rank);
                                             break;
 
                                         case 11:
@@ -2761,19 +2761,19 @@ implements CommandListener, Runnable, PublicKeys {
                                             }
                                             if (imNetwork == 85) {
                                                 showNotice("MSN Setup", screenState, "Processing...");
-                                                imAccount.addField(new DataItem(15, username));
-                                                imAccount.addField(new DataItem(16, password));
-                                                imAccount.addField(new DataItem(17, (byte) 0));
+                                                imAccount.addItem(new DataItem(15, username));
+                                                imAccount.addItem(new DataItem(16, password));
+                                                imAccount.addItem(new DataItem(17, (byte) 0));
                                             } else if (imNetwork == 86) {
                                                 showNotice("Yahoo! Setup", screenState, "Processing...");
-                                                imAccount.addField(new DataItem(18, username));
-                                                imAccount.addField(new DataItem(19, password));
-                                                imAccount.addField(new DataItem(20, (byte) 0));
+                                                imAccount.addItem(new DataItem(18, username));
+                                                imAccount.addItem(new DataItem(19, password));
+                                                imAccount.addItem(new DataItem(20, (byte) 0));
                                             } else if (imNetwork == 87) {
                                                 showNotice("AIM Setup", screenState, "Processing...");
-                                                imAccount.addField(new DataItem(21, username));
-                                                imAccount.addField(new DataItem(22, password));
-                                                imAccount.addField(new DataItem(23, (byte) 0));
+                                                imAccount.addItem(new DataItem(21, username));
+                                                imAccount.addItem(new DataItem(22, password));
+                                                imAccount.addItem(new DataItem(23, (byte) 0));
                                             }
                                             connection.saveImDetails();
                                             break;
@@ -2809,7 +2809,7 @@ implements CommandListener, Runnable, PublicKeys {
                                             confirmDialog = new MenuScreen(this, 22, "Confirm", 0);
                                             // A label with no match leaves "" here, and parseInt
                                             // throws.
-                                            confirmDialog.setMessage((new StringBuffer("You are about to recharge AUD$")).append(Integer.parseInt(rechargeAmount) / 100).append(" through credit card.").toString());
+                                            confirmDialog.setText((new StringBuffer("You are about to recharge AUD$")).append(Integer.parseInt(rechargeAmount) / 100).append(" through credit card.").toString());
                                             screenState = 22;
                                             break;
                                         }
@@ -2932,7 +2932,7 @@ implements CommandListener, Runnable, PublicKeys {
                 } else {
                     if (screenId == 10) {
                         showNotice("Move to Group", 8, "Processing...");
-                        connection.moveContact(selectedContact.contactId, groupChooser.getItemId(groupChooser.selectedIndex));
+                        connection.moveContact(selectedContact.index, groupChooser.getItemId(groupChooser.selectedIndex));
                         return;
                     }
                     if (screenId == 4) {
@@ -3051,7 +3051,7 @@ implements CommandListener, Runnable, PublicKeys {
     /**
      * Draws a 4-row filled triangle pointing up, widening downward from x,y.
      */
-    public static void drawUpArrow(Graphics graphics, int i, int j) {
+    public static void drawLeftTriangle(Graphics graphics, int i, int j) {
         graphics.setColor(0, 0, 0);
         for (int k = 0; k < 4; k++) {
             graphics.drawLine(i, j, i + 1 + 2 * k, j);
@@ -3060,7 +3060,7 @@ implements CommandListener, Runnable, PublicKeys {
         }
     }
 
-    public static void drawDownArrow(Graphics graphics, int i, int j) {
+    public static void drawRightTriangle(Graphics graphics, int i, int j) {
         graphics.setColor(0, 0, 0);
         for (int k = 3; k >= 0; k--) {
             graphics.drawLine(i, j, i + 1 + 2 * k, j);
@@ -3151,7 +3151,7 @@ implements CommandListener, Runnable, PublicKeys {
                         return;
 
                     case 10:
-                        contactList.moveUp();
+                        contactList.selectPrevious();
                         repaint(0, contentTop, canvasWidth, canvasHeight - contentTop);
                         return;
 
@@ -3207,7 +3207,7 @@ implements CommandListener, Runnable, PublicKeys {
                         return;
 
                     case 10:
-                        contactList.moveDown();
+                        contactList.selectNext();
                         repaint(0, contentTop, canvasWidth, canvasHeight - contentTop);
                         return;
 
@@ -3246,13 +3246,13 @@ implements CommandListener, Runnable, PublicKeys {
                 if (screenState == 0 && screenId == 10) {
                     // Keys 3 and 9 page, 1 and 7 jump to the top and bottom.
                     if (i == 51) {
-                        contactList.pageUp();
+                        contactList.scrollUp();
                     } else if (i == 57) {
-                        contactList.pageDown();
+                        contactList.scrollDown();
                     } else if (i == 49) {
-                        contactList.jumpTop();
+                        contactList.scrollToTop();
                     } else if (i == 55) {
-                        contactList.jumpBottom();
+                        contactList.computeVisibleRange();
                     }
                     repaint();
                 }
