@@ -3137,6 +3137,7 @@ implements CommandListener, Runnable, PublicKeys {
                     case 12:
                     case 18:
                     case 26:
+                    case 28:
                     case 35:
                     case 37:
                     case 39:
@@ -3193,6 +3194,7 @@ implements CommandListener, Runnable, PublicKeys {
                     case 12:
                     case 18:
                     case 26:
+                    case 28:
                     case 35:
                     case 37:
                     case 39:
