@@ -44,6 +44,10 @@ public final class MenuScreen implements Runnable {
 
     public final void addItem(int key, String label, byte style, String extra, int id) {
         rows.addElement(new Object[] { new Integer(key), label, new Integer(style), extra, new Integer(id) });
+        // The cursor never rests on a separator, e.g. a room list that starts with one.
+        if (getLabel(selectedIndex) == null) {
+            selectedIndex = rows.size() - 1;
+        }
         layout();
     }
 
