@@ -12,23 +12,19 @@ public class MainBlockTest extends MainSession {
     public void blockFromTheChatThenUnblockFromTheList() throws Exception {
         Peer bob = friend("bob", "secret");
         signedIn();
-        select("bob");
-        key(-5);
-        awaitPage(6);
+        openChat("bob");
         fromMenu("Block User");
         assertEquals("Are you sure you would like to block bob ?", awaitBox(22));
         soft("Continue");
         awaitPage(6);
-        while (bob.await(404).getByte(2).intValue() != 99)
-            ;
+        awaitPresence(bob, 99);
         key(-3);
         fromMenu("Settings");
         choose("Blocked Users");
         assertEquals("bob", items(awaitMenu(34)));
         soft("Unblock");
         awaitPage(10);
-        while (bob.await(404).getByte(2).intValue() != 1)
-            ;
+        awaitPresence(bob, 1);
         bob.close();
     }
 }

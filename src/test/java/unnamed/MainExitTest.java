@@ -12,8 +12,7 @@ public class MainExitTest extends MainSession {
         signedIn();
         fromMenu("Exit");
         Phone.waitFor("the MIDlet to end", () -> MIDletBridge.getCurrentMIDlet() != app);
-        while (bob.await(404).getByte(2) != 99)
-            ;
+        awaitPresence(bob, 99);
         bob.close();
     }
 }

@@ -11,8 +11,7 @@ public class MainPresenceTest extends MainSession {
         fromMenu("Set Presence");
         choose("Busy");
         awaitPage(10);
-        while (bob.await(404).getByte(2).intValue() != 3)
-            ;
+        awaitPresence(bob, 3);
         bob.close();
     }
 }

@@ -13,10 +13,7 @@ public class MainPrivateChatTest extends MainSession {
     public void writeReceiveSwitchTabsAndSeePresenceLines() throws Exception {
         Peer bob = friend("bob", "secret");
         signedIn();
-        select("bob");
-        key(-5);
-        awaitPage(6);
-        ChatPanel chat = tab();
+        ChatPanel chat = openChat("bob");
         soft("Write");
         enter("hello bob");
         Packet2 message = bob.await(500);

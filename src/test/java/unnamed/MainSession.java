@@ -142,6 +142,45 @@ public abstract class MainSession {
         return other;
     }
 
+    /** Waits until the other user is told this presence of alice (404). */
+    protected static void awaitPresence(Peer peer, int presence) throws Exception {
+        while (peer.await(404).getByte(2).intValue() != presence)
+            ;
+    }
+
+    /** Waits until the other user receives a message (500) with this text. */
+    protected static Packet2 awaitMessage(Peer peer, String text) throws Exception {
+        Packet2 message;
+        while (!text.equals((message = peer.await(500)).getString(8)))
+            ;
+        return message;
+    }
+
+    /** Opens the private chat with this contact from the roster and returns its tab. */
+    protected ChatPanel openChat(String name) throws Exception {
+        select(name);
+        key(-5);
+        awaitPage(6);
+        return tab();
+    }
+
+    /** Creates a chat room from the roster's rooms row, then joins it from the recent list; returns its tab. */
+    protected ChatPanel joinNewRoom(String name) throws Exception {
+        awaitPage(10);
+        key('1');
+        key(-5);
+        choose("Create Room");
+        awaitPage(11);
+        fill("Room Name", name);
+        press("Create");
+        awaitPage(10);
+        key(-5);
+        waitFor(name + " in the recent rooms", () -> canvas.screenState == 7 && items(menu()).startsWith(name + "|"));
+        choose(name);
+        awaitPage(6);
+        return tab();
+    }
+
     /** The popup the canvas shows now, or null. */
     protected Menu menu() throws Exception {
         Method active = MainCanvas2.class.getDeclaredMethod("activeMenu");
@@ -151,7 +190,7 @@ public abstract class MainSession {
 
     /** Moves the selection of the open popup to this item and selects it with the soft key. */
     protected void choose(String item, String softKey) throws Exception {
-        Menu menu = waitFor("a popup", () -> menu());
+        Menu menu = waitFor("a popup", () -> canvas.screenState != 23 ? menu() : null);
         int target = -1;
         for (int i = menu.size() - 1; i >= 0; i--)
             if (item.equals(menu.getLabel(i)))
