@@ -193,7 +193,7 @@ public abstract class MainSession {
         Menu menu = waitFor("a popup", () -> canvas.screenState != 23 ? menu() : null);
         int target = -1;
         for (int i = menu.size() - 1; i >= 0; i--)
-            if (item.equals(menu.getLabel(i)))
+            if (item.equals(menu.getLabel(i)) || target == -1 && menu.getLabel(i) != null && menu.getLabel(i).startsWith(item + " "))
                 target = i;
         if (target == -1)
             throw new AssertionError("no item " + item + " in " + menu.title);
@@ -275,6 +275,13 @@ public abstract class MainSession {
         for (int i = 0; i < lines.size(); i++)
             text.append(i > 0 ? " " : "").append(lines.elementAt(i));
         return text.toString();
+    }
+
+    /** The text a popup shows on the right of this item. */
+    protected static String info(Menu menu, int index) throws Exception {
+        Method item = Menu.class.getDeclaredMethod("item", int.class);
+        item.setAccessible(true);
+        return (String) ((Object[]) item.invoke(menu, index))[3];
     }
 
     /** The labels of a popup's items, separated by "|". */
