@@ -16,7 +16,7 @@ public class MainHelpTest extends MainSession {
         awaitPage(helpPage);
         assertTrue(form().getLabel(0).startsWith(text));
         int focus = canvas.currentForm.focusIndex;
-        key(-2);
+        key(-1);
         assertEquals(focus, canvas.currentForm.focusIndex);
         soft("Close");
         awaitPage(page);
