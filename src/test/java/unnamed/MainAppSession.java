@@ -5,6 +5,10 @@ import static unnamed.Phone.key;
 import static unnamed.Phone.soft;
 import static unnamed.Phone.waitFor;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.Vector;
+
 import org.junit.After;
 import org.junit.Before;
 
@@ -35,18 +39,23 @@ public abstract class MainAppSession {
         waitFor("screen " + screenState + " (now " + MainCanvas3.screenState + ")", () -> MainCanvas3.screenState == screenState);
     }
 
+    /** The form on screen: the contact-request pop-up on screen 8, else the canvas's form. */
+    protected InfoScreen form() {
+        return MainCanvas3.screenState == 8 ? canvas.popupScreen : canvas.screen;
+    }
+
     /** Moves the focus on the form to the item with this label. */
     protected void focus(String label) throws Exception {
         waitFor("the form of screen " + MainCanvas3.screenState,
-                () -> Phone.current() == canvas && canvas.screen.screenType == MainCanvas3.screenState);
-        for (int i = 0; i < canvas.screen.getItemCount() && !label.equals(canvas.screen.getItemLabel(canvas.screen.focusIndex)); i++)
-            key(canvas.screen.focusIndex < indexOf(label) ? -2 : -1);
-        waitFor("focus on " + label, () -> label.equals(canvas.screen.getItemLabel(canvas.screen.focusIndex)));
+                () -> Phone.current() == canvas && form() != null && form().screenType == MainCanvas3.screenState);
+        for (int i = 0; i < form().getItemCount() && !label.equals(form().getItemLabel(form().focusIndex)); i++)
+            key(form().focusIndex < indexOf(label) ? -2 : -1);
+        waitFor("focus on " + label, () -> label.equals(form().getItemLabel(form().focusIndex)));
     }
 
     private int indexOf(String label) {
-        for (int i = 0; i < canvas.screen.getItemCount(); i++)
-            if (label.equals(canvas.screen.getItemLabel(i)))
+        for (int i = 0; i < form().getItemCount(); i++)
+            if (label.equals(form().getItemLabel(i)))
                 return i;
         return -1;
     }
@@ -77,5 +86,105 @@ public abstract class MainAppSession {
         fill("Username", username);
         fill("Password", password);
         press("Login");
+    }
+
+    /** Signs alice in on page 13's connection and waits for the roster with no menu over it. */
+    protected void signedIn() throws Exception {
+        connectManually();
+        signIn("alice", "secret");
+        awaitScreen(10);
+        waitFor("the roster with no menu", () -> canvas.menuState == 0);
+    }
+
+    /** Alice adds this user, who signs in as a Peer, allows her and adds her back. */
+    protected Peer friend(String name, String password) throws Exception {
+        Peer alice = new Peer(gateway.getPort(), "alice", "secret");
+        alice.request(Peer.packet(405, 12, name), 402);
+        alice.close();
+        Peer other = new Peer(gateway.getPort(), name, password);
+        other.await(412);
+        other.request(Peer.packet(413, 1, "alice", 2, (byte) 1, 3, 1, 4, (byte) 0), 402);
+        return other;
+    }
+
+    /** The menu or dialog over the screen, or null. */
+    protected ListMenu shown() throws Exception {
+        Method method = MainCanvas3.class.getDeclaredMethod("currentMenu");
+        method.setAccessible(true);
+        return (ListMenu) method.invoke(canvas);
+    }
+
+    /** Waits for a menu holding this item, and moves its selection there. */
+    protected ListMenu select(String item) throws Exception {
+        ListMenu menu = waitFor("a menu with " + item, () -> shown() != null && row(shown(), item) >= 0 ? shown() : null);
+        int target = row(menu, item);
+        for (int i = 0; i < menu.getItemCount() && menu.selectedIndex != target; i++)
+            key(menu.selectedIndex < target ? -2 : -1);
+        waitFor(item + " selected", () -> menu.selectedIndex == target);
+        return menu;
+    }
+
+    protected void choose(String item) throws Exception {
+        select(item);
+        soft("Select");
+    }
+
+    /** Opens the Menu soft key and chooses this item. */
+    protected void menu(String item) throws Exception {
+        soft("Menu");
+        choose(item);
+    }
+
+    protected static int row(ListMenu menu, String item) {
+        for (int i = 0; i < menu.getItemCount(); i++)
+            if (item.equals(menu.getItemText(i)))
+                return i;
+        return -1;
+    }
+
+    /** Waits for a dialog with this title, and gives its text. */
+    protected String dialog(String title) throws Exception {
+        ListMenu dialog = waitFor("a dialog " + title, () -> shown() != null && title.equals(shown().title) ? shown() : null);
+        return String.join(" ", (Vector<String>) field(dialog, "textLines"));
+    }
+
+    /** The lines of the open chat tab, each as sender label and text. */
+    protected String chat() throws Exception {
+        StringBuilder text = new StringBuilder();
+        for (Object line : (Vector<?>) field(canvas.chatView.getContact(canvas.chatView.selected), "lines"))
+            text.append(((Contact) line).label != null ? ((Contact) line).label : "").append(((Contact) line).name).append('\n');
+        return text.toString();
+    }
+
+    protected void awaitChat(String text) throws Exception {
+        waitFor("the chat line " + text, () -> MainCanvas3.screenState == 6 && chat().contains(text));
+    }
+
+    protected static Object field(Object owner, String name) throws Exception {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
+    }
+
+    /** The roster row holding this contact name or group title, or -1. */
+    protected static int rosterRow(String name) {
+        try {
+            for (int i = 0; ; i++) {
+                ContactItem item = ContactList.itemAt(i);
+                if (item.getKind() == 1 && name.equals(item.getChatInfo().name)
+                        || item.getKind() == 0 && name.equals(item.getGroup().title))
+                    return i;
+            }
+        } catch (ArrayIndexOutOfBoundsException end) {
+            return -1;
+        }
+    }
+
+    /** Moves the roster focus to this row by the Up and Down keys. */
+    protected void focusRow(String name) throws Exception {
+        int target = waitFor("the roster row " + name, () -> rosterRow(name) >= 0 ? rosterRow(name) : null);
+        for (int i = 0; i < 40 && ContactList.getFocusIndex() != target; i++)
+            key(ContactList.getFocusIndex() < target ? -2 : -1);
+        waitFor("focus on " + name, () -> ContactList.getFocusIndex() == rosterRow(name));
     }
 }
