@@ -1585,10 +1585,10 @@ public final class MainCanvas3 extends Canvas implements CommandListener, Runnab
                         } else if (activeMenu.getItemText(activeMenu.selectedIndex).equals("Invite User")) {
                             activeMenu = new ListMenu(this, 32, "Invite User", 0);
                             synchronized (contactList) {
-                                // Only lists entries above the list's selectedIndex. It skips
+                                // Lists the entries up to the list's selectedIndex. It skips
                                 // non-contacts, contacts without a username, contacts of type 99,
                                 // and the logged-in user.
-                                for (int i = 0; i < contactList.selectedIndex; i++) {
+                                for (int i = 0; i <= contactList.selectedIndex; i++) {
                                     if (ContactList.itemAt(i).getKind() == 1 && ContactList.itemAt(i).getChatInfo().email != null && ContactList.itemAt(i).getChatInfo().emailType != 99 && !ContactList.itemAt(i).getChatInfo().email.equals(ProtocolClient.loginData[0])) {
                                         activeMenu.addItem(-1, ContactList.itemAt(i).getChatInfo().email, (byte) 1, null, -1);
                                     }

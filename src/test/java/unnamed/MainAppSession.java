@@ -152,7 +152,7 @@ public abstract class MainAppSession {
     protected String chat() throws Exception {
         StringBuilder text = new StringBuilder();
         for (Object line : (Vector<?>) field(canvas.chatView.getContact(canvas.chatView.selected), "lines"))
-            text.append(((Contact) line).label != null ? ((Contact) line).label : "").append(((Contact) line).name).append('\n');
+            text.append(((Contact) line).label != null ? ((Contact) line).label : "").append(((Contact) line).name).append(' ');
         return text.toString();
     }
 

@@ -103,7 +103,7 @@ public final class Phone {
     }
 
     private static Command command(String label) throws Exception {
-        Vector commands = commands(current());
+        Vector commands = (Vector) commands(current()).clone();
         for (int i = 0; i < commands.size(); i++) {
             Command command = (Command) commands.elementAt(i);
             if (command.getLabel().equals(label))

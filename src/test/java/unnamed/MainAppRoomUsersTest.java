@@ -1,0 +1,43 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static unnamed.Phone.key;
+import static unnamed.Phone.soft;
+import static unnamed.Phone.waitFor;
+
+import org.junit.Test;
+
+public class MainAppRoomUsersTest extends MainAppSession {
+
+    @Test
+    public void listUsersChatPrivatelyAndKick() throws Exception {
+        Peer bob = new Peer(gateway.getPort(), "bob", "secret");
+        signedIn();
+        menu("Open Chat Rooms");
+        choose("Create Room");
+        fill("Room Name", "den");
+        press("Create");
+        waitFor("the roster", () -> MainCanvas3.screenState == 10 && canvas.menuState == 0);
+        menu("Open Chat Rooms");
+        choose("den");
+        awaitChat("Welcome to den");
+        bob.request(Peer.packet(703, 1, "den"), 1);
+        awaitChat("bob has entered");
+
+        menu("List Users");
+        ListMenu users = select("bob");
+        assertEquals("List Users", users.title);
+        assertEquals("alice", users.getItemText(0));
+        soft("Back");
+        choose("Private Chat");
+        choose("bob");
+        waitFor("a chat with bob", () -> MainCanvas3.screenState == 6 && "bob".equals(canvas.chatView.getContact(canvas.chatView.selected).getText()));
+        key(-3);
+        waitFor("the room tab", () -> "den".equals(canvas.chatView.getContact(canvas.chatView.selected).label));
+        menu("Kick User");
+        choose("bob");
+        while (!"You have been kicked from den by alice".equals(bob.await(500).getString(8)))
+            ;
+        awaitChat("den: bob has been kicked by alice");
+    }
+}
