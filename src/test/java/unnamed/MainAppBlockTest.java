@@ -13,9 +13,7 @@ public class MainAppBlockTest extends MainAppSession {
     public void blockThenUnblockFromTheBlockedList() throws Exception {
         Peer bob = friend("bob", "secret");
         signedIn();
-        focusRow("bob");
-        key(-5);
-        awaitScreen(6);
+        chatWith("bob");
         menu("Block User");
         assertEquals("Are you sure you would like to block bob ?", dialog("Block User"));
         soft("Continue");

@@ -13,15 +13,7 @@ public class MainAppChatRoomTest extends MainAppSession {
     public void createJoinTalkAndLeave() throws Exception {
         Peer bob = new Peer(gateway.getPort(), "bob", "secret");
         signedIn();
-        menu("Open Chat Rooms");
-        choose("Create Room");
-        awaitScreen(11);
-        fill("Room Name", "lounge");
-        press("Create");
-        waitFor("the roster", () -> MainCanvas3.screenState == 10 && canvas.menuState == 0);
-        menu("Open Chat Rooms");
-        choose("lounge");
-        awaitChat("Welcome to lounge");
+        createAndJoin("lounge");
         assertEquals(3, canvas.chatView.getContact(canvas.chatView.selected).level);
         bob.request(Peer.packet(703, 1, "lounge"), 1);
         awaitChat("bob has entered");

@@ -1,7 +1,6 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
-import static unnamed.Phone.key;
 import static unnamed.Phone.soft;
 import static unnamed.Phone.waitFor;
 
@@ -14,9 +13,7 @@ public class MainAppGroupChatTest extends MainAppSession {
         Peer bob = friend("bob", "secret");
         Peer carol = friend("carol", "pw");
         signedIn();
-        focusRow("bob");
-        key(-5);
-        awaitScreen(6);
+        chatWith("bob");
         menu("Invite User");
         choose("carol");
         waitFor("a group chat", () -> canvas.chatView.getContact(canvas.chatView.selected).level == 2 && canvas.menuState == 0);

@@ -14,9 +14,7 @@ public class MainAppPrivateChatTest extends MainAppSession {
     public void twoUsersWriteSwitchTabsAndSeePresence() throws Exception {
         Peer bob = friend("bob", "secret");
         signedIn();
-        focusRow("bob");
-        key(-5);
-        awaitScreen(6);
+        chatWith("bob");
         soft("Write");
         enter("hello bob");
         assertEquals("hello bob", bob.await(500).getString(8));

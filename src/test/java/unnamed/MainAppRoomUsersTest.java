@@ -13,14 +13,7 @@ public class MainAppRoomUsersTest extends MainAppSession {
     public void listUsersChatPrivatelyAndKick() throws Exception {
         Peer bob = new Peer(gateway.getPort(), "bob", "secret");
         signedIn();
-        menu("Open Chat Rooms");
-        choose("Create Room");
-        fill("Room Name", "den");
-        press("Create");
-        waitFor("the roster", () -> MainCanvas3.screenState == 10 && canvas.menuState == 0);
-        menu("Open Chat Rooms");
-        choose("den");
-        awaitChat("Welcome to den");
+        createAndJoin("den");
         bob.request(Peer.packet(703, 1, "den"), 1);
         awaitChat("bob has entered");
 

@@ -107,6 +107,26 @@ public abstract class MainAppSession {
         return other;
     }
 
+    /** Fire on the contact's roster row opens a chat with it. */
+    protected void chatWith(String name) throws Exception {
+        focusRow(name);
+        key(-5);
+        awaitScreen(6);
+    }
+
+    /** Creates a chat room from the rooms menu, then joins it from the list of recent rooms. */
+    protected void createAndJoin(String room) throws Exception {
+        menu("Open Chat Rooms");
+        choose("Create Room");
+        awaitScreen(11);
+        fill("Room Name", room);
+        press("Create");
+        waitFor("the roster", () -> MainCanvas3.screenState == 10 && canvas.menuState == 0);
+        menu("Open Chat Rooms");
+        choose(room);
+        awaitChat("Welcome to " + room);
+    }
+
     /** The menu or dialog over the screen, or null. */
     protected ListMenu shown() throws Exception {
         Method method = MainCanvas3.class.getDeclaredMethod("currentMenu");
