@@ -1,0 +1,43 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static unnamed.Phone.soft;
+
+import org.junit.Test;
+
+public class MainAppRechargeTest extends MainAppSession {
+
+    @Test
+    public void voucherRefusedCardUnreachableAndSendMoneyHelp() throws Exception {
+        signedIn();
+        menu("My Account");
+        choose("Recharge");
+        awaitScreen(25);
+        press("Voucher/Prepaid Card");
+        awaitScreen(27);
+        fill("Number", "123456");
+        press("Submit");
+        assertEquals("Your payment could not be processed. Your account has not been charged.", dialog("Error"));
+        soft("Back");
+        soft("Back");
+        awaitScreen(25);
+        press("Credit Card");
+        awaitScreen(29);
+        fill("Name on Card", "Alice");
+        fill("Credit Card Number", "4111111111111111");
+        fill("Expiry Date (MMYY)", "1230");
+        fill("Verification N0. (CVN)", "123");
+        press("Recharge AUD$10");
+        assertEquals("You are about to recharge AUD$10 through credit card.", dialog("Confirm"));
+        soft("Continue");
+        String card = dialog("Error");
+        assertTrue(card.endsWith("Please go to the website for credit card payment."));
+        soft("Back");
+        soft("Back");
+        awaitScreen(25);
+        press("Send Money");
+        awaitScreen(37);
+        assertTrue(canvas.popupScreen.getItemLabel(0).startsWith("Send Money:"));
+    }
+}
