@@ -24,7 +24,7 @@ public class MainAppChatRoomListTest extends MainAppSession {
         choose("Next");
         ListMenu second = waitFor("page 2", () -> shown() != null && "Chat Rooms (2/2)".equals(shown().title) ? shown() : null);
         assertEquals("room20", second.getItemText(0));
-        assertEquals("(0/25)", field(second, "rows") instanceof java.util.Vector ? ((Object[]) ((java.util.Vector<?>) field(second, "rows")).elementAt(0))[3] : null);
+        assertEquals("(0/25)", right(second, "room20"));
         choose("Previous");
         waitFor("page 1 again", () -> shown() != null && "Chat Rooms (1/2)".equals(shown().title));
         soft("Back");

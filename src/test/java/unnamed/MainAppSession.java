@@ -162,6 +162,11 @@ public abstract class MainAppSession {
         return -1;
     }
 
+    /** The text shown at the right of a menu row, such as ON or (Admin). */
+    protected static String right(ListMenu menu, String item) throws Exception {
+        return (String) ((Object[]) ((Vector<?>) field(menu, "rows")).elementAt(row(menu, item)))[3];
+    }
+
     /** Waits for a dialog with this title, and gives its text. */
     protected String dialog(String title) throws Exception {
         ListMenu dialog = waitFor("a dialog " + title, () -> shown() != null && title.equals(shown().title) ? shown() : null);

@@ -3,6 +3,7 @@ package unnamed;
 import static org.junit.Assert.fail;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
@@ -103,7 +104,12 @@ public final class Phone {
     }
 
     private static Command command(String label) throws Exception {
-        Vector commands = (Vector) commands(current()).clone();
+        Vector commands;
+        try {
+            commands = commands(current());
+        } catch (InvocationTargetException changing) {
+            return null; // the screen is changing its soft keys meanwhile: look again
+        }
         for (int i = 0; i < commands.size(); i++) {
             Command command = (Command) commands.elementAt(i);
             if (command.getLabel().equals(label))
