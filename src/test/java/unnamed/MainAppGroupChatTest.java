@@ -21,6 +21,12 @@ public class MainAppGroupChatTest extends MainAppSession {
         assertEquals("alice", bob.await(750).getString(2));
         carol.send(Peer.packet(500, 1, (byte) 1, 2, "carol", 3, (byte) 2, 4, "alice's chat", 8, "hi all"));
         awaitChat("carol: hi all");
+        carol.request(Peer.packet(753, 1, "alice's chat"), 1);
+        awaitChat("carol has left");
+        menu("Invite User");
+        choose("carol");
+        while (!"alice has invited you to alice's chat".equals(carol.await(500).getString(8)))
+            ;
 
         menu("Add to Contact List");
         ListMenu users = select("carol");

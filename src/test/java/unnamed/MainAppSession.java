@@ -11,6 +11,7 @@ import java.util.Vector;
 
 import org.junit.After;
 import org.junit.Before;
+import org.microemu.MIDletBridge;
 
 import com.projectgoth.Roshan.MainApp;
 
@@ -25,9 +26,15 @@ public abstract class MainAppSession {
     @Before
     public void startPhone() throws Exception {
         gateway = Gateway.start(0, "alice:secret:0411000111:12.34", "bob:secret:0422000222", "carol:pw");
+        canvas = startMainApp();
+        app = (MainApp) MIDletBridge.getCurrentMIDlet();
+    }
+
+    /** Starts the MIDlet on a phone whose memory holds nothing, and gives its canvas. */
+    static MainCanvas3 startMainApp() throws Exception {
         Phone.wipe();
-        app = (MainApp) Phone.start("com.projectgoth.Roshan.MainApp");
-        canvas = waitFor("the canvas", () -> Phone.current() instanceof MainCanvas3 ? (MainCanvas3) Phone.current() : null);
+        Phone.start("com.projectgoth.Roshan.MainApp");
+        return waitFor("the canvas", () -> Phone.current() instanceof MainCanvas3 ? (MainCanvas3) Phone.current() : null);
     }
 
     @After
@@ -169,7 +176,8 @@ public abstract class MainAppSession {
 
     /** Waits for a dialog with this title, and gives its text. */
     protected String dialog(String title) throws Exception {
-        ListMenu dialog = waitFor("a dialog " + title, () -> shown() != null && title.equals(shown().title) ? shown() : null);
+        ListMenu dialog = waitFor("a dialog " + title, () -> shown() != null && shown().type >= 20 && shown().type <= 23
+                && title.equals(shown().title) ? shown() : null);
         return String.join(" ", (Vector<String>) field(dialog, "textLines"));
     }
 

@@ -1,0 +1,96 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Font;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The chat window's rules: wrapping lines, keeping the history, and presence lines. */
+public class MainAppChatRulesTest {
+    private static MainCanvas3 canvas;
+
+    @BeforeClass
+    public static void startPhone() throws Exception {
+        canvas = MainAppSession.startMainApp();
+    }
+
+    private static Vector<Contact> lines(String sender, String... messages) throws Exception {
+        ChatSession chat = new ChatSession(new ChatInfo(sender, 1, 1, 0), 1, null, 1);
+        for (String message : messages)
+            chat.addMessage(1, sender, message);
+        return (Vector<Contact>) MainAppSession.field(chat, "lines");
+    }
+
+    private static String text(Vector<Contact> lines) {
+        StringBuilder text = new StringBuilder();
+        for (Contact line : lines)
+            text.append(line.name);
+        return text.toString();
+    }
+
+    @Test
+    public void aShortMessageIsOneLineAfterItsSender() throws Exception {
+        Vector<Contact> lines = lines("bob", "  hi there ");
+        assertEquals(1, lines.size());
+        assertEquals("bob", lines.get(0).label);
+        assertEquals(": hi there", lines.get(0).name);
+        assertEquals(MainCanvas3.measureGraphics.getFont().stringWidth("bob"), lines.get(0).rank);
+    }
+
+    @Test
+    public void aLongMessageWrapsAtSpacesWithinTheWidth() throws Exception {
+        String message = "the quick brown fox jumps over the lazy dog and then runs all the way back home again";
+        Vector<Contact> lines = lines("bob", message);
+        assertTrue(lines.size() > 2);
+        Font font = MainCanvas3.measureGraphics.getFont();
+        for (int i = 0; i < lines.size(); i++) {
+            assertEquals(i == 0 ? "bob" : null, lines.get(i).label);
+            assertTrue(font.stringWidth(lines.get(i).name) + (i == 0 ? lines.get(i).rank : 0) <= ChatSession.innerWidth - 17);
+        }
+        StringBuilder joined = new StringBuilder(lines.get(0).name);
+        for (int i = 1; i < lines.size(); i++)
+            joined.append(' ').append(lines.get(i).name);
+        assertEquals(": " + message, joined.toString());
+    }
+
+    @Test
+    public void aWordLongerThanALineIsCutIntoPieces() throws Exception {
+        String word = "abcdefghijklmnopqrstuvwxyz0123456789abcdefghijklmnopqrstuvwxyz0123456789";
+        Vector<Contact> lines = lines("bob", word);
+        assertTrue(lines.size() > 1);
+        assertEquals(": " + word, text(lines));
+    }
+
+    @Test
+    public void theHistoryKeepsTheLastHundredLines() throws Exception {
+        String[] messages = new String[120];
+        for (int i = 0; i < messages.length; i++)
+            messages[i] = "line " + i;
+        Vector<Contact> lines = lines("bob", messages);
+        assertEquals(100, lines.size());
+        assertEquals(": line 20", lines.get(0).name);
+        assertEquals(": line 119", lines.get(99).name);
+    }
+
+    @Test
+    public void aPresenceLineOnlyWhenThePresenceChanges() throws Exception {
+        ChatInfo bob = new ChatInfo("bob", 1, 1, 0);
+        bob.setAttribute(53, "5");
+        bob.setAttribute(57, "bob");
+        canvas.chatView.upsertContact(bob, 1, 1);
+        canvas.scrollChat(5, 1);
+        ChatSession chat = canvas.chatView.getContact(canvas.chatView.selected);
+        Vector<Contact> lines = (Vector<Contact>) MainAppSession.field(chat, "lines");
+        assertEquals(0, lines.size());
+        canvas.scrollChat(5, 4);
+        assertEquals("Info", lines.get(0).label);
+        assertEquals(": bob is away", lines.get(0).name);
+        canvas.scrollChat(6, 3);
+        assertEquals(1, lines.size());
+    }
+}
