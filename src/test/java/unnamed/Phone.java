@@ -108,7 +108,7 @@ public final class Phone {
         try {
             commands = commands(current());
         } catch (InvocationTargetException changing) {
-            return null; // the screen is changing its soft keys meanwhile: look again
+            return null; // paint was replacing the commands meanwhile: look again
         }
         for (int i = 0; i < commands.size(); i++) {
             Command command = (Command) commands.elementAt(i);
