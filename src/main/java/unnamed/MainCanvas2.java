@@ -1578,7 +1578,7 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
                             currentMenu.selectedIndex).equals("Invite User")) {
                         currentMenu = new Menu(this, 32, "Invite User", 0);
                         synchronized (roster) {
-                            for (int i = 0; i < roster.lastVisible; i++) {
+                            for (int i = 0; i <= roster.lastVisible; i++) {
                                 // Lists contacts that are online, have a username, and are not the
                                 // logged-in user.
                                 if (ContactList4.itemAt(i).getKind() == 1 && ContactList4.itemAt(i).asConversation().migName != null && ContactList4.itemAt(i).asConversation().migStatus != 99 && !ContactList4.itemAt(i).asConversation().migName.equals(ProtocolThread.credentials[0])) {

@@ -16,9 +16,6 @@ public class MainGroupChatTest extends MainSession {
         Peer bob = friend("bob", "secret");
         Peer carol = friend("carol", "pw");
         Peer dave = friend("dave", "pw");
-        Peer alice = new Peer(gateway.getPort(), "alice", "secret");
-        alice.request(Peer.packet(405, 8, "0499000111", 3, "zed"), 402);
-        alice.close();
         signedIn();
         ChatPanel chat = openChat("bob");
         fromMenu("Invite User");
