@@ -44,6 +44,10 @@ public final class ListMenu implements Runnable {
 
     public final void addItem(int id, String text, byte state, String right, int tag) {
         rows.addElement(new Object[] { new Integer(id), text, new Integer(state), right, new Integer(tag) });
+        // The cursor never rests on a separator, e.g. a room list that starts with one.
+        if (getItemText(selectedIndex) == null) {
+            selectedIndex = rows.size() - 1;
+        }
         layout();
     }
 

@@ -44,6 +44,10 @@ public final class Menu implements Runnable {
 
     public final void addItem(int id, String label, byte style, String info, int value) {
         items.addElement(new Object[] { new Integer(id), label, new Integer(style), info, new Integer(value) });
+        // The cursor never rests on a separator, e.g. a room list that starts with one.
+        if (getLabel(selectedIndex) == null) {
+            selectedIndex = items.size() - 1;
+        }
         layout();
     }
 

@@ -16,8 +16,9 @@ public class MainAppChatRoomListTest extends MainAppSession {
             bob.request(Peer.packet(705, 1, "room" + i), 1);
         signedIn();
         menu("Open Chat Rooms");
-        ListMenu recent = select("More Rooms");
+        ListMenu recent = waitFor("the room list", () -> shown() != null && row(shown(), "More Rooms") >= 0 ? shown() : null);
         assertEquals(4, recent.getItemCount());
+        assertEquals("More Rooms", recent.getItemText(recent.selectedIndex));
         soft("Select");
         ListMenu first = waitFor("page 1", () -> shown() != null && "Chat Rooms (1/2)".equals(shown().title) ? shown() : null);
         assertEquals("room10", first.getItemText(0));

@@ -22,6 +22,7 @@ public class MainChatRoomListTest extends MainSession {
         signedIn();
         key(-5);
         assertEquals("null|More Rooms|Search|Create Room", rooms("Chat Rooms"));
+        assertEquals("More Rooms", menu().getLabel(menu().selectedIndex));
         choose("More Rooms");
         assertEquals("Room1|Room2|Room3|Room4|Room5|Room6|Room7|Room8|Room9|Room10|null|Next", rooms("Chat Rooms (1/2)"));
         choose("Next");
