@@ -182,6 +182,12 @@ public abstract class ClientSession {
         waitFor("the chat line " + text, () -> MainCanvas.screenId == 6 && chat().contains(text));
     }
 
+    /** Waits for a message (500) to this Peer whose text holds this text, passing over the others. */
+    protected static void awaitMessage(Peer peer, String text) throws Exception {
+        while (!peer.await(500).getString(8).contains(text))
+            ;
+    }
+
     protected static Object field(Object owner, String name) throws Exception {
         Field field = owner.getClass().getDeclaredField(name);
         field.setAccessible(true);
