@@ -14,10 +14,7 @@ public class ClientChatRoomTest extends ClientSession {
         carol.request(Peer.packet(705, 1, "lounge"), 1);
         carol.request(Peer.packet(703, 1, "lounge"), 1);
         signedIn();
-        menu("Open Chat Rooms");
-        choose("More Rooms");
-        choose("lounge");
-        awaitChat("Welcome to lounge");
+        joinRoom("lounge");
         assertEquals("lounge", canvas.chatController.getChat(canvas.chatController.currentIndex).roomName);
         awaitMessage(carol, "alice has entered");
         carol.send(Peer.packet(500, 1, (byte) 1, 2, "carol", 3, (byte) 3, 4, "lounge", 8, "hi room"));

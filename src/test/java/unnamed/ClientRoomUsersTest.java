@@ -15,10 +15,7 @@ public class ClientRoomUsersTest extends ClientSession {
         Peer carol = new Peer(gateway.getPort(), "carol", "pw");
         carol.request(Peer.packet(703, 1, "lounge"), 1);
         signedIn();
-        menu("Open Chat Rooms");
-        choose("More Rooms");
-        choose("lounge");
-        awaitChat("Welcome to lounge");
+        joinRoom("lounge");
         menu("List Users");
         MenuScreen users = waitFor("the users", () -> shown() != null && row(shown(), "carol") >= 0 ? shown() : null);
         assertEquals("List Users", users.title);

@@ -182,6 +182,14 @@ public abstract class ClientSession {
         waitFor("the chat line " + text, () -> MainCanvas.screenId == 6 && chat().contains(text));
     }
 
+    /** Opens the chat rooms from the roster, lists them all and joins this one. */
+    protected void joinRoom(String room) throws Exception {
+        menu("Open Chat Rooms");
+        choose("More Rooms");
+        choose(room);
+        awaitChat("Welcome to " + room);
+    }
+
     /** Waits for a message (500) to this Peer whose text holds this text, passing over the others. */
     protected static void awaitMessage(Peer peer, String text) throws Exception {
         while (!peer.await(500).getString(8).contains(text))
