@@ -11,6 +11,7 @@ import java.util.Vector;
 
 import org.junit.After;
 import org.junit.Before;
+import org.microemu.MIDletBridge;
 
 import com.projectgoth.Roshan.Client;
 
@@ -25,9 +26,15 @@ public abstract class ClientSession {
     @Before
     public void startPhone() throws Exception {
         gateway = Gateway.start(0, "alice:secret:0411000111:12.34", "bob:secret:0422000222", "carol:pw");
+        canvas = startClient();
+        client = (Client) MIDletBridge.getCurrentMIDlet();
+    }
+
+    /** Starts Client on a phone whose memory holds nothing, and gives its canvas. */
+    static MainCanvas startClient() throws Exception {
         Phone.wipe();
-        client = (Client) Phone.start("com.projectgoth.Roshan.Client");
-        canvas = waitFor("the canvas", () -> Phone.current() instanceof MainCanvas ? (MainCanvas) Phone.current() : null);
+        Phone.start("com.projectgoth.Roshan.Client");
+        return waitFor("the canvas", () -> Phone.current() instanceof MainCanvas ? (MainCanvas) Phone.current() : null);
     }
 
     @After
@@ -163,9 +170,9 @@ public abstract class ClientSession {
         return -1;
     }
 
-    /** Waits for a dialog with this title, and gives its text. */
+    /** Waits for a dialog (a box of text, no rows) with this title, and gives its text. */
     protected String dialog(String title) throws Exception {
-        MenuScreen dialog = waitFor("a dialog " + title, () -> shown() != null && title.equals(shown().title) ? shown() : null);
+        MenuScreen dialog = waitFor("a dialog " + title, () -> shown() != null && title.equals(shown().title) && shown().getItemCount() == 0 ? shown() : null);
         return String.join(" ", (Vector<String>) field(dialog, "textLines"));
     }
 
