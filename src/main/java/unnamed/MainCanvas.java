@@ -1693,7 +1693,7 @@ implements CommandListener, Runnable, PublicKeys {
                             // Offers online contacts with usernames other than the logged-in user.
                             // The contact list stays locked while it is read.
                             synchronized (contactList) {
-                                for (int j = 0; j < contactList.cursorIndex; j++) {
+                                for (int j = 0; j <= contactList.cursorIndex; j++) {
                                     if (ContactList3.getEntry(j).getType() == 1 && ContactList3.getEntry(j).getMessage().status != null && ContactList3.getEntry(j).getMessage().priority != 99 && !ContactList3.getEntry(j).getMessage().status.equals(ServerSession.creds[0])) {
                                         activeMenu.addItem(-1, ContactList3.getEntry(j).getMessage().status, (byte) 1, null, -1);
                                     }

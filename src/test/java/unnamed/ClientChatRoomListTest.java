@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static unnamed.Phone.soft;
 import static unnamed.Phone.waitFor;
 
 import org.junit.Test;
@@ -15,6 +16,8 @@ public class ClientChatRoomListTest extends ClientSession {
             carol.request(Peer.packet(705, 1, "room" + i), 1);
         signedIn();
         menu("Open Chat Rooms");
+        MenuScreen rooms = waitFor("the room list", () -> shown() != null && row(shown(), "More Rooms") > 0 ? shown() : null);
+        assertEquals("More Rooms", rooms.getLabel(rooms.selectedIndex));
         choose("More Rooms");
         waitFor("page 1", () -> "Chat Rooms (1/2)".equals(shown().title) && row(shown(), "Next") > 0);
         assertEquals(0, row(shown(), "room10"));

@@ -3,6 +3,7 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static unnamed.Phone.enter;
 import static unnamed.Phone.key;
+import static unnamed.Phone.soft;
 import static unnamed.Phone.waitFor;
 
 import org.junit.Before;
@@ -23,9 +24,6 @@ public class ClientGroupChatTest extends ClientSession {
         Peer bob = friend("bob", "secret");
         Peer carol = friend("carol", "pw");
         Peer dave = friend("dave", "pw");
-        Peer alice = new Peer(gateway.getPort(), "alice", "secret");
-        alice.request(Peer.packet(405, 3, "zz", 8, "0400"), 402);
-        alice.close();
         signedIn();
         focusRow("carol");
         key(-5);

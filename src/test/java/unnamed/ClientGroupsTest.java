@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static unnamed.Phone.enter;
+import static unnamed.Phone.soft;
 import static unnamed.Phone.waitFor;
 
 import org.junit.Test;

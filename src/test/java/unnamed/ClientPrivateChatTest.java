@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static unnamed.Phone.enter;
 import static unnamed.Phone.key;
+import static unnamed.Phone.soft;
 
 import org.junit.Test;
 

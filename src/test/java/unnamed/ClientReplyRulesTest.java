@@ -3,6 +3,7 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static unnamed.Phone.soft;
 
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
@@ -154,7 +155,7 @@ public class ClientReplyRulesTest {
         receive(301, 3, 1, "You have signed in from another location.");
         assertEquals(-1, canvas.errorDialog.returnState);
         assertEquals(21, canvas.screenState);
-        ClientSession.soft("Back");
+        soft("Back");
         Phone.waitFor("the login page", () -> MainCanvas.screenId == 15);
         assertEquals(-1, ClientSession.rosterRow("Contacts"));
     }

@@ -2,10 +2,10 @@ package unnamed;
 
 import static unnamed.Phone.enter;
 import static unnamed.Phone.key;
+import static unnamed.Phone.soft;
 import static unnamed.Phone.waitFor;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.Vector;
 
@@ -70,22 +70,6 @@ public abstract class ClientSession {
             if (label.equals(form().getLabel(i)))
                 return i;
         return -1;
-    }
-
-    /**
-     * Presses the soft key with this label. Phone reads the screen's commands while the canvas's
-     * paint may be rebuilding them; a read that meets the rebuild is tried again.
-     */
-    protected static void soft(String label) throws Exception {
-        for (int i = 0; ; i++) {
-            try {
-                Phone.soft(label);
-                return;
-            } catch (InvocationTargetException rebuilt) {
-                if (i == 5)
-                    throw rebuilt;
-            }
-        }
     }
 
     protected void fill(String label, String text) throws Exception {
