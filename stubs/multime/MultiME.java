@@ -1,7 +1,8 @@
 /*
  * Stand-in for the MultiME multitasking wrapper, which is outside code and can't be had here.
  * Only the members the client calls: record stores and images go to MIDP's own RecordStore and
- * Image, keys are handed to the canvas, and no command is taken by the wrapper.
+ * Image (a store's name is kept apart per owner, so that bundled applications don't share one),
+ * keys are handed to the canvas, and no command is taken by the wrapper.
  */
 package multime;
 
@@ -23,11 +24,11 @@ public final class MultiME {
 
     public static RecordStore openRecordStore(String name, boolean create, String owner)
             throws RecordStoreException {
-        return RecordStore.openRecordStore(name, create);
+        return RecordStore.openRecordStore(owner + "/" + name, create);
     }
 
     public static void deleteRecordStore(String name, String owner) throws RecordStoreException {
-        RecordStore.deleteRecordStore(name);
+        RecordStore.deleteRecordStore(owner + "/" + name);
     }
 
     public static Image createImage(String path, String owner) throws IOException {
