@@ -10,6 +10,9 @@ public class MainAppRechargeTest extends MainAppSession {
 
     @Test
     public void voucherRefusedCardUnreachableAndSendMoneyHelp() throws Exception {
+        // The card payment goes over HTTPS to the shop's host: through this machine's gateway, which refuses it.
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", String.valueOf(gateway.getPort()));
         signedIn();
         menu("My Account");
         choose("Recharge");

@@ -10,6 +10,9 @@ public class MainRechargeTest extends MainSession {
 
     @Test
     public void sendMoneyHelpVoucherRefusedAndCreditCardEndsInTheClientsText() throws Exception {
+        // The card payment goes over HTTPS to the shop's host: through this machine's gateway, which refuses it.
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", String.valueOf(gateway.getPort()));
         signedIn();
         fromMenu("My Account");
         choose("Recharge");
