@@ -105,6 +105,7 @@ public abstract class ClientSession {
         connectManually();
         signIn("alice", "secret");
         awaitScreen(10);
+        waitFor("the roster loaded", () -> (Boolean) field(field(canvas, "connection"), "disconnected"));
         waitFor("the roster with no menu", () -> canvas.screenState == 0);
     }
 
@@ -164,8 +165,10 @@ public abstract class ClientSession {
     protected String chat() throws Exception {
         StringBuilder text = new StringBuilder();
         MessageRenderer tab = canvas.chatController.getChat(canvas.chatController.currentIndex);
-        for (Object line : (Vector<?>) field(tab, "lines"))
-            text.append(((ChatLine) line).prefix != null ? ((ChatLine) line).prefix : "").append(((ChatLine) line).text).append('\n');
+        synchronized (tab) {
+            for (Object line : (Vector<?>) field(tab, "lines"))
+                text.append(((ChatLine) line).prefix != null ? ((ChatLine) line).prefix : "").append(((ChatLine) line).text).append('\n');
+        }
         return text.toString();
     }
 

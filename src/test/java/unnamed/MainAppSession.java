@@ -100,6 +100,7 @@ public abstract class MainAppSession {
         connectManually();
         signIn("alice", "secret");
         awaitScreen(10);
+        waitFor("the roster loaded", () -> (Boolean) field(field(canvas, "networkClient"), "loggedOut"));
         waitFor("the roster with no menu", () -> canvas.menuState == 0);
     }
 
@@ -184,8 +185,11 @@ public abstract class MainAppSession {
     /** The lines of the open chat tab, each as sender label and text. */
     protected String chat() throws Exception {
         StringBuilder text = new StringBuilder();
-        for (Object line : (Vector<?>) field(canvas.chatView.getContact(canvas.chatView.selected), "lines"))
-            text.append(((Contact) line).label != null ? ((Contact) line).label : "").append(((Contact) line).name).append(' ');
+        ChatSession session = canvas.chatView.getContact(canvas.chatView.selected);
+        synchronized (session) {
+            for (Object line : (Vector<?>) field(session, "lines"))
+                text.append(((Contact) line).label != null ? ((Contact) line).label : "").append(((Contact) line).name).append(' ');
+        }
         return text.toString();
     }
 

@@ -130,6 +130,11 @@ public abstract class MainSession {
         connectManually();
         signIn("alice", "secret");
         awaitPage(10);
+        Field connection = MainCanvas2.class.getDeclaredField("connection");
+        Field keepAlive = ProtocolThread.class.getDeclaredField("keepAlive");
+        connection.setAccessible(true);
+        keepAlive.setAccessible(true);
+        waitFor("the roster loaded", () -> keepAlive.getBoolean(connection.get(canvas)));
     }
 
     /** Has alice and the other user each in the other's contact list; returns the other user, signed in. */
