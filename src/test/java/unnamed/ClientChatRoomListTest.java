@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static unnamed.Phone.soft;
 import static unnamed.Phone.waitFor;
 
+import java.lang.reflect.Method;
+
 import org.junit.Test;
 
 public class ClientChatRoomListTest extends ClientSession {
@@ -38,6 +40,9 @@ public class ClientChatRoomListTest extends ClientSession {
         awaitScreen(11);
         fill("Room Name", "lounge");
         press("Create");
+        Method recentNames = MainCanvas.class.getDeclaredMethod("loadRecentNames");
+        recentNames.setAccessible(true);
+        waitFor("lounge remembered", () -> String.valueOf(recentNames.invoke(null)).contains("lounge"));
         waitFor("the roster", () -> MainCanvas.screenId == 10 && canvas.screenState == 0);
         menu("Open Chat Rooms");
         MenuScreen recent = waitFor("the recent rooms", () -> shown() != null && row(shown(), "More Rooms") > 0 ? shown() : null);

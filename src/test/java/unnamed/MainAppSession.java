@@ -129,6 +129,9 @@ public abstract class MainAppSession {
         awaitScreen(11);
         fill("Room Name", room);
         press("Create");
+        Method recentRooms = MainCanvas3.class.getDeclaredMethod("loadRecentRooms");
+        recentRooms.setAccessible(true);
+        waitFor(room + " remembered", () -> String.valueOf(recentRooms.invoke(null)).contains(room));
         waitFor("the roster", () -> MainCanvas3.screenState == 10 && canvas.menuState == 0);
         menu("Open Chat Rooms");
         choose(room);

@@ -178,6 +178,9 @@ public abstract class MainSession {
         awaitPage(11);
         fill("Room Name", name);
         press("Create");
+        Method recents = MainCanvas2.class.getDeclaredMethod("loadRecents");
+        recents.setAccessible(true);
+        waitFor(name + " remembered", () -> String.valueOf(recents.invoke(null)).contains(name));
         awaitPage(10);
         key(-5);
         waitFor(name + " in the recent rooms", () -> canvas.screenState == 7 && items(menu()).startsWith(name + "|"));
