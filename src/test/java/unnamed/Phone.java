@@ -118,15 +118,24 @@ public final class Phone {
         return null;
     }
 
-    /** Waits up to ten seconds for the condition to give a result other than null or false. */
+    /**
+     * Waits up to ten seconds for the condition to give a result other than null or false. A read
+     * that meets the client's threads changing what it reads is tried again.
+     */
     public static <T> T waitFor(String what, Callable<T> condition) throws Exception {
         long end = System.currentTimeMillis() + 10000;
+        RuntimeException changing = null;
         while (true) {
-            T result = condition.call();
+            T result = null;
+            try {
+                result = condition.call();
+            } catch (RuntimeException e) {
+                changing = e;
+            }
             if (result != null && !Boolean.FALSE.equals(result))
                 return result;
             if (System.currentTimeMillis() > end)
-                fail("timed out waiting for " + what);
+                throw new AssertionError("timed out waiting for " + what, changing);
             Thread.sleep(20);
         }
     }
