@@ -957,10 +957,14 @@ implements CommandListener, Runnable, PublicKeys {
                 }
             }
             recordenumeration.reset();
-            // At the 5-record limit, the first record the enumeration returns is deleted before
+            // At the 5-record limit, the record with the least id (the oldest) is deleted before
             // the new one is added.
             if (recordstore.getNumRecords() >= 5) {
-                recordstore.deleteRecord(recordenumeration.nextRecordId());
+                int oldest = recordenumeration.nextRecordId();
+                while (recordenumeration.hasNextElement()) {
+                    oldest = Math.min(oldest, recordenumeration.nextRecordId());
+                }
+                recordstore.deleteRecord(oldest);
             }
             recordstore.addRecord(s.getBytes(), 0, s.getBytes().length);
         } catch (Exception exception) {

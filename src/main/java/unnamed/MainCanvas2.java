@@ -871,7 +871,11 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
             }
             re.reset();
             if (rs.getNumRecords() >= 5) {
-                rs.deleteRecord(re.nextRecordId());
+                int oldest = re.nextRecordId();
+                while (re.hasNextElement()) {
+                    oldest = Math.min(oldest, re.nextRecordId());
+                }
+                rs.deleteRecord(oldest);
             }
             rs.addRecord(item.getBytes(), 0, item.getBytes().length);
         } catch (final Exception e) {

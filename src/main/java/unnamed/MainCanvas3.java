@@ -848,7 +848,7 @@ public final class MainCanvas3 extends Canvas implements CommandListener, Runnab
 
     /**
      * Keeps a list of up to five recently joined room names, with no duplicates. When the list is
-     * full, the first record the enumeration returns is deleted.
+     * full, the oldest record (the least id) is deleted.
      */
     public static void rememberRecentRoom(String title) {
         RecordStore recordStore = null;
@@ -866,7 +866,11 @@ public final class MainCanvas3 extends Canvas implements CommandListener, Runnab
             enumerator.reset();
             // keep at most five recent rooms
             if (recordStore.getNumRecords() >= 5) {
-                recordStore.deleteRecord(enumerator.nextRecordId());
+                int oldest = enumerator.nextRecordId();
+                while (enumerator.hasNextElement()) {
+                    oldest = Math.min(oldest, enumerator.nextRecordId());
+                }
+                recordStore.deleteRecord(oldest);
             }
             recordStore.addRecord(title.getBytes(), 0, title.getBytes().length);
             return;

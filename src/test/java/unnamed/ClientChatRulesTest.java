@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Method;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Font;
@@ -141,5 +142,17 @@ public class ClientChatRulesTest {
         assertEquals("Info", info.prefix);
         assertEquals(": bob is away", info.text);
         assertEquals(3, info.colorIndex);
+    }
+
+    @Test
+    public void pastFiveRecentRoomsTheOldestIsDropped() throws Exception {
+        for (int i = 1; i <= 6; i++)
+            MainCanvas.addRecentName("r" + i);
+        Method load = MainCanvas.class.getDeclaredMethod("loadRecentNames");
+        load.setAccessible(true);
+        String recent = load.invoke(null) + ";";
+        for (int i = 2; i <= 6; i++)
+            assertTrue(recent, recent.contains(";r" + i + ";"));
+        assertFalse(recent, recent.contains(";r1;"));
     }
 }

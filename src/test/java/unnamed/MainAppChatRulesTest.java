@@ -1,8 +1,10 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Method;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Font;
@@ -92,5 +94,17 @@ public class MainAppChatRulesTest {
         assertEquals(": bob is away", lines.get(0).name);
         canvas.scrollChat(6, 3);
         assertEquals(1, lines.size());
+    }
+
+    @Test
+    public void pastFiveRecentRoomsTheOldestIsDropped() throws Exception {
+        for (int i = 1; i <= 6; i++)
+            MainCanvas3.rememberRecentRoom("r" + i);
+        Method load = MainCanvas3.class.getDeclaredMethod("loadRecentRooms");
+        load.setAccessible(true);
+        String recent = load.invoke(null) + ";";
+        for (int i = 2; i <= 6; i++)
+            assertTrue(recent, recent.contains(";r" + i + ";"));
+        assertFalse(recent, recent.contains(";r1;"));
     }
 }

@@ -1,9 +1,13 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static unnamed.Phone.key;
 import static unnamed.Phone.soft;
 import static unnamed.Phone.waitFor;
+
+import java.lang.reflect.Method;
 
 import org.junit.Test;
 
@@ -37,5 +41,15 @@ public class MainChatRoomListTest extends MainSession {
         press("Search");
         assertEquals("Room1|Room10|Room11|Room12", rooms("Chat Rooms (1/1)"));
         bob.close();
+
+        // past five remembered rooms, the oldest is dropped
+        for (int i = 1; i <= 6; i++)
+            MainCanvas2.rememberRecent("r" + i);
+        Method load = MainCanvas2.class.getDeclaredMethod("loadRecents");
+        load.setAccessible(true);
+        String recent = load.invoke(null) + ";";
+        for (int i = 2; i <= 6; i++)
+            assertTrue(recent, recent.contains(";r" + i + ";"));
+        assertFalse(recent, recent.contains(";r1;"));
     }
 }
