@@ -42,6 +42,14 @@ public final class Peer implements Runnable {
         return packet;
     }
 
+    /** Alice gets zed@msn, a contact known only on MSN and offline there, and stores her MSN details. */
+    public static void aliceWithAnMsnContact(int port) throws Exception {
+        Peer alice = new Peer(port, "alice", "secret");
+        alice.request(packet(405, 14, "zed@msn"), 402);
+        alice.request(packet(907, 15, "alice@msn", 16, "pw"), 1);
+        alice.close();
+    }
+
     public synchronized void send(Packet2 packet) throws IOException {
         packet.flags = ++flags;
         OutputStream out = socket.getOutputStream();

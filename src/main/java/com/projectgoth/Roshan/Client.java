@@ -25,6 +25,7 @@ public class Client extends MIDlet {
             if (connectionMode == -1) {
                 connectionMode = TCP;
             }
+            MainCanvas.showOffline = MainCanvas.readSetting(6) == 1;
             canvas = new MainCanvas(this);
         }
         FakeDisplay.getDisplay(this).setCurrent(canvas);

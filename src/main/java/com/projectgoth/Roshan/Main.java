@@ -24,6 +24,7 @@ public final class Main extends MIDlet
     if (this.canvas == null) {
       int mode = MainCanvas2.readSetting(10);
       connectionMode = mode != -1 ? mode : MODE_SOCKET;
+      MainCanvas2.showOffline = MainCanvas2.readSetting(6) == 1;
       this.canvas = new MainCanvas2(this);
     }
     this.canvas.display.setCurrent(this.canvas);

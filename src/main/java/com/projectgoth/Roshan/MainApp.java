@@ -21,6 +21,7 @@ public class MainApp extends MIDlet {
         if (canvas == null) {
             int mode = MainCanvas3.loadSetting(10);
             connectionMode = mode == -1 ? socketMode : mode;
+            MainCanvas3.showOffline = MainCanvas3.loadSetting(6) == 1;
             canvas = new MainCanvas3(this);
         }
         canvas.display.setCurrent(canvas);
