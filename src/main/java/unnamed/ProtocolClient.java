@@ -514,6 +514,11 @@ public final class ProtocolClient extends Thread
       Packet2 currentRequest = this.currentRequest;
       if (currentRequest != null && currentRequest.command == 300)
       {
+         // the session ends with the client: no keep-alive, no second quit, the reader falls idle
+         this.loggedOut = false;
+         this.cancelRequest();
+         if (this.connection != null)
+            this.connection.disconnect();
          this.owner.onSessionExpired();
          return;
       }

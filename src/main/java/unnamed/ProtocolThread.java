@@ -483,6 +483,12 @@ public final class ProtocolThread extends Thread {
 
 		PropertyMessage requestMessage;
 		if ((requestMessage = this.currentRequest) != null && requestMessage.sessionId == 300) {
+			// the session ends with the client: no keep-alive, no second quit, the reader falls idle
+			this.keepAlive = false;
+			this.cancelPending();
+			if (this.connection != null) {
+				this.connection.close2();
+			}
 			this.midlet.quit();
 			return;
 		}

@@ -637,6 +637,13 @@ final public class ServerSession extends Thread
         // A response to request 300 ends the client.
         if ( (request = this.currentRequest) != null && request.kind == 300 ) 
         {
+            // The session ends with the client: no keep-alive, no second quit, the reader falls idle.
+            disconnected = false;
+            cancel();
+            if ( this.socket != null )
+            {
+                this.socket.disconnect();
+            }
             client.quit();
             return;
         }

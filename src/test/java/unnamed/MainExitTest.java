@@ -2,16 +2,15 @@ package unnamed;
 
 
 import org.junit.Test;
-import org.microemu.MIDletBridge;
 
 public class MainExitTest extends MainSession {
 
     @Test
-    public void exitSignsOutAndEndsTheMidlet() throws Exception {
+    public void exitSignsOutAndEndsTheMidletOnce() throws Exception {
         Peer bob = friend("bob", "secret");
         signedIn();
         fromMenu("Exit");
-        Phone.waitFor("the MIDlet to end", () -> MIDletBridge.getCurrentMIDlet() != app);
+        Phone.awaitEndedOnce(app);
         awaitPresence(bob, 99);
         bob.close();
     }

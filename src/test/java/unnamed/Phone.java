@@ -1,7 +1,12 @@
 package unnamed;
 
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -116,6 +121,26 @@ public final class Phone {
                 return command;
         }
         return null;
+    }
+
+    /**
+     * Waits for the MIDlet to end, then watches for three seconds: it has ended only once, the
+     * gateway on this machine logs no further request, and no thread is started.
+     */
+    public static void awaitEndedOnce(MIDlet midlet) throws Exception {
+        MIDlet launcher = waitFor("the MIDlet ended", () -> MIDletBridge.getCurrentMIDlet() != midlet ? MIDletBridge.getCurrentMIDlet() : null);
+        int threads = Thread.activeCount();
+        PrintStream out = System.out;
+        ByteArrayOutputStream log = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(log, true));
+        try {
+            Thread.sleep(3000);
+        } finally {
+            System.setOut(out);
+        }
+        assertSame("ended once", launcher, MIDletBridge.getCurrentMIDlet());
+        assertFalse("a request after the sign-out: " + log, log.toString().contains("[gateway]"));
+        assertTrue("new threads", Thread.activeCount() <= threads);
     }
 
     /**
