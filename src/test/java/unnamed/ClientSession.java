@@ -37,6 +37,13 @@ public abstract class ClientSession {
         return waitFor("the canvas", () -> Phone.current() instanceof MainCanvas ? (MainCanvas) Phone.current() : null);
     }
 
+    /** Starts Client again on the phone as it is now, with its memory, and takes its new canvas. */
+    protected void restart() throws Exception {
+        MainCanvas first = canvas;
+        client = (Client) Phone.start("com.projectgoth.Roshan.Client");
+        canvas = waitFor("a new canvas", () -> Phone.current() instanceof MainCanvas && Phone.current() != first ? (MainCanvas) Phone.current() : null);
+    }
+
     @After
     public void stopGateway() {
         gateway.close();

@@ -12,9 +12,7 @@ public class ClientStoredShowOfflineTest extends ClientSession {
         Peer.aliceWithAnMsnContact(gateway.getPort());
         MainCanvas.writeSetting(4, 1);
         MainCanvas.writeSetting(6, 1);
-        MainCanvas first = canvas;
-        Phone.start("com.projectgoth.Roshan.Client");
-        canvas = waitFor("a new canvas", () -> Phone.current() instanceof MainCanvas && Phone.current() != first ? (MainCanvas) Phone.current() : null);
+        restart();
         signedIn();
         waitFor("signed in to MSN", () -> MainCanvas.msnEnabled);
         menu("My Account");

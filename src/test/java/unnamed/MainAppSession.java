@@ -37,6 +37,13 @@ public abstract class MainAppSession {
         return waitFor("the canvas", () -> Phone.current() instanceof MainCanvas3 ? (MainCanvas3) Phone.current() : null);
     }
 
+    /** Starts MainApp again on the phone as it is now, with its memory, and takes its new canvas. */
+    protected void restart() throws Exception {
+        MainCanvas3 first = canvas;
+        app = (MainApp) Phone.start("com.projectgoth.Roshan.MainApp");
+        canvas = waitFor("a new canvas", () -> Phone.current() instanceof MainCanvas3 && Phone.current() != first ? (MainCanvas3) Phone.current() : null);
+    }
+
     @After
     public void stopGateway() {
         gateway.close();

@@ -1,7 +1,6 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
-import static unnamed.Phone.waitFor;
 
 import org.junit.Test;
 
@@ -13,9 +12,7 @@ public class MainAppStartTest extends MainAppSession {
         connectManually();
         signIn("alice", "secret");
         awaitScreen(10);
-        MainCanvas3 first = canvas;
-        Phone.start("com.projectgoth.Roshan.MainApp");
-        canvas = waitFor("a new canvas", () -> Phone.current() instanceof MainCanvas3 && Phone.current() != first ? (MainCanvas3) Phone.current() : null);
+        restart();
         awaitScreen(15);
         focus("Username");
         assertEquals("alice", canvas.screen.getItemValue(canvas.screen.focusIndex));

@@ -12,9 +12,7 @@ public class MainAppStoredShowOfflineTest extends MainAppSession {
         Peer.aliceWithAnMsnContact(gateway.getPort());
         MainCanvas3.saveSetting(4, 1);
         MainCanvas3.saveSetting(6, 1);
-        MainCanvas3 first = canvas;
-        Phone.start("com.projectgoth.Roshan.MainApp");
-        canvas = waitFor("a new canvas", () -> Phone.current() instanceof MainCanvas3 && Phone.current() != first ? (MainCanvas3) Phone.current() : null);
+        restart();
         signedIn();
         waitFor("signed in to MSN", () -> MainCanvas3.msnEnabled);
         menu("My Account");
