@@ -215,7 +215,7 @@ public final class ChatPanel{
                         break;
                     }
                     int val;
-                    if (index > index2) {
+                    if (index2 < 0 || index >= 0 && index < index2) {
                         val = index;
                     }
                     else {
@@ -259,7 +259,7 @@ public final class ChatPanel{
                         while (substring.length() >= k + 1) {
                             final String smiley;
                             if ((smiley = findSmileyAt(substring, k + 1)).length() == 0) {
-                                if ((text.length() <= 0 || font.stringWidth(String.valueOf(text) + " " + substring.substring(0, k + 1)) - n3 + n4 > n2) && (text.length() != 0 || font.stringWidth(substring.substring(0, k + 1)) - n3 + n4 > n2)) {
+                                if ((text.length() <= 0 || font.stringWidth(String.valueOf(text) + " " + substring.substring(0, k + 1)) - n3 + n4 + chatLine.width > n2) && (text.length() != 0 || font.stringWidth(substring.substring(0, k + 1)) - n3 + n4 + chatLine.width > n2)) {
                                     break;
                                 }
                                 ++k;
@@ -269,7 +269,7 @@ public final class ChatPanel{
                                 break;
                             }
                             n4 += 12;
-                            n3 += smiley.length();
+                            n3 += font.stringWidth(smiley);
                             k += smiley.length();
                         }
                         if (text.length() > 0) {

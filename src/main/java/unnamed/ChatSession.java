@@ -288,9 +288,8 @@ public final class ChatSession {
 			// sum up the text and icon widths of the smileys in this word
 			while (((i >= 0) || (q >= 0)) && (i != q)) {
 				boolean found = false;
-				// Takes the later of the two matches, so an earlier ':' or ';' in the same word
-				// can be skipped.
-				int rq = (i > q) ? i : q;
+				// Takes the earlier of the two matches, so no smiley in the word is skipped.
+				int rq = (q < 0 || (i >= 0 && i < q)) ? i : q;
 				int k;
 
 				for (k = 0; k < smileys.length; k++) {
@@ -339,12 +338,12 @@ public final class ChatSession {
 						if (token.length() == 0) {
 							if ((source.length() > 0)
 									&& ((font.stringWidth(source + " "
-											+ p.substring(0, k + 1)) - shiftTextW) + shiftIconW <= maxWidth)) {
+											+ p.substring(0, k + 1)) - shiftTextW) + shiftIconW + addLine.rank <= maxWidth)) {
 								k++;
 								continue;
 							}
 							if ((source.length() == 0)
-									&& ((font.stringWidth(p.substring(0, k + 1)) - shiftTextW) + shiftIconW <= maxWidth)) {
+									&& ((font.stringWidth(p.substring(0, k + 1)) - shiftTextW) + shiftIconW + addLine.rank <= maxWidth)) {
 								k++;
 								continue;
 							}
@@ -353,14 +352,14 @@ public final class ChatSession {
 									&& ((font.stringWidth(source + " "
 											+ p.substring(0, k + 1)) - shiftTextW) + shiftIconW + 12 + addLine.rank <= maxWidth)) {
 								shiftIconW += 12;
-								shiftTextW += token.length();
+								shiftTextW += font.stringWidth(token);
 								k += token.length();
 								continue;
 							}
 							if ((source.length() == 0)
 									&& ((font.stringWidth(p.substring(0, k + 1)) - shiftTextW) + shiftIconW + 12 + addLine.rank <= maxWidth)) {
 								shiftIconW += 12;
-								shiftTextW += token.length();
+								shiftTextW += font.stringWidth(token);
 								k += token.length();
 								continue;
 							}

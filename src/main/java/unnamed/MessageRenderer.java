@@ -263,7 +263,7 @@ public final class MessageRenderer {
                 // measure the smileys of this word, which are drawn as icons instead of text
                 while ((colonIndex >= 0 || semicolonIndex >= 0) && colonIndex != semicolonIndex) {
                     boolean found = false;
-                    int pos = colonIndex > semicolonIndex ? colonIndex : semicolonIndex;
+                    int pos = semicolonIndex < 0 || colonIndex >= 0 && colonIndex < semicolonIndex ? colonIndex : semicolonIndex;
                     int k;
                     for (k = 0; k < smileyCodes.length; k++) {
                         if (lowerWord.startsWith(smileyCodes[k], pos)) {
@@ -303,12 +303,12 @@ public final class MessageRenderer {
                             String smiley = smileyAt(word, fitLength + 1);
                             if (smiley.length() == 0) {
                                 if (lineText.length() > 0 && font.stringWidth(lineText + " "
-                                        + word.substring(0, fitLength + 1)) - lineCodeWidth + lineIconWidth <= maxWidth) {
+                                        + word.substring(0, fitLength + 1)) - lineCodeWidth + lineIconWidth + line.width <= maxWidth) {
                                     fitLength++;
                                     continue;
                                 }
                                 if (lineText.length() == 0 && font.stringWidth(word.substring(0, fitLength + 1))
-                                        - lineCodeWidth + lineIconWidth <= maxWidth) {
+                                        - lineCodeWidth + lineIconWidth + line.width <= maxWidth) {
                                     fitLength++;
                                     continue;
                                 }
@@ -317,14 +317,14 @@ public final class MessageRenderer {
                                         + word.substring(0, fitLength + 1)) - lineCodeWidth + lineIconWidth + 12
                                         + line.width <= maxWidth) {
                                     lineIconWidth += 12;
-                                    lineCodeWidth += smiley.length();
+                                    lineCodeWidth += font.stringWidth(smiley);
                                     fitLength += smiley.length();
                                     continue;
                                 }
                                 if (lineText.length() == 0 && font.stringWidth(word.substring(0, fitLength + 1))
                                         - lineCodeWidth + lineIconWidth + 12 + line.width <= maxWidth) {
                                     lineIconWidth += 12;
-                                    lineCodeWidth += smiley.length();
+                                    lineCodeWidth += font.stringWidth(smiley);
                                     fitLength += smiley.length();
                                     continue;
                                 }

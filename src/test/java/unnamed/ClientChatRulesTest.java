@@ -68,8 +68,10 @@ public class ClientChatRulesTest {
         Vector<?> lines = lines(chat);
         assertTrue(lines.size() > 1);
         StringBuilder joined = new StringBuilder();
-        for (Object line : lines)
+        for (Object line : lines) {
             joined.append(((ChatLine) line).text);
+            assertTrue(MainCanvas.measureGraphics.getFont().stringWidth(((ChatLine) line).text) + ((ChatLine) line).width <= MessageRenderer.viewWidth - 17);
+        }
         assertEquals(":" + word, joined.toString().replace(" ", ""));
         for (int i = 0; i < 120; i++)
             chat.addMessage(0, "me", "line " + i);

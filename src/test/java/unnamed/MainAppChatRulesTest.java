@@ -66,6 +66,8 @@ public class MainAppChatRulesTest {
         Vector<Contact> lines = lines("bob", word);
         assertTrue(lines.size() > 1);
         assertEquals(": " + word, text(lines));
+        for (Contact line : lines)
+            assertTrue(MainCanvas3.measureGraphics.getFont().stringWidth(line.name) + line.rank <= ChatSession.innerWidth - 17);
     }
 
     @Test

@@ -43,7 +43,7 @@ public class MainScreenRulesTest extends MainSession {
         Vector split = (Vector) MainRosterRulesTest.get(wide, "lines");
         assertTrue(split.size() > 1);
         for (int i = 0; i < split.size(); i++)
-            assertTrue(MainCanvas2.offscreen.getFont().stringWidth(((ChatLine2) split.elementAt(i)).text) <= width);
+            assertTrue(MainCanvas2.offscreen.getFont().stringWidth(((ChatLine2) split.elementAt(i)).text) + ((ChatLine2) split.elementAt(i)).width <= width);
 
         // at most 100 lines are kept
         for (int i = 0; i < 120; i++)
