@@ -110,7 +110,7 @@ public final class ChatController {
                         this.lastVisible = index;
                     }
 
-                    chat.addMessage(colour, chat.getName() != null ? chat.getName() : (colour == 3 && chat.chatType == 2 ? "Group Chat" : room), text.trim());
+                    chat.addMessage(colour, chat.getName() != null ? chat.getName() : (colour == 3 && chat.chatType == 2 ? "Group Chat" : prefix), text.trim());
                     // Room messages take the focus at once.
                     if (chatType == 3) {
                         this.setActiveChat(index);

@@ -269,7 +269,7 @@ public final class ContactList2
                     // single tab, so a window already showing several tabs is not disturbed.
                     if(lastVisible == firstVisible)
                         lastVisible = j1;
-                    ((ChatSession)contacts.elementAt(j1)).addMessage(i, ((ChatSession) (obj)).getSender() != null ? ((ChatSession) (obj)).getSender() : i == 3 && ((ChatSession) (obj)).level == 2 ? "Group Chat" : s3, s.trim());
+                    ((ChatSession)contacts.elementAt(j1)).addMessage(i, ((ChatSession) (obj)).getSender() != null ? ((ChatSession) (obj)).getSender() : i == 3 && ((ChatSession) (obj)).level == 2 ? "Group Chat" : s2, s.trim());
                     // Only l == 3 opens and focuses the new session. Other new sessions just get
                     // an unread mark.
                     if(l == 3)

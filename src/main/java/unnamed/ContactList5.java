@@ -110,7 +110,7 @@ public final class ContactList5 {
                         this.lastVisible = index;
                     }
 
-                    ((ChatPanel)this.items.elementAt(index)).addMessage(messageType, item.getCaption() != null ? item.getCaption() : (messageType == 3 && item.priority == 2 ? "Group Chat" : title), message.trim());
+                    ((ChatPanel)this.items.elementAt(index)).addMessage(messageType, item.getCaption() != null ? item.getCaption() : (messageType == 3 && item.priority == 2 ? "Group Chat" : preview), message.trim());
                     // Priority 3 chats take focus at once and switch to the chat page.
                     if (priority == 3) {
                         this.setSelected(index);

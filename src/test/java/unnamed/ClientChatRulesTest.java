@@ -103,6 +103,8 @@ public class ClientChatRulesTest {
 
         tabs.deliverMessage(1, -1, "bob has joined", 1, null, "alice's chat", 2, "alice's chat");
         assertEquals("Group Chat", ((ChatLine) lines(tabs.getChat(3)).elementAt(0)).prefix);
+        tabs.deliverMessage(1, -1, "hi all", 1, null, "dan", 2, "dan's chat");
+        assertEquals("dan", ((ChatLine) lines(tabs.getChat(4)).elementAt(0)).prefix);
         assertFalse(tabs.getChat(2).pending);
     }
 

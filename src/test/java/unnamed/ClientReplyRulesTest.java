@@ -135,7 +135,7 @@ public class ClientReplyRulesTest {
         receive(0, 5, 2, "You are not in the chat room lounge.");
         canvas.chatController.switchChat(2);
         assertEquals("lounge", canvas.chatController.getChat(canvas.chatController.currentIndex).roomName);
-        assertEquals("2 lounge: You are not in the chat room lounge.", lastMessage());
+        assertEquals("2 Error: You are not in the chat room lounge.", lastMessage());
 
         set("loggedIn", Boolean.TRUE);
         request(200, 5, "alice");

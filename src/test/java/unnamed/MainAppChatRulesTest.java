@@ -71,6 +71,15 @@ public class MainAppChatRulesTest {
     }
 
     @Test
+    public void theFirstMessageOfANewGroupChatIsCreditedToItsSender() throws Exception {
+        canvas.chatView.receiveMessage(1, -1, "hi all", 1, null, "dan", 2, "dan's chat");
+        ChatSession chat = canvas.chatView.getContact(0);
+        for (int i = 1; !"dan's chat".equals(chat.label); i++)
+            chat = canvas.chatView.getContact(i);
+        assertEquals("dan", ((Vector<Contact>) MainAppSession.field(chat, "lines")).get(0).label);
+    }
+
+    @Test
     public void theHistoryKeepsTheLastHundredLines() throws Exception {
         String[] messages = new String[120];
         for (int i = 0; i < messages.length; i++)

@@ -105,6 +105,8 @@ public class MainRosterRulesTest extends MainSession {
         tabs.addMessage(1, -1, "Welcome", 1, null, "Lobby", 3, "Lobby");
         assertEquals(1, tabs.selected);
         assertEquals("Lobby", tabs.getItem(1).title);
+        tabs.addMessage(1, -1, "hi all", 1, null, "dan", 2, "dan's chat");
+        assertEquals("\ndan: hi all", lines(tabs.getItem(2)));
         tabs.moveSelection(1);
         assertEquals(0, tabs.selected);
         assertFalse(tabs.getItem(0).pending);
