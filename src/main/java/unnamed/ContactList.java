@@ -223,12 +223,12 @@ public final class ContactList {
     }
 
     /**
-     * Pulls an index on or past the last element back to a selectable row, for use after a removal
+     * Pulls an index past the last element back to a selectable row, for use after a removal
      * shrinks the list.
      */
     private int clampIndex (int prevStart) {
         synchronized (ContactList.items) {
-            if (prevStart >= ContactList.items.size() - 1) {
+            if (prevStart > ContactList.items.size() - 1) {
                 prevStart = this.findPrevStart(prevStart);
             }
             return prevStart;

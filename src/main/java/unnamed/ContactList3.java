@@ -357,14 +357,14 @@ public final class ContactList3
     }
 
     /**
-     * Pulls an index that sits on or past the last entry back by one row, so the selection stays
-     * valid after a removal.
+     * Pulls an index that sits past the last entry back by one row, so the selection stays valid
+     * after a removal.
      */
     private int checkPrevIndex(int currentIndex)
     {
         synchronized(entries)
         {
-            if(currentIndex >= entries.size() - 1)
+            if(currentIndex > entries.size() - 1)
             {
                 currentIndex = findPrevIndex(currentIndex);
             }

@@ -240,8 +240,8 @@ public final class ContactList4  {
     	synchronized(items) {
 
 	    	int retval = index;
-	    	// An index on or past the last item is pulled back one visible row.
-	    	if(retval >= items.size() - 1) {
+	    	// An index past the last item is pulled back one visible row.
+	    	if(retval > items.size() - 1) {
 	    		retval = findPrevious(retval);
 	    	}
 	    	return retval;

@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import static unnamed.ClientSession.rosterRow;
@@ -60,8 +61,11 @@ public class ClientRosterRulesTest {
         add(contact(5, "Ann", 1, 99));
         assertEquals("[Family] Bea zoe adam Ann [work] carl", rows());
         assertEquals(4, ContactList3.getEntry(1).getItem().value);
+        roster.computeVisibleRange();
+        ItemHolder last = ContactList3.getEntry(ContactList3.getSelectedIndex());
         roster.removeEntry(ContactList3.getEntry(rosterRow("zoe")));
         assertEquals(3, ContactList3.getEntry(1).getItem().value);
+        assertSame(last, ContactList3.getEntry(ContactList3.getSelectedIndex()));
     }
 
     @Test
