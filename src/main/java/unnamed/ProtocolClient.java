@@ -919,6 +919,11 @@ public final class ProtocolClient extends Thread
                      this.contactList.regroupNetwork(3);
                      MainCanvas3.aimEnabled = false;
                   }
+                  else
+                  {
+                     // A network that is not signed in has no notice to show.
+                     break;
+                  }
 
                   this.midlet.errorMenu.setErrorText(responsePackets[i].getString(3));
                   this.midlet.menuState = 21;

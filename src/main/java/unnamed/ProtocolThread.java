@@ -871,6 +871,9 @@ public final class ProtocolThread extends Thread {
 						this.canvas.errorMenu = new Menu(this.canvas, 21, "AIM", 0);
 						this.buddyList.rebuildNetwork(3);
 						MainCanvas2.aimEnabled = false;
+					} else {
+						// A network that is not signed in has no notice to show.
+						break;
 					}
 
 					this.canvas.errorMenu.setMessage(messages[index].getString(3));

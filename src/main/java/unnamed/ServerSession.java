@@ -1134,6 +1134,11 @@ final public class ServerSession extends Thread
                             roster.filterByNetwork(3);
                             MainCanvas.aimEnabled = false;
                         }
+                        else
+                        {
+                            // A network that is not signed in has no notice to show.
+                            break;
+                        }
                         this.app.errorDialog.setText(packets[p].getString(3));
                         this.app.screenState = 21;
                         break;

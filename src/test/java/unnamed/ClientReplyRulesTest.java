@@ -149,6 +149,13 @@ public class ClientReplyRulesTest {
     }
 
     @Test
+    public void anImNetworkThatIsNotSignedInShowsNoOfflineNotice() throws Exception {
+        MainCanvas.msnEnabled = false;
+        receive(207, 0, 1, (byte) 2, 2, (byte) 0, 3, "Signed out of MSN");
+        assertEquals(23, canvas.screenState);
+    }
+
+    @Test
     public void aLostSessionGoesBackToLoginAndEmptiesTheRoster() throws Exception {
         MainCanvas.screenId = 10;
         new ContactList3(canvas).insertEntry(new ItemHolder(new Counter("Contacts", 1, false, 0)), false, false);

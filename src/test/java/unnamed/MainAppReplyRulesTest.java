@@ -74,6 +74,13 @@ public class MainAppReplyRulesTest {
     }
 
     @Test
+    public void anImNetworkThatIsNotSignedInShowsNoOfflineNotice() throws Exception {
+        MainCanvas3.msnEnabled = false;
+        reply(207, 0, 1, (byte) 2, 2, (byte) 0, 3, "Signed out of MSN");
+        assertEquals(23, canvas.menuState);
+    }
+
+    @Test
     public void aRefusedSignInShowsTheServersText() throws Exception {
         sent(Peer.packet(200, 5, "alice"), 1);
         reply(0, 1, 2, "Invalid username");

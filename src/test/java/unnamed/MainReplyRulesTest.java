@@ -81,5 +81,14 @@ public class MainReplyRulesTest extends MainSession {
         pending(new PropertyMessage((short) 901), 12, 0);
         protocol.handleResponses(null);
         assertTrue(text(canvas.errorMenu).startsWith("Connection Error."));
+
+        // an IM network that is not signed in has no offline notice
+        MainCanvas2.msnEnabled = false;
+        pending(new PropertyMessage((short) 901), 13, 0);
+        PropertyMessage offline = message(207, 0, 3, "Signed out of MSN");
+        offline.addProperty(new Property(1, (byte) 2));
+        offline.addProperty(new Property(2, (byte) 0));
+        reply(offline);
+        assertEquals(23, canvas.screenState);
     }
 }
