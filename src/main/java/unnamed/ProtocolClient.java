@@ -201,7 +201,11 @@ public final class ProtocolClient extends Thread
    public final void sendLogin(String username, String password)
    {
       saveCredentials(username, password);
-      loadCredentials();
+      if (!loadCredentials())
+      {
+         // The store could not be written: sign in with the credentials given.
+         loginData = new String[] { username, password };
+      }
       Packet2 packet;
       (packet = new Packet2((short)200)).addField(new PacketField(1, (short)1));
       packet.addField(new PacketField(2, (byte)1));
@@ -766,8 +770,10 @@ public final class ProtocolClient extends Thread
                      break;
                   case 908:
                      this.midlet.showDialog("Your password has been changed.", 34, "Success", 26, 10, 20);
-                     saveCredentials(loginData[0], currentRequest.getString(2));
-                     loadCredentials();
+                     String username = loginData[0];
+                     saveCredentials(username, currentRequest.getString(2));
+                     if (!loadCredentials())
+                        loginData = new String[] { username, currentRequest.getString(2) };
                      break;
                   case 909:
                      if (currentRequest.getByte(3).byteValue() == 1)

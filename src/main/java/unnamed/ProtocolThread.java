@@ -195,7 +195,10 @@ public final class ProtocolThread extends Thread {
 	public final void sendLogin(String username, String password) {
 
 		saveCredentials(username, password);
-		loadCredentials();
+		if (!loadCredentials()) {
+			// The store could not be written: sign in with the credentials given.
+			credentials = new String[] { username, password };
+		}
 		
 		PropertyMessage message;
 		(message = new PropertyMessage((short)200)).addProperty(new Property(1, (short)1));

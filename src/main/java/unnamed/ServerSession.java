@@ -267,7 +267,11 @@ final public class ServerSession extends Thread
         
         // Save new credentials.
         saveCredentials( username, password );
-        loadCredentials();
+        if ( !loadCredentials() )
+        {
+            // The store could not be written: sign in with the credentials given.
+            creds = new String[] { username, password };
+        }
         
         // Client handshake.
         Packet lg = new Packet( (short)200 );
@@ -944,8 +948,12 @@ final public class ServerSession extends Thread
                                 {
                                     // Password changed: store the new one.
                                     app.showMessage("Your password has been changed.", 34, "Success", 26, 10, 20);
-                                    saveCredentials( creds[0], request.getString(2) );
-                                    loadCredentials();
+                                    String username = creds[0];
+                                    saveCredentials( username, request.getString(2) );
+                                    if ( !loadCredentials() )
+                                    {
+                                        creds = new String[] { username, request.getString(2) };
+                                    }
                                     break;
                                 }
 
