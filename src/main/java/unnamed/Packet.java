@@ -100,12 +100,14 @@ public final class Packet
             short key = datainputstream.readShort();
             int size = datainputstream.readInt();
             // Each item has to fit in what remains of the declared payload length, counting its
-            // 6-byte header, so a corrupt length cannot cause a huge allocation or a read past the
-            // packet.
+            // 6-byte header, so a corrupt length cannot cause a read past the packet. The data is
+            // kept as it arrives, so a false length allocates no more than was sent.
             if(size < 0 || size > i - 6)
                 throw new IOException("Invalid item length");
-            byte data[] = new byte[size];
-            datainputstream.readFully(data);
+            ByteArrayOutputStream value = new ByteArrayOutputStream();
+            for(int n = 0; n < size; n++)
+                value.write(datainputstream.readUnsignedByte());
+            byte data[] = value.toByteArray();
             addItem(new DataItem(key, data));
             i -= data.length + 6;
         }

@@ -97,12 +97,16 @@ public final class Packet2 {
             short type = dataInputStream.readShort();
             int fieldLength = dataInputStream.readInt();
             // A field must fit in what remains after its 6-byte header, so a bad length can't
-            // overrun the declared size or allocate a huge buffer.
+            // overrun the declared size. The field is kept as it arrives, so a false length
+            // allocates no more than was sent.
             if (fieldLength < 0 || fieldLength > len - 6) {
                 throw new IOException("Invalid field length:" + fieldLength);
             }
-            byte[] buf = new byte[fieldLength];
-            dataInputStream.readFully(buf);
+            ByteArrayOutputStream value = new ByteArrayOutputStream();
+            for (int n = 0; n < fieldLength; n++) {
+                value.write(dataInputStream.readUnsignedByte());
+            }
+            byte[] buf = value.toByteArray();
             addField(new PacketField(type, buf));
             len -= 6;
             len -= buf.length;

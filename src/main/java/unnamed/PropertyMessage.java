@@ -99,8 +99,12 @@ public final class PropertyMessage {
             if (len < 0 || len > l - 2 - 4) {
                 throw new IOException("Invalid property length:" + len);
             }
-            byte buf[] = new byte[len];
-            dis.readFully(buf);
+            // The value is kept as it arrives, so a false length allocates no more than was sent.
+            ByteArrayOutputStream value = new ByteArrayOutputStream();
+            for (int i = 0; i < len; i++) {
+                value.write(dis.readUnsignedByte());
+            }
+            byte buf[] = value.toByteArray();
             Property p = new Property(key, buf);
             addProperty(p);
             l -= 2 + 4 + buf.length;
