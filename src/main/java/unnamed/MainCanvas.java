@@ -1156,7 +1156,7 @@ implements CommandListener, Runnable, PublicKeys {
             return s;
         }
         int j;
-        for (j = 1; j < s.length() && graphics.getFont().stringWidth(s.substring(0, j)) < i - graphics.getFont().stringWidth("..."); j++) {
+        for (j = 1; j < s.length() && graphics.getFont().stringWidth(s.substring(0, j + 1)) <= i - graphics.getFont().stringWidth("..."); j++) {
         }
         return s.substring(0, j).concat("...");
     }

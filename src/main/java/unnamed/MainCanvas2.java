@@ -1077,7 +1077,7 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
         }
         int i = 1;
         while (i < text.length() &&
-                g.getFont().stringWidth(text.substring(0, i)) <
+                g.getFont().stringWidth(text.substring(0, i + 1)) <=
                 w - g.getFont().stringWidth("...")) {
             i++;
         }

@@ -1050,7 +1050,7 @@ public final class MainCanvas3 extends Canvas implements CommandListener, Runnab
         }
         String result = "";
         int i;
-        for (i = 1; i < text.length() && g.getFont().stringWidth(text.substring(0, i)) < width - g.getFont().stringWidth("..."); i++);
+        for (i = 1; i < text.length() && g.getFont().stringWidth(text.substring(0, i + 1)) <= width - g.getFont().stringWidth("..."); i++);
         result = text.substring(0, i);
         result = result.concat("...");
         return result;
