@@ -34,7 +34,7 @@ public final class ContactList2
      * Matches by getId() and adds an "Info" line only when the session's kind differs from j, so
      * repeating the same status adds nothing. An unknown id is ignored.
      */
-    public final void setContactStatus(int i, int j)
+    public final synchronized void setContactStatus(int i, int j)
     {
         synchronized(contacts)
         {

@@ -501,7 +501,7 @@ public final class ContactList5 {
      * Posts an "Info" line when a contact's presence changes: 1 online, 3 busy, 4 away, anything
      * else offline. getUnreadCount holds the last known presence. Tabs with id -1 never match.
      */
-    public final void updatePresence(int id, int presence) {
+    public final synchronized void updatePresence(int id, int presence) {
         synchronized (this.items) {
             int index = -1;
 
