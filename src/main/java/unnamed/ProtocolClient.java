@@ -773,7 +773,9 @@ public final class ProtocolClient extends Thread
                      String username = loginData[0];
                      saveCredentials(username, currentRequest.getString(2));
                      if (!loadCredentials())
+                     {
                         loginData = new String[] { username, currentRequest.getString(2) };
+                     }
                      break;
                   case 909:
                      if (currentRequest.getByte(3).byteValue() == 1)
