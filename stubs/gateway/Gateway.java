@@ -2,7 +2,7 @@
  * Stand-in for the chat gateway server, which can't be had here.
  *
  * Serves the client's binary socket protocol and its HTTP mode on one loopback port, keeping
- * accounts, contacts, rooms and the rest in memory (see map/protocol.md, sections 4 and 5).
+ * accounts, contacts, rooms and the rest in memory.
  *
  *   java -cp target/classes gateway.Gateway PORT name:password[:mobile[:balance]][:inactive] ...
  */
