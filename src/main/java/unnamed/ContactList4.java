@@ -86,8 +86,8 @@ public final class ContactList4  {
 	    	
 	    	while (y < listHeight && i <= items.size()-1) { //y is total height of all items read
 	    												//until gathered height is less than list height
-	    		if(itemAt(i).getKind() == 0 && itemAt(i).asTarget().enabled) { //if item in row is an expanded header
-     				i += itemAt(i).asTarget().value;;
+	    		if(itemAt(i).getKind() == 0 && itemAt(i).asTarget().collapsed) { //if item in row is a collapsed header
+     				i += itemAt(i).asTarget().contactCount;;
 	    		}
 	    		y += itemHeight; i++;
 	    	}
@@ -255,7 +255,7 @@ public final class ContactList4  {
 	    	int index = indexOf(item);
 	    	if(item.getKind() == 1) { //if this item is a contact
 	    		//update its header's count
-	    		int headerIndex = indexOf(new ItemHolder2(new Tally("", item.asConversation().groupId, false, 0)));
+	    		int headerIndex = indexOf(new ItemHolder2(new ContactGroup2("", item.asConversation().groupId, false, 0)));
 	    		itemAt(headerIndex).asTarget().adjust(1,1);
 	    	}
 	    
@@ -279,8 +279,8 @@ public final class ContactList4  {
 	    	//find correct place for item	    	
 	    	if (item.getKind() == 0) { // if item is a header
 		    	while (i < items.size()) {
-		    		if ((itemAt(i).getKind() == 0 && itemAt(i).asTarget().label.
-		    				toLowerCase().compareTo(item.asTarget().label.toLowerCase()) >= 0)) {
+		    		if ((itemAt(i).getKind() == 0 && itemAt(i).asTarget().name.
+		    				toLowerCase().compareTo(item.asTarget().name.toLowerCase()) >= 0)) {
 			    		break;
 		    		}
 		    		i++;
@@ -291,16 +291,16 @@ public final class ContactList4  {
 	    		while (i < items.size()) { //compare all items
 	    			// A contact goes into the group whose header index equals its groupId; the
 	    			// header count rises before the insert.
-	    			if (itemAt(i).getKind() == 0 && itemAt(i).asTarget().index == item.asConversation().groupId) {
+	    			if (itemAt(i).getKind() == 0 && itemAt(i).asTarget().id == item.asConversation().groupId) {
 	    				//we found correct header to put in contact
 	    				itemAt(i).asTarget().adjust(0,1); // add one to header's count
 	    				if (!propagate) { //collapse the header
-				    		itemAt(i).asTarget().enabled = false;	
+				    		itemAt(i).asTarget().collapsed = false;	
 				    	}
 	    				foundAt = i+1; //insert right after the header
 	    				// After the count rose, value 1 means the group was empty, so the contact
 	    				// goes right after the header.
-	    				if (itemAt(i).asTarget().value == 1) { // one item in header	    					
+	    				if (itemAt(i).asTarget().contactCount == 1) { // one item in header	    					
 	    					break;
 	    				}	    				
 	    				else { //item is moving to header with other people 
@@ -373,18 +373,18 @@ public final class ContactList4  {
 	    	int y = listHeight; 
 	    	
 	    	while(y > 0 && i <= items.size()-1) {
-	    		if (itemAt(i).getKind() == 0 && itemAt(i).asTarget().value > 0 && 
-	    				itemAt(i).asTarget().enabled == true) {
+	    		if (itemAt(i).getKind() == 0 && itemAt(i).asTarget().contactCount > 0 && 
+	    				itemAt(i).asTarget().collapsed == true) {
 	    			// When the expanded group runs to the end of the list, the header is the last
 	    			// row and the walk stops with lastVisible on it.
-	    			if (i+itemAt(i).asTarget().value == items.size() - 1) {
+	    			if (i+itemAt(i).asTarget().contactCount == items.size() - 1) {
 	    				y -= itemHeight; i++; break;
 	    			}
 	    			else {
 	    				// The group is skipped only when another row still fits below the header;
 	    				// otherwise the next loop step stops with the header as the last visible
 	    				// row.
-	    				if(y - itemHeight > 0) i += itemAt(i).asTarget().value;
+	    				if(y - itemHeight > 0) i += itemAt(i).asTarget().contactCount;
 	    			}
 	    		}
 	    		y = y - itemHeight; i++;	    		    		
@@ -408,7 +408,7 @@ public final class ContactList4  {
     public final void renameContact(String newName) {
     	 synchronized(items) {
 
-	    	canvas.selectedGroup.label = newName;
+	    	canvas.selectedGroup.name = newName;
 	    	int offset = indexOf(new ItemHolder2(canvas.selectedGroup));
 	    	int i = offset + 1;
 	    	
@@ -416,13 +416,13 @@ public final class ContactList4  {
 	    	// header count.
 	    	Vector copies = new Vector();
 	    	
-	    	if (canvas.selectedGroup.value > 0) { //if the group has contacts
-	    		while (i <= offset + canvas.selectedGroup.value) {
+	    	if (canvas.selectedGroup.contactCount > 0) { //if the group has contacts
+	    		while (i <= offset + canvas.selectedGroup.contactCount) {
 	    			copies.addElement(new ItemHolder2(itemAt(i).asConversation())); //copy contacts of the group
 	    			i++;
 	    		}
 	    		// Removed from the end backwards so the lower indexes stay valid while removing.
-	    		i = offset + canvas.selectedGroup.value;
+	    		i = offset + canvas.selectedGroup.contactCount;
 	    		while (i > offset) {
 	    			removeItem(itemAt(i)); // remove all conversations
 	    			i--;
@@ -434,10 +434,10 @@ public final class ContactList4  {
 	    	
 	    	// The header is inserted again under its new label so it lands at its sorted place;
 	    	// its contacts follow.
-	    	insertItem(new ItemHolder2(canvas.selectedGroup), true, canvas.selectedGroup.enabled); //insert header
+	    	insertItem(new ItemHolder2(canvas.selectedGroup), true, canvas.selectedGroup.collapsed); //insert header
 	    	i = 0;
 	    	while (i < copies.size()) {
-	    		insertItem((ItemHolder2)copies.elementAt(i), true, canvas.selectedGroup.enabled); 
+	    		insertItem((ItemHolder2)copies.elementAt(i), true, canvas.selectedGroup.collapsed); 
 	    	    i++;
 	    	}
 	    	
@@ -607,7 +607,7 @@ public final class ContactList4  {
 	    	
 	    	int i = 0;
 	    	while (i < items.size()) {
-	    		if (itemAt(i).getKind() == 0 && itemAt(i).asTarget().index == num) {
+	    		if (itemAt(i).getKind() == 0 && itemAt(i).asTarget().id == num) {
 	    			retval = i; break;
 	    		}	    		
 	    		i++;
@@ -630,7 +630,7 @@ public final class ContactList4  {
 	    		{
 		    		if (h.getKind() == 1)
 		    		{
-	    	    		if (itemAt(i).asTarget().index == h.asConversation().groupId) {
+	    	    		if (itemAt(i).asTarget().id == h.asConversation().groupId) {
 	    	    			i+=1;
 	    	    			// Ends the group scan at the next non-contact item.
 	    	    			while (itemAt(i).getKind() == 1) {
@@ -639,7 +639,7 @@ public final class ContactList4  {
 	    	    			}
 	    	    		}
 		    		} else if (h.getKind() == 0 && 
-		    				itemAt(i).asTarget().index == h.asTarget().index) return i;
+		    				itemAt(i).asTarget().id == h.asTarget().id) return i;
 	    		}
 	    		
 	    		i++;
@@ -672,7 +672,7 @@ public final class ContactList4  {
         synchronized (items) {
 	    	// The header used is the selected one; num must be that header's index for the
 	    	// contacts after it to be marked.
-	    	itemAt(selectedIndex).asTarget().enabled = exp;
+	    	itemAt(selectedIndex).asTarget().collapsed = exp;
 	    	markGroup((exp) ? 1 : 0, num+1);
 	    	fillFrom(topIndex);
 	    }	    
@@ -706,8 +706,8 @@ public final class ContactList4  {
 					// Measures the rows from top to lastVisible; when they leave free height,
 					// drawing goes from the top, else from the bottom up.
 					while (y > 0 && i <= lastVisible) {
-						if (itemAt(i).getKind() == 0 && itemAt(i).asTarget().value > 0 && 
-								itemAt(i).asTarget().enabled == true) i += itemAt(i).asTarget().value;
+						if (itemAt(i).getKind() == 0 && itemAt(i).asTarget().contactCount > 0 && 
+								itemAt(i).asTarget().collapsed == true) i += itemAt(i).asTarget().contactCount;
 						y -= itemHeight; 
 						i++;
 					}
@@ -725,12 +725,12 @@ public final class ContactList4  {
     	if (scrollUp) { // draw from top index down
     		while (yStart < listHeight && i <= items.size() - 1) {    		
 	    		if (itemAt(i).getKind() == 0) { // header
-	    			drawHeader(x0, y0 + yStart, i == getSelectedIndex(), itemAt(i).asTarget().label, 
-	    					itemAt(i).asTarget().enabled, g);
+	    			drawHeader(x0, y0 + yStart, i == getSelectedIndex(), itemAt(i).asTarget().name, 
+	    					itemAt(i).asTarget().collapsed, g);
 	    			// Contacts of an expanded header are skipped and never drawn in top-down
 	    			// drawing.
-	    			if (itemAt(i).asTarget().value > 0 && 
-	    	 	    		itemAt(i).asTarget().enabled == true)  i += itemAt(i).asTarget().value;
+	    			if (itemAt(i).asTarget().contactCount > 0 && 
+	    	 	    		itemAt(i).asTarget().collapsed == true)  i += itemAt(i).asTarget().contactCount;
 				} else if (itemAt(i).getKind() == 1) { //contact
 					Contact2 c = (Contact2) itemAt(i).asConversation();
 					
@@ -766,8 +766,8 @@ public final class ContactList4  {
     	
 	    	while (yStart > 0 && i >= 0) {
 	    		if (itemAt(i).getKind() == 0) { // header
-	    			drawHeader(x0, y0 + yStart - itemHeight, i == getSelectedIndex(), itemAt(i).asTarget().label, 
-	    					itemAt(i).asTarget().enabled, g);
+	    			drawHeader(x0, y0 + yStart - itemHeight, i == getSelectedIndex(), itemAt(i).asTarget().name, 
+	    					itemAt(i).asTarget().collapsed, g);
 	    			yStart -= itemHeight;	    			
 				} else if (itemAt(i).getKind() == 1) { //contact
 					Contact2 c = (Contact2) itemAt(i).asConversation();
@@ -813,10 +813,10 @@ public final class ContactList4  {
 					//draw a scroll down indicator
 					MainCanvas2.drawMinus(g, x0 + listWidth - 10, y0 + listHeight - 8);
 				} else {						
-					if (!itemAt(lastVisible).asTarget().enabled) {
+					if (!itemAt(lastVisible).asTarget().collapsed) {
 						MainCanvas2.drawMinus(g, x0 + listWidth - 10, y0 + listHeight - 8);
 					} else {
-						if(itemAt(lastVisible).asTarget().value + lastVisible != items.size()-1) {
+						if(itemAt(lastVisible).asTarget().contactCount + lastVisible != items.size()-1) {
 							MainCanvas2.drawMinus(g, x0 + listWidth - 10, y0 + listHeight - 8);
 						}
 					}		

@@ -16,7 +16,7 @@ public final class ItemHolder2
     this.value = conversation;
   }
   
-  public ItemHolder2(Tally target)
+  public ItemHolder2(ContactGroup2 target)
   {
     this.value = target;
   }
@@ -39,9 +39,9 @@ public final class ItemHolder2
     return (Contact2)this.value;
   }
   
-  public final Tally asTarget()
+  public final ContactGroup2 asTarget()
   {
-    return (Tally)this.value;
+    return (ContactGroup2)this.value;
   }
   
   public static void staticClinitSuperClone() {

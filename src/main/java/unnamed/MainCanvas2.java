@@ -49,7 +49,7 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
     private ContactList4 roster = null;
     public FormScreen2 currentForm = null;
     public FormScreen2 infoForm = null;
-    public Tally selectedGroup;
+    public ContactGroup2 selectedGroup;
     public Contact2 selectedContact;
 
     public Vector chatRooms = new Vector();
@@ -1134,7 +1134,7 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
         groupPickerMenu = new Menu(this, 8, title, returnScreen);
         final Vector groups = roster.getGroups();
         for (int i = 0; i < groups.size(); i++) {
-            groupPickerMenu.addItem(-1, ((Tally) groups.elementAt(i)).label, (byte) 1, null, ((Tally) groups.elementAt(i)).index);
+            groupPickerMenu.addItem(-1, ((ContactGroup2) groups.elementAt(i)).name, (byte) 1, null, ((ContactGroup2) groups.elementAt(i)).id);
         }
         return groupPickerMenu.size();
     }
@@ -1241,10 +1241,10 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
                     roomMenu.show();
                 } else if (current.getKind() == 0) {
                     // An empty group cannot expand, so item 0 is shown disabled.
-                    if (current.asTarget().value == 0) {
+                    if (current.asTarget().contactCount == 0) {
                         groupMenu.setItem(0, -1, "Expand", (byte) 2, null, -1);
                     } else {
-                        groupMenu.setItem(0, -1, current.asTarget().enabled ? "Expand" : "Collapse", (byte) 1, null, -1);
+                        groupMenu.setItem(0, -1, current.asTarget().collapsed ? "Expand" : "Collapse", (byte) 1, null, -1);
                     }
                     screenState = 2;
                     groupMenu.show();
@@ -1825,7 +1825,7 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
                     if (text.compareTo("Delete Group") == 0) {
                         selectedGroup = ContactList4.itemAt(ContactList4.getSelectedIndex()).asTarget();
                         // Only an empty group can be deleted, and never the last one left.
-                        if (selectedGroup.value == 0) {
+                        if (selectedGroup.contactCount == 0) {
                             if (roster.getGroups().size() > 1) {
                                 subAction = 22;
                                 confirmMenu = new Menu(this, 22,
@@ -1834,7 +1834,7 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
                                 confirmMenu.setMessage(new StringBuffer(
                                         "You are about to delete the group \"").
                                         append(
-                                        selectedGroup.label).append(
+                                        selectedGroup.name).append(
                                         "\" from your contact list.").toString());
                                 screenState = 22;
                             } else {
@@ -2207,7 +2207,7 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
                         return;
                     case 22:
                         showProgress("Delete Group", 0, "Processing...");
-                        connection.sendIdCommand((short) 409, selectedGroup.index);
+                        connection.sendIdCommand((short) 409, selectedGroup.id);
                         return;
                     case 23:
                         currentPage = 41;
@@ -2280,7 +2280,7 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
                             }
                             if (subAction == 10) {
                                 showProgress("Update", 0, "Processing...");
-                                connection.sendGroupRename(textBox.getString(), selectedGroup.index);
+                                connection.sendGroupRename(textBox.getString(), selectedGroup.id);
                             }
                         }
                         return;

@@ -900,7 +900,7 @@ public final class ProtocolThread extends Thread {
 				case 401:
 					if (requestMessage != null && (messages[index].sequence == requestMessage.sequence || messages[index].sequence <= 0)) {
 
-						Tally group = new Tally(messages[index].getString(2), messages[index].getInteger(1), false, 0);
+						ContactGroup2 group = new ContactGroup2(messages[index].getString(2), messages[index].getInteger(1), false, 0);
 						if (requestMessage != null && requestMessage.sessionId == 408) {
 							MainCanvas2.currentPage = 10;
 							this.canvas.screenState = 0;
@@ -910,12 +910,12 @@ public final class ProtocolThread extends Thread {
 							this.notify();
 							break;
 						}
-						if (this.buddyList.indexOfRoom(group.index) == -1) {
+						if (this.buddyList.indexOfRoom(group.id) == -1) {
 							this.buddyList.insertItem(new ItemHolder2(group), false, false);
 						}
 						break;
 					} else {
-						Tally group = new Tally(messages[index].getString(2), messages[index].getInteger(1), false, 0);
+						ContactGroup2 group = new ContactGroup2(messages[index].getString(2), messages[index].getInteger(1), false, 0);
 						this.buddyList.insertItem(new ItemHolder2(group), true, false);
 					}
 					break;

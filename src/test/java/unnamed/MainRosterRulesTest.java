@@ -31,7 +31,7 @@ public class MainRosterRulesTest extends MainSession {
     private static String rows() {
         StringBuffer rows = new StringBuffer();
         for (int i = 1; row(i) != null; i++)
-            rows.append(i > 1 ? "|" : "").append(row(i).getKind() == 0 ? row(i).asTarget().label : row(i).asConversation().name);
+            rows.append(i > 1 ? "|" : "").append(row(i).getKind() == 0 ? row(i).asTarget().name : row(i).asConversation().name);
         return rows.toString();
     }
 
@@ -46,11 +46,11 @@ public class MainRosterRulesTest extends MainSession {
     @Test
     public void rosterSortingCollapsingPresenceAndTabs() throws Exception {
         ContactList4 roster = (ContactList4) get(canvas, "roster");
-        Tally friends = new Tally("Friends", 1, false, 0);
+        ContactGroup2 friends = new ContactGroup2("Friends", 1, false, 0);
         synchronized (roster) {
-            roster.insertItem(new ItemHolder2(new Tally("Work", 2, false, 0)), false, false);
+            roster.insertItem(new ItemHolder2(new ContactGroup2("Work", 2, false, 0)), false, false);
             roster.insertItem(new ItemHolder2(friends), false, false);
-            roster.insertItem(new ItemHolder2(new Tally("album", 3, false, 0)), false, false);
+            roster.insertItem(new ItemHolder2(new ContactGroup2("album", 3, false, 0)), false, false);
             person(roster, "zoe", 1, 1, 1);
             Contact2 bob = person(roster, "Bob", 99, 2, 1);
             person(roster, "amy", 99, 3, 1);
@@ -58,7 +58,7 @@ public class MainRosterRulesTest extends MainSession {
             person(roster, "dan", 1, 5, 2);
             // online and away first, each part by name whatever the case; groups by name too
             assertEquals("album|Friends|carl|zoe|amy|Bob|Work|dan", rows());
-            assertEquals(4, friends.value);
+            assertEquals(4, friends.contactCount);
 
             roster.updateStatus(2, 1, -1, -1, -1);
             assertEquals("album|Friends|Bob|carl|zoe|amy|Work|dan", rows());
@@ -67,7 +67,7 @@ public class MainRosterRulesTest extends MainSession {
             // collapsing marks the group's contacts, and the keys pass over them
             roster.selectIndex(2);
             roster.setGroupExpanded(true, 2);
-            assertTrue(friends.enabled);
+            assertTrue(friends.collapsed);
             assertEquals(1, ContactList4.itemAt(6).asConversation().indented);
             roster.moveDown();
             assertEquals(7, ContactList4.getSelectedIndex());
@@ -92,7 +92,7 @@ public class MainRosterRulesTest extends MainSession {
             assertNull(contact("eve@msn"));
 
             roster.removeItem(new ItemHolder2(bob));
-            assertEquals(3, friends.value);
+            assertEquals(3, friends.contactCount);
             assertEquals("Friends|Work", names(roster.getGroups()).substring(6));
         }
 
@@ -119,7 +119,7 @@ public class MainRosterRulesTest extends MainSession {
     private static String names(Vector groups) {
         StringBuffer names = new StringBuffer();
         for (int i = 0; i < groups.size(); i++)
-            names.append(i > 0 ? "|" : "").append(((Tally) groups.elementAt(i)).label);
+            names.append(i > 0 ? "|" : "").append(((ContactGroup2) groups.elementAt(i)).name);
         return names.toString();
     }
 

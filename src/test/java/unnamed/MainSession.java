@@ -229,7 +229,7 @@ public abstract class MainSession {
             } catch (ArrayIndexOutOfBoundsException end) {
                 return -1;
             }
-            if (row.getKind() == 1 && name.equals(row.asConversation().name) || row.getKind() == 0 && name.equals(row.asTarget().label))
+            if (row.getKind() == 1 && name.equals(row.asConversation().name) || row.getKind() == 0 && name.equals(row.asTarget().name))
                 return i;
         }
     }
