@@ -668,12 +668,12 @@ public final class ContactList4  {
         return (ItemHolder2)items.elementAt(index);
     }
 	
-    public final void setGroupExpanded(boolean exp, int num) {
+    public final void setGroupCollapsed(boolean collapsed, int headerIndex) {
         synchronized (items) {
-	    	// The header used is the selected one; num must be that header's index for the
+	    	// The header used is the selected one; headerIndex must be that header's index for the
 	    	// contacts after it to be marked.
-	    	itemAt(selectedIndex).asTarget().collapsed = exp;
-	    	markGroup((exp) ? 1 : 0, num+1);
+	    	itemAt(selectedIndex).asTarget().collapsed = collapsed;
+	    	markGroup((collapsed) ? 1 : 0, headerIndex+1);
 	    	fillFrom(topIndex);
 	    }	    
     }

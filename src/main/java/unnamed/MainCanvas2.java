@@ -1787,10 +1787,10 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
                         connection.sendRoomListQuery(null, -1, loadRecents());
                         return;
                     }
-                    // Expand and Collapse pass the flag inverted to setGroupExpanded().
+                    // Expand and Collapse pass the flag to setGroupCollapsed().
                     if (text.compareTo("Expand") == 0) {
                         synchronized (roster) {
-                            roster.setGroupExpanded(false,
+                            roster.setGroupCollapsed(false,
                                     ContactList4.getSelectedIndex());
                         }
                         screenState = 0;
@@ -1799,7 +1799,7 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
                     }
                     if (text.compareTo("Collapse") == 0) {
                         synchronized (roster) {
-                            roster.setGroupExpanded(true,
+                            roster.setGroupCollapsed(true,
                                     ContactList4.getSelectedIndex());
                             ContactList4.setNeedsRepaint(true);
                         }

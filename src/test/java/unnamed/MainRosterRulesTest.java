@@ -66,14 +66,14 @@ public class MainRosterRulesTest extends MainSession {
 
             // collapsing marks the group's contacts, and the keys pass over them
             roster.selectIndex(2);
-            roster.setGroupExpanded(true, 2);
+            roster.setGroupCollapsed(true, 2);
             assertTrue(friends.collapsed);
             assertEquals(1, ContactList4.itemAt(6).asConversation().indented);
             roster.moveDown();
             assertEquals(7, ContactList4.getSelectedIndex());
             roster.moveUp();
             assertEquals(2, ContactList4.getSelectedIndex());
-            roster.setGroupExpanded(false, 2);
+            roster.setGroupCollapsed(false, 2);
             roster.moveDown();
             assertEquals(3, ContactList4.getSelectedIndex());
 
