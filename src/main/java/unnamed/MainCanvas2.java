@@ -44,7 +44,7 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
     public Vector contactRequests = new Vector();
 
     private Main mainApp;
-    public ContactList5 rosterView = null;
+    public ChatController2 rosterView = null;
 
     private ContactList4 roster = null;
     public FormScreen2 currentForm = null;
@@ -207,7 +207,7 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
         bodyHeight = screenHeight - menuTop;
 
         roster = new ContactList4(this);
-        rosterView = new ContactList5(this, roster);
+        rosterView = new ChatController2(this, roster);
 
         sendCommand = new Command("Send", Command.SCREEN, 1);
         menuCommand = new Command("Menu", Command.SCREEN, 1);

@@ -26,7 +26,7 @@ public final class ProtocolThread extends Thread {
 	private Vector requestQueue;
 	private GatewayConnection connection;
 	private MainCanvas2 canvas;
-	private ContactList5 threadList;
+	private ChatController2 threadList;
 	private Main midlet;
 	private ContactList4 buddyList;
 	private PropertyMessage currentRequest = null;
@@ -39,7 +39,7 @@ public final class ProtocolThread extends Thread {
 		credentials = new String[2];
 	}
 
-	public ProtocolThread(MainCanvas2 buddyCanvas, Main midlet, ContactList4 buddyList, ContactList5 threadList) {
+	public ProtocolThread(MainCanvas2 buddyCanvas, Main midlet, ContactList4 buddyList, ChatController2 threadList) {
 		this.requestQueue = new Vector();
 		this.canvas = buddyCanvas;
 		this.midlet = midlet;

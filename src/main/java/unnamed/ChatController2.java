@@ -13,7 +13,7 @@ import multime.MultiME;
  * firstVisible..lastVisible is the window of tabs on screen (normally two), and selected is -1
  * when the fixed "Contacts" tab is active.
  */
-public final class ContactList5 {
+public final class ChatController2 {
     private Vector items; 
     
     private int firstVisible = -1;
@@ -22,7 +22,7 @@ public final class ContactList5 {
 
     private MainCanvas2 owner;
 
-    private ContactList4 session;
+    private ContactList4 roster;
 
     public int selected = -1;
 
@@ -30,9 +30,9 @@ public final class ContactList5 {
 
     public static int height;
 
-    public ContactList5(MainCanvas2 owner, ContactList4 session) {
+    public ChatController2(MainCanvas2 owner, ContactList4 roster) {
         this.owner = owner;
-        this.session = session;
+        this.roster = roster;
         this.items = new Vector();
     }
 
@@ -87,9 +87,9 @@ public final class ContactList5 {
                     ChatPanel item;
                     if (priority != 3 && priority != 2) {
                         if (id != -1) {
-                            // The id must be known to the session; an unknown id gives an index
+                            // The id must be known to the roster; an unknown id gives an index
                             // that itemAt is handed unchecked.
-                            item = new ChatPanel(ContactList4.itemAt(this.session.indexOfContact(id)).asConversation(), kind, (String)null, priority);
+                            item = new ChatPanel(ContactList4.itemAt(this.roster.indexOfContact(id)).asConversation(), kind, (String)null, priority);
                         } else {
                             Contact2 contact;
                             (contact = new Contact2(caption, -1, -1, 0)).setField(57, caption);
