@@ -43,16 +43,16 @@ public final class GatewayConnection extends Thread
     
     public final synchronized PropertyMessage[] exchange(final PropertyMessage propertyMessage) {
         // HTTP mode, and credit card payments in any mode, go through an HTTP request
-        if (Main.connectionMode == Main.MODE_HTTP || (propertyMessage.sessionId == 903 && propertyMessage.getByte(2).byteValue() == 3)) {
+        if (Main.connectionMode == Main.MODE_HTTP || (propertyMessage.type == 903 && propertyMessage.getByte(2).byteValue() == 3)) {
             HttpConnection httpConnection = null;
             InputStream openInputStream = null;
             ByteArrayOutputStream byteArrayOutputStream = null;
             OutputStream openOutputStream = null;
             try {
-                if (propertyMessage != null && (propertyMessage.sessionId == 200 || propertyMessage.sessionId == 100 || propertyMessage.sessionId == 2 || propertyMessage.sessionId == 904)) {
+                if (propertyMessage != null && (propertyMessage.type == 200 || propertyMessage.type == 100 || propertyMessage.type == 2 || propertyMessage.type == 904)) {
                     httpConnection = (HttpConnection)Connector.open(GatewayConnection.BASE_URL, 3);
                 }
-                else if (propertyMessage != null && propertyMessage.sessionId == 903 && propertyMessage.getByte(2).byteValue() == 3) {
+                else if (propertyMessage != null && propertyMessage.type == 903 && propertyMessage.getByte(2).byteValue() == 3) {
                     httpConnection = (HttpConnection)Connector.open("https://www.chatservice.example/servlet/CreditCardPaymentServlet/", 3);
                 }
                 else {
@@ -89,7 +89,7 @@ public final class GatewayConnection extends Thread
             }
             catch (ConnectionNotFoundException ex5) {
                 final PropertyMessage propertyMessage2 = new PropertyMessage((short)0);
-                if (propertyMessage != null && propertyMessage.sessionId == 903) {
+                if (propertyMessage != null && propertyMessage.type == 903) {
                     propertyMessage2.addProperty(new Property(2, "Your mobile does not support credit card payment. Please go to the website for credit card payment."));
                     return new PropertyMessage[] { propertyMessage2 };
                 }
@@ -98,7 +98,7 @@ public final class GatewayConnection extends Thread
             }
             catch (Exception ex6) {
                 final PropertyMessage propertyMessage3 = new PropertyMessage((short)0);
-                if (propertyMessage != null && propertyMessage.sessionId == 903) {
+                if (propertyMessage != null && propertyMessage.type == 903) {
                     propertyMessage3.addProperty(new Property(2, "We are unable to establish a secure connection to process the payment. Please go to the website for credit card payment."));
                     return new PropertyMessage[] { propertyMessage3 };
                 }

@@ -15,7 +15,7 @@ import multime.MultiME;
 
 public final class PropertyMessage {
     public short sequence;
-    public short sessionId;
+    public short type;
     public Hashtable properties;
 
     static {
@@ -26,13 +26,13 @@ public final class PropertyMessage {
         properties = new Hashtable();
     }
 
-    public PropertyMessage(short s) {
+    public PropertyMessage(short type) {
         properties = new Hashtable();
-        sessionId = s;
+        this.type = type;
     }
 
-    private Property findProperty(int i) {
-        Short k = new Short((short) i);
+    private Property findProperty(int key) {
+        Short k = new Short((short) key);
         return (Property) properties.get(k);
     }
 
@@ -41,24 +41,24 @@ public final class PropertyMessage {
         properties.put(k, p);
     }
 
-    public final Byte getByte(int i) {
-        Property p = findProperty(i);
+    public final Byte getByte(int key) {
+        Property p = findProperty(key);
         if (p == null)
             return null;
         else
             return p.asByte();
     }
 
-    public final Integer getInteger(int i) {
-        Property p = findProperty(i);
+    public final Integer getInteger(int key) {
+        Property p = findProperty(key);
         if (p == null)
             return null;
         else
             return p.asInteger();
     }
 
-    public final String getString(int i) {
-        Property p = findProperty(i);
+    public final String getString(int key) {
+        Property p = findProperty(key);
         if (p == null)
             return null;
         else
@@ -76,7 +76,7 @@ public final class PropertyMessage {
     }
 
     /**
-     * Header size (tag, session id, sequence, payload length) plus the payload.
+     * Header size (tag, type, sequence, payload length) plus the payload.
      */
     private int totalSize() {
         return 3 + payloadSize() + 6;
@@ -89,7 +89,7 @@ public final class PropertyMessage {
         if (tag != 2) {
             throw new IOException("Invalid packet id:2");
         }
-        sessionId = dis.readShort();
+        type = dis.readShort();
         sequence = dis.readShort();
         properties = new Hashtable();
         int l = dis.readInt();
@@ -140,7 +140,7 @@ public final class PropertyMessage {
         ByteArrayOutputStream bout = new ByteArrayOutputStream(totalSize());
         DataOutputStream out = new DataOutputStream(bout);
         out.write(2);
-        out.writeShort(sessionId);
+        out.writeShort(type);
         out.writeShort(sequence);
         out.writeInt(payloadSize());
         Enumeration en = properties.elements();

@@ -485,7 +485,7 @@ public final class ProtocolThread extends Thread {
 	public final synchronized void handleResponses(PropertyMessage[] messages) throws Exception {
 
 		PropertyMessage requestMessage;
-		if ((requestMessage = this.currentRequest) != null && requestMessage.sessionId == 300) {
+		if ((requestMessage = this.currentRequest) != null && requestMessage.type == 300) {
 			// the session ends with the client: no keep-alive, no second quit, the reader falls idle
 			this.keepAlive = false;
 			this.cancelPending();
@@ -499,11 +499,11 @@ public final class ProtocolThread extends Thread {
 		if (messages != null) {
 
 			for(int index = 0; index < messages.length; index++) {
-				switch(messages[index].sessionId) {
+				switch(messages[index].type) {
 				case 0:
 					if (requestMessage != null) {
 						this.canvas.waitMenu.dismiss();
-						switch(requestMessage.sessionId) {
+						switch(requestMessage.type) {
 						case 200:
 							this.keepAlive = false;
 							if (this.connection != null) {
@@ -556,7 +556,7 @@ public final class ProtocolThread extends Thread {
 					if (requestMessage != null && (messages[index].sequence == requestMessage.sequence || messages[index].sequence <= 0)) {
 
 						this.canvas.waitMenu.dismiss();
-						switch(requestMessage.sessionId) {
+						switch(requestMessage.type) {
 						case 204:
 							MainCanvas2.activated = true;
 							this.canvas.showNotice(messages[index].getString(1), 18, "Success", 0, 10, 20);
@@ -615,13 +615,13 @@ public final class ProtocolThread extends Thread {
 						case 410:
 						case 413:
 						case 414:
-							if (requestMessage.sessionId == 406) {
+							if (requestMessage.type == 406) {
 								this.buddyList.removeItem(new ItemHolder2(this.canvas.selectedContact));
-							} else if (requestMessage.sessionId == 409) {
+							} else if (requestMessage.type == 409) {
 								this.buddyList.removeItem(new ItemHolder2(this.canvas.selectedGroup));
-							} else if (requestMessage.sessionId == 410) {
+							} else if (requestMessage.type == 410) {
 								this.buddyList.renameContact(requestMessage.getString(2));
-							} else if (requestMessage.sessionId == 413 || requestMessage.sessionId == 414) {
+							} else if (requestMessage.type == 413 || requestMessage.type == 414) {
 								synchronized(this.canvas.contactRequests) {
 									this.canvas.contactRequests.removeElementAt(0);
 								}
@@ -642,7 +642,7 @@ public final class ProtocolThread extends Thread {
 						case 706:
 						case 752:
 							this.canvas.screenState = 0;
-							if (requestMessage.sessionId != 703 && requestMessage.sessionId != 705) {
+							if (requestMessage.type != 703 && requestMessage.type != 705) {
 								break;
 							}
 							if (MainCanvas2.currentPage != 10 && MainCanvas2.currentPage != 6) {
@@ -901,7 +901,7 @@ public final class ProtocolThread extends Thread {
 					if (requestMessage != null && (messages[index].sequence == requestMessage.sequence || messages[index].sequence <= 0)) {
 
 						ContactGroup2 group = new ContactGroup2(messages[index].getString(2), messages[index].getInteger(1), false, 0);
-						if (requestMessage != null && requestMessage.sessionId == 408) {
+						if (requestMessage != null && requestMessage.type == 408) {
 							MainCanvas2.currentPage = 10;
 							this.canvas.screenState = 0;
 							this.canvas.waitMenu.dismiss();
@@ -967,11 +967,11 @@ public final class ProtocolThread extends Thread {
 							}
 						}
 						if (requestMessage != null && (messages[index].sequence == requestMessage.sequence || messages[index].sequence <= 0)
-								&& (requestMessage.sessionId == 405 || requestMessage.sessionId == 407 || requestMessage.sessionId == 413)) {
-							if (requestMessage.sessionId == 407) {
+								&& (requestMessage.type == 405 || requestMessage.type == 407 || requestMessage.type == 413)) {
+							if (requestMessage.type == 407) {
 								this.buddyList.removeItem(new ItemHolder2(this.canvas.selectedContact));
 							}
-							if (requestMessage.sessionId == 413) {
+							if (requestMessage.type == 413) {
 								synchronized(this.canvas.contactRequests) {
 									this.canvas.contactRequests.removeElementAt(0);
 								}
@@ -1046,7 +1046,7 @@ public final class ProtocolThread extends Thread {
 					break;
 				case 701:
 					if (requestMessage != null && (messages[index].sequence == requestMessage.sequence || messages[index].sequence <= 0)) {
-						if (requestMessage.sessionId == 700 && requestMessage.getString(3) != null) {
+						if (requestMessage.type == 700 && requestMessage.getString(3) != null) {
 							this.canvas.chatRooms.addElement(messages[index]);
 							break;
 						}
@@ -1060,7 +1060,7 @@ public final class ProtocolThread extends Thread {
 				case 702:
 					if (requestMessage != null && (messages[index].sequence == requestMessage.sequence || messages[index].sequence <= 0)) {
 						this.canvas.waitMenu.dismiss();
-						if (requestMessage.sessionId == 700 && requestMessage.getString(3) != null) {
+						if (requestMessage.type == 700 && requestMessage.getString(3) != null) {
 							this.canvas.currentMenu = new Menu(this.canvas, 7, "Chat Rooms", 10);
 
 							for(int roomIndex = 0; roomIndex < this.canvas.chatRooms.size(); roomIndex++) {
@@ -1150,7 +1150,7 @@ public final class ProtocolThread extends Thread {
 						break;
 					}
 				case 750:
-					if (requestMessage != null && requestMessage.sessionId == 751 && (messages[index].sequence == requestMessage.sequence || messages[index].sequence <= 0)) {
+					if (requestMessage != null && requestMessage.type == 751 && (messages[index].sequence == requestMessage.sequence || messages[index].sequence <= 0)) {
 						this.canvas.waitMenu.dismiss();
 						this.threadList.setDisplayName(messages[index].getString(1), null);
 						this.responseReceived = true;
@@ -1264,7 +1264,7 @@ public final class ProtocolThread extends Thread {
 					if (Main.connectionMode == Main.MODE_SOCKET && responses == null) {
 						// socket replies arrive asynchronously; wait for them to be handled
 						try {
-							if (this.currentRequest.sessionId == 400) {
+							if (this.currentRequest.type == 400) {
 								this.wait(90000L);
 							} else {
 								this.wait(60000L);
@@ -1274,7 +1274,7 @@ public final class ProtocolThread extends Thread {
 
 						if (!this.responseReceived) {
 							PropertyMessage lostMessage;
-							(lostMessage = new PropertyMessage((short)301)).addProperty(new Property(1, "Connection to server is lost. Please reconnect." + this.currentRequest.sessionId));
+							(lostMessage = new PropertyMessage((short)301)).addProperty(new Property(1, "Connection to server is lost. Please reconnect." + this.currentRequest.type));
 
 							try {
 								this.handleResponses(new PropertyMessage[]{lostMessage});

@@ -58,7 +58,7 @@ public class PacketTest {
         p.addProperty(new Property(8, "h\u00e9llo"));
         PropertyMessage[] read = PropertyMessage.parse(twice(p.toBytes()));
         assertEquals(2, read.length);
-        assertEquals(500, read[1].sessionId);
+        assertEquals(500, read[1].type);
         assertEquals(7, read[1].sequence);
         assertEquals(3, read[1].getByte(1).byteValue());
         assertEquals(123456, read[1].getInteger(5).intValue());
