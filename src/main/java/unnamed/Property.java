@@ -18,38 +18,38 @@ public final class Property {
         MultiME.classLoaded("a");
     }
 
-    public Property(int i, byte b) {
-        this.key = (short) i;
+    public Property(int key, byte value) {
+        this.key = (short) key;
         this.type = (byte) 2;
         this.length = 1;
-        this.value = new Byte(b);
+        this.value = new Byte(value);
     }
 
-    public Property(int i, int j) {
-        this.key = (short) i;
+    public Property(int key, int value) {
+        this.key = (short) key;
         this.type = (byte) 3;
         this.length = 4;
-        this.value = new Integer(j);
+        this.value = new Integer(value);
     }
 
-    public Property(int i, short s) {
-        this.key = (short) i;
+    public Property(int key, short value) {
+        this.key = (short) key;
         this.type = (byte) 4;
         this.length = 2;
-        this.value = new Short(s);
+        this.value = new Short(value);
     }
 
-    public Property(int i, String s) {
-        this.key = (short) i;
+    public Property(int key, String value) {
+        this.key = (short) key;
         try {
-            setBytes(s.getBytes("UTF-8"));
+            setBytes(value.getBytes("UTF-8"));
         } catch (Exception exception) {
-            setBytes(s.getBytes());
+            setBytes(value.getBytes());
         }
     }
 
-    public Property(int i, byte[] buf) {
-        this.key = (short) i;
+    public Property(int key, byte[] buf) {
+        this.key = (short) key;
         setBytes(buf);
     }
 
