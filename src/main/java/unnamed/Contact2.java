@@ -17,7 +17,7 @@ public final class Contact2
   public String msnName;
   public byte msnStatus;
   public byte status;
-  public byte indented;
+  public byte hidden;
   public String yahooName;
   public byte yahooStatus;
   public String aimName;
@@ -28,13 +28,13 @@ public final class Contact2
 		MultiME.classLoaded("d");
   }
 
-  public Contact2(String name, int status, int groupId, int indented)
+  public Contact2(String name, int status, int groupId, int hidden)
   {
     this.id = -1;
     this.name = name;
     this.status = (byte)status;
     this.groupId = groupId;
-    this.indented = (byte)indented;
+    this.hidden = (byte)hidden;
   }
 
   /**
@@ -72,7 +72,7 @@ public final class Contact2
         this.status = (byte)Integer.parseInt(value);
         return;
       case 70:
-        this.indented = (byte)Integer.parseInt(value);
+        this.hidden = (byte)Integer.parseInt(value);
         return;
       case 75:
         this.yahooName = value;

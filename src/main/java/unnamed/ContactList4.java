@@ -46,20 +46,20 @@ public final class ContactList4  {
     public final void adjustScroll() { // force list display so that selected is on bottom
     	synchronized(items) {
 
-	    	// Starts from the last item and, when it is an indented contact, walks back over all
+	    	// Starts from the last item and, when it is a hidden contact, walks back over all
 	    	// contacts so the selection lands on the row before them, normally their header.
 	    	int i = items.size() - 1;
-	    	if(itemAt(i).getKind() == 1 && itemAt(i).asConversation().indented == 1) //contact is indented
+	    	if(itemAt(i).getKind() == 1 && itemAt(i).asConversation().hidden == 1) //contact is hidden
 	    		while(itemAt(i).getKind() == 1) i--;	    	
 	    	lastVisible = i;
 	    	selectedIndex = i;
 	    	
 	    	int y = listHeight;
 	    	
-	    	// Counts rows upward from the bottom until the list height is used up; indented
+	    	// Counts rows upward from the bottom until the list height is used up; hidden
 	    	// contacts are passed over together, so a collapsed group costs a single row.
 	    	while (y >= 0 && i >= 0) {
-	    		if (itemAt(i).getKind() == 1 && itemAt(i).asConversation().indented == 1) //current item is an indented contact
+	    		if (itemAt(i).getKind() == 1 && itemAt(i).asConversation().hidden == 1) //current item is a hidden contact
 	    			while(itemAt(i).getKind() == 1) i--;
 	    		y -= itemHeight;
 	    		i--;
@@ -126,9 +126,9 @@ public final class ContactList4  {
 	    	int y = listHeight;
 	    	
 	    	while(y >= 0 && i >= 0) {
-  	    		// Indented contacts are walked over but take no height.
+  	    		// Hidden contacts are walked over but take no height.
   	    		if(itemAt(i).getKind() == 1) { //if item in row is a contact
-  	    			if(itemAt(i).asConversation().indented != 1) //indented contacts take no row
+  	    			if(itemAt(i).asConversation().hidden != 1) //hidden contacts take no row
   	    				y -= itemHeight;
   	    		}else { y -= itemHeight; }
   	    		i--;
@@ -192,9 +192,9 @@ public final class ContactList4  {
 	    	int i = index;
 	    	
 	    	if (i > items.size() - 1) return i-1;	    	
-	    	// Indented contacts are stepped over until a non-indented item comes before i.
-	    	if (itemAt(i-1).getKind() == 1) { // previous item is a contact: skip indented ones
-		    	while(itemAt(i-1).getKind() == 1 && itemAt(i-1).asConversation().indented == 1) i--;
+	    	// Hidden contacts are stepped over until a non-hidden item comes before i.
+	    	if (itemAt(i-1).getKind() == 1) { // previous item is a contact: skip hidden ones
+		    	while(itemAt(i-1).getKind() == 1 && itemAt(i-1).asConversation().hidden == 1) i--;
 	    	} else {
 	    		// A kind 3 item keeps its own index as the result.
 	    		if (itemAt(i).getKind() == 3) {
@@ -209,7 +209,7 @@ public final class ContactList4  {
     }
 	
     /**
-     * Returns the next visible row after index, passing over indented contacts; returns index
+     * Returns the next visible row after index, passing over hidden contacts; returns index
      * unchanged when no such row exists.
      */
     private int findNext(int index) { //find the next visible item after index
@@ -221,11 +221,11 @@ public final class ContactList4  {
 	    	if (i+1 <= items.size() - 1) {
 		    	if (itemAt(i+1).getKind() == 1) {
 		    		while(i+1 <= items.size() - 1 && itemAt(i+1).getKind() == 1) {
-		    			if( itemAt(i+1).asConversation().indented == 1) i++; //skip indented contacts
+		    			if( itemAt(i+1).asConversation().hidden == 1) i++; //skip hidden contacts
 		    			else break;
 		    		}
 		    	}
-				// When only indented contacts follow, the call stays on index.
+				// When only hidden contacts follow, the call stays on index.
 				if (i+1 <= items.size() - 1)
 					retval = i+1; 
 				else 
@@ -486,7 +486,7 @@ public final class ContactList4  {
 	    				removeItem(elem);	    			
 	    				// Removed and inserted again so the contact moves to its sorted place for
 	    				// the new status.
-	    				insertItem(new ItemHolder2(c), retval, c.indented == 1);
+	    				insertItem(new ItemHolder2(c), retval, c.hidden == 1);
 	    			}
 	    			break;				
 				}	    			
@@ -569,7 +569,7 @@ public final class ContactList4  {
 	        		if (entry.asConversation().msnName != null && entry.asConversation().status == 99) entry.asConversation().setField(69, entry.asConversation().msnStatus+"");
 	        		if (entry.asConversation().yahooName != null && entry.asConversation().status == 99) entry.asConversation().setField(69, entry.asConversation().yahooStatus+"");
 	        		if (entry.asConversation().aimName != null && entry.asConversation().status == 99) entry.asConversation().setField(69, entry.asConversation().aimStatus+"");
-	        		insertItem(entry, false, entry.asConversation().indented == 1);
+	        		insertItem(entry, false, entry.asConversation().hidden == 1);
 	    		}	    		
 	    		i++;
 	    		remove = false;
@@ -785,9 +785,9 @@ public final class ContactList4  {
 						}
 					}
 					
-					// Bottom-up drawing skips indented contacts; headers and rows without indent
+					// Bottom-up drawing skips hidden contacts; headers and rows not hidden
 					// take one row each.
-					if (c.indented == 0) {
+					if (c.hidden == 0) {
 						drawContact(x0, y0 + yStart - itemHeight, i == getSelectedIndex(), c.name, c.status, g, network);
 						yStart -= itemHeight;
 					}

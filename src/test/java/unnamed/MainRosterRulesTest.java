@@ -68,7 +68,7 @@ public class MainRosterRulesTest extends MainSession {
             roster.selectIndex(2);
             roster.setGroupCollapsed(true, 2);
             assertTrue(friends.collapsed);
-            assertEquals(1, ContactList4.itemAt(6).asConversation().indented);
+            assertEquals(1, ContactList4.itemAt(6).asConversation().hidden);
             roster.moveDown();
             assertEquals(7, ContactList4.getSelectedIndex());
             roster.moveUp();
