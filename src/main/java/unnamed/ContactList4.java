@@ -269,7 +269,7 @@ public final class ContactList4  {
 	    }
     }
 	
-    public final void insertItem(ItemHolder2 item, boolean sel, boolean propagate) { //sel = select the new item, propagate = group stays expanded
+    public final void insertItem(ItemHolder2 item, boolean sel, boolean keepCollapsed) { //sel = select the new item, keepCollapsed = a collapsed group stays so
     	synchronized(items) {
 
 	    	int retval = 0;
@@ -294,7 +294,7 @@ public final class ContactList4  {
 	    			if (itemAt(i).getKind() == 0 && itemAt(i).asTarget().id == item.asConversation().groupId) {
 	    				//we found correct header to put in contact
 	    				itemAt(i).asTarget().adjust(0,1); // add one to header's count
-	    				if (!propagate) { //collapse the header
+	    				if (!keepCollapsed) { //expand the header
 				    		itemAt(i).asTarget().collapsed = false;	
 				    	}
 	    				foundAt = i+1; //insert right after the header
@@ -305,7 +305,7 @@ public final class ContactList4  {
 	    				}	    				
 	    				else { //item is moving to header with other people 
 	    	    			i+=1; 
-	    	    			if(!propagate) markGroup(0, i); //mark the group's contacts with 0
+	    	    			if(!keepCollapsed) markGroup(0, i); //mark the group's contacts with 0
 	    	    			
 	    	    			// Within a group, contacts with status other than 99 come first, each
 	    	    			// part sorted by case-insensitive name.
