@@ -17,7 +17,7 @@ public final class GatewayConnection extends Thread
 {
     private static String BASE_URL;
     public static String HOST;
-    public static String PROTOCOL_VERSION;
+    public static String PORT;
     public static String path;
     private InputStream input;
     private OutputStream output;
@@ -27,7 +27,7 @@ public final class GatewayConnection extends Thread
 		MultiME.classLoaded("k");
 		GatewayConnection.BASE_URL = "http://gateway.chatservice.example/";
 		GatewayConnection.HOST = "gateway.chatservice.example";
-		GatewayConnection.PROTOCOL_VERSION = "25";
+		GatewayConnection.PORT = "25";
 	}
     
     public GatewayConnection(final ProtocolThread handler) {
@@ -212,13 +212,13 @@ public final class GatewayConnection extends Thread
 		MultiME.classLoaded("k");
 		GatewayConnection.BASE_URL = "http://gateway.chatservice.example/";
 		GatewayConnection.HOST = "gateway.chatservice.example";
-		GatewayConnection.PROTOCOL_VERSION = "25";
+		GatewayConnection.PORT = "25";
 	}
     
     public static void staticSuperCleaningRoutine() {
 		GatewayConnection.BASE_URL = null;
 		GatewayConnection.HOST = null;
-		GatewayConnection.PROTOCOL_VERSION = null;
+		GatewayConnection.PORT = null;
 		GatewayConnection.path = null;
 	}
 }

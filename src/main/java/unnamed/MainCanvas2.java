@@ -2793,7 +2793,7 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
                                     case 13:
                                         Main.connectionMode = Main.MODE_SOCKET;
                                         GatewayConnection.HOST = httpServer;
-                                        GatewayConnection.PROTOCOL_VERSION = httpPort;
+                                        GatewayConnection.PORT = httpPort;
                                         showProgress("Ping", 0, "Testing Connection...");
                                         connection.sendEmpty((short) 2);
                                         break;

@@ -56,7 +56,7 @@ public final class ProtocolThread extends Thread {
 
 			if (MainCanvas2.currentPage == 13) {
 				try {
-					this.connection.open("socket://" + GatewayConnection.HOST + ":" + GatewayConnection.PROTOCOL_VERSION);	//tries to make a connection to the gateway
+					this.connection.open("socket://" + GatewayConnection.HOST + ":" + GatewayConnection.PORT);	//tries to make a connection to the gateway
 				} catch (Exception e){
 					this.connection.close2();
 					this.connection = null;
@@ -76,7 +76,7 @@ public final class ProtocolThread extends Thread {
 					try{
 						this.connection.open("socket://gateway.example:25");
 						GatewayConnection.HOST = "gateway.example";
-						GatewayConnection.PROTOCOL_VERSION = "25";
+						GatewayConnection.PORT = "25";
 					}
 					catch(Exception e){
 						this.connection.close2();
@@ -85,7 +85,7 @@ public final class ProtocolThread extends Thread {
 						try{
 							this.connection.open("socket://gateway.example:9119");
 							GatewayConnection.HOST = "gateway.example";
-							GatewayConnection.PROTOCOL_VERSION = "9119";
+							GatewayConnection.PORT = "9119";
 						}
 						catch(Exception e1){
 							// both ports failed: fall back to the other connection mode
@@ -768,7 +768,7 @@ public final class ProtocolThread extends Thread {
 							this.canvas.screenState = 0;
 							MainCanvas2.writeSetting(10, Main.connectionMode);
 							MainCanvas2.writeStringSetting(1, GatewayConnection.HOST);
-							MainCanvas2.writeStringSetting(2, GatewayConnection.PROTOCOL_VERSION);
+							MainCanvas2.writeStringSetting(2, GatewayConnection.PORT);
 							MainCanvas2.currentPage = 15;
 							this.connection.close2();
 							this.connection = null;
