@@ -757,10 +757,10 @@ public final class ContactList4  {
 	    	// Rows ran past the list height, so more rows lie below.
 	    	if (yStart > listHeight) { //list box is too big to fit
 	    			    		
-				MainCanvas2.drawMinus(g, x0 + listWidth - 10, y0 + listHeight - 8);
+				MainCanvas2.drawDownArrow(g, x0 + listWidth - 10, y0 + listHeight - 8);
 	    	}
 	    	if (topIndex != 0) {
-				MainCanvas2.drawPlus(g, x0 + listWidth - 6, y0 + 2);
+				MainCanvas2.drawUpArrow(g, x0 + listWidth - 6, y0 + 2);
 	    	}
 	    } else { // draw from last visible up
     	
@@ -799,7 +799,7 @@ public final class ContactList4  {
 			} 	    	
 	    	if (yStart < 0) {
 			    // draw a scroll up indicatior
-				MainCanvas2.drawPlus(g, x0 + listWidth - 6, y0 + 2);
+				MainCanvas2.drawUpArrow(g, x0 + listWidth - 6, y0 + 2);
 	    	}
 			// A scroll-down sign is shown when rows after lastVisible would be seen: a header, a
 			// contact after a contact, or a header whose contacts are hidden or don't end the
@@ -808,16 +808,16 @@ public final class ContactList4  {
 
 				if (itemAt(lastVisible+1).getKind() == 0) { //header
 	    			// draw a scroll down indicatior
-					MainCanvas2.drawMinus(g, x0 + listWidth - 10, y0 + listHeight - 8);
+					MainCanvas2.drawDownArrow(g, x0 + listWidth - 10, y0 + listHeight - 8);
 				} else if (itemAt(lastVisible).getKind() == 1) { // some contacts have been not shown
 					//draw a scroll down indicator
-					MainCanvas2.drawMinus(g, x0 + listWidth - 10, y0 + listHeight - 8);
+					MainCanvas2.drawDownArrow(g, x0 + listWidth - 10, y0 + listHeight - 8);
 				} else {						
 					if (!itemAt(lastVisible).asTarget().collapsed) {
-						MainCanvas2.drawMinus(g, x0 + listWidth - 10, y0 + listHeight - 8);
+						MainCanvas2.drawDownArrow(g, x0 + listWidth - 10, y0 + listHeight - 8);
 					} else {
 						if(itemAt(lastVisible).asTarget().contactCount + lastVisible != items.size()-1) {
-							MainCanvas2.drawMinus(g, x0 + listWidth - 10, y0 + listHeight - 8);
+							MainCanvas2.drawDownArrow(g, x0 + listWidth - 10, y0 + listHeight - 8);
 						}
 					}		
 				}

@@ -3046,9 +3046,9 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
 
     /**
      * Draws a 4-row black triangle pointing up, growing from 1 to 7 pixels wide downward.
-     * drawMinus mirrors it.
+     * drawDownArrow mirrors it.
      */
-    public static void drawPlus(final Graphics g, int x, int y) {
+    public static void drawUpArrow(final Graphics g, int x, int y) {
         g.setColor(0, 0, 0);
         for (int i = 0; i < 4; i++) {
             g.drawLine(x, y, x + 1 + i * 2, y);
@@ -3057,7 +3057,7 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
         }
     }
 
-    public static void drawMinus(final Graphics g, int x, int y) {
+    public static void drawDownArrow(final Graphics g, int x, int y) {
         g.setColor(0, 0, 0);
         for (int i = 3; i >= 0; i--) {
             g.drawLine(x, y, x + 1 + i * 2, y);
