@@ -470,7 +470,7 @@ public final class ContactList4  {
 	    			else if (c.msnName != null) icqS = c.msnStatus;
 	    			else if (c.yahooName != null) icqS = c.yahooStatus;
 	    			else if (c.aimName != null) icqS = c.aimStatus;
-	    			canvas.handlePointer(convId, icqS);
+	    			canvas.updatePresence(convId, icqS);
 	    			c.setField(69, icqS+""); 
 	    			// The selection follows the contact only when it was the selected row.
 	    			if (j == getSelectedIndex()) retval = true;

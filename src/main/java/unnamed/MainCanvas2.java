@@ -1084,8 +1084,8 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
         return text.substring(0, i).concat("...");
     }
 
-    public final void handlePointer(final int x, final int y) {
-        rosterView.updatePresence(x, y);
+    public final void updatePresence(final int id, final int presence) {
+        rosterView.updatePresence(id, presence);
     }
 
     // Some phones append a NUL to phone number input.
