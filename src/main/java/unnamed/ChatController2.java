@@ -499,7 +499,7 @@ public final class ChatController2 {
 
     /**
      * Posts an "Info" line when a contact's presence changes: 1 online, 3 busy, 4 away, anything
-     * else offline. getUnreadCount holds the last known presence. Tabs with id -1 never match.
+     * else offline. getStatus holds the last known presence. Tabs with id -1 never match.
      */
     public final synchronized void updatePresence(int id, int presence) {
         synchronized (this.items) {
@@ -512,7 +512,7 @@ public final class ChatController2 {
                 }
             }
 
-            if (index != -1 && ((ChatPanel)this.items.elementAt(index)).getUnreadCount() != presence) {
+            if (index != -1 && ((ChatPanel)this.items.elementAt(index)).getStatus() != presence) {
                 ((ChatPanel)this.items.elementAt(index)).addMessage(3, "Info", (new StringBuffer(String.valueOf(((ChatPanel)this.items.elementAt(index)).getCaption()))).append(presence == 1 ? " is online" : (presence == 3 ? " is busy" : (presence == 4 ? " is away" : " is offline"))).toString().trim());
                 if (this.selected != index && !((ChatPanel)this.items.elementAt(index)).pending) {
                     ((ChatPanel)this.items.elementAt(index)).pending = true;

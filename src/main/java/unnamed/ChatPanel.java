@@ -130,7 +130,7 @@ public final class ChatPanel{
         return null;
     }
     
-    public final int getUnreadCount() {
+    public final int getStatus() {
         if (this.conversation != null) {
             return this.conversation.status;
         }
