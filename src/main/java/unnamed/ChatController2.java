@@ -53,16 +53,16 @@ public final class ChatController2 {
                     ChatPanel item2 = (ChatPanel)this.items.elementAt(i);
                     // Only the first match wins. With a null caption, only a title match for
                     // priority 2 or 3 can find a tab.
-                    if (caption != null && kind == 1 && item2.getLabel() != null && item2.getLabel().equals(caption)) {
+                    if (caption != null && kind == 1 && item2.getMigName() != null && item2.getMigName().equals(caption)) {
                         index = i;
                         break;
-                    } else if (caption != null && kind == 4 && item2.getPreview() != null && item2.getPreview().equals(caption)) {
+                    } else if (caption != null && kind == 4 && item2.getMsnName() != null && item2.getMsnName().equals(caption)) {
                         index = i;
                         break;
-                    } else if (caption != null && kind == 6 && item2.getDetail() != null && item2.getDetail().equals(caption)) {
+                    } else if (caption != null && kind == 6 && item2.getYahooName() != null && item2.getYahooName().equals(caption)) {
                         index = i;
                         break;
-                    } else if (caption != null && kind == 5 && item2.getSubtitle() != null && item2.getSubtitle().equals(caption)) {
+                    } else if (caption != null && kind == 5 && item2.getAimName() != null && item2.getAimName().equals(caption)) {
                         index = i;
                         break;
                     } else if ((priority == 3 || priority == 2) && item2.title != null && item2.title.equals(title)) {
@@ -145,7 +145,7 @@ public final class ChatController2 {
                 for (int i = 0; i < this.items.size(); i++) {
                     // The matching panel gets the new contact object so later lookups see updated
                     // data.
-                    if (((ChatPanel)this.items.elementAt(i)).getLabel() != null && ((ChatPanel)this.items.elementAt(i)).getLabel().equals(item.migName) || ((ChatPanel)this.items.elementAt(i)).getPreview() != null && ((ChatPanel)this.items.elementAt(i)).getPreview().equals(item.msnName)) {
+                    if (((ChatPanel)this.items.elementAt(i)).getMigName() != null && ((ChatPanel)this.items.elementAt(i)).getMigName().equals(item.migName) || ((ChatPanel)this.items.elementAt(i)).getMsnName() != null && ((ChatPanel)this.items.elementAt(i)).getMsnName().equals(item.msnName)) {
                         ((ChatPanel)this.items.elementAt(i)).conversation = item;
                         index = i;
                         break;
@@ -450,7 +450,7 @@ public final class ChatController2 {
             int index = -1;
             if (email != null) {
                 for (int i = 0; i < this.items.size(); ++i) {
-                    if (email.equals(((ChatPanel)this.items.elementAt(i)).getLabel())) {
+                    if (email.equals(((ChatPanel)this.items.elementAt(i)).getMigName())) {
                         index = i;
                         break;
                     }

@@ -144,28 +144,28 @@ public final class ChatPanel{
         return -1;
     }
     
-    public final String getLabel() {
+    public final String getMigName() {
         if (this.conversation != null) {
             return this.conversation.migName;
         }
         return null;
     }
     
-    public final String getSubtitle() {
+    public final String getAimName() {
         if (this.conversation != null) {
             return this.conversation.aimName;
         }
         return null;
     }
     
-    public final String getPreview() {
+    public final String getMsnName() {
         if (this.conversation != null) {
             return this.conversation.msnName;
         }
         return null;
     }
     
-    public final String getDetail() {
+    public final String getYahooName() {
         if (this.conversation != null) {
             return this.conversation.yahooName;
         }

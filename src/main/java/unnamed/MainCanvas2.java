@@ -1160,7 +1160,7 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
             if (chat.getId() == -1) {
                 currentMenu.addItem(-1, "Add to Contact List", (byte) 1, null, -1);
             }
-            if (chat.getLabel() != null) {
+            if (chat.getMigName() != null) {
                 currentMenu.addItem(-1, "Invite User", (byte) 1, null, -1);
                 currentMenu.addItem(-1, "Block User", (byte) 1, null, -1);
             }
@@ -1613,8 +1613,8 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
                         connection.sendCommand((short) 704, rosterView.getItem(rosterView.selected).title);
                     } else if (currentMenu.getLabel(
                             currentMenu.selectedIndex).equals("Add to Contact List")) {
-                        if (rosterView.getItem(rosterView.selected).getLabel() != null) {
-                            currentForm = new FormScreen2(this, "Add mig33 contact", 4, rosterView.getItem(rosterView.selected).getLabel());
+                        if (rosterView.getItem(rosterView.selected).getMigName() != null) {
+                            currentForm = new FormScreen2(this, "Add mig33 contact", 4, rosterView.getItem(rosterView.selected).getMigName());
                             currentPage = 4;
                             screenState = 0;
                         } else {
@@ -1625,7 +1625,7 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
                     } else if (currentMenu.getLabel(currentMenu.selectedIndex).equals("Block User")) {
                         subAction = 35;
                         confirmMenu = new Menu(this, 22, "Block User", screenState);
-                        confirmMenu.setMessage(new StringBuffer("Are you sure you would like to block ").append(rosterView.getItem(rosterView.selected).getLabel()).append(" ?").toString());
+                        confirmMenu.setMessage(new StringBuffer("Are you sure you would like to block ").append(rosterView.getItem(rosterView.selected).getMigName()).append(" ?").toString());
                         screenState = 22;
                     } else if (currentMenu.getLabel(
                             currentMenu.selectedIndex).equals("Close Chat")) {
@@ -1661,7 +1661,7 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
                 case 32:
                     showProgress("Invite User", screenState, "Inviting user...");
                     // A room invite sends a null label. Otherwise the chat's label is sent.
-                    connection.sendInvite(rosterView.getItem(rosterView.selected).title != null ? null : rosterView.getItem(rosterView.selected).getLabel(), currentMenu.getLabel(currentMenu.selectedIndex), rosterView.getItem(rosterView.selected).title);
+                    connection.sendInvite(rosterView.getItem(rosterView.selected).title != null ? null : rosterView.getItem(rosterView.selected).getMigName(), currentMenu.getLabel(currentMenu.selectedIndex), rosterView.getItem(rosterView.selected).title);
                     return;
                 case 35:
                     if (subAction == 42) {
@@ -2242,7 +2242,7 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
                         break;
                     case 35:
                         showProgress("Block User", 29, "Processing...");
-                        connection.sendBlock(rosterView.getItem(rosterView.selected).getLabel(), true);
+                        connection.sendBlock(rosterView.getItem(rosterView.selected).getMigName(), true);
                         break;
                     case 38:
                         if (textBox.getString() != null && textBox.getString().length() > 0) {
@@ -2360,16 +2360,16 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
                                     String identifier = null;
                                     switch (chat.messageType) {
                                         case 1:
-                                            identifier = chat.getLabel();
+                                            identifier = chat.getMigName();
                                             break;
                                         case 4:
-                                            identifier = chat.getPreview();
+                                            identifier = chat.getMsnName();
                                             break;
                                         case 5:
-                                            identifier = chat.getSubtitle();
+                                            identifier = chat.getAimName();
                                             break;
                                         case 6:
-                                            identifier = chat.getDetail();
+                                            identifier = chat.getYahooName();
                                             break;
                                         default:
                                             break;
@@ -2378,10 +2378,10 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
                                             identifier,
                                             chat.getId(),
                                             message);
-                                } else if (chat.getLabel() != null) {
+                                } else if (chat.getMigName() != null) {
                                     connection.sendChatMessage(
                                             (short) chat.messageType,
-                                            chat.getLabel(), -1, message);
+                                            chat.getMigName(), -1, message);
                                 }
                             }
                             currentPage = 6;

@@ -22,7 +22,7 @@ public class MainRoomUsersTest extends MainSession {
         assertEquals("Enter Username|null|alice|bob", items(awaitMenu(31)));
         choose("bob");
         awaitPage(6);
-        assertEquals("bob", tab().getLabel());
+        assertEquals("bob", tab().getMigName());
         key(-3);
         assertEquals(room, tab());
         fromMenu("Kick User");
