@@ -110,7 +110,7 @@ public final class ChatController2 {
                         this.lastVisible = index;
                     }
 
-                    ((ChatPanel)this.items.elementAt(index)).addMessage(messageType, item.getCaption() != null ? item.getCaption() : (messageType == 3 && item.priority == 2 ? "Group Chat" : preview), message.trim());
+                    ((ChatPanel)this.items.elementAt(index)).addMessage(messageType, item.getCaption() != null ? item.getCaption() : (messageType == 3 && item.chatType == 2 ? "Group Chat" : preview), message.trim());
                     // Priority 3 chats take focus at once and switch to the chat page.
                     if (priority == 3) {
                         this.setSelected(index);
@@ -134,10 +134,10 @@ public final class ChatController2 {
     }
 
     /**
-     * Opens or refreshes the tab for a contact, matched by account against the label or handle
-     * against the preview, then jumps to the chat page.
+     * Opens or refreshes the tab for a contact, matched by mig name against getMigName or MSN name
+     * against getMsnName, then jumps to the chat page.
      */
-    public final void addOrUpdateContact(Contact2 item, int message, int priority) {
+    public final void addOrUpdateContact(Contact2 item, int network, int chatType) {
         synchronized (this) {
             synchronized (this.items) {
                 int index = -1;
@@ -153,7 +153,7 @@ public final class ChatController2 {
                 }
 
                 if (index != -1) {
-                    ((ChatPanel)this.items.elementAt(index)).messageType = message;
+                    ((ChatPanel)this.items.elementAt(index)).network = network;
                     this.setSelected(index);
                     // Selecting a pending tab clears it and lowers the blink count; blinking
                     // stops only when that count reaches zero.
@@ -165,7 +165,7 @@ public final class ChatController2 {
                         }
                     }
                 } else {
-                    ChatPanel panel = new ChatPanel(item, message, (String)null, priority);
+                    ChatPanel panel = new ChatPanel(item, network, (String)null, chatType);
                     this.items.addElement(panel);
                     // A new tab is appended and shown as the rightmost of a two-tab window. With
                     // one item this makes firstVisible -1, which is the Contacts tab.
@@ -303,9 +303,9 @@ public final class ChatController2 {
         g.setFont(Font.getFont(64, selected ? 1 : 0, 8));
         String label = "Contacts";
         if (index != -1) {
-            if (((ChatPanel)this.items.elementAt(index)).priority == 2) {
+            if (((ChatPanel)this.items.elementAt(index)).chatType == 2) {
                 label = "Group Chat";
-            } else if (((ChatPanel)this.items.elementAt(index)).priority == 3) {
+            } else if (((ChatPanel)this.items.elementAt(index)).chatType == 3) {
                 label = ((ChatPanel)this.items.elementAt(index)).title;
             } else {
                 label = ((ChatPanel)this.items.elementAt(index)).getCaption();
@@ -442,7 +442,7 @@ public final class ChatController2 {
     }
 
     /**
-     * Turns a tab into a group chat named name: matched by label equal to email, or the selected
+     * Turns a tab into a group chat named name: matched by getMigName equal to email, or the selected
      * tab when email is null. The contact link is dropped.
      */
     public final void setDisplayName(String name, String email) {
@@ -463,7 +463,7 @@ public final class ChatController2 {
                 ChatPanel panel = (ChatPanel)this.items.elementAt(index);
                 panel.title = name;
                 panel.conversation = null;
-                panel.priority = 2;
+                panel.chatType = 2;
             }
 
         }

@@ -17,9 +17,9 @@ public final class ChatPanel{
     private int firstIndex = 0;
     private int lastIndex = 0;
     public boolean pending = false;
-    public int messageType;
+    public int network;
     public String title = null;
-    public int priority = 0;
+    public int chatType = 0;
     public Contact2 conversation = null;
     public static int ALIGN_UP;
     public static int ALIGN_DOWN;
@@ -37,11 +37,11 @@ public final class ChatPanel{
 
 	}
     
-    public ChatPanel(final Contact2 c, final int i, final String s, final int n) {
-        this.conversation = c;
-        this.messageType = i;
-        this.title = s;
-        this.priority = n;
+    public ChatPanel(final Contact2 contact, final int network, final String title, final int chatType) {
+        this.conversation = contact;
+        this.network = network;
+        this.title = title;
+        this.chatType = chatType;
         this.lines = new Vector();
         this.lineHeight = MainCanvas2.measureFontHeight(MainCanvas2.offscreen) + 3;
     }

@@ -1140,19 +1140,19 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
     }
 
     /**
-     * Builds the chat-window menu. Options depend on priority: 3 for a room, 2 for a group chat,
+     * Builds the chat-window menu. Options depend on chatType: 3 for a room, 2 for a group chat,
      * anything else for a private chat.
      */
     private void showRoomMenu() {
         final ChatPanel chat = rosterView.getItem(rosterView.selected);
         screenState = 29;
         currentMenu = new Menu(this, 29, "Menu", 0);
-        if (chat.priority == 3) {
+        if (chat.chatType == 3) {
             currentMenu.addItem(-1, "List Users", (byte) 1, null, -1);
             currentMenu.addItem(-1, "Private Chat", (byte) 1, null, -1);
             currentMenu.addItem(-1, "Kick User", (byte) 1, null, -1);
             currentMenu.addItem(-1, "Leave Room", (byte) 1, null, -1);
-        } else if (chat.priority == 2) {
+        } else if (chat.chatType == 2) {
             currentMenu.addItem(-1, "Add to Contact List", (byte) 1, null, -1);
             currentMenu.addItem(-1, "Invite User", (byte) 1, null, -1);
             currentMenu.addItem(-1, "Close Chat", (byte) 1, null, -1);
@@ -1629,7 +1629,7 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
                         screenState = 22;
                     } else if (currentMenu.getLabel(
                             currentMenu.selectedIndex).equals("Close Chat")) {
-                        if (rosterView.getItem(rosterView.selected).priority == 2) {
+                        if (rosterView.getItem(rosterView.selected).chatType == 2) {
                             showProgress("Leave Room", 0, "Leaving Group Chat...");
                             connection.sendCommand((short) 753, rosterView.getItem(rosterView.selected).title);
                         } else {
@@ -1660,7 +1660,7 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
                 }
                 case 32:
                     showProgress("Invite User", screenState, "Inviting user...");
-                    // A room invite sends a null label. Otherwise the chat's label is sent.
+                    // A room invite sends a null mig name. Otherwise the chat's mig name is sent.
                     connection.sendInvite(rosterView.getItem(rosterView.selected).title != null ? null : rosterView.getItem(rosterView.selected).getMigName(), currentMenu.getLabel(currentMenu.selectedIndex), rosterView.getItem(rosterView.selected).title);
                     return;
                 case 35:
@@ -2350,15 +2350,15 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
                                         ProtocolThread.credentials[0],
                                         message);
                                 // A titled chat is a room or group. Otherwise a contact id or
-                                // label picks the private chat target.
+                                // mig name picks the private chat target.
                                 if (chat.title != null) {
-                                    connection.sendChatMessageAlt((short) chat.messageType,
+                                    connection.sendChatMessageAlt((short) chat.network,
                                             chat.title,
                                             message,
-                                            chat.priority);
+                                            chat.chatType);
                                 } else if (chat.getId() != -1) {
                                     String identifier = null;
-                                    switch (chat.messageType) {
+                                    switch (chat.network) {
                                         case 1:
                                             identifier = chat.getMigName();
                                             break;
@@ -2374,13 +2374,13 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
                                         default:
                                             break;
                                     }
-                                    connection.sendChatMessage((short) chat.messageType,
+                                    connection.sendChatMessage((short) chat.network,
                                             identifier,
                                             chat.getId(),
                                             message);
                                 } else if (chat.getMigName() != null) {
                                     connection.sendChatMessage(
-                                            (short) chat.messageType,
+                                            (short) chat.network,
                                             chat.getMigName(), -1, message);
                                 }
                             }

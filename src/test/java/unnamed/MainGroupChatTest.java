@@ -23,7 +23,7 @@ public class MainGroupChatTest extends MainSession {
         choose("dave");
         awaitPage(6);
         assertEquals("alice's chat", chat.title);
-        assertEquals(2, chat.priority);
+        assertEquals(2, chat.chatType);
         assertEquals("alice's chat", bob.await(750).getString(1));
         awaitMessage(dave, "alice has invited you to a group chat with bob");
 
