@@ -89,7 +89,7 @@ public final class ChatController2 {
                         if (id != -1) {
                             // The id must be known to the roster; an unknown id gives an index
                             // that itemAt is handed unchecked.
-                            item = new ChatPanel(ContactList4.itemAt(this.roster.indexOfContact(id)).asConversation(), kind, (String)null, priority);
+                            item = new ChatPanel(ContactList4.itemAt(this.roster.indexOfContact(id)).asContact(), kind, (String)null, priority);
                         } else {
                             Contact2 contact;
                             (contact = new Contact2(caption, -1, -1, 0)).setField(57, caption);

@@ -49,7 +49,7 @@ public final class ContactList4  {
 	    	// Starts from the last item and, when it is a hidden contact, walks back over all
 	    	// contacts so the selection lands on the row before them, normally their header.
 	    	int i = items.size() - 1;
-	    	if(itemAt(i).getKind() == 1 && itemAt(i).asConversation().hidden == 1) //contact is hidden
+	    	if(itemAt(i).getKind() == 1 && itemAt(i).asContact().hidden == 1) //contact is hidden
 	    		while(itemAt(i).getKind() == 1) i--;	    	
 	    	lastVisible = i;
 	    	selectedIndex = i;
@@ -59,7 +59,7 @@ public final class ContactList4  {
 	    	// Counts rows upward from the bottom until the list height is used up; hidden
 	    	// contacts are passed over together, so a collapsed group costs a single row.
 	    	while (y >= 0 && i >= 0) {
-	    		if (itemAt(i).getKind() == 1 && itemAt(i).asConversation().hidden == 1) //current item is a hidden contact
+	    		if (itemAt(i).getKind() == 1 && itemAt(i).asContact().hidden == 1) //current item is a hidden contact
 	    			while(itemAt(i).getKind() == 1) i--;
 	    		y -= itemHeight;
 	    		i--;
@@ -86,8 +86,8 @@ public final class ContactList4  {
 	    	
 	    	while (y < listHeight && i <= items.size()-1) { //y is total height of all items read
 	    												//until gathered height is less than list height
-	    		if(itemAt(i).getKind() == 0 && itemAt(i).asTarget().collapsed) { //if item in row is a collapsed header
-     				i += itemAt(i).asTarget().contactCount;;
+	    		if(itemAt(i).getKind() == 0 && itemAt(i).asGroup().collapsed) { //if item in row is a collapsed header
+     				i += itemAt(i).asGroup().contactCount;;
 	    		}
 	    		y += itemHeight; i++;
 	    	}
@@ -128,7 +128,7 @@ public final class ContactList4  {
 	    	while(y >= 0 && i >= 0) {
   	    		// Hidden contacts are walked over but take no height.
   	    		if(itemAt(i).getKind() == 1) { //if item in row is a contact
-  	    			if(itemAt(i).asConversation().hidden != 1) //hidden contacts take no row
+  	    			if(itemAt(i).asContact().hidden != 1) //hidden contacts take no row
   	    				y -= itemHeight;
   	    		}else { y -= itemHeight; }
   	    		i--;
@@ -194,7 +194,7 @@ public final class ContactList4  {
 	    	if (i > items.size() - 1) return i-1;	    	
 	    	// Hidden contacts are stepped over until a non-hidden item comes before i.
 	    	if (itemAt(i-1).getKind() == 1) { // previous item is a contact: skip hidden ones
-		    	while(itemAt(i-1).getKind() == 1 && itemAt(i-1).asConversation().hidden == 1) i--;
+		    	while(itemAt(i-1).getKind() == 1 && itemAt(i-1).asContact().hidden == 1) i--;
 	    	} else {
 	    		// A kind 3 item keeps its own index as the result.
 	    		if (itemAt(i).getKind() == 3) {
@@ -221,7 +221,7 @@ public final class ContactList4  {
 	    	if (i+1 <= items.size() - 1) {
 		    	if (itemAt(i+1).getKind() == 1) {
 		    		while(i+1 <= items.size() - 1 && itemAt(i+1).getKind() == 1) {
-		    			if( itemAt(i+1).asConversation().hidden == 1) i++; //skip hidden contacts
+		    			if( itemAt(i+1).asContact().hidden == 1) i++; //skip hidden contacts
 		    			else break;
 		    		}
 		    	}
@@ -255,8 +255,8 @@ public final class ContactList4  {
 	    	int index = indexOf(item);
 	    	if(item.getKind() == 1) { //if this item is a contact
 	    		//update its header's count
-	    		int headerIndex = indexOf(new ItemHolder2(new ContactGroup2("", item.asConversation().groupId, false, 0)));
-	    		itemAt(headerIndex).asTarget().adjust(1,1);
+	    		int headerIndex = indexOf(new ItemHolder2(new ContactGroup2("", item.asContact().groupId, false, 0)));
+	    		itemAt(headerIndex).asGroup().adjust(1,1);
 	    	}
 	    
 	    	// The top and selection are moved after removal so rows above the removed one keep
@@ -279,8 +279,8 @@ public final class ContactList4  {
 	    	//find correct place for item	    	
 	    	if (item.getKind() == 0) { // if item is a header
 		    	while (i < items.size()) {
-		    		if ((itemAt(i).getKind() == 0 && itemAt(i).asTarget().name.
-		    				toLowerCase().compareTo(item.asTarget().name.toLowerCase()) >= 0)) {
+		    		if ((itemAt(i).getKind() == 0 && itemAt(i).asGroup().name.
+		    				toLowerCase().compareTo(item.asGroup().name.toLowerCase()) >= 0)) {
 			    		break;
 		    		}
 		    		i++;
@@ -291,16 +291,16 @@ public final class ContactList4  {
 	    		while (i < items.size()) { //compare all items
 	    			// A contact goes into the group whose header index equals its groupId; the
 	    			// header count rises before the insert.
-	    			if (itemAt(i).getKind() == 0 && itemAt(i).asTarget().id == item.asConversation().groupId) {
+	    			if (itemAt(i).getKind() == 0 && itemAt(i).asGroup().id == item.asContact().groupId) {
 	    				//we found correct header to put in contact
-	    				itemAt(i).asTarget().adjust(0,1); // add one to header's count
+	    				itemAt(i).asGroup().adjust(0,1); // add one to header's count
 	    				if (!keepCollapsed) { //expand the header
-				    		itemAt(i).asTarget().collapsed = false;	
+				    		itemAt(i).asGroup().collapsed = false;	
 				    	}
 	    				foundAt = i+1; //insert right after the header
 	    				// After the count rose, value 1 means the group was empty, so the contact
 	    				// goes right after the header.
-	    				if (itemAt(i).asTarget().contactCount == 1) { // one item in header	    					
+	    				if (itemAt(i).asGroup().contactCount == 1) { // one item in header	    					
 	    					break;
 	    				}	    				
 	    				else { //item is moving to header with other people 
@@ -309,16 +309,16 @@ public final class ContactList4  {
 	    	    			
 	    	    			// Within a group, contacts with status other than 99 come first, each
 	    	    			// part sorted by case-insensitive name.
-	    	    			if (item.asConversation().status != 99) { //online contacts go before offline ones
+	    	    			if (item.asContact().status != 99) { //online contacts go before offline ones
 	    		    			while (i <= items.size()-1 && itemAt(i).getKind() == 1 && 
-	    		    					itemAt(i).asConversation().status != 99 &&
-	    		    					(itemAt(i).asConversation().name.toLowerCase().compareTo(item.asConversation().name.toLowerCase()) < 0)) i++; 			    			    		
+	    		    					itemAt(i).asContact().status != 99 &&
+	    		    					(itemAt(i).asContact().name.toLowerCase().compareTo(item.asContact().name.toLowerCase()) < 0)) i++; 			    			    		
 	    		    		} else {
 	    		    			while (i <= items.size()-1 && itemAt(i).getKind() == 1 && 
-	    		    					itemAt(i).asConversation().status != 99) i++; //we are moving over online contacts
+	    		    					itemAt(i).asContact().status != 99) i++; //we are moving over online contacts
 	    		    			
 	    		    			while (i <= items.size()-1 && itemAt(i).getKind() == 1 &&
-	    		    					(itemAt(i).asConversation().name.toLowerCase().compareTo(item.asConversation().name.toLowerCase()) < 0)) i++; //then over offline contacts sorted before it
+	    		    					(itemAt(i).asContact().name.toLowerCase().compareTo(item.asContact().name.toLowerCase()) < 0)) i++; //then over offline contacts sorted before it
 	    		    		}
 	    	    			foundAt = i;
 	    	    			break;
@@ -373,18 +373,18 @@ public final class ContactList4  {
 	    	int y = listHeight; 
 	    	
 	    	while(y > 0 && i <= items.size()-1) {
-	    		if (itemAt(i).getKind() == 0 && itemAt(i).asTarget().contactCount > 0 && 
-	    				itemAt(i).asTarget().collapsed == true) {
+	    		if (itemAt(i).getKind() == 0 && itemAt(i).asGroup().contactCount > 0 && 
+	    				itemAt(i).asGroup().collapsed == true) {
 	    			// When the expanded group runs to the end of the list, the header is the last
 	    			// row and the walk stops with lastVisible on it.
-	    			if (i+itemAt(i).asTarget().contactCount == items.size() - 1) {
+	    			if (i+itemAt(i).asGroup().contactCount == items.size() - 1) {
 	    				y -= itemHeight; i++; break;
 	    			}
 	    			else {
 	    				// The group is skipped only when another row still fits below the header;
 	    				// otherwise the next loop step stops with the header as the last visible
 	    				// row.
-	    				if(y - itemHeight > 0) i += itemAt(i).asTarget().contactCount;
+	    				if(y - itemHeight > 0) i += itemAt(i).asGroup().contactCount;
 	    			}
 	    		}
 	    		y = y - itemHeight; i++;	    		    		
@@ -418,7 +418,7 @@ public final class ContactList4  {
 	    	
 	    	if (canvas.selectedGroup.contactCount > 0) { //if the group has contacts
 	    		while (i <= offset + canvas.selectedGroup.contactCount) {
-	    			copies.addElement(new ItemHolder2(itemAt(i).asConversation())); //copy contacts of the group
+	    			copies.addElement(new ItemHolder2(itemAt(i).asContact())); //copy contacts of the group
 	    			i++;
 	    		}
 	    		// Removed from the end backwards so the lower indexes stay valid while removing.
@@ -451,9 +451,9 @@ public final class ContactList4  {
 	    	ItemHolder2 elem = null;
 	    	int j = 0;
 	    	while (j < items.size()) {
-	    		if (itemAt(j).getKind() == 1 && itemAt(j).asConversation().id == convId) {
+	    		if (itemAt(j).getKind() == 1 && itemAt(j).asContact().id == convId) {
 	    			retval = false;
-	    			Contact2 c = (Contact2)itemAt(j).asConversation();
+	    			Contact2 c = (Contact2)itemAt(j).asContact();
 	    			if (status99 != -1) c.setField(58, status99+""); 
 	    			if (statusYahoo != -1) c.setField(60, statusYahoo+""); 
 	    			if (statusAIM != -1) c.setField(76, statusAIM+""); 
@@ -511,7 +511,7 @@ public final class ContactList4  {
 	    	// setting stops at the first non-contact after it.
 	    	do {		
 	    		i++;
-	    		itemAt(i-1).asConversation().setField(70, status+"");
+	    		itemAt(i-1).asContact().setField(70, status+"");
 	    	} while (i <= items.size()-1 && itemAt(i).getKind() == 1);
 	    }
     }
@@ -525,13 +525,13 @@ public final class ContactList4  {
 	    	// indexes.
 	    	while (j < items.size()) { 
 	    		if (itemAt(j).getKind() == 1) {
-	    			if (network == 1 && itemAt(j).asConversation().msnName != null)
+	    			if (network == 1 && itemAt(j).asContact().msnName != null)
 	    			{
 	    				copies.addElement(itemAt(j)); //find contacts to remap for MSN
-	    			} else if (network == 2 && itemAt(j).asConversation().yahooName != null)
+	    			} else if (network == 2 && itemAt(j).asContact().yahooName != null)
 	    			{
 	    				copies.addElement(itemAt(j)); //find contacts to remap for Yahoo
-	    			} else if (network == 3 && itemAt(j).asConversation().aimName != null)
+	    			} else if (network == 3 && itemAt(j).asContact().aimName != null)
 	    			{
 	    				copies.addElement(itemAt(j)); //find contacts to remap for AIM
 	    			}
@@ -547,29 +547,29 @@ public final class ContactList4  {
 	    		entry = ((ItemHolder2)copies.elementAt(i));
 	    		if (network == 1) { // chosen network is MSN
 	    			subKind = 60;
-	    			if (entry.asConversation().aimName == null
-	    					&& entry.asConversation().yahooName == null) remove = true; //if MSN was only one network
+	    			if (entry.asContact().aimName == null
+	    					&& entry.asContact().yahooName == null) remove = true; //if MSN was only one network
 	    		} else if (network == 2) { // chosen network is Yahoo
 	    			subKind = 76;
-	    			if (entry.asConversation().aimName == null
-	    					&& entry.asConversation().msnName == null) remove = true; //if Yahoo was only one network
+	    			if (entry.asContact().aimName == null
+	    					&& entry.asContact().msnName == null) remove = true; //if Yahoo was only one network
 	    		} else if (network == 3) { // chosen network is AIM
 	    			subKind = 78;
-	    			if (entry.asConversation().yahooName == null
-	    					&& entry.asConversation().msnName == null) remove = true; //if AIM was only one network
+	    			if (entry.asContact().yahooName == null
+	    					&& entry.asContact().msnName == null) remove = true; //if AIM was only one network
 	    		}
-	    		entry.asConversation().setField(subKind, "99"); //mark this network as offline	    		
+	    		entry.asContact().setField(subKind, "99"); //mark this network as offline	    		
 	    		// A contact left with no network, no mig name and no detail is dropped; others are
 	    		// inserted again with a shown status recomputed from their networks.
-	    		if (entry.asConversation().migName == null && entry.asConversation().mobileNumber == null && remove) removeItem(entry);
+	    		if (entry.asContact().migName == null && entry.asContact().mobileNumber == null && remove) removeItem(entry);
 	    		else {
 	        		removeItem(entry);
-	        		entry.asConversation().setField(69, "99"); 
-	        		if (entry.asConversation().migName != null) entry.asConversation().setField(69, entry.asConversation().migStatus+"");
-	        		if (entry.asConversation().msnName != null && entry.asConversation().status == 99) entry.asConversation().setField(69, entry.asConversation().msnStatus+"");
-	        		if (entry.asConversation().yahooName != null && entry.asConversation().status == 99) entry.asConversation().setField(69, entry.asConversation().yahooStatus+"");
-	        		if (entry.asConversation().aimName != null && entry.asConversation().status == 99) entry.asConversation().setField(69, entry.asConversation().aimStatus+"");
-	        		insertItem(entry, false, entry.asConversation().hidden == 1);
+	        		entry.asContact().setField(69, "99"); 
+	        		if (entry.asContact().migName != null) entry.asContact().setField(69, entry.asContact().migStatus+"");
+	        		if (entry.asContact().msnName != null && entry.asContact().status == 99) entry.asContact().setField(69, entry.asContact().msnStatus+"");
+	        		if (entry.asContact().yahooName != null && entry.asContact().status == 99) entry.asContact().setField(69, entry.asContact().yahooStatus+"");
+	        		if (entry.asContact().aimName != null && entry.asContact().status == 99) entry.asContact().setField(69, entry.asContact().aimStatus+"");
+	        		insertItem(entry, false, entry.asContact().hidden == 1);
 	    		}	    		
 	    		i++;
 	    		remove = false;
@@ -587,7 +587,7 @@ public final class ContactList4  {
 	    	
 	    	int i = 0;
 	    	while (i < items.size()) {
-	    		if (itemAt(i).getKind() == 1 && itemAt(i).asConversation().id == convId) {
+	    		if (itemAt(i).getKind() == 1 && itemAt(i).asContact().id == convId) {
 	    			retval = i; break;
 	    		}	    		
 	    		i++;
@@ -607,7 +607,7 @@ public final class ContactList4  {
 	    	
 	    	int i = 0;
 	    	while (i < items.size()) {
-	    		if (itemAt(i).getKind() == 0 && itemAt(i).asTarget().id == num) {
+	    		if (itemAt(i).getKind() == 0 && itemAt(i).asGroup().id == num) {
 	    			retval = i; break;
 	    		}	    		
 	    		i++;
@@ -630,16 +630,16 @@ public final class ContactList4  {
 	    		{
 		    		if (h.getKind() == 1)
 		    		{
-	    	    		if (itemAt(i).asTarget().id == h.asConversation().groupId) {
+	    	    		if (itemAt(i).asGroup().id == h.asContact().groupId) {
 	    	    			i+=1;
 	    	    			// Ends the group scan at the next non-contact item.
 	    	    			while (itemAt(i).getKind() == 1) {
-	    	    				if (itemAt(i).asConversation().id == h.asConversation().id) return i;
+	    	    				if (itemAt(i).asContact().id == h.asContact().id) return i;
 	    	    				else i++;
 	    	    			}
 	    	    		}
 		    		} else if (h.getKind() == 0 && 
-		    				itemAt(i).asTarget().id == h.asTarget().id) return i;
+		    				itemAt(i).asGroup().id == h.asGroup().id) return i;
 	    		}
 	    		
 	    		i++;
@@ -658,7 +658,7 @@ public final class ContactList4  {
 
 	    	// Starts at 1 to skip the item always kept at index 0.
 	    	for (int i = 1; i < items.size(); i++)
-	    		if (itemAt(i).getKind() == 0) rms.addElement(itemAt(i).asTarget());
+	    		if (itemAt(i).getKind() == 0) rms.addElement(itemAt(i).asGroup());
 
 	    	return rms;
 	    } 	
@@ -672,7 +672,7 @@ public final class ContactList4  {
         synchronized (items) {
 	    	// The header used is the selected one; headerIndex must be that header's index for the
 	    	// contacts after it to be marked.
-	    	itemAt(selectedIndex).asTarget().collapsed = collapsed;
+	    	itemAt(selectedIndex).asGroup().collapsed = collapsed;
 	    	markGroup((collapsed) ? 1 : 0, headerIndex+1);
 	    	fillFrom(topIndex);
 	    }	    
@@ -706,8 +706,8 @@ public final class ContactList4  {
 					// Measures the rows from top to lastVisible; when they leave free height,
 					// drawing goes from the top, else from the bottom up.
 					while (y > 0 && i <= lastVisible) {
-						if (itemAt(i).getKind() == 0 && itemAt(i).asTarget().contactCount > 0 && 
-								itemAt(i).asTarget().collapsed == true) i += itemAt(i).asTarget().contactCount;
+						if (itemAt(i).getKind() == 0 && itemAt(i).asGroup().contactCount > 0 && 
+								itemAt(i).asGroup().collapsed == true) i += itemAt(i).asGroup().contactCount;
 						y -= itemHeight; 
 						i++;
 					}
@@ -725,14 +725,14 @@ public final class ContactList4  {
     	if (scrollUp) { // draw from top index down
     		while (yStart < listHeight && i <= items.size() - 1) {    		
 	    		if (itemAt(i).getKind() == 0) { // header
-	    			drawHeader(x0, y0 + yStart, i == getSelectedIndex(), itemAt(i).asTarget().name, 
-	    					itemAt(i).asTarget().collapsed, g);
+	    			drawHeader(x0, y0 + yStart, i == getSelectedIndex(), itemAt(i).asGroup().name, 
+	    					itemAt(i).asGroup().collapsed, g);
 	    			// Contacts of an expanded header are skipped and never drawn in top-down
 	    			// drawing.
-	    			if (itemAt(i).asTarget().contactCount > 0 && 
-	    	 	    		itemAt(i).asTarget().collapsed == true)  i += itemAt(i).asTarget().contactCount;
+	    			if (itemAt(i).asGroup().contactCount > 0 && 
+	    	 	    		itemAt(i).asGroup().collapsed == true)  i += itemAt(i).asGroup().contactCount;
 				} else if (itemAt(i).getKind() == 1) { //contact
-					Contact2 c = (Contact2) itemAt(i).asConversation();
+					Contact2 c = (Contact2) itemAt(i).asContact();
 					
 					// determine at which network contact is enabled	    			
 					String network = "mig33";
@@ -766,11 +766,11 @@ public final class ContactList4  {
     	
 	    	while (yStart > 0 && i >= 0) {
 	    		if (itemAt(i).getKind() == 0) { // header
-	    			drawHeader(x0, y0 + yStart - itemHeight, i == getSelectedIndex(), itemAt(i).asTarget().name, 
-	    					itemAt(i).asTarget().collapsed, g);
+	    			drawHeader(x0, y0 + yStart - itemHeight, i == getSelectedIndex(), itemAt(i).asGroup().name, 
+	    					itemAt(i).asGroup().collapsed, g);
 	    			yStart -= itemHeight;	    			
 				} else if (itemAt(i).getKind() == 1) { //contact
-					Contact2 c = (Contact2) itemAt(i).asConversation();
+					Contact2 c = (Contact2) itemAt(i).asContact();
 					
 					// determine at which network contact is enabled	    			
 					String network = "mig33";
@@ -813,10 +813,10 @@ public final class ContactList4  {
 					//draw a scroll down indicator
 					MainCanvas2.drawDownArrow(g, x0 + listWidth - 10, y0 + listHeight - 8);
 				} else {						
-					if (!itemAt(lastVisible).asTarget().collapsed) {
+					if (!itemAt(lastVisible).asGroup().collapsed) {
 						MainCanvas2.drawDownArrow(g, x0 + listWidth - 10, y0 + listHeight - 8);
 					} else {
-						if(itemAt(lastVisible).asTarget().contactCount + lastVisible != items.size()-1) {
+						if(itemAt(lastVisible).asGroup().contactCount + lastVisible != items.size()-1) {
 							MainCanvas2.drawDownArrow(g, x0 + listWidth - 10, y0 + listHeight - 8);
 						}
 					}		

@@ -11,14 +11,14 @@ public final class ItemHolder2
 		MultiME.classLoaded("j");
   }
   
-  public ItemHolder2(Contact2 conversation)
+  public ItemHolder2(Contact2 contact)
   {
-    this.value = conversation;
+    this.value = contact;
   }
   
-  public ItemHolder2(ContactGroup2 target)
+  public ItemHolder2(ContactGroup2 group)
   {
-    this.value = target;
+    this.value = group;
   }
   
   public ItemHolder2() {}
@@ -34,12 +34,12 @@ public final class ItemHolder2
     return 0;
   }
   
-  public final Contact2 asConversation()
+  public final Contact2 asContact()
   {
     return (Contact2)this.value;
   }
   
-  public final ContactGroup2 asTarget()
+  public final ContactGroup2 asGroup()
   {
     return (ContactGroup2)this.value;
   }

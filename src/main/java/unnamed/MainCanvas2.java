@@ -1241,16 +1241,16 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
                     roomMenu.show();
                 } else if (current.getKind() == 0) {
                     // An empty group cannot expand, so item 0 is shown disabled.
-                    if (current.asTarget().contactCount == 0) {
+                    if (current.asGroup().contactCount == 0) {
                         groupMenu.setItem(0, -1, "Expand", (byte) 2, null, -1);
                     } else {
-                        groupMenu.setItem(0, -1, current.asTarget().collapsed ? "Expand" : "Collapse", (byte) 1, null, -1);
+                        groupMenu.setItem(0, -1, current.asGroup().collapsed ? "Expand" : "Collapse", (byte) 1, null, -1);
                     }
                     screenState = 2;
                     groupMenu.show();
                 } else if (current.getKind() == 1) {
                     // Chat is enabled only for online contacts whose presence is not 99.
-                    contactMenu.setItem(0, -1, "Chat", current.asConversation().isOnline() && current.asConversation().status != 99 ? (byte) 1 : (byte) 2, null, -1);
+                    contactMenu.setItem(0, -1, "Chat", current.asContact().isOnline() && current.asContact().status != 99 ? (byte) 1 : (byte) 2, null, -1);
                     screenState = 1;
                     contactMenu.show();
                 }
@@ -1585,8 +1585,8 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
                             for (int i = 0; i <= roster.lastVisible; i++) {
                                 // Lists contacts that are online, have a username, and are not the
                                 // logged-in user.
-                                if (ContactList4.itemAt(i).getKind() == 1 && ContactList4.itemAt(i).asConversation().migName != null && ContactList4.itemAt(i).asConversation().migStatus != 99 && !ContactList4.itemAt(i).asConversation().migName.equals(ProtocolThread.credentials[0])) {
-                                    currentMenu.addItem(-1, ContactList4.itemAt(i).asConversation().migName, (byte) 1, null, -1);
+                                if (ContactList4.itemAt(i).getKind() == 1 && ContactList4.itemAt(i).asContact().migName != null && ContactList4.itemAt(i).asContact().migStatus != 99 && !ContactList4.itemAt(i).asContact().migName.equals(ProtocolThread.credentials[0])) {
+                                    currentMenu.addItem(-1, ContactList4.itemAt(i).asContact().migName, (byte) 1, null, -1);
                                 }
                             }
                         }
@@ -1676,7 +1676,7 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
                         // Without a choice the last matching service wins, in the order mig33,
                         // MSN, Yahoo!, AIM.
                         int service = 1;
-                        selectedContact = ContactList4.itemAt(ContactList4.getSelectedIndex()).asConversation();
+                        selectedContact = ContactList4.itemAt(ContactList4.getSelectedIndex()).asContact();
                         currentMenu = new Menu(this, 25, "Chat", screenState);
                         if (selectedContact.migName != null && selectedContact.migStatus != 99) {
                             currentMenu.addItem(-1, "mig33 chat", (byte) 1, null, -1);
@@ -1704,7 +1704,7 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
                         return;
                     }
                     if (text.compareTo("View Details") == 0) {
-                        selectedContact = ContactList4.itemAt(ContactList4.getSelectedIndex()).asConversation();
+                        selectedContact = ContactList4.itemAt(ContactList4.getSelectedIndex()).asContact();
                         currentForm = new FormScreen2(this, "Contact Details", 9, null);
                         for (int j = 0; j < currentForm.size(); j++) {
                             if (currentForm.getItemType(j) == 0) {
@@ -1809,7 +1809,7 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
                     }
                     if (text.compareTo("Delete Contact") == 0) {
                         subAction = 21;
-                        selectedContact = ContactList4.itemAt(ContactList4.getSelectedIndex()).asConversation();
+                        selectedContact = ContactList4.itemAt(ContactList4.getSelectedIndex()).asContact();
                         confirmMenu = new Menu(this, 22, "Delete Contact?", screenState);
                         confirmMenu.setMessage(
                                 new StringBuffer("You are about to delete \"").
@@ -1823,7 +1823,7 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
                         return;
                     }
                     if (text.compareTo("Delete Group") == 0) {
-                        selectedGroup = ContactList4.itemAt(ContactList4.getSelectedIndex()).asTarget();
+                        selectedGroup = ContactList4.itemAt(ContactList4.getSelectedIndex()).asGroup();
                         // Only an empty group can be deleted, and never the last one left.
                         if (selectedGroup.contactCount == 0) {
                             if (roster.getGroups().size() > 1) {
@@ -1876,9 +1876,9 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
                                             currentForm.getLabel(j).
                                             equals("Destination Number")) {
                                         if (it.getKind() == 1 &&
-                                                it.asConversation().mobileNumber != null) {
+                                                it.asContact().mobileNumber != null) {
                                             currentForm.setValue(j,
-                                                    it.asConversation().mobileNumber);
+                                                    it.asContact().mobileNumber);
                                             filled = true;
                                         }
                                     } else if (currentForm.getLabel(j) != null &&
@@ -1927,7 +1927,7 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
                             subAction = 0;
                         } else if (text.compareTo("Rename Group") == 0) {
                             subAction = 10;
-                            selectedGroup = ContactList4.itemAt(ContactList4.getSelectedIndex()).asTarget();
+                            selectedGroup = ContactList4.itemAt(ContactList4.getSelectedIndex()).asGroup();
                         }
                         screenState = 0;
                         showTextInput(text.equals("Add Group") ? "Group Name" : "New Group Name",
@@ -1940,7 +1940,7 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
                             selectedContact = null;
                             selectedGroup = null;
                             if (ContactList4.itemAt(ContactList4.getSelectedIndex()).getKind() == 1) {
-                                selectedContact = ContactList4.itemAt(ContactList4.getSelectedIndex()).asConversation();
+                                selectedContact = ContactList4.itemAt(ContactList4.getSelectedIndex()).asContact();
                             }
                             screenState = 0;
                             showTextInput("SMS Message", "", 160, 0);
@@ -1965,7 +1965,7 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
                         return;
                     }
                     if (text.compareTo("Move to Group") == 0) {
-                        selectedContact = ContactList4.itemAt(ContactList4.getSelectedIndex()).asConversation();
+                        selectedContact = ContactList4.itemAt(ContactList4.getSelectedIndex()).asContact();
                         showGroupPicker("Add to Group", screenState);
                         screenState = 8;
                         repaint();

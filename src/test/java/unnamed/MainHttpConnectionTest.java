@@ -19,6 +19,6 @@ public class MainHttpConnectionTest extends MainSession {
         signIn("alice", "secret");
         awaitPage(10);
         assertEquals(Main.MODE_HTTP, Main.connectionMode);
-        assertEquals("Contacts", ContactList4.itemAt(1).asTarget().name);
+        assertEquals("Contacts", ContactList4.itemAt(1).asGroup().name);
     }
 }

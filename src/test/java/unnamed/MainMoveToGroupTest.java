@@ -19,6 +19,6 @@ public class MainMoveToGroupTest extends MainSession {
         assertEquals("Contacts|Work", items(awaitMenu(8)));
         choose("Work", "Finish");
         awaitPage(10);
-        waitFor("Dan under Work", () -> contact("Dan").groupId == ContactList4.itemAt(row("Work")).asTarget().id && row("Dan") == row("Work") + 1);
+        waitFor("Dan under Work", () -> contact("Dan").groupId == ContactList4.itemAt(row("Work")).asGroup().id && row("Dan") == row("Work") + 1);
     }
 }

@@ -31,7 +31,7 @@ public class MainRosterRulesTest extends MainSession {
     private static String rows() {
         StringBuffer rows = new StringBuffer();
         for (int i = 1; row(i) != null; i++)
-            rows.append(i > 1 ? "|" : "").append(row(i).getKind() == 0 ? row(i).asTarget().name : row(i).asConversation().name);
+            rows.append(i > 1 ? "|" : "").append(row(i).getKind() == 0 ? row(i).asGroup().name : row(i).asContact().name);
         return rows.toString();
     }
 
@@ -68,7 +68,7 @@ public class MainRosterRulesTest extends MainSession {
             roster.selectIndex(2);
             roster.setGroupCollapsed(true, 2);
             assertTrue(friends.collapsed);
-            assertEquals(1, ContactList4.itemAt(6).asConversation().hidden);
+            assertEquals(1, ContactList4.itemAt(6).asContact().hidden);
             roster.moveDown();
             assertEquals(7, ContactList4.getSelectedIndex());
             roster.moveUp();

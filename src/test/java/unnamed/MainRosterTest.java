@@ -42,13 +42,13 @@ public class MainRosterTest extends MainSession {
         assertEquals(1, ContactList4.getSelectedIndex());
 
         fromMenu("Collapse");
-        waitFor("the group collapsed", () -> ContactList4.itemAt(1).asTarget().collapsed && contact("m29").hidden == 1);
+        waitFor("the group collapsed", () -> ContactList4.itemAt(1).asGroup().collapsed && contact("m29").hidden == 1);
         key(-2);
         assertEquals(0, ContactList4.getSelectedIndex());
         key(-1);
         assertEquals(1, ContactList4.getSelectedIndex());
         key(-5);
-        waitFor("the group expanded", () -> !ContactList4.itemAt(1).asTarget().collapsed && contact("m29").hidden == 0);
+        waitFor("the group expanded", () -> !ContactList4.itemAt(1).asGroup().collapsed && contact("m29").hidden == 0);
         key(-2);
         assertEquals(row("bob"), ContactList4.getSelectedIndex());
         bob.close();

@@ -229,7 +229,7 @@ public abstract class MainSession {
             } catch (ArrayIndexOutOfBoundsException end) {
                 return -1;
             }
-            if (row.getKind() == 1 && name.equals(row.asConversation().name) || row.getKind() == 0 && name.equals(row.asTarget().name))
+            if (row.getKind() == 1 && name.equals(row.asContact().name) || row.getKind() == 0 && name.equals(row.asGroup().name))
                 return i;
         }
     }
@@ -237,7 +237,7 @@ public abstract class MainSession {
     /** The roster row of this contact, or null. */
     protected static Contact2 contact(String name) {
         int row = row(name);
-        return row == -1 ? null : ContactList4.itemAt(row).asConversation();
+        return row == -1 ? null : ContactList4.itemAt(row).asContact();
     }
 
     /** Moves the roster's selection to the row of this contact or group. */

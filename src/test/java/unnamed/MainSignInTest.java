@@ -11,6 +11,6 @@ public class MainSignInTest extends MainSession {
         connectManually();
         signIn("alice", "secret");
         awaitPage(10);
-        assertEquals("Contacts", ContactList4.itemAt(1).asTarget().name);
+        assertEquals("Contacts", ContactList4.itemAt(1).asGroup().name);
     }
 }
