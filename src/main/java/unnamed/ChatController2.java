@@ -298,9 +298,9 @@ public final class ChatController2 {
             g.drawLine(x + itemWidth - 1, height - 1, x + itemWidth - 1, height - 1);
         }
 
-        // Font.getFont(64, style, 8) asks for a proportional small font, bold only for the
-        // selected tab.
-        g.setFont(Font.getFont(64, selected ? 1 : 0, 8));
+        // Font.getFont(FACE_PROPORTIONAL, style, SIZE_SMALL) asks for a proportional small font,
+        // bold only for the selected tab.
+        g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, selected ? Font.STYLE_BOLD : Font.STYLE_PLAIN, Font.SIZE_SMALL));
         String label = "Contacts";
         if (index != -1) {
             if (((ChatPanel)this.items.elementAt(index)).chatType == 2) {
@@ -316,7 +316,7 @@ public final class ChatController2 {
         // TOP|LEFT.
         label = MainCanvas2.truncateText(label, itemWidth - height, g);
         g.setColor(0, 0, 0);
-        g.drawString(label, x + height + (itemWidth - height) / 2 - g.getFont().stringWidth(label) / 2, 2, 20);
+        g.drawString(label, x + height + (itemWidth - height) / 2 - g.getFont().stringWidth(label) / 2, 2, Graphics.TOP | Graphics.LEFT);
         return itemWidth;
     }
 

@@ -49,7 +49,7 @@ public final class ChatPanel{
     public final void paint(final Graphics graphics) {
         synchronized (this) {
             if (this.lines.size() > 0) {
-                graphics.setFont(Font.getFont(64, 0, 8));
+                graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
                 int i = (this.align == ChatPanel.ALIGN_UP) ? this.firstIndex : this.lastIndex;
                 int n = (this.align == ChatPanel.ALIGN_UP) ? (ChatPanel.topY + ChatPanel.margin) : (ChatPanel.topY + ChatPanel.margin + ChatPanel.viewHeight - this.lineHeight);
                 final int n2 = ChatPanel.margin + 3;
@@ -81,7 +81,7 @@ public final class ChatPanel{
                                 break;
                             }
                         }
-                        graphics.drawString(chatLine.prefix, n2, n, 20);
+                        graphics.drawString(chatLine.prefix, n2, n, Graphics.TOP | Graphics.LEFT);
                         n4 += chatLine.width;
                     }
                     final int length = chatLine.text.length();
@@ -91,9 +91,9 @@ public final class ChatPanel{
                         final String smiley;
                         if ((smiley = findSmileyAt(chatLine.text, n3)).length() > 0) {
                             final String substring;
-                            graphics.drawString(substring = chatLine.text.substring(beginIndex, n3), n4, n, 20);
+                            graphics.drawString(substring = chatLine.text.substring(beginIndex, n3), n4, n, Graphics.TOP | Graphics.LEFT);
                             n4 += graphics.getFont().stringWidth(substring);
-                            graphics.drawImage(MainCanvas2.getIcon(getSmileyIcon(smiley)), n4, n, 20);
+                            graphics.drawImage(MainCanvas2.getIcon(getSmileyIcon(smiley)), n4, n, Graphics.TOP | Graphics.LEFT);
                             n4 += 12;
                             n3 += smiley.length();
                             beginIndex = n3;
@@ -103,7 +103,7 @@ public final class ChatPanel{
                         }
                     }
                     final String substring2 = chatLine.text.substring(beginIndex);
-                    graphics.drawString(substring2, n4, n, 20);
+                    graphics.drawString(substring2, n4, n, Graphics.TOP | Graphics.LEFT);
                     if (this.align == ChatPanel.ALIGN_UP) {
                         n += this.lineHeight;
                         ++i;

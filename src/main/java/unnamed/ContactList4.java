@@ -831,7 +831,7 @@ public final class ContactList4  {
 
 
         Font f = Font.getFont(Font.FACE_PROPORTIONAL,
-            (selected) ? Font.STYLE_BOLD : Font.STYLE_PLAIN, 8);
+            (selected) ? Font.STYLE_BOLD : Font.STYLE_PLAIN, Font.SIZE_SMALL);
         g.setFont(f);
         int fontHeight = MainCanvas2.measureFontHeight(g);
 
@@ -886,7 +886,7 @@ public final class ContactList4  {
 
         // draw selection if needed
         Font f = Font.getFont(Font.FACE_PROPORTIONAL,
-                              ((selected) ? Font.STYLE_BOLD : Font.STYLE_PLAIN), 8);
+                              ((selected) ? Font.STYLE_BOLD : Font.STYLE_PLAIN), Font.SIZE_SMALL);
         g.setFont(f);
         // The width left for the name is the list width less the inset, the icon columns and 10.
         label = MainCanvas2.truncateText(label,

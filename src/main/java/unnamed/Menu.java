@@ -234,12 +234,12 @@ public final class Menu implements Runnable {
         g.fillRect(x, y, width, rowHeight);
         g.drawRect(x, y, width - 1, height - 1);
         g.setColor(255, 255, 255);
-        g.drawString(MainCanvas2.truncateText(title != null ? title : "", width - 8, g), x + 4, y + 1, 20);
+        g.drawString(MainCanvas2.truncateText(title != null ? title : "", width - 8, g), x + 4, y + 1, Graphics.TOP | Graphics.LEFT);
         int rowY = y + rowHeight + 2;
         if (items.isEmpty()) {
             g.setColor(0, 0, 0);
             for (int i = top; i < lines.size() && i < top + visibleLines(); i++) {
-                g.drawString((String) lines.elementAt(i), x + 4, rowY, 20);
+                g.drawString((String) lines.elementAt(i), x + 4, rowY, Graphics.TOP | Graphics.LEFT);
                 rowY += rowHeight;
             }
             if (animation != null) {
@@ -261,9 +261,9 @@ public final class Menu implements Runnable {
                 } else {
                     g.setColor(0, 0, 0);
                 }
-                g.drawString(getLabel(i), x + 6, rowY + 1, 20);
+                g.drawString(getLabel(i), x + 6, rowY + 1, Graphics.TOP | Graphics.LEFT);
                 if (item(i)[3] != null) {
-                    g.drawString((String) item(i)[3], x + width - 6, rowY + 1, 24);
+                    g.drawString((String) item(i)[3], x + width - 6, rowY + 1, Graphics.TOP | Graphics.RIGHT);
                 }
             }
             rowY += rowHeight;
