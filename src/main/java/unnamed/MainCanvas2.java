@@ -14,6 +14,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.Screen;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
@@ -1090,7 +1091,7 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
 
     // Some phones append a NUL to phone number input.
     private void trimTextBox() {
-        if (textBox.getConstraints() == 3 && textBox.getString().length() > 0 && textBox.getString().charAt(textBox.getString().length() - 1) == '\0') {
+        if (textBox.getConstraints() == TextField.PHONENUMBER && textBox.getString().length() > 0 && textBox.getString().charAt(textBox.getString().length() - 1) == '\0') {
             textBox.setString(textBox.getString().substring(0, textBox.getString().length() - 1));
         }
     }
@@ -2047,7 +2048,7 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
         if (c == writeCommand) {
             subAction = 7;
             screenState = 0;
-            textBox = new TextBox("", "", 320, 0);
+            textBox = new TextBox("", "", 320, TextField.ANY);
             textBox.addCommand(sendCommand);
             textBox.addCommand(backCommand);
             textBox.setCommandListener(this);
@@ -2106,9 +2107,9 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
                             320,
                             currentForm.getLabel(
                             currentForm.focusIndex).equals("Mobile Number") ?
-                            3 : currentForm.getLabel(
+                            TextField.PHONENUMBER : currentForm.getLabel(
                             currentForm.focusIndex).equals("Password") ?
-                            65536 : 0);
+                            TextField.PASSWORD : TextField.ANY);
                     return;
                 case 8:
                     infoForm.setChecked(infoForm.focusIndex, !infoForm.isChecked(infoForm.focusIndex));
