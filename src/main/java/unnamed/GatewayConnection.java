@@ -50,13 +50,13 @@ public final class GatewayConnection extends Thread
             OutputStream openOutputStream = null;
             try {
                 if (propertyMessage != null && (propertyMessage.type == 200 || propertyMessage.type == 100 || propertyMessage.type == 2 || propertyMessage.type == 904)) {
-                    httpConnection = (HttpConnection)Connector.open(GatewayConnection.BASE_URL, 3);
+                    httpConnection = (HttpConnection)Connector.open(GatewayConnection.BASE_URL, Connector.READ_WRITE);
                 }
                 else if (propertyMessage != null && propertyMessage.type == 903 && propertyMessage.getByte(2).byteValue() == 3) {
                     httpConnection = (HttpConnection)Connector.open("https://www.chatservice.example/servlet/CreditCardPaymentServlet/", 3);
                 }
                 else {
-                    httpConnection = (HttpConnection)Connector.open(String.valueOf(GatewayConnection.BASE_URL) + GatewayConnection.path, 3);
+                    httpConnection = (HttpConnection)Connector.open(String.valueOf(GatewayConnection.BASE_URL) + GatewayConnection.path, Connector.READ_WRITE);
                 }
                 httpConnection.setRequestProperty("Connection", "keep-alive");
                 if (propertyMessage == null) {
@@ -147,7 +147,7 @@ public final class GatewayConnection extends Thread
     }
     
     public final synchronized void open(final String s) throws ConnectionNotFoundException, Exception {
-        this.connection = (StreamConnection)Connector.open(s, 3, false);
+        this.connection = (StreamConnection)Connector.open(s, Connector.READ_WRITE, false);
         this.output = this.connection.openOutputStream();
         this.input = this.connection.openInputStream();
         this.notify();
