@@ -3210,13 +3210,13 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
             default:
                 if (screenState == 0 && currentPage == 10) {
                     // Keypad 3 and 9 page up and down; 1 and 7 jump to the top and bottom.
-                    if (keyCode == 51) {
+                    if (keyCode == KEY_NUM3) {
                         roster.pageUp();
-                    } else if (keyCode == 57) {
+                    } else if (keyCode == KEY_NUM9) {
                         roster.pageDown();
-                    } else if (keyCode == 49) {
+                    } else if (keyCode == KEY_NUM1) {
                         roster.scrollToTop();
-                    } else if (keyCode == 55) {
+                    } else if (keyCode == KEY_NUM7) {
                         roster.adjustScroll();
                     }
                     repaint();
