@@ -45,7 +45,7 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
     public Vector contactRequests = new Vector();
 
     private Main mainApp;
-    public ChatController2 rosterView = null;
+    public ChatController2 chatTabs = null;
 
     private ContactList4 roster = null;
     public FormScreen2 currentForm = null;
@@ -208,7 +208,7 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
         bodyHeight = screenHeight - menuTop;
 
         roster = new ContactList4(this);
-        rosterView = new ChatController2(this, roster);
+        chatTabs = new ChatController2(this, roster);
 
         sendCommand = new Command("Send", Command.SCREEN, 1);
         menuCommand = new Command("Menu", Command.SCREEN, 1);
@@ -302,7 +302,7 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
         settingsMenu.addItem(-1, "Current Conn.", (byte) 2, "HTTP", -1);
         settingsMenu.addItem(-1, "About mig33", (byte) 1, null, -1);
 
-        connection = new ProtocolThread(this, mainApp, roster, rosterView);
+        connection = new ProtocolThread(this, mainApp, roster, chatTabs);
         connection.start();
 
         // loadCredentials() fills ProtocolThread.credentials. The password is prefilled only when
@@ -408,7 +408,7 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
             infoMessage = null;
         }
         if (currentPage == 10 || currentPage == 6) {
-            rosterView.paint(g);
+            chatTabs.paint(g);
             g.setColor(142, 179, 231);
             g.fillRect(0, menuTop, screenWidth, screenHeight - menuTop);
             g.setColor(255, 255, 255);
@@ -417,10 +417,10 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
 
             // Selection -1 means the roster tab is showing. Any other value is an index of an open
             // chat window.
-            if (rosterView.selected == -1) {
+            if (chatTabs.selected == -1) {
                 roster.paint(g);
             } else {
-                rosterView.getItem(rosterView.selected).paint(g);
+                chatTabs.getItem(chatTabs.selected).paint(g);
             }
             g.setColor(51, 85, 153);
             g.drawLine(borderWidth, menuTop + bodyHeight - borderWidth, borderWidth, menuTop + borderWidth);
@@ -1086,7 +1086,7 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
     }
 
     public final void updatePresence(final int id, final int presence) {
-        rosterView.updatePresence(id, presence);
+        chatTabs.updatePresence(id, presence);
     }
 
     // Some phones append a NUL to phone number input.
@@ -1145,7 +1145,7 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
      * anything else for a private chat.
      */
     private void showRoomMenu() {
-        final ChatPanel chat = rosterView.getItem(rosterView.selected);
+        final ChatPanel chat = chatTabs.getItem(chatTabs.selected);
         screenState = 29;
         currentMenu = new Menu(this, 29, "Menu", 0);
         if (chat.chatType == 3) {
@@ -1412,7 +1412,7 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
                         currentPage = 10;
                         break;
                     case 4:
-                        if (rosterView.selected == -1) {
+                        if (chatTabs.selected == -1) {
                             currentPage = 3;
                             break;
                         }
@@ -1425,7 +1425,7 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
                         showMyAccount();
                         break;
                     case 9:
-                        if (rosterView.selected != -1) {
+                        if (chatTabs.selected != -1) {
                             showRoomMenu();
                             break;
                         }
@@ -1553,13 +1553,13 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
                 }
                 case 25:
                     if (currentMenu.getLabel(currentMenu.selectedIndex).equals("mig33 chat")) {
-                        rosterView.addOrUpdateContact(selectedContact, 1, 1);
+                        chatTabs.addOrUpdateContact(selectedContact, 1, 1);
                     } else if (currentMenu.getLabel(currentMenu.selectedIndex).equals("MSN chat")) {
-                        rosterView.addOrUpdateContact(selectedContact, 4, 1);
+                        chatTabs.addOrUpdateContact(selectedContact, 4, 1);
                     } else if (currentMenu.getLabel(currentMenu.selectedIndex).equals("Yahoo! chat")) {
-                        rosterView.addOrUpdateContact(selectedContact, 6, 1);
+                        chatTabs.addOrUpdateContact(selectedContact, 6, 1);
                     } else if (currentMenu.getLabel(currentMenu.selectedIndex).equals("AIM chat")) {
-                        rosterView.addOrUpdateContact(selectedContact, 5, 1);
+                        chatTabs.addOrUpdateContact(selectedContact, 5, 1);
                     }
                     repaint();
                     return;
@@ -1578,7 +1578,7 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
                     if (currentMenu.getLabel(currentMenu.selectedIndex).equals("List Users")) {
                         subAction = 40;
                         showProgress("List Users", screenState, "Listing room users...");
-                        connection.sendCommand((short) 707, rosterView.getItem(rosterView.selected).title);
+                        connection.sendCommand((short) 707, chatTabs.getItem(chatTabs.selected).title);
                     } else if (currentMenu.getLabel(
                             currentMenu.selectedIndex).equals("Invite User")) {
                         currentMenu = new Menu(this, 32, "Invite User", 0);
@@ -1602,39 +1602,39 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
                             currentMenu.selectedIndex).equals("Private Chat")) {
                         subAction = 41;
                         showProgress("Private Chat", 29, "Retrieving...");
-                        connection.sendCommand((short) 707, rosterView.getItem(rosterView.selected).title);
+                        connection.sendCommand((short) 707, chatTabs.getItem(chatTabs.selected).title);
                     } else if (currentMenu.getLabel(
                             currentMenu.selectedIndex).equals("Kick User")) {
                         subAction = 39;
                         showProgress("Kick User", 29, "Retrieving...");
-                        connection.sendCommand((short) 707, rosterView.getItem(rosterView.selected).title);
+                        connection.sendCommand((short) 707, chatTabs.getItem(chatTabs.selected).title);
                     } else if (currentMenu.getLabel(
                             currentMenu.selectedIndex).equals("Leave Room")) {
                         showProgress("Leave Room", 0, "Processing...");
-                        connection.sendCommand((short) 704, rosterView.getItem(rosterView.selected).title);
+                        connection.sendCommand((short) 704, chatTabs.getItem(chatTabs.selected).title);
                     } else if (currentMenu.getLabel(
                             currentMenu.selectedIndex).equals("Add to Contact List")) {
-                        if (rosterView.getItem(rosterView.selected).getMigName() != null) {
-                            currentForm = new FormScreen2(this, "Add mig33 contact", 4, rosterView.getItem(rosterView.selected).getMigName());
+                        if (chatTabs.getItem(chatTabs.selected).getMigName() != null) {
+                            currentForm = new FormScreen2(this, "Add mig33 contact", 4, chatTabs.getItem(chatTabs.selected).getMigName());
                             currentPage = 4;
                             screenState = 0;
                         } else {
                             subAction = 42;
                             showProgress("Group Chat", 0, "Retrieving User list...");
-                            connection.sendCommand((short) 754, rosterView.getItem(rosterView.selected).title);
+                            connection.sendCommand((short) 754, chatTabs.getItem(chatTabs.selected).title);
                         }
                     } else if (currentMenu.getLabel(currentMenu.selectedIndex).equals("Block User")) {
                         subAction = 35;
                         confirmMenu = new Menu(this, 22, "Block User", screenState);
-                        confirmMenu.setMessage(new StringBuffer("Are you sure you would like to block ").append(rosterView.getItem(rosterView.selected).getMigName()).append(" ?").toString());
+                        confirmMenu.setMessage(new StringBuffer("Are you sure you would like to block ").append(chatTabs.getItem(chatTabs.selected).getMigName()).append(" ?").toString());
                         screenState = 22;
                     } else if (currentMenu.getLabel(
                             currentMenu.selectedIndex).equals("Close Chat")) {
-                        if (rosterView.getItem(rosterView.selected).chatType == 2) {
+                        if (chatTabs.getItem(chatTabs.selected).chatType == 2) {
                             showProgress("Leave Room", 0, "Leaving Group Chat...");
-                            connection.sendCommand((short) 753, rosterView.getItem(rosterView.selected).title);
+                            connection.sendCommand((short) 753, chatTabs.getItem(chatTabs.selected).title);
                         } else {
-                            rosterView.removeSelected();
+                            chatTabs.removeSelected();
                             screenState = 0;
                         }
                     }
@@ -1644,7 +1644,7 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
                     showProgress("Kick User", 0, "Request Kick...");
                     connection.sendGroupCommand(currentMenu.getLabel(
                             currentMenu.selectedIndex),
-                            rosterView.getItem(rosterView.selected).title);
+                            chatTabs.getItem(chatTabs.selected).title);
                     return;
                 case 31: {
                     if (currentMenu.selectedIndex == 0) {
@@ -1654,7 +1654,7 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
                     }
                     final Contact2 contact = new Contact2(currentMenu.getLabel(currentMenu.selectedIndex), 1, 1, 0);
                     contact.setField(57, currentMenu.getLabel(currentMenu.selectedIndex));
-                    rosterView.addOrUpdateContact(contact, 1, 1);
+                    chatTabs.addOrUpdateContact(contact, 1, 1);
                     screenState = 0;
                     repaint();
                     return;
@@ -1662,7 +1662,7 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
                 case 32:
                     showProgress("Invite User", screenState, "Inviting user...");
                     // A room invite sends a null mig name. Otherwise the chat's mig name is sent.
-                    connection.sendInvite(rosterView.getItem(rosterView.selected).title != null ? null : rosterView.getItem(rosterView.selected).getMigName(), currentMenu.getLabel(currentMenu.selectedIndex), rosterView.getItem(rosterView.selected).title);
+                    connection.sendInvite(chatTabs.getItem(chatTabs.selected).title != null ? null : chatTabs.getItem(chatTabs.selected).getMigName(), currentMenu.getLabel(currentMenu.selectedIndex), chatTabs.getItem(chatTabs.selected).title);
                     return;
                 case 35:
                     if (subAction == 42) {
@@ -1699,7 +1699,7 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
                         if (currentMenu.size() > 1) {
                             screenState = 25;
                         } else {
-                            rosterView.addOrUpdateContact(selectedContact, service, 1);
+                            chatTabs.addOrUpdateContact(selectedContact, service, 1);
                         }
                         repaint();
                         return;
@@ -2243,13 +2243,13 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
                         break;
                     case 35:
                         showProgress("Block User", 29, "Processing...");
-                        connection.sendBlock(rosterView.getItem(rosterView.selected).getMigName(), true);
+                        connection.sendBlock(chatTabs.getItem(chatTabs.selected).getMigName(), true);
                         break;
                     case 38:
                         if (textBox.getString() != null && textBox.getString().length() > 0) {
                             final Contact2 contact = new Contact2(textBox.getString().toLowerCase(), 1, 1, 0);
                             contact.setField(57, textBox.getString().toLowerCase());
-                            rosterView.addOrUpdateContact(contact, 1, 1);
+                            chatTabs.addOrUpdateContact(contact, 1, 1);
                             display.setCurrent(this);
                         }
                         break;
@@ -2344,9 +2344,9 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
                         // out.
                         final String message = textBox.getString().trim();
                         if (message.length() > 0) {
-                            synchronized (rosterView) {
-                                final ChatPanel chat = rosterView.getItem(
-                                        rosterView.selected);
+                            synchronized (chatTabs) {
+                                final ChatPanel chat = chatTabs.getItem(
+                                        chatTabs.selected);
                                 chat.addMessage(0,
                                         ProtocolThread.credentials[0],
                                         message);
@@ -3121,7 +3121,7 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
                         repaint();
                         return;
                     case 6:
-                        if (rosterView.getItem(rosterView.selected).scrollUp()) {
+                        if (chatTabs.getItem(chatTabs.selected).scrollUp()) {
                             repaint(0, menuTop, screenWidth, screenHeight - menuTop);
                         }
                         return;
@@ -3138,14 +3138,14 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
                 }
             case LEFT:
                 if (screenState == 0 && (currentPage == 10 || currentPage == 6)) {
-                    rosterView.moveSelection(1);
+                    chatTabs.moveSelection(1);
                     repaint();
                     return;
                 }
                 break;
             case RIGHT:
                 if (screenState == 0 && (currentPage == 10 || currentPage == 6)) {
-                    rosterView.moveSelection(2);
+                    chatTabs.moveSelection(2);
                     repaint();
                     return;
                 }
@@ -3169,7 +3169,7 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
                         repaint();
                         return;
                     case 6:
-                        if (rosterView.getItem(rosterView.selected).scrollDown()) {
+                        if (chatTabs.getItem(chatTabs.selected).scrollDown()) {
                             repaint(0, menuTop, screenWidth, screenHeight - menuTop);
                         }
                         return;

@@ -61,7 +61,7 @@ public class MainReplyRulesTest extends MainSession {
         chat.addProperty(new Property(3, (byte) 1));
         pending(chat, 9, 0);
         reply(message(0, 9, 2, "The user bob does not exist."));
-        ChatPanel tab = canvas.rosterView.getItem(0);
+        ChatPanel tab = canvas.chatTabs.getItem(0);
         assertEquals("bob", tab.getMigName());
         assertEquals("\nbob: The user bob does not exist.", lines(tab));
         assertEquals(2, ((ChatLine2) ((java.util.Vector) MainRosterRulesTest.get(tab, "lines")).elementAt(0)).colour);

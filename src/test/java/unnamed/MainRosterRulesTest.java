@@ -97,7 +97,7 @@ public class MainRosterRulesTest extends MainSession {
         }
 
         // incoming messages: a private one by its sender, a room one by its title, which takes the focus
-        ChatController2 tabs = canvas.rosterView;
+        ChatController2 tabs = canvas.chatTabs;
         tabs.addMessage(1, -1, "hi", 1, "bob", "bob", 1, null);
         tabs.addMessage(1, -1, "again", 1, "bob", "bob", 1, null);
         assertEquals("\nbob: hi\nbob: again", lines(tabs.getItem(0)));

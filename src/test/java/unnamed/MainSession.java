@@ -251,7 +251,7 @@ public abstract class MainSession {
 
     /** The chat tab shown now. */
     protected ChatPanel tab() {
-        return canvas.rosterView.getItem(canvas.rosterView.selected);
+        return canvas.chatTabs.getItem(canvas.chatTabs.selected);
     }
 
     /** The lines of a chat tab, each as its prefix (if any) and text. */
