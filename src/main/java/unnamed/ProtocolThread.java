@@ -166,10 +166,10 @@ public final class ProtocolThread extends Thread {
 		this.enqueue(message);
 	}
 
-	public final void sendBlock(String username, boolean remove) {
+	public final void sendBlock(String username, boolean block) {
 		PropertyMessage message;
 		(message = new PropertyMessage((short)417)).addProperty(new Property(1, username));
-		message.addProperty(new Property(2, (byte)(remove ? 2 : 1)));
+		message.addProperty(new Property(2, (byte)(block ? 2 : 1)));
 		this.enqueue(message);
 	}
 
@@ -282,12 +282,12 @@ public final class ProtocolThread extends Thread {
 		this.enqueue(message);
 	}
 
-	public final void sendAcceptContact(String name, boolean flag, boolean secondFlag, int value) {
+	public final void sendAcceptContact(String requester, boolean addBack, boolean shareMobile, int groupId) {
 		PropertyMessage message;
-		(message = new PropertyMessage((short)413)).addProperty(new Property(1, name));
-		message.addProperty(new Property(2, (byte)(flag ? 1 : 0)));
-		message.addProperty(new Property(3, value));
-		message.addProperty(new Property(4, (byte)(secondFlag ? 1 : 0)));
+		(message = new PropertyMessage((short)413)).addProperty(new Property(1, requester));
+		message.addProperty(new Property(2, (byte)(addBack ? 1 : 0)));
+		message.addProperty(new Property(3, groupId));
+		message.addProperty(new Property(4, (byte)(shareMobile ? 1 : 0)));
 		this.enqueue(message);
 	}
 
@@ -411,68 +411,68 @@ public final class ProtocolThread extends Thread {
 		this.enqueue(message);
 	}
 
-	public final void sendUserDetails(String groupName, String groupMessage, String contact, String nickname, String firstName, String lastName, int messageTerm, boolean showName) {
+	public final void sendUserDetails(String displayName, String mobileNumber, String username, String aimId, String msnId, String yahooId, int groupId, boolean shareMobile) {
 		PropertyMessage message = new PropertyMessage((short)405);
-		if (messageTerm != -1) {
-			message.addProperty(new Property(2, messageTerm));
+		if (groupId != -1) {
+			message.addProperty(new Property(2, groupId));
 		}
 
-		if (groupName != null) {
-			message.addProperty(new Property(3, groupName));
+		if (displayName != null) {
+			message.addProperty(new Property(3, displayName));
 		}
 
-		if (contact != null) {
-			message.addProperty(new Property(12, contact));
-			message.addProperty(new Property(24, (byte)(showName ? 1 : 0)));
+		if (username != null) {
+			message.addProperty(new Property(12, username));
+			message.addProperty(new Property(24, (byte)(shareMobile ? 1 : 0)));
 		}
 
-		if (firstName != null) {
-			message.addProperty(new Property(14, firstName));
+		if (msnId != null) {
+			message.addProperty(new Property(14, msnId));
 		}
 
-		if (nickname != null) {
-			message.addProperty(new Property(16, nickname));
+		if (aimId != null) {
+			message.addProperty(new Property(16, aimId));
 		}
 
-		if (lastName != null) {
-			message.addProperty(new Property(18, lastName));
+		if (yahooId != null) {
+			message.addProperty(new Property(18, yahooId));
 		}
 
-		if (groupMessage != null) {
-			message.addProperty(new Property(8, groupMessage));
+		if (mobileNumber != null) {
+			message.addProperty(new Property(8, mobileNumber));
 		}
 
 		this.enqueue(message);
 	}
 
-	public final void sendContactUpdate(String chatRoomName, String chatRoomMessage, String contact, String nickname, String firstName, String lastName, int messageTerm, int groupID) {
+	public final void sendContactUpdate(String displayName, String mobileNumber, String username, String msnId, String yahooId, String aimId, int contactId, int groupId) {
 		PropertyMessage message;
-		(message = new PropertyMessage((short)407)).addProperty(new Property(1, messageTerm));
-		if (chatRoomName != null) {
-			message.addProperty(new Property(3, chatRoomName));
+		(message = new PropertyMessage((short)407)).addProperty(new Property(1, contactId));
+		if (displayName != null) {
+			message.addProperty(new Property(3, displayName));
 		}
 
-		if (chatRoomMessage != null) {
-			message.addProperty(new Property(8, chatRoomMessage));
+		if (mobileNumber != null) {
+			message.addProperty(new Property(8, mobileNumber));
 		}
 
-		if (contact != null) {
-			message.addProperty(new Property(12, contact));
+		if (username != null) {
+			message.addProperty(new Property(12, username));
 		}
 
-		if (nickname != null) {
-			message.addProperty(new Property(14, nickname));
+		if (msnId != null) {
+			message.addProperty(new Property(14, msnId));
 		}
 
-		if (lastName != null) {
-			message.addProperty(new Property(16, lastName));
+		if (aimId != null) {
+			message.addProperty(new Property(16, aimId));
 		}
 
-		if (firstName != null) {
-			message.addProperty(new Property(18, firstName));
+		if (yahooId != null) {
+			message.addProperty(new Property(18, yahooId));
 		}
 
-		message.addProperty(new Property(2, groupID));
+		message.addProperty(new Property(2, groupId));
 		this.enqueue(message);
 	}
 
