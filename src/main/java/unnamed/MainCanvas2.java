@@ -2063,14 +2063,14 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
                 // page shows which flow started the picker.
                 if (currentForm.getLabel(currentForm.focusIndex).equals("Mobile Number")) {
                     showProgress("Add Contact", 8, "Processing...");
-                    connection.sendUserDetails(textBox.getString(), smsText, null, null, null, null, groupPickerMenu.getValue(groupPickerMenu.selectedIndex), false);
+                    connection.sendAddContact(textBox.getString(), smsText, null, null, null, null, groupPickerMenu.getValue(groupPickerMenu.selectedIndex), false);
                 }
             } else if (currentPage == 10) {
                 showProgress("Move to Group", 8, "Processing...");
                 connection.sendMoveContact(selectedContact.id, groupPickerMenu.getValue(groupPickerMenu.selectedIndex));
             } else if (currentPage == 4) {
                 showProgress("Add Contact", 0, "Processing...");
-                connection.sendUserDetails(null, null, smsText, null, null, null, groupPickerMenu.getValue(groupPickerMenu.selectedIndex), needsActivation);
+                connection.sendAddContact(null, null, smsText, null, null, null, groupPickerMenu.getValue(groupPickerMenu.selectedIndex), needsActivation);
             } else if (currentPage == 8) {
                 showProgress("Accept Contact", 0, "Processing...");
                 connection.sendAcceptContact(contactRequests.firstElement().toString(), needsActivation, shareMobile, groupPickerMenu.getValue(groupPickerMenu.selectedIndex));
@@ -2313,7 +2313,7 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
                             break;
                         }
                         showProgress("Add Contact", 0, "Processing...");
-                        connection.sendUserDetails(textBox.getString(),
+                        connection.sendAddContact(textBox.getString(),
                                 smsText,
                                 null,
                                 null,
@@ -2400,7 +2400,7 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
                         if (textBox.getString() != null && textBox.getString().length() > 0) {
                             if (currentForm.getLabel(currentForm.focusIndex).equals("MSN")) {
                                 showProgress("Add Contact", 0, "Processing...");
-                                connection.sendUserDetails(null,
+                                connection.sendAddContact(null,
                                         null,
                                         null,
                                         null,
@@ -2411,7 +2411,7 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
                             }
                             if (currentForm.getLabel(currentForm.focusIndex).equals("Yahoo!")) {
                                 showProgress("Add Contact", 0, "Processing...");
-                                connection.sendUserDetails(null,
+                                connection.sendAddContact(null,
                                         null,
                                         null,
                                         null,
@@ -2422,7 +2422,7 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
                             }
                             if (currentForm.getLabel(currentForm.focusIndex).equals("AIM")) {
                                 showProgress("Add Contact", 0, "Processing...");
-                                connection.sendUserDetails(null,
+                                connection.sendAddContact(null,
                                         null,
                                         null,
                                         textBox.getString().trim(),
@@ -2770,7 +2770,7 @@ public final class MainCanvas2 extends Canvas implements CommandListener, Runnab
                                             break;
                                         }
                                         showProgress("Add Contact", 0, "Processing...");
-                                        connection.sendUserDetails(null, null, name, null, null, null, groupPickerMenu.getValue(0), share);
+                                        connection.sendAddContact(null, null, name, null, null, null, groupPickerMenu.getValue(0), share);
                                         break;
                                     case 5:
                                         showProgress("Change Password", 0, "Changing password...");

@@ -411,7 +411,7 @@ public final class ProtocolThread extends Thread {
 		this.enqueue(message);
 	}
 
-	public final void sendUserDetails(String displayName, String mobileNumber, String username, String aimId, String msnId, String yahooId, int groupId, boolean shareMobile) {
+	public final void sendAddContact(String displayName, String mobileNumber, String username, String aimId, String msnId, String yahooId, int groupId, boolean shareMobile) {
 		PropertyMessage message = new PropertyMessage((short)405);
 		if (groupId != -1) {
 			message.addProperty(new Property(2, groupId));
