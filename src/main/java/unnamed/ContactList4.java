@@ -445,7 +445,7 @@ public final class ContactList4  {
 	    }
     }
 	
-    public final void updateStatus(int convId, int status99, int statusYahoo, int statusAIM, int statusMSN) {
+    public final void updateStatus(int convId, int migStatus, int msnStatus, int yahooStatus, int aimStatus) {
         synchronized (items) {
 	    	boolean retval = false;
 	    	ItemHolder2 elem = null;
@@ -454,10 +454,10 @@ public final class ContactList4  {
 	    		if (itemAt(j).getKind() == 1 && itemAt(j).asContact().id == convId) {
 	    			retval = false;
 	    			Contact2 c = (Contact2)itemAt(j).asContact();
-	    			if (status99 != -1) c.setField(58, status99+""); 
-	    			if (statusYahoo != -1) c.setField(60, statusYahoo+""); 
-	    			if (statusAIM != -1) c.setField(76, statusAIM+""); 
-	    			if (statusMSN != -1) c.setField(78, statusMSN+""); 
+	    			if (migStatus != -1) c.setField(58, migStatus+""); 
+	    			if (msnStatus != -1) c.setField(60, msnStatus+""); 
+	    			if (yahooStatus != -1) c.setField(76, yahooStatus+""); 
+	    			if (aimStatus != -1) c.setField(78, aimStatus+""); 
 	    			
 	    			// The shown status prefers the first network in mig, MSN, Yahoo, AIM order
 	    			// whose status isn't 99, then the first that has a name; 99 if none.
