@@ -405,7 +405,7 @@ public final class ContactList4  {
 	    }
     }
 	
-    public final void renameContact(String newName) {
+    public final void renameGroup(String newName) {
     	 synchronized(items) {
 
 	    	canvas.selectedGroup.name = newName;
@@ -600,14 +600,14 @@ public final class ContactList4  {
 	    }
     }
 	
-    public final int indexOfRoom(int num) {
+    public final int indexOfGroup(int groupId) {
     	synchronized(items) {
 
 	    	int retval = 0;		
 	    	
 	    	int i = 0;
 	    	while (i < items.size()) {
-	    		if (itemAt(i).getKind() == 0 && itemAt(i).asGroup().id == num) {
+	    		if (itemAt(i).getKind() == 0 && itemAt(i).asGroup().id == groupId) {
 	    			retval = i; break;
 	    		}	    		
 	    		i++;

@@ -620,7 +620,7 @@ public final class ProtocolThread extends Thread {
 							} else if (requestMessage.type == 409) {
 								this.buddyList.removeItem(new ItemHolder2(this.canvas.selectedGroup));
 							} else if (requestMessage.type == 410) {
-								this.buddyList.renameContact(requestMessage.getString(2));
+								this.buddyList.renameGroup(requestMessage.getString(2));
 							} else if (requestMessage.type == 413 || requestMessage.type == 414) {
 								synchronized(this.canvas.contactRequests) {
 									this.canvas.contactRequests.removeElementAt(0);
@@ -910,7 +910,7 @@ public final class ProtocolThread extends Thread {
 							this.notify();
 							break;
 						}
-						if (this.buddyList.indexOfRoom(group.id) == -1) {
+						if (this.buddyList.indexOfGroup(group.id) == -1) {
 							this.buddyList.insertItem(new ItemHolder2(group), false, false);
 						}
 						break;
