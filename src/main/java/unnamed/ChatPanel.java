@@ -246,7 +246,7 @@ public final class ChatPanel{
                         index2 = substring.indexOf(";", val + 1);
                     }
                 }
-                if (text.length() > 0 && font.stringWidth(String.valueOf(text) + " " + substring) - n3 + n4 + chatLine.width <= n2) {
+                if (text.length() > 0 && font.stringWidth(text + " " + substring) - n3 + n4 + chatLine.width <= n2) {
                     text = text.concat(" " + substring);
                 }
                 else if (text.length() == 0 && font.stringWidth(substring) - n3 + n4 + chatLine.width <= n2) {
@@ -259,13 +259,13 @@ public final class ChatPanel{
                         while (substring.length() >= k + 1) {
                             final String smiley;
                             if ((smiley = findSmileyAt(substring, k + 1)).length() == 0) {
-                                if ((text.length() <= 0 || font.stringWidth(String.valueOf(text) + " " + substring.substring(0, k + 1)) - n3 + n4 + chatLine.width > n2) && (text.length() != 0 || font.stringWidth(substring.substring(0, k + 1)) - n3 + n4 + chatLine.width > n2)) {
+                                if ((text.length() <= 0 || font.stringWidth(text + " " + substring.substring(0, k + 1)) - n3 + n4 + chatLine.width > n2) && (text.length() != 0 || font.stringWidth(substring.substring(0, k + 1)) - n3 + n4 + chatLine.width > n2)) {
                                     break;
                                 }
                                 ++k;
                                 continue;
                             }
-                            else if ((text.length() <= 0 || font.stringWidth(String.valueOf(text) + " " + substring.substring(0, k + 1)) - n3 + n4 + 12 + chatLine.width > n2) && (text.length() != 0 || font.stringWidth(substring.substring(0, k + 1)) - n3 + n4 + 12 + chatLine.width > n2)) {
+                            else if ((text.length() <= 0 || font.stringWidth(text + " " + substring.substring(0, k + 1)) - n3 + n4 + 12 + chatLine.width > n2) && (text.length() != 0 || font.stringWidth(substring.substring(0, k + 1)) - n3 + n4 + 12 + chatLine.width > n2)) {
                                 break;
                             }
                             n4 += 12;
@@ -273,7 +273,7 @@ public final class ChatPanel{
                             k += smiley.length();
                         }
                         if (text.length() > 0) {
-                            chatLine.text = String.valueOf(text) + " " + substring.substring(0, k);
+                            chatLine.text = text + " " + substring.substring(0, k);
                             this.lines.addElement(chatLine);
                             chatLine = new ChatLine2();
                         }

@@ -453,7 +453,7 @@ public final class ContactList4  {
 	    	while (j < items.size()) {
 	    		if (itemAt(j).getKind() == 1 && itemAt(j).asContact().id == convId) {
 	    			retval = false;
-	    			Contact2 c = (Contact2)itemAt(j).asContact();
+	    			Contact2 c = itemAt(j).asContact();
 	    			if (migStatus != -1) c.setField(58, migStatus+""); 
 	    			if (msnStatus != -1) c.setField(60, msnStatus+""); 
 	    			if (yahooStatus != -1) c.setField(76, yahooStatus+""); 

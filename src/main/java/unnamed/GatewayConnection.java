@@ -56,7 +56,7 @@ public final class GatewayConnection extends Thread
                     httpConnection = (HttpConnection)Connector.open("https://www.chatservice.example/servlet/CreditCardPaymentServlet/", 3);
                 }
                 else {
-                    httpConnection = (HttpConnection)Connector.open(String.valueOf(GatewayConnection.BASE_URL) + GatewayConnection.path, Connector.READ_WRITE);
+                    httpConnection = (HttpConnection)Connector.open(GatewayConnection.BASE_URL + GatewayConnection.path, Connector.READ_WRITE);
                 }
                 httpConnection.setRequestProperty("Connection", "keep-alive");
                 if (propertyMessage == null) {

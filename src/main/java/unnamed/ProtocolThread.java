@@ -329,7 +329,7 @@ public final class ProtocolThread extends Thread {
 	// answers the login challenge with the hash of challenge + lower-cased password
 	private void sendPasswordHash(String password, String challenge) {
 		PropertyMessage message;
-		(message = new PropertyMessage((short)202)).addProperty(new Property(1, (String.valueOf(challenge) + password.toLowerCase()).hashCode()));
+		(message = new PropertyMessage((short)202)).addProperty(new Property(1, (challenge + password.toLowerCase()).hashCode()));
 		this.enqueue(message);
 	}
 
