@@ -153,7 +153,7 @@ public final class GatewayConnection extends Thread
         this.notify();
     }
     
-    public final synchronized void close2() {
+    public final synchronized void close() {
         try {
             if (this.input != null) {
                 this.input.close();

@@ -58,7 +58,7 @@ public final class ProtocolThread extends Thread {
 				try {
 					this.connection.open("socket://" + GatewayConnection.HOST + ":" + GatewayConnection.PORT);	//tries to make a connection to the gateway
 				} catch (Exception e){
-					this.connection.close2();
+					this.connection.close();
 					this.connection = null;
 					return false;
 				}
@@ -67,7 +67,7 @@ public final class ProtocolThread extends Thread {
 					try {
 						this.connection.open("socket://" + MainCanvas2.readStringSetting(1) + ":" + MainCanvas2.readStringSetting(2));	//connects to the host and port stored in the settings
 					} catch (Exception e) {
-						this.connection.close2();
+						this.connection.close();
 						this.connection = null;
 						return false;
 					}
@@ -79,7 +79,7 @@ public final class ProtocolThread extends Thread {
 						GatewayConnection.PORT = "25";
 					}
 					catch(Exception e){
-						this.connection.close2();
+						this.connection.close();
 						this.connection = null;
 						connection = new GatewayConnection(this);
 						try{
@@ -89,7 +89,7 @@ public final class ProtocolThread extends Thread {
 						}
 						catch(Exception e1){
 							// both ports failed: fall back to the other connection mode
-							this.connection.close2();
+							this.connection.close();
 							Main.connectionMode = Main.MODE_HTTP;
 							connection = new GatewayConnection(this);
 						}
@@ -490,7 +490,7 @@ public final class ProtocolThread extends Thread {
 			this.keepAlive = false;
 			this.cancelPending();
 			if (this.connection != null) {
-				this.connection.close2();
+				this.connection.close();
 			}
 			this.midlet.quit();
 			return;
@@ -507,7 +507,7 @@ public final class ProtocolThread extends Thread {
 						case 200:
 							this.keepAlive = false;
 							if (this.connection != null) {
-								this.connection.close2();
+								this.connection.close();
 								this.connection = null;
 								Main.connectionMode = MainCanvas2.readSetting(10);
 							}
@@ -770,7 +770,7 @@ public final class ProtocolThread extends Thread {
 							MainCanvas2.writeStringSetting(1, GatewayConnection.HOST);
 							MainCanvas2.writeStringSetting(2, GatewayConnection.PORT);
 							MainCanvas2.currentPage = 15;
-							this.connection.close2();
+							this.connection.close();
 							this.connection = null;
 						}
 
@@ -886,7 +886,7 @@ public final class ProtocolThread extends Thread {
 					this.keepAlive = false;
 					this.canvas.waitMenu.dismiss();
 					if (this.connection != null) {
-						this.connection.close2();
+						this.connection.close();
 						this.connection = null;
 						Main.connectionMode = MainCanvas2.readSetting(10);
 					}
@@ -1212,7 +1212,7 @@ public final class ProtocolThread extends Thread {
 		this.canvas.showNotice("Unexpected disconnection. Please reconnect." + reason, MainCanvas2.subAction, "Error", -1, MainCanvas2.currentPage, 21);
 		if (this.loggedIn) {
 			if (this.connection != null) {
-				this.connection.close2();
+				this.connection.close();
 				this.connection = null;
 				Main.connectionMode = MainCanvas2.readSetting(10);
 			}
