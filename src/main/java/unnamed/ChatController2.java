@@ -146,7 +146,7 @@ public final class ChatController2 {
                     // The matching panel gets the new contact object so later lookups see updated
                     // data.
                     if (((ChatPanel)this.items.elementAt(i)).getMigName() != null && ((ChatPanel)this.items.elementAt(i)).getMigName().equals(item.migName) || ((ChatPanel)this.items.elementAt(i)).getMsnName() != null && ((ChatPanel)this.items.elementAt(i)).getMsnName().equals(item.msnName)) {
-                        ((ChatPanel)this.items.elementAt(i)).conversation = item;
+                        ((ChatPanel)this.items.elementAt(i)).contact = item;
                         index = i;
                         break;
                     }
@@ -462,7 +462,7 @@ public final class ChatController2 {
             if (index != -1) {
                 ChatPanel panel = (ChatPanel)this.items.elementAt(index);
                 panel.title = name;
-                panel.conversation = null;
+                panel.contact = null;
                 panel.chatType = 2;
             }
 

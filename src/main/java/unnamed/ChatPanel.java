@@ -20,7 +20,7 @@ public final class ChatPanel{
     public int network;
     public String title = null;
     public int chatType = 0;
-    public Contact2 conversation = null;
+    public Contact2 contact = null;
     public static int ALIGN_UP;
     public static int ALIGN_DOWN;
     public int align = ALIGN_UP;
@@ -38,7 +38,7 @@ public final class ChatPanel{
 	}
     
     public ChatPanel(final Contact2 contact, final int network, final String title, final int chatType) {
-        this.conversation = contact;
+        this.contact = contact;
         this.network = network;
         this.title = title;
         this.chatType = chatType;
@@ -124,50 +124,50 @@ public final class ChatPanel{
     }
     
     public final String getCaption() {
-        if (this.conversation != null) {
-            return this.conversation.name;
+        if (this.contact != null) {
+            return this.contact.name;
         }
         return null;
     }
     
     public final int getStatus() {
-        if (this.conversation != null) {
-            return this.conversation.status;
+        if (this.contact != null) {
+            return this.contact.status;
         }
         return -1;
     }
     
     public final int getId() {
-        if (this.conversation != null) {
-            return this.conversation.id;
+        if (this.contact != null) {
+            return this.contact.id;
         }
         return -1;
     }
     
     public final String getMigName() {
-        if (this.conversation != null) {
-            return this.conversation.migName;
+        if (this.contact != null) {
+            return this.contact.migName;
         }
         return null;
     }
     
     public final String getAimName() {
-        if (this.conversation != null) {
-            return this.conversation.aimName;
+        if (this.contact != null) {
+            return this.contact.aimName;
         }
         return null;
     }
     
     public final String getMsnName() {
-        if (this.conversation != null) {
-            return this.conversation.msnName;
+        if (this.contact != null) {
+            return this.contact.msnName;
         }
         return null;
     }
     
     public final String getYahooName() {
-        if (this.conversation != null) {
-            return this.conversation.yahooName;
+        if (this.contact != null) {
+            return this.contact.yahooName;
         }
         return null;
     }
