@@ -41,18 +41,18 @@ public final class ChatController2 {
     }
 
     /**
-     * Routes an incoming message to an existing tab or opens a new one. Priority 2 or 3 means a
+     * Routes an incoming message to an existing tab or opens a new one. chatType 2 or 3 means a
      * group or titled chat matched by title; otherwise kind picks which panel field is compared
      * against caption.
      */
-    public final void addMessage(int messageType, int id, String message, int kind, String caption, String preview, int priority, String title) {
+    public final void addMessage(int messageType, int id, String message, int kind, String caption, String preview, int chatType, String title) {
         synchronized (this) {
             synchronized (this.items) {
                 int index = -1;
                 for (int i = 0; i < this.items.size(); i++) {
                     ChatPanel item2 = (ChatPanel)this.items.elementAt(i);
                     // Only the first match wins. With a null caption, only a title match for
-                    // priority 2 or 3 can find a tab.
+                    // chatType 2 or 3 can find a tab.
                     if (caption != null && kind == 1 && item2.getMigName() != null && item2.getMigName().equals(caption)) {
                         index = i;
                         break;
@@ -65,38 +65,38 @@ public final class ChatController2 {
                     } else if (caption != null && kind == 5 && item2.getAimName() != null && item2.getAimName().equals(caption)) {
                         index = i;
                         break;
-                    } else if ((priority == 3 || priority == 2) && item2.title != null && item2.title.equals(title)) {
+                    } else if ((chatType == 3 || chatType == 2) && item2.title != null && item2.title.equals(title)) {
                         index = i;
                         break;
                     }
                 }
 
                 if (index != -1) {
-                    if (priority == 3 || priority == 2) {
+                    if (chatType == 3 || chatType == 2) {
                         // A message whose sender equals the chat title is treated as type 3, so
                         // the panel shows it under the group label instead of a person.
                         if (title.equals(preview)) {
                             messageType = 3;
                         }
 
-                        ((ChatPanel)this.items.elementAt(index)).addMessage(messageType, priority == 2 && messageType == 3 ? "Group Chat" : preview, message.trim());
+                        ((ChatPanel)this.items.elementAt(index)).addMessage(messageType, chatType == 2 && messageType == 3 ? "Group Chat" : preview, message.trim());
                     } else {
                         ((ChatPanel)this.items.elementAt(index)).addMessage(messageType, ((ChatPanel)this.items.elementAt(index)).getCaption() != null ? ((ChatPanel)this.items.elementAt(index)).getCaption() : preview, message.trim());
                     }
                 } else {
                     ChatPanel item;
-                    if (priority != 3 && priority != 2) {
+                    if (chatType != 3 && chatType != 2) {
                         if (id != -1) {
                             // The id must be known to the roster; an unknown id gives an index
                             // that itemAt is handed unchecked.
-                            item = new ChatPanel(ContactList4.itemAt(this.roster.indexOfContact(id)).asContact(), kind, (String)null, priority);
+                            item = new ChatPanel(ContactList4.itemAt(this.roster.indexOfContact(id)).asContact(), kind, (String)null, chatType);
                         } else {
                             Contact2 contact;
                             (contact = new Contact2(caption, -1, -1, 0)).setField(57, caption);
-                            item = new ChatPanel(contact, kind, (String)null, priority);
+                            item = new ChatPanel(contact, kind, (String)null, chatType);
                         }
                     } else {
-                        item = new ChatPanel((Contact2)null, kind, title, priority);
+                        item = new ChatPanel((Contact2)null, kind, title, chatType);
                         if (title.equals(preview)) {
                             messageType = 3;
                         }
@@ -111,8 +111,8 @@ public final class ChatController2 {
                     }
 
                     ((ChatPanel)this.items.elementAt(index)).addMessage(messageType, item.getCaption() != null ? item.getCaption() : (messageType == 3 && item.chatType == 2 ? "Group Chat" : preview), message.trim());
-                    // Priority 3 chats take focus at once and switch to the chat page.
-                    if (priority == 3) {
+                    // chatType 3 chats take focus at once and switch to the chat page.
+                    if (chatType == 3) {
                         this.setSelected(index);
                         MainCanvas2.currentPage = 6;
                     }
