@@ -89,14 +89,14 @@ public final class ChatController2 {
                         if (id != -1) {
                             // The id must be known to the roster; an unknown id gives an index
                             // that itemAt is handed unchecked.
-                            item = new ChatPanel(ContactList4.itemAt(this.roster.indexOfContact(id)).asContact(), kind, (String)null, chatType);
+                            item = new ChatPanel(ContactList4.itemAt(this.roster.indexOfContact(id)).asContact(), kind, null, chatType);
                         } else {
                             Contact2 contact;
                             (contact = new Contact2(caption, -1, -1, 0)).setField(57, caption);
-                            item = new ChatPanel(contact, kind, (String)null, chatType);
+                            item = new ChatPanel(contact, kind, null, chatType);
                         }
                     } else {
-                        item = new ChatPanel((Contact2)null, kind, title, chatType);
+                        item = new ChatPanel(null, kind, title, chatType);
                         if (title.equals(preview)) {
                             messageType = 3;
                         }
@@ -165,7 +165,7 @@ public final class ChatController2 {
                         }
                     }
                 } else {
-                    ChatPanel panel = new ChatPanel(item, network, (String)null, chatType);
+                    ChatPanel panel = new ChatPanel(item, network, null, chatType);
                     this.items.addElement(panel);
                     // A new tab is appended and shown as the rightmost of a two-tab window. With
                     // one item this makes firstVisible -1, which is the Contacts tab.
