@@ -442,15 +442,15 @@ public final class ChatController2 {
     }
 
     /**
-     * Turns a tab into a group chat named name: matched by getMigName equal to email, or the selected
-     * tab when email is null. The contact link is dropped.
+     * Turns a tab into a group chat named title: matched by getMigName equal to username, or the
+     * selected tab when username is null. The contact link is dropped.
      */
-    public final void setDisplayName(String name, String email) {
+    public final void toGroupChat(String title, String username) {
         synchronized (this) {
             int index = -1;
-            if (email != null) {
+            if (username != null) {
                 for (int i = 0; i < this.items.size(); ++i) {
-                    if (email.equals(((ChatPanel)this.items.elementAt(i)).getMigName())) {
+                    if (username.equals(((ChatPanel)this.items.elementAt(i)).getMigName())) {
                         index = i;
                         break;
                     }
@@ -461,7 +461,7 @@ public final class ChatController2 {
 
             if (index != -1) {
                 ChatPanel panel = (ChatPanel)this.items.elementAt(index);
-                panel.title = name;
+                panel.title = title;
                 panel.contact = null;
                 panel.chatType = 2;
             }

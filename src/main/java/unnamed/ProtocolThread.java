@@ -1152,11 +1152,11 @@ public final class ProtocolThread extends Thread {
 				case 750:
 					if (requestMessage != null && requestMessage.type == 751 && (messages[index].sequence == requestMessage.sequence || messages[index].sequence <= 0)) {
 						this.canvas.waitMenu.dismiss();
-						this.threadList.setDisplayName(messages[index].getString(1), null);
+						this.threadList.toGroupChat(messages[index].getString(1), null);
 						this.responseReceived = true;
 						this.notify();
 					} else {
-						this.threadList.setDisplayName(messages[index].getString(1), messages[index].getString(2));
+						this.threadList.toGroupChat(messages[index].getString(1), messages[index].getString(2));
 					}
 
 					this.canvas.screenState = 0;
