@@ -35,7 +35,7 @@ public final class ChatSession {
 	public int type;
 	public String label = null;
 	public int level = 0;
-	public ChatInfo conversation = null;
+	public ContactDetails conversation = null;
 
 	public static int anchorBottom = 0;
 	public static int anchorTop = 1;
@@ -56,7 +56,7 @@ public final class ChatSession {
 			":-(", ":d", ":-d", ":s", ":-s", ":p", ":-p", ";)", ";-)", ":o",
 			":-o", ":-*", ":*", ":x", ":@" };
 
-	public ChatSession(ChatInfo conversation, int type, String text, int level) {
+	public ChatSession(ContactDetails conversation, int type, String text, int level) {
 		this.conversation = conversation;
 		this.type = type;
 		this.label = text;

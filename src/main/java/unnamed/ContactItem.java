@@ -10,7 +10,7 @@ public final class ContactItem {
 		MultiME.classLoaded("z");
 	}
 
-	public ContactItem(ChatInfo message) {
+	public ContactItem(ContactDetails message) {
 		this.value = message;
 	}
 
@@ -22,12 +22,12 @@ public final class ContactItem {
 	}
 
 	/**
-	 * 3 when empty, 1 for a ChatInfo, 0 for any other value such as an Account.
+	 * 3 when empty, 1 for a ContactDetails, 0 for any other value such as an Account.
 	 */
 	public final int getKind() {
 		if (value == null) {
 			return 3;
-		} else if (value instanceof ChatInfo) {
+		} else if (value instanceof ContactDetails) {
 			return 1;
 		} else {
 			return 0;
@@ -37,8 +37,8 @@ public final class ContactItem {
 	/**
 	 * Callers should check getKind first; a wrong kind makes this cast throw.
 	 */
-	public final ChatInfo getChatInfo() {
-		return (ChatInfo) value;
+	public final ContactDetails getChatInfo() {
+		return (ContactDetails) value;
 	}
 
 	public final Account getGroup() {

@@ -408,7 +408,7 @@ public final class ContactList {
             for (int i = 0; i < ContactList.items.size(); ++i) {
                 if (itemAt(i).getKind() == 1 && itemAt(i).getChatInfo().id == n) {
                     final boolean b = false;
-                    final ChatInfo chatInfo = itemAt(i).getChatInfo();
+                    final ContactDetails chatInfo = itemAt(i).getChatInfo();
                     if (n2 != -1) {
                         chatInfo.setAttribute(58, String.valueOf(n2));
                     }
@@ -687,7 +687,7 @@ public final class ContactList {
                         }
                     }
                     else if (itemAt(n2).getKind() == 1) {
-                        final ChatInfo chatInfo = itemAt(n2).getChatInfo();
+                        final ContactDetails chatInfo = itemAt(n2).getChatInfo();
                         // Same network choice as in updateStatus: email wins unless its type is
                         // 99, then the first network with a non-99 type.
                         String network = "mig33";
@@ -736,7 +736,7 @@ public final class ContactList {
                         listHeight2 -= ContactList.rowHeight;
                     }
                     else if (itemAt(n2).getKind() == 1) {
-                        final ChatInfo chatInfo2 = itemAt(n2).getChatInfo();
+                        final ContactDetails chatInfo2 = itemAt(n2).getChatInfo();
                         String network2 = "mig33";
                         if (chatInfo2.email == null || chatInfo2.emailType == 99) {
                             if (chatInfo2.msn != null && chatInfo2.msnType != 99) {

@@ -108,10 +108,10 @@ public final class ContactList2
 
     /**
      * Finds an existing session by email (getText) or phone (getUrl). If found, it replaces its
-     * ChatInfo, selects it and clears its unread mark; otherwise it appends a new session and
+     * ContactDetails, selects it and clears its unread mark; otherwise it appends a new session and
      * shows it as the rightmost visible tab.
      */
-    public final void upsertContact(ChatInfo chatinfo, int i, int j)
+    public final void upsertContact(ContactDetails chatinfo, int i, int j)
     {
         synchronized(this)
         {
@@ -253,14 +253,14 @@ public final class ContactList2
                     } else
                     if(j != -1)
                     {
-                        // j is a roster chat index, and its ContactItem supplies the ChatInfo for
+                        // j is a roster chat index, and its ContactItem supplies the ContactDetails for
                         // the new session.
                         ContactItem contactitem = ContactList.itemAt(roster.indexOfChat(j));
                         obj = new ChatSession(contactitem.getChatInfo(), k, null, l);
                     } else
                     {
-                        ChatInfo chatinfo;
-                        (chatinfo = new ChatInfo(s1, -1, -1, 0)).setAttribute(57, s1);
+                        ContactDetails chatinfo;
+                        (chatinfo = new ContactDetails(s1, -1, -1, 0)).setAttribute(57, s1);
                         obj = new ChatSession(chatinfo, k, null, l);
                     }
                     contacts.addElement(obj);

@@ -38,7 +38,7 @@ public final class MainCanvas3 extends Canvas implements CommandListener, Runnab
     public InfoScreen screen = null;
     public InfoScreen popupScreen = null;
     public Account currentGroup;
-    public ChatInfo currentContact;
+    public ContactDetails currentContact;
     public Vector chatRooms = new Vector();
     public int roomPage;
     private String roomFilter;
@@ -1654,7 +1654,7 @@ public final class MainCanvas3 extends Canvas implements CommandListener, Runnab
                             showTextInput("Enter Username", "", 320, 0);
                             return;
                         }
-                        ChatInfo newContact = new ChatInfo(activeMenu.getItemText(activeMenu.selectedIndex), 1, 1, 0);
+                        ContactDetails newContact = new ContactDetails(activeMenu.getItemText(activeMenu.selectedIndex), 1, 1, 0);
                         newContact.setAttribute(57, activeMenu.getItemText(activeMenu.selectedIndex));
                         chatView.upsertContact(newContact, 1, 1);
                         menuState = 0;
@@ -2223,7 +2223,7 @@ public final class MainCanvas3 extends Canvas implements CommandListener, Runnab
 
                 case 38:
                     if (textBox.getString() != null && textBox.getString().length() > 0) {
-                        ChatInfo message = new ChatInfo(textBox.getString().toLowerCase(), 1, 1, 0);
+                        ContactDetails message = new ContactDetails(textBox.getString().toLowerCase(), 1, 1, 0);
                         message.setAttribute(57, textBox.getString().toLowerCase());
                         chatView.upsertContact(message, 1, 1);
                         display.setCurrent(this);

@@ -978,7 +978,7 @@ public final class ProtocolClient extends Thread
                }
                break;
             case 402:
-               ChatInfo contact = new ChatInfo((String)null, 99, -1, 0);
+               ContactDetails contact = new ContactDetails((String)null, 99, -1, 0);
                contact.setAttribute(53, responsePackets[i].getInt(1) + "");
                if (responsePackets[i].getInt(2) != null)
                   contact.setAttribute(54, responsePackets[i].getInt(2) + "");

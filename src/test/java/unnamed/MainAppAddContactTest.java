@@ -40,7 +40,7 @@ public class MainAppAddContactTest extends MainAppSession {
             enter("dan@" + network);
             waitFor("dan@" + network + " in the roster", () -> rosterRow("dan@" + network) > 0 && canvas.menuState == 0);
         }
-        ChatInfo yahoo = ContactList.itemAt(rosterRow("dan@Yahoo!")).getChatInfo();
+        ContactDetails yahoo = ContactList.itemAt(rosterRow("dan@Yahoo!")).getChatInfo();
         assertEquals("dan@Yahoo!", yahoo.yahoo);
         assertEquals("dan@AIM", ContactList.itemAt(rosterRow("dan@AIM")).getChatInfo().aim);
         assertEquals("dan@MSN", ContactList.itemAt(rosterRow("dan@MSN")).getChatInfo().msn);

@@ -22,7 +22,7 @@ public class MainAppChatRulesTest {
     }
 
     private static Vector<Contact> lines(String sender, String... messages) throws Exception {
-        ChatSession chat = new ChatSession(new ChatInfo(sender, 1, 1, 0), 1, null, 1);
+        ChatSession chat = new ChatSession(new ContactDetails(sender, 1, 1, 0), 1, null, 1);
         for (String message : messages)
             chat.addMessage(1, sender, message);
         return (Vector<Contact>) MainAppSession.field(chat, "lines");
@@ -92,7 +92,7 @@ public class MainAppChatRulesTest {
 
     @Test
     public void aPresenceLineOnlyWhenThePresenceChanges() throws Exception {
-        ChatInfo bob = new ChatInfo("bob", 1, 1, 0);
+        ContactDetails bob = new ContactDetails("bob", 1, 1, 0);
         bob.setAttribute(53, "5");
         bob.setAttribute(57, "bob");
         canvas.chatView.upsertContact(bob, 1, 1);

@@ -30,8 +30,8 @@ public class MainAppRosterRulesTest {
         roster.insertItem(new ContactItem(new Account(title, id, false, 0)), false, false);
     }
 
-    private static ChatInfo contact(int id, int group, String name, int presence) {
-        ChatInfo contact = new ChatInfo(name, presence, group, 0);
+    private static ContactDetails contact(int id, int group, String name, int presence) {
+        ContactDetails contact = new ContactDetails(name, presence, group, 0);
         contact.setAttribute(53, String.valueOf(id));
         contact.setAttribute(57, name);
         contact.setAttribute(58, String.valueOf(presence));
@@ -95,7 +95,7 @@ public class MainAppRosterRulesTest {
 
     @Test
     public void anImContactGoingOfflineStaysOnlyWhenOfflineContactsAreShown() {
-        ChatInfo msn = new ChatInfo("dan@msn", 1, 3, 0);
+        ContactDetails msn = new ContactDetails("dan@msn", 1, 3, 0);
         msn.setAttribute(53, "7");
         msn.setAttribute(59, "dan@msn");
         msn.setAttribute(60, "1");

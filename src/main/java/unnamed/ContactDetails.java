@@ -6,7 +6,7 @@ import multime.MultiME;
  * Contact record filled by numeric attribute keys from server data. id stays -1 until key 53 is
  * set.
  */
-public final class ChatInfo {
+public final class ContactDetails {
     public int    id = -1; 
     public int    group; 
     public String name; 
@@ -26,7 +26,7 @@ public final class ChatInfo {
         MultiME.classLoaded("t");
     }
 
-    public ChatInfo(String name, int protocol, int groupID, int version) {
+    public ContactDetails(String name, int protocol, int groupID, int version) {
         this.name     = name;
         this.group    = groupID;
         this.status   = (byte) protocol;
