@@ -37,7 +37,7 @@ public final class ContactItem {
 	/**
 	 * Callers should check getKind first; a wrong kind makes this cast throw.
 	 */
-	public final ContactDetails getChatInfo() {
+	public final ContactDetails getContactDetails() {
 		return (ContactDetails) value;
 	}
 

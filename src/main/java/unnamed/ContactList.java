@@ -50,7 +50,7 @@ public final class ContactList {
         synchronized (ContactList.items) {
             int c;
             final int n = c = ContactList.items.size() - 1;
-            if (itemAt(n).getKind() == 1 && itemAt(n).getChatInfo().flag == 1) {
+            if (itemAt(n).getKind() == 1 && itemAt(n).getContactDetails().flag == 1) {
                 // A trailing run of folded chats is not selectable, so the selection backs up to
                 // the row above the run.
                 do { --c; } while (itemAt(c).getKind() == 1);
@@ -61,7 +61,7 @@ public final class ContactList {
             // list height is used up; folded chat rows (kind 1 with flag 1) take no space and are
             // skipped.
             for (int n2 = ContactList.listHeight; n2 >= 0 && c >= 0; n2 -= ContactList.rowHeight, --c) {
-                if (itemAt(c).getKind() == 1 && itemAt(c).getChatInfo().flag == 1) {
+                if (itemAt(c).getKind() == 1 && itemAt(c).getContactDetails().flag == 1) {
                     do { --c; } while (itemAt(c).getKind() == 1);
                 }
             }
@@ -121,7 +121,7 @@ public final class ContactList {
             // folded chats (flag 1) cost no height.
             while (n2 >= 0 && c >= 0) {
                 if (itemAt(c).getKind() == 1) {
-                    if (itemAt(c).getChatInfo().flag != 1) {
+                    if (itemAt(c).getContactDetails().flag != 1) {
                         n2 -= ContactList.rowHeight;
                     }
                 }
@@ -189,7 +189,7 @@ public final class ContactList {
                 return n - 1;
             }
             if (itemAt(n - 1).getKind() == 1) {
-                while (itemAt(n - 1).getKind() == 1 && itemAt(n - 1).getChatInfo().flag == 1)
+                while (itemAt(n - 1).getKind() == 1 && itemAt(n - 1).getContactDetails().flag == 1)
                     --n;
             }
             else if (itemAt(n).getKind() == 3) {
@@ -208,7 +208,7 @@ public final class ContactList {
             if (n + 1 <= ContactList.items.size() - 1) {
                 final int n2 = n;
                 if (itemAt(n + 1).getKind() == 1) {
-                    while (n + 1 <= ContactList.items.size() - 1 && itemAt(n + 1).getKind() == 1 && itemAt(n + 1).getChatInfo().flag == 1)
+                    while (n + 1 <= ContactList.items.size() - 1 && itemAt(n + 1).getKind() == 1 && itemAt(n + 1).getContactDetails().flag == 1)
                         ++n;
                 }
                 if (n + 1 > ContactList.items.size() - 1) {
@@ -245,7 +245,7 @@ public final class ContactList {
             if (contactItem.getKind() == 1) {
                 // Builds a probe item carrying only the group id, so findIndex can locate the
                 // owning group row.
-                final int index2 = this.findIndex(new ContactItem(new Account("", contactItem.getChatInfo().group, false, 0)));
+                final int index2 = this.findIndex(new ContactItem(new Account("", contactItem.getContactDetails().group, false, 0)));
                 itemAt(index2).getGroup().adjustChildCount(1, 1);
             }
             ContactList.items.removeElementAt(index);
@@ -275,7 +275,7 @@ public final class ContactList {
             }
             else if (item.getKind() == 1) {
                 while (n < ContactList.items.size()) {
-                    if (itemAt(n).getKind() == 0 && itemAt(n).getGroup().id == item.getChatInfo().group) {
+                    if (itemAt(n).getKind() == 0 && itemAt(n).getGroup().id == item.getContactDetails().group) {
                         itemAt(n).getGroup().adjustChildCount(0, 1);
                         if (!expanded) {
                             itemAt(n).getGroup().expanded = false;
@@ -291,14 +291,14 @@ public final class ContactList {
                             // placed.
                             this.setGroupTag(0, n);
                         }
-                        if (item.getChatInfo().status == 99) {
-                            while (n <= ContactList.items.size() - 1 && itemAt(n).getKind() == 1 && itemAt(n).getChatInfo().status != 99)
+                        if (item.getContactDetails().status == 99) {
+                            while (n <= ContactList.items.size() - 1 && itemAt(n).getKind() == 1 && itemAt(n).getContactDetails().status != 99)
                                 ++n;
-                            while (n <= ContactList.items.size() - 1 && itemAt(n).getKind() == 1 && itemAt(n).getChatInfo().name.toLowerCase().compareTo(item.getChatInfo().name.toLowerCase()) < 0)
+                            while (n <= ContactList.items.size() - 1 && itemAt(n).getKind() == 1 && itemAt(n).getContactDetails().name.toLowerCase().compareTo(item.getContactDetails().name.toLowerCase()) < 0)
                                 ++n;
                             break;
                         }
-                        while (n <= ContactList.items.size() - 1 && itemAt(n).getKind() == 1 && itemAt(n).getChatInfo().status != 99 && itemAt(n).getChatInfo().name.toLowerCase().compareTo(item.getChatInfo().name.toLowerCase()) < 0)
+                        while (n <= ContactList.items.size() - 1 && itemAt(n).getKind() == 1 && itemAt(n).getContactDetails().status != 99 && itemAt(n).getContactDetails().name.toLowerCase().compareTo(item.getContactDetails().name.toLowerCase()) < 0)
                             ++n;
                         break;
                     }
@@ -381,7 +381,7 @@ public final class ContactList {
             final Vector elements = new Vector();
             if (screen.currentGroup.childCount > 0) {
                 for (int i = index + 1; i <= index + screen.currentGroup.childCount; ++i) {
-                    elements.addElement(new ContactItem(itemAt(i).getChatInfo()));
+                    elements.addElement(new ContactItem(itemAt(i).getContactDetails()));
                 }
                 // Removal runs from the last child backward so the earlier indexes stay valid.
                 for (int j = index + screen.currentGroup.childCount; j > index; --j) {
@@ -406,9 +406,9 @@ public final class ContactList {
         synchronized (ContactList.items) {
             Object o = null;
             for (int i = 0; i < ContactList.items.size(); ++i) {
-                if (itemAt(i).getKind() == 1 && itemAt(i).getChatInfo().id == n) {
+                if (itemAt(i).getKind() == 1 && itemAt(i).getContactDetails().id == n) {
                     final boolean b = false;
-                    final ContactDetails chatInfo = itemAt(i).getChatInfo();
+                    final ContactDetails chatInfo = itemAt(i).getContactDetails();
                     if (n2 != -1) {
                         chatInfo.setAttribute(58, String.valueOf(n2));
                     }
@@ -486,7 +486,7 @@ public final class ContactList {
     private void setGroupTag (final int i, int index) {
         synchronized (ContactList.items) {
             do {
-                itemAt(index).getChatInfo().setAttribute(70, String.valueOf(i));
+                itemAt(index).getContactDetails().setAttribute(70, String.valueOf(i));
                 ++index;
             } while (index <= ContactList.items.size() - 1 && itemAt(index).getKind() == 1);
         }
@@ -502,13 +502,13 @@ public final class ContactList {
             boolean b = false;
             for (int i = 0; i < ContactList.items.size(); ++i) {
                 if (itemAt(i).getKind() == 1) {
-                    if (n == 1 && itemAt(i).getChatInfo().msn != null) {
+                    if (n == 1 && itemAt(i).getContactDetails().msn != null) {
                         elements.addElement(itemAt(i));
                     }
-                    else if (n == 2 && itemAt(i).getChatInfo().yahoo != null) {
+                    else if (n == 2 && itemAt(i).getContactDetails().yahoo != null) {
                         elements.addElement(itemAt(i));
                     }
-                    else if (n == 3 && itemAt(i).getChatInfo().aim != null) {
+                    else if (n == 3 && itemAt(i).getContactDetails().aim != null) {
                         elements.addElement(itemAt(i));
                     }
                 }
@@ -520,42 +520,42 @@ public final class ContactList {
                 boolean b3 = false;
                 if (n == 1) {
                     n2 = 60;
-                    if (contactItem.getChatInfo().aim == null && contactItem.getChatInfo().yahoo == null) {
+                    if (contactItem.getContactDetails().aim == null && contactItem.getContactDetails().yahoo == null) {
                         b3 = true;
                     }
                 }
                 else if (n == 2) {
                     n2 = 76;
-                    if (contactItem.getChatInfo().aim == null && contactItem.getChatInfo().msn == null) {
+                    if (contactItem.getContactDetails().aim == null && contactItem.getContactDetails().msn == null) {
                         b3 = true;
                     }
                 }
                 else if (n == 3) {
                     n2 = 78;
-                    if (contactItem.getChatInfo().yahoo == null && contactItem.getChatInfo().msn == null) {
+                    if (contactItem.getContactDetails().yahoo == null && contactItem.getContactDetails().msn == null) {
                         b3 = true;
                     }
                 }
-                contactItem.getChatInfo().setAttribute(n2, "99");
-                if (contactItem.getChatInfo().email == null && contactItem.getChatInfo().title == null && b3) {
+                contactItem.getContactDetails().setAttribute(n2, "99");
+                if (contactItem.getContactDetails().email == null && contactItem.getContactDetails().title == null && b3) {
                     this.removeItem(contactItem);
                 }
                 else {
                     this.removeItem(contactItem);
-                    contactItem.getChatInfo().setAttribute(69, "99");
-                    if (contactItem.getChatInfo().email != null) {
-                        contactItem.getChatInfo().setAttribute(69, String.valueOf(contactItem.getChatInfo().emailType));
+                    contactItem.getContactDetails().setAttribute(69, "99");
+                    if (contactItem.getContactDetails().email != null) {
+                        contactItem.getContactDetails().setAttribute(69, String.valueOf(contactItem.getContactDetails().emailType));
                     }
-                    if (contactItem.getChatInfo().msn != null && contactItem.getChatInfo().status == 99) {
-                        contactItem.getChatInfo().setAttribute(69, String.valueOf(contactItem.getChatInfo().msnType));
+                    if (contactItem.getContactDetails().msn != null && contactItem.getContactDetails().status == 99) {
+                        contactItem.getContactDetails().setAttribute(69, String.valueOf(contactItem.getContactDetails().msnType));
                     }
-                    if (contactItem.getChatInfo().yahoo != null && contactItem.getChatInfo().status == 99) {
-                        contactItem.getChatInfo().setAttribute(69, String.valueOf(contactItem.getChatInfo().yahooType));
+                    if (contactItem.getContactDetails().yahoo != null && contactItem.getContactDetails().status == 99) {
+                        contactItem.getContactDetails().setAttribute(69, String.valueOf(contactItem.getContactDetails().yahooType));
                     }
-                    if (contactItem.getChatInfo().aim != null && contactItem.getChatInfo().status == 99) {
-                        contactItem.getChatInfo().setAttribute(69, String.valueOf(contactItem.getChatInfo().aimType));
+                    if (contactItem.getContactDetails().aim != null && contactItem.getContactDetails().status == 99) {
+                        contactItem.getContactDetails().setAttribute(69, String.valueOf(contactItem.getContactDetails().aimType));
                     }
-                    this.insertItem(contactItem, false, contactItem.getChatInfo().flag == 1);
+                    this.insertItem(contactItem, false, contactItem.getContactDetails().flag == 1);
                 }
             }
             focusIndex = 0;
@@ -567,7 +567,7 @@ public final class ContactList {
     public final int indexOfChat (final int n) {
         synchronized (ContactList.items) {
             for (int i = 0; i < ContactList.items.size(); ++i) {
-                if (itemAt(i).getKind() == 1 && itemAt(i).getChatInfo().id == n) {
+                if (itemAt(i).getKind() == 1 && itemAt(i).getContactDetails().id == n) {
                     return i;
                 }
             }
@@ -593,10 +593,10 @@ public final class ContactList {
             for (i = 0; i < ContactList.items.size(); ++i) {
                 if (itemAt(i).getKind() == 0) {
                     if (contactItem.getKind() == 1) {
-                        if (itemAt(i).getGroup().id == contactItem.getChatInfo().group) {
+                        if (itemAt(i).getGroup().id == contactItem.getContactDetails().group) {
                             ++i;
                             while (itemAt(i).getKind() == 1) {
-                                if (itemAt(i).getChatInfo().id == contactItem.getChatInfo().id) {
+                                if (itemAt(i).getContactDetails().id == contactItem.getContactDetails().id) {
                                     return i;
                                 }
                                 ++i;
@@ -687,7 +687,7 @@ public final class ContactList {
                         }
                     }
                     else if (itemAt(n2).getKind() == 1) {
-                        final ContactDetails chatInfo = itemAt(n2).getChatInfo();
+                        final ContactDetails chatInfo = itemAt(n2).getContactDetails();
                         // Same network choice as in updateStatus: email wins unless its type is
                         // 99, then the first network with a non-99 type.
                         String network = "mig33";
@@ -736,7 +736,7 @@ public final class ContactList {
                         listHeight2 -= ContactList.rowHeight;
                     }
                     else if (itemAt(n2).getKind() == 1) {
-                        final ContactDetails chatInfo2 = itemAt(n2).getChatInfo();
+                        final ContactDetails chatInfo2 = itemAt(n2).getContactDetails();
                         String network2 = "mig33";
                         if (chatInfo2.email == null || chatInfo2.emailType == 99) {
                             if (chatInfo2.msn != null && chatInfo2.msnType != 99) {

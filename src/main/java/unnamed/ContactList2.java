@@ -256,7 +256,7 @@ public final class ContactList2
                         // j is a roster chat index, and its ContactItem supplies the ContactDetails for
                         // the new session.
                         ContactItem contactitem = ContactList.itemAt(roster.indexOfChat(j));
-                        obj = new ChatSession(contactitem.getChatInfo(), k, null, l);
+                        obj = new ChatSession(contactitem.getContactDetails(), k, null, l);
                     } else
                     {
                         ContactDetails chatinfo;

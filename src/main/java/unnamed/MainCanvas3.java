@@ -1235,7 +1235,7 @@ public final class MainCanvas3 extends Canvas implements CommandListener, Runnab
                 } else if (currentChat.getKind() == 1) {
                     // Chat is disabled for contacts without contact info, and for those whose
                     // status is 99.
-                    menuMain.setItem(0, -1, "Chat", currentChat.getChatInfo().hasContactInfo() && currentChat.getChatInfo().status != 99 ? (byte) 1 : (byte) 2, null, -1);
+                    menuMain.setItem(0, -1, "Chat", currentChat.getContactDetails().hasContactInfo() && currentChat.getContactDetails().status != 99 ? (byte) 1 : (byte) 2, null, -1);
                     menuState = 1;
                     menuMain.resetSelection();
                 }
@@ -1593,8 +1593,8 @@ public final class MainCanvas3 extends Canvas implements CommandListener, Runnab
                                 // non-contacts, contacts without a username, contacts of type 99,
                                 // and the logged-in user.
                                 for (int i = 0; i <= contactList.selectedIndex; i++) {
-                                    if (ContactList.itemAt(i).getKind() == 1 && ContactList.itemAt(i).getChatInfo().email != null && ContactList.itemAt(i).getChatInfo().emailType != 99 && !ContactList.itemAt(i).getChatInfo().email.equals(ProtocolClient.loginData[0])) {
-                                        activeMenu.addItem(-1, ContactList.itemAt(i).getChatInfo().email, (byte) 1, null, -1);
+                                    if (ContactList.itemAt(i).getKind() == 1 && ContactList.itemAt(i).getContactDetails().email != null && ContactList.itemAt(i).getContactDetails().emailType != 99 && !ContactList.itemAt(i).getContactDetails().email.equals(ProtocolClient.loginData[0])) {
+                                        activeMenu.addItem(-1, ContactList.itemAt(i).getContactDetails().email, (byte) 1, null, -1);
                                     }
                                 }
                             }
@@ -1683,7 +1683,7 @@ public final class MainCanvas3 extends Canvas implements CommandListener, Runnab
                             // When only one chat type applies, the chat opens at once with the
                             // last type the checks below matched.
                             int chatType = 1;
-                            currentContact = ContactList.itemAt(ContactList.getFocusIndex()).getChatInfo();
+                            currentContact = ContactList.itemAt(ContactList.getFocusIndex()).getContactDetails();
                             activeMenu = new ListMenu(this, 25, "Chat", menuState);
                             if (currentContact.email != null && currentContact.emailType != 99) {
                                 activeMenu.addItem(-1, "mig33 chat", (byte) 1, null, -1);
@@ -1709,7 +1709,7 @@ public final class MainCanvas3 extends Canvas implements CommandListener, Runnab
                             return;
                         }
                         if (menuItem.compareTo("View Details") == 0) {
-                            currentContact = ContactList.itemAt(ContactList.getFocusIndex()).getChatInfo();
+                            currentContact = ContactList.itemAt(ContactList.getFocusIndex()).getContactDetails();
                             screen = new InfoScreen(this, "Contact Details", 9, null);
                             // Only text fields (type 0) are filled in, matched by their label. A
                             // contact's "Mobile Number" comes from its title field, and its MSN,
@@ -1811,7 +1811,7 @@ public final class MainCanvas3 extends Canvas implements CommandListener, Runnab
                         }
                         if (menuItem.compareTo("Delete Contact") == 0) {
                             pendingAction = 21;
-                            currentContact = ContactList.itemAt(ContactList.getFocusIndex()).getChatInfo();
+                            currentContact = ContactList.itemAt(ContactList.getFocusIndex()).getContactDetails();
                             dialog = new ListMenu(this, 22, "Delete Contact?", menuState);
                             dialog.setErrorText((new StringBuffer("You are about to delete \"")).append(currentContact.name).append("\" from your contact list.").append(currentContact.msn == null && currentContact.yahoo == null ? "" : "This will also delete this contact from your desktop IM.").toString());
                             menuState = 22;
@@ -1858,8 +1858,8 @@ public final class MainCanvas3 extends Canvas implements CommandListener, Runnab
                                 for (int i = 0; i < screen.getItemCount(); i++) {
                                     if (screen.getItemType(i) == 0) {
                                         if (screen.getItemLabel(i) != null && screen.getItemLabel(i).equals("Destination Number")) {
-                                            if (contact.getKind() == 1 && contact.getChatInfo().title != null) {
-                                                screen.setItemValue(i, contact.getChatInfo().title);
+                                            if (contact.getKind() == 1 && contact.getContactDetails().title != null) {
+                                                screen.setItemValue(i, contact.getContactDetails().title);
                                                 isContact = true;
                                             }
                                         } else if (screen.getItemLabel(i) != null && screen.getItemLabel(i).equals("Origin Number")) {
@@ -1918,7 +1918,7 @@ public final class MainCanvas3 extends Canvas implements CommandListener, Runnab
                                 currentContact = null;
                                 currentGroup = null;
                                 if (ContactList.itemAt(ContactList.getFocusIndex()).getKind() == 1) {
-                                    currentContact = ContactList.itemAt(ContactList.getFocusIndex()).getChatInfo();
+                                    currentContact = ContactList.itemAt(ContactList.getFocusIndex()).getContactDetails();
                                 }
                                 menuState = 0;
                                 showTextInput("SMS Message", "", 160, 0);
@@ -1940,7 +1940,7 @@ public final class MainCanvas3 extends Canvas implements CommandListener, Runnab
                             return;
                         }
                         if (menuItem.compareTo("Move to Group") == 0) {
-                            currentContact = ContactList.itemAt(ContactList.getFocusIndex()).getChatInfo();
+                            currentContact = ContactList.itemAt(ContactList.getFocusIndex()).getContactDetails();
                             showGroupPicker("Add to Group", menuState);
                             menuState = 8;
                             repaint();

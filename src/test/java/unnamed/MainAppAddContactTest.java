@@ -25,14 +25,14 @@ public class MainAppAddContactTest extends MainAppSession {
         press("Add");
         assertEquals("alice", bob.await(412).getString(1));
         waitFor("bob in the roster", () -> rosterRow("bob") > 0 && canvas.menuState == 0);
-        assertEquals("bob", ContactList.itemAt(rosterRow("bob")).getChatInfo().email);
+        assertEquals("bob", ContactList.itemAt(rosterRow("bob")).getContactDetails().email);
 
         menu("Add Contact");
         press("Mobile Number");
         enter("0455000555");
         enter("Dan");
         waitFor("Dan in the roster", () -> rosterRow("Dan") > 0 && canvas.menuState == 0);
-        assertEquals("0455000555", ContactList.itemAt(rosterRow("Dan")).getChatInfo().title);
+        assertEquals("0455000555", ContactList.itemAt(rosterRow("Dan")).getContactDetails().title);
         String[] networks = { "MSN", "Yahoo!", "AIM" };
         for (String network : networks) {
             menu("Add Contact");
@@ -40,9 +40,9 @@ public class MainAppAddContactTest extends MainAppSession {
             enter("dan@" + network);
             waitFor("dan@" + network + " in the roster", () -> rosterRow("dan@" + network) > 0 && canvas.menuState == 0);
         }
-        ContactDetails yahoo = ContactList.itemAt(rosterRow("dan@Yahoo!")).getChatInfo();
+        ContactDetails yahoo = ContactList.itemAt(rosterRow("dan@Yahoo!")).getContactDetails();
         assertEquals("dan@Yahoo!", yahoo.yahoo);
-        assertEquals("dan@AIM", ContactList.itemAt(rosterRow("dan@AIM")).getChatInfo().aim);
-        assertEquals("dan@MSN", ContactList.itemAt(rosterRow("dan@MSN")).getChatInfo().msn);
+        assertEquals("dan@AIM", ContactList.itemAt(rosterRow("dan@AIM")).getContactDetails().aim);
+        assertEquals("dan@MSN", ContactList.itemAt(rosterRow("dan@MSN")).getContactDetails().msn);
     }
 }

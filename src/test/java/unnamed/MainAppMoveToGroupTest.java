@@ -22,7 +22,7 @@ public class MainAppMoveToGroupTest extends MainAppSession {
         menu("Move to Group");
         select("Friends");
         soft("Finish");
-        waitFor("bob in Friends", () -> ContactList.itemAt(rosterRow("bob")).getChatInfo().group == friends && canvas.menuState == 0);
+        waitFor("bob in Friends", () -> ContactList.itemAt(rosterRow("bob")).getContactDetails().group == friends && canvas.menuState == 0);
         assertEquals(rosterRow("Friends") + 1, rosterRow("bob"));
     }
 }

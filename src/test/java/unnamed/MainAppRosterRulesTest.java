@@ -44,7 +44,7 @@ public class MainAppRosterRulesTest {
         for (int i = 1; i < 20; i++) {
             try {
                 ContactItem item = ContactList.itemAt(i);
-                rows.append(item.getKind() == 0 ? item.getGroup().title : item.getChatInfo().name).append(' ');
+                rows.append(item.getKind() == 0 ? item.getGroup().title : item.getContactDetails().name).append(' ');
             } catch (ArrayIndexOutOfBoundsException end) {
                 break;
             }
@@ -69,18 +69,18 @@ public class MainAppRosterRulesTest {
         contact(2, 3, "cat", 1);
         roster.setTopIndex(1);
         roster.setExpanded(true, 1);
-        assertEquals(1, ContactList.itemAt(2).getChatInfo().flag);
-        assertEquals(1, ContactList.itemAt(3).getChatInfo().flag);
+        assertEquals(1, ContactList.itemAt(2).getContactDetails().flag);
+        assertEquals(1, ContactList.itemAt(3).getContactDetails().flag);
         roster.updateStatus(1, 99, -1, -1, -1);
         assertEquals(true, ContactList.itemAt(1).getGroup().expanded);
         assertEquals("Contacts cat bob family Work", rows());
-        assertEquals(1, ContactList.itemAt(3).getChatInfo().flag);
+        assertEquals(1, ContactList.itemAt(3).getContactDetails().flag);
         contact(3, 3, "amy", 1);
         assertEquals(false, ContactList.itemAt(1).getGroup().expanded);
         assertEquals(3, ContactList.itemAt(1).getGroup().childCount);
         assertEquals("Contacts amy cat bob family Work", rows());
         for (int i = 2; i < 5; i++)
-            assertEquals(0, ContactList.itemAt(i).getChatInfo().flag);
+            assertEquals(0, ContactList.itemAt(i).getContactDetails().flag);
     }
 
     @Test
@@ -90,7 +90,7 @@ public class MainAppRosterRulesTest {
         assertEquals("Contacts bob amy family Work", rows());
         roster.updateStatus(1, 1, -1, -1, -1);
         assertEquals("Contacts amy bob family Work", rows());
-        assertEquals(1, ContactList.itemAt(2).getChatInfo().status);
+        assertEquals(1, ContactList.itemAt(2).getContactDetails().status);
     }
 
     @Test
@@ -102,7 +102,7 @@ public class MainAppRosterRulesTest {
         roster.insertItem(new ContactItem(msn), false, false);
         MainCanvas3.showOffline = true;
         roster.updateStatus(7, -1, 99, -1, -1);
-        assertEquals(99, ContactList.itemAt(MainAppSession.rosterRow("dan@msn")).getChatInfo().status);
+        assertEquals(99, ContactList.itemAt(MainAppSession.rosterRow("dan@msn")).getContactDetails().status);
         MainCanvas3.showOffline = false;
         roster.updateStatus(7, -1, 1, -1, -1);
         roster.updateStatus(7, -1, 99, -1, -1);

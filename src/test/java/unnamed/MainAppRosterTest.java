@@ -19,8 +19,8 @@ public class MainAppRosterTest extends MainAppSession {
         signedIn();
         int last = rosterRow("m24");
         assertEquals(2, rosterRow("bob"));
-        assertEquals(1, ContactList.itemAt(2).getChatInfo().status);
-        assertEquals(99, ContactList.itemAt(last).getChatInfo().status);
+        assertEquals(1, ContactList.itemAt(2).getContactDetails().status);
+        assertEquals(99, ContactList.itemAt(last).getContactDetails().status);
 
         key('7');
         assertEquals(last, ContactList.getFocusIndex());
@@ -35,16 +35,16 @@ public class MainAppRosterTest extends MainAppSession {
         focusRow("Contacts");
         menu("Collapse");
         waitFor("the group folded", () -> ContactList.itemAt(1).getGroup().expanded);
-        assertEquals(1, ContactList.itemAt(2).getChatInfo().flag);
+        assertEquals(1, ContactList.itemAt(2).getContactDetails().flag);
         key(-2);
         assertEquals(0, ContactList.getFocusIndex());
         focusRow("Contacts");
         menu("Expand");
-        waitFor("the group open", () -> ContactList.itemAt(2).getChatInfo().flag == 0);
+        waitFor("the group open", () -> ContactList.itemAt(2).getContactDetails().flag == 0);
         key(-2);
         assertEquals(2, ContactList.getFocusIndex());
 
         bob.send(Peer.packet(600, 1, (byte) 4));
-        waitFor("bob away", () -> ContactList.itemAt(rosterRow("bob")).getChatInfo().status == 4);
+        waitFor("bob away", () -> ContactList.itemAt(rosterRow("bob")).getContactDetails().status == 4);
     }
 }

@@ -218,7 +218,7 @@ public abstract class MainAppSession {
         try {
             for (int i = 0; ; i++) {
                 ContactItem item = ContactList.itemAt(i);
-                if (item.getKind() == 1 && name.equals(item.getChatInfo().name)
+                if (item.getKind() == 1 && name.equals(item.getContactDetails().name)
                         || item.getKind() == 0 && name.equals(item.getGroup().title))
                     return i;
             }
