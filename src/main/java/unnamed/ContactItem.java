@@ -14,7 +14,7 @@ public final class ContactItem {
 		this.value = message;
 	}
 
-	public ContactItem(Account embed) {
+	public ContactItem(ContactGroup3 embed) {
 		this.value = embed;
 	}
 
@@ -22,7 +22,7 @@ public final class ContactItem {
 	}
 
 	/**
-	 * 3 when empty, 1 for a ContactDetails, 0 for any other value such as an Account.
+	 * 3 when empty, 1 for a ContactDetails, 0 for any other value such as a ContactGroup3.
 	 */
 	public final int getKind() {
 		if (value == null) {
@@ -41,8 +41,8 @@ public final class ContactItem {
 		return (ContactDetails) value;
 	}
 
-	public final Account getGroup() {
-		return (Account) value;
+	public final ContactGroup3 getGroup() {
+		return (ContactGroup3) value;
 	}
 
 	public static void staticClinitSuperClone() {

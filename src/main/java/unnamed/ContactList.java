@@ -245,7 +245,7 @@ public final class ContactList {
             if (contactItem.getKind() == 1) {
                 // Builds a probe item carrying only the group id, so findIndex can locate the
                 // owning group row.
-                final int index2 = this.findIndex(new ContactItem(new Account("", contactItem.getContactDetails().group, false, 0)));
+                final int index2 = this.findIndex(new ContactItem(new ContactGroup3("", contactItem.getContactDetails().group, false, 0)));
                 itemAt(index2).getGroup().adjustChildCount(1, 1);
             }
             ContactList.items.removeElementAt(index);

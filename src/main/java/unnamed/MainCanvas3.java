@@ -37,7 +37,7 @@ public final class MainCanvas3 extends Canvas implements CommandListener, Runnab
     private ContactList contactList = null;
     public InfoScreen screen = null;
     public InfoScreen popupScreen = null;
-    public Account currentGroup;
+    public ContactGroup3 currentGroup;
     public ContactDetails currentContact;
     public Vector chatRooms = new Vector();
     public int roomPage;
@@ -1107,7 +1107,7 @@ public final class MainCanvas3 extends Canvas implements CommandListener, Runnab
         menuGroups = new ListMenu(this, 8, title, returnTo);
         Vector contacts = contactList.getContacts();
         for (int i = 0; i < contacts.size(); i++) {
-            menuGroups.addItem(-1, ((Account) contacts.elementAt(i)).title, (byte) 1, null, ((Account) contacts.elementAt(i)).id);
+            menuGroups.addItem(-1, ((ContactGroup3) contacts.elementAt(i)).title, (byte) 1, null, ((ContactGroup3) contacts.elementAt(i)).id);
         }
 
         return menuGroups.getItemCount();

@@ -956,25 +956,25 @@ public final class ProtocolClient extends Thread
             case 401:
                if (currentRequest != null && (responsePackets[i].flags == currentRequest.flags || responsePackets[i].flags <= 0))
                {
-                  Account account = new Account(responsePackets[i].getString(2), responsePackets[i].getInt(1), false, 0);
+                  ContactGroup3 group = new ContactGroup3(responsePackets[i].getString(2), responsePackets[i].getInt(1), false, 0);
                   if (currentRequest != null && currentRequest.command == 408)
                   {
                      MainCanvas3.screenState = 10;
                      this.midlet.menuState = 0;
                      this.midlet.progressMenu.hide();
-                     this.contactList.insertItem(new ContactItem(account), true, false);
+                     this.contactList.insertItem(new ContactItem(group), true, false);
                      this.responseReceived = true;
                      this.notify();
                   }
-                  else if (this.contactList.indexOfContact(account.id) == -1)
+                  else if (this.contactList.indexOfContact(group.id) == -1)
                   {
-                     this.contactList.insertItem(new ContactItem(account), false, false);
+                     this.contactList.insertItem(new ContactItem(group), false, false);
                   }
                }
                else
                {
-                  Account account = new Account(responsePackets[i].getString(2), responsePackets[i].getInt(1), false, 0);
-                  this.contactList.insertItem(new ContactItem(account), true, false);
+                  ContactGroup3 group = new ContactGroup3(responsePackets[i].getString(2), responsePackets[i].getInt(1), false, 0);
+                  this.contactList.insertItem(new ContactItem(group), true, false);
                }
                break;
             case 402:

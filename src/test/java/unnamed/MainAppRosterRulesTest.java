@@ -27,7 +27,7 @@ public class MainAppRosterRulesTest {
     }
 
     private static void group(int id, String title) {
-        roster.insertItem(new ContactItem(new Account(title, id, false, 0)), false, false);
+        roster.insertItem(new ContactItem(new ContactGroup3(title, id, false, 0)), false, false);
     }
 
     private static ContactDetails contact(int id, int group, String name, int presence) {

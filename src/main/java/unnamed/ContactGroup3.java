@@ -2,7 +2,7 @@ package unnamed;
 
 import multime.MultiME;
 
-public final class Account {
+public final class ContactGroup3 {
     public boolean expanded;
     public int childCount;
     public String title;
@@ -12,7 +12,7 @@ public final class Account {
         MultiME.classLoaded("bd");
     }
 
-    public Account(String t, int lvl, boolean isActive, int bal) {
+    public ContactGroup3(String t, int lvl, boolean isActive, int bal) {
         title = t;
         expanded = isActive;
         id = lvl;
