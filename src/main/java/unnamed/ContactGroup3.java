@@ -3,7 +3,7 @@ package unnamed;
 import multime.MultiME;
 
 public final class ContactGroup3 {
-    public boolean expanded;
+    public boolean collapsed;
     public int childCount;
     public String title;
     public int id;
@@ -12,11 +12,11 @@ public final class ContactGroup3 {
         MultiME.classLoaded("bd");
     }
 
-    public ContactGroup3(String t, int lvl, boolean isActive, int bal) {
-        title = t;
-        expanded = isActive;
-        id = lvl;
-        childCount = bal;
+    public ContactGroup3(String title, int id, boolean collapsed, int childCount) {
+        this.title = title;
+        this.collapsed = collapsed;
+        this.id = id;
+        this.childCount = childCount;
     }
 
     public final void adjustChildCount(int type, int amount) {

@@ -82,11 +82,11 @@ public final class ContactList {
             ContactList.topIndex = this.selectedIndex;
             int n = 0;
             int selectedIndex = this.selectedIndex;
-            // Expanded groups jump over their children here, so one group row plus its children
+            // Collapsed groups jump over their children here, so one group row plus its children
             // cost one rowHeight in this count.
             while (n < ContactList.listHeight && selectedIndex <= ContactList.items.size() - 1) {
                 n += ContactList.rowHeight;
-                if (itemAt(selectedIndex).getKind() == 0 && itemAt(selectedIndex).getGroup().expanded) {
+                if (itemAt(selectedIndex).getKind() == 0 && itemAt(selectedIndex).getGroup().collapsed) {
                     selectedIndex += itemAt(selectedIndex).getGroup().childCount;
                 }
                 ++selectedIndex;
@@ -266,7 +266,7 @@ public final class ContactList {
      * focus is false the view keeps its current rows; when focus is true the new row becomes top
      * and focus.
      */
-    public final void insertItem (final ContactItem item, final boolean focus, final boolean expanded) {
+    public final void insertItem (final ContactItem item, final boolean focus, final boolean collapsed) {
         synchronized (ContactList.items) {
             int n = 0;
             if (item.getKind() == 0) {
@@ -277,8 +277,8 @@ public final class ContactList {
                 while (n < ContactList.items.size()) {
                     if (itemAt(n).getKind() == 0 && itemAt(n).getGroup().id == item.getContactDetails().group) {
                         itemAt(n).getGroup().adjustChildCount(0, 1);
-                        if (!expanded) {
-                            itemAt(n).getGroup().expanded = false;
+                        if (!collapsed) {
+                            itemAt(n).getGroup().collapsed = false;
                         }
                         // The group's first chat goes straight below the group row.
                         if (itemAt(n).getGroup().childCount == 1) {
@@ -286,7 +286,7 @@ public final class ContactList {
                             break;
                         }
                         ++n;
-                        if (!expanded) {
+                        if (!collapsed) {
                             // A collapsed group marks its chats as folded before the new one is
                             // placed.
                             this.setGroupTag(0, n);
@@ -348,7 +348,7 @@ public final class ContactList {
             int n;
             int n2;
             for (n = v, n2 = ContactList.listHeight; n2 > 0 && n <= ContactList.items.size() - 1; ++n, n2 -= ContactList.rowHeight) {
-                if (itemAt(n).getKind() == 0 && itemAt(n).getGroup().childCount > 0 && itemAt(n).getGroup().expanded) {
+                if (itemAt(n).getKind() == 0 && itemAt(n).getGroup().childCount > 0 && itemAt(n).getGroup().collapsed) {
                     if (n + itemAt(n).getGroup().childCount == ContactList.items.size() - 1) {
                         ++n;
                         n2 -= ContactList.rowHeight;
@@ -389,9 +389,9 @@ public final class ContactList {
                 }
             }
             this.removeItem(contactItem);
-            this.insertItem(contactItem, true, screen.currentGroup.expanded);
+            this.insertItem(contactItem, true, screen.currentGroup.collapsed);
             for (int k = 0; k < elements.size(); ++k) {
-                this.insertItem((ContactItem)elements.elementAt(k), true, screen.currentGroup.expanded);
+                this.insertItem((ContactItem)elements.elementAt(k), true, screen.currentGroup.collapsed);
             }
             ContactList.topIndex = this.findIndex(new ContactItem(screen.currentGroup));
             this.setTopIndex(ContactList.topIndex);
@@ -633,12 +633,12 @@ public final class ContactList {
         return (ContactItem) ContactList.items.elementAt(n);
     }
 
-    public final void setExpanded (final boolean expanded, final int n) {
+    public final void setCollapsed (final boolean collapsed, final int n) {
         synchronized (ContactList.items) {
             // Acts on the focused row, which must be a group; n is that group's index, so its
             // chats begin at n + 1.
-            itemAt(ContactList.focusIndex).getGroup().expanded = expanded;
-            this.setGroupTag(expanded ? 1 : 0, n + 1);
+            itemAt(ContactList.focusIndex).getGroup().collapsed = collapsed;
+            this.setGroupTag(collapsed ? 1 : 0, n + 1);
             this.layoutFrom(ContactList.topIndex);
         }
     }
@@ -660,7 +660,7 @@ public final class ContactList {
                     int n = ContactList.topIndex;
                     while (listHeight > 0 && n <= this.selectedIndex) {
                         listHeight -= ContactList.rowHeight;
-                        if (itemAt(n).getKind() == 0 && itemAt(n).getGroup().childCount > 0 && itemAt(n).getGroup().expanded) {
+                        if (itemAt(n).getKind() == 0 && itemAt(n).getGroup().childCount > 0 && itemAt(n).getGroup().collapsed) {
                             n += itemAt(n).getGroup().childCount;
                         }
                         ++n;
@@ -681,8 +681,8 @@ public final class ContactList {
             if (!b) {
                 while (listHeight2 < ContactList.listHeight && n2 <= ContactList.items.size() - 1) {
                     if (itemAt(n2).getKind() == 0) {
-                        drawContactRow(x, y + listHeight2, n2 == ContactList.getFocusIndex(), itemAt(n2).getGroup().title, itemAt(n2).getGroup().expanded, graphics);
-                        if (itemAt(n2).getGroup().childCount > 0 && itemAt(n2).getGroup().expanded) {
+                        drawContactRow(x, y + listHeight2, n2 == ContactList.getFocusIndex(), itemAt(n2).getGroup().title, itemAt(n2).getGroup().collapsed, graphics);
+                        if (itemAt(n2).getGroup().childCount > 0 && itemAt(n2).getGroup().collapsed) {
                             n2 += itemAt(n2).getGroup().childCount;
                         }
                     }
@@ -732,7 +732,7 @@ public final class ContactList {
             else {
                 while (listHeight2 > 0 && n2 >= 0) {
                     if (itemAt(n2).getKind() == 0) {
-                        drawContactRow(x, y + listHeight2 - ContactList.rowHeight, n2 == ContactList.getFocusIndex(), itemAt(n2).getGroup().title, itemAt(n2).getGroup().expanded, graphics);
+                        drawContactRow(x, y + listHeight2 - ContactList.rowHeight, n2 == ContactList.getFocusIndex(), itemAt(n2).getGroup().title, itemAt(n2).getGroup().collapsed, graphics);
                         listHeight2 -= ContactList.rowHeight;
                     }
                     else if (itemAt(n2).getKind() == 1) {
@@ -781,7 +781,7 @@ public final class ContactList {
                     else if (itemAt(this.selectedIndex).getKind() == 1) {
                         MainCanvas3.drawArrowRight(graphics, x + ContactList.listWidth - 10, y + ContactList.listHeight - 8);
                     }
-                    else if (!itemAt(this.selectedIndex).getGroup().expanded) {
+                    else if (!itemAt(this.selectedIndex).getGroup().collapsed) {
                         MainCanvas3.drawArrowRight(graphics, x + ContactList.listWidth - 10, y + ContactList.listHeight - 8);
                     }
                     else if (itemAt(this.selectedIndex).getGroup().childCount + this.selectedIndex != ContactList.items.size() - 1) {

@@ -1228,7 +1228,7 @@ public final class MainCanvas3 extends Canvas implements CommandListener, Runnab
                     if (currentChat.getGroup().childCount == 0) {
                         menuContacts.setItem(0, -1, "Expand", (byte) 2, null, -1);
                     } else {
-                        menuContacts.setItem(0, -1, currentChat.getGroup().expanded ? "Expand" : "Collapse", (byte) 1, null, -1);
+                        menuContacts.setItem(0, -1, currentChat.getGroup().collapsed ? "Expand" : "Collapse", (byte) 1, null, -1);
                     }
                     menuState = 2;
                     menuContacts.resetSelection();
@@ -1794,7 +1794,7 @@ public final class MainCanvas3 extends Canvas implements CommandListener, Runnab
                         }
                         if (menuItem.compareTo("Expand") == 0) {
                             synchronized (contactList) {
-                                contactList.setExpanded(false, ContactList.getFocusIndex());
+                                contactList.setCollapsed(false, ContactList.getFocusIndex());
                             }
                             menuState = 0;
                             repaint();
@@ -1802,7 +1802,7 @@ public final class MainCanvas3 extends Canvas implements CommandListener, Runnab
                         }
                         if (menuItem.compareTo("Collapse") == 0) {
                             synchronized (contactList) {
-                                contactList.setExpanded(true, ContactList.getFocusIndex());
+                                contactList.setCollapsed(true, ContactList.getFocusIndex());
                                 ContactList.setDirty(true);
                             }
                             menuState = 0;

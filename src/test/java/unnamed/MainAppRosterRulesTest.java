@@ -68,15 +68,15 @@ public class MainAppRosterRulesTest {
         contact(1, 3, "bob", 1);
         contact(2, 3, "cat", 1);
         roster.setTopIndex(1);
-        roster.setExpanded(true, 1);
+        roster.setCollapsed(true, 1);
         assertEquals(1, ContactList.itemAt(2).getContactDetails().flag);
         assertEquals(1, ContactList.itemAt(3).getContactDetails().flag);
         roster.updateStatus(1, 99, -1, -1, -1);
-        assertEquals(true, ContactList.itemAt(1).getGroup().expanded);
+        assertEquals(true, ContactList.itemAt(1).getGroup().collapsed);
         assertEquals("Contacts cat bob family Work", rows());
         assertEquals(1, ContactList.itemAt(3).getContactDetails().flag);
         contact(3, 3, "amy", 1);
-        assertEquals(false, ContactList.itemAt(1).getGroup().expanded);
+        assertEquals(false, ContactList.itemAt(1).getGroup().collapsed);
         assertEquals(3, ContactList.itemAt(1).getGroup().childCount);
         assertEquals("Contacts amy cat bob family Work", rows());
         for (int i = 2; i < 5; i++)

@@ -34,7 +34,7 @@ public class MainAppRosterTest extends MainAppSession {
 
         focusRow("Contacts");
         menu("Collapse");
-        waitFor("the group folded", () -> ContactList.itemAt(1).getGroup().expanded);
+        waitFor("the group folded", () -> ContactList.itemAt(1).getGroup().collapsed);
         assertEquals(1, ContactList.itemAt(2).getContactDetails().flag);
         key(-2);
         assertEquals(0, ContactList.getFocusIndex());
