@@ -200,7 +200,7 @@ public final class ChatSession {
 
 	public final String getText() {
 		if (conversation != null) {
-			return conversation.email;
+			return conversation.username;
 		} else {
 			return null;
 		}

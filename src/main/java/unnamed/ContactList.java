@@ -50,7 +50,7 @@ public final class ContactList {
         synchronized (ContactList.items) {
             int c;
             final int n = c = ContactList.items.size() - 1;
-            if (itemAt(n).getKind() == 1 && itemAt(n).getContactDetails().flag == 1) {
+            if (itemAt(n).getKind() == 1 && itemAt(n).getContactDetails().folded == 1) {
                 // A trailing run of folded chats is not selectable, so the selection backs up to
                 // the row above the run.
                 do { --c; } while (itemAt(c).getKind() == 1);
@@ -58,10 +58,10 @@ public final class ContactList {
             this.selectedIndex = c;
             ContactList.focusIndex = c;
             // Walks upward from the last selectable row, spending one rowHeight per row until the
-            // list height is used up; folded chat rows (kind 1 with flag 1) take no space and are
+            // list height is used up; folded chat rows (kind 1 with folded 1) take no space and are
             // skipped.
             for (int n2 = ContactList.listHeight; n2 >= 0 && c >= 0; n2 -= ContactList.rowHeight, --c) {
-                if (itemAt(c).getKind() == 1 && itemAt(c).getContactDetails().flag == 1) {
+                if (itemAt(c).getKind() == 1 && itemAt(c).getContactDetails().folded == 1) {
                     do { --c; } while (itemAt(c).getKind() == 1);
                 }
             }
@@ -118,10 +118,10 @@ public final class ContactList {
             int c = ContactList.topIndex;
             int n2 = ContactList.listHeight;
             // Counts rows upward from the current top until a full page of height is consumed;
-            // folded chats (flag 1) cost no height.
+            // folded chats (folded 1) cost no height.
             while (n2 >= 0 && c >= 0) {
                 if (itemAt(c).getKind() == 1) {
-                    if (itemAt(c).getContactDetails().flag != 1) {
+                    if (itemAt(c).getContactDetails().folded != 1) {
                         n2 -= ContactList.rowHeight;
                     }
                 }
@@ -189,7 +189,7 @@ public final class ContactList {
                 return n - 1;
             }
             if (itemAt(n - 1).getKind() == 1) {
-                while (itemAt(n - 1).getKind() == 1 && itemAt(n - 1).getContactDetails().flag == 1)
+                while (itemAt(n - 1).getKind() == 1 && itemAt(n - 1).getContactDetails().folded == 1)
                     --n;
             }
             else if (itemAt(n).getKind() == 3) {
@@ -208,7 +208,7 @@ public final class ContactList {
             if (n + 1 <= ContactList.items.size() - 1) {
                 final int n2 = n;
                 if (itemAt(n + 1).getKind() == 1) {
-                    while (n + 1 <= ContactList.items.size() - 1 && itemAt(n + 1).getKind() == 1 && itemAt(n + 1).getContactDetails().flag == 1)
+                    while (n + 1 <= ContactList.items.size() - 1 && itemAt(n + 1).getKind() == 1 && itemAt(n + 1).getContactDetails().folded == 1)
                         ++n;
                 }
                 if (n + 1 > ContactList.items.size() - 1) {
@@ -421,47 +421,47 @@ public final class ContactList {
                     if (n5 != -1) {
                         chatInfo.setAttribute(78, String.valueOf(n5));
                     }
-                    // Picks the first address whose type is not 99, then any present address; it
+                    // Picks the first address whose status is not 99, then any present address; it
                     // stays 99 when the chat has no address.
-                    byte emailType = 99;
-                    if (chatInfo.email != null && chatInfo.emailType != 99) {
-                        emailType = chatInfo.emailType;
+                    byte status = 99;
+                    if (chatInfo.username != null && chatInfo.usernameStatus != 99) {
+                        status = chatInfo.usernameStatus;
                     }
-                    else if (chatInfo.msn != null && chatInfo.msnType != 99) {
-                        emailType = chatInfo.msnType;
+                    else if (chatInfo.msn != null && chatInfo.msnStatus != 99) {
+                        status = chatInfo.msnStatus;
                     }
-                    else if (chatInfo.yahoo != null && chatInfo.yahooType != 99) {
-                        emailType = chatInfo.yahooType;
+                    else if (chatInfo.yahoo != null && chatInfo.yahooStatus != 99) {
+                        status = chatInfo.yahooStatus;
                     }
-                    else if (chatInfo.aim != null && chatInfo.aimType != 99) {
-                        emailType = chatInfo.aimType;
+                    else if (chatInfo.aim != null && chatInfo.aimStatus != 99) {
+                        status = chatInfo.aimStatus;
                     }
-                    else if (chatInfo.email != null) {
-                        emailType = chatInfo.emailType;
+                    else if (chatInfo.username != null) {
+                        status = chatInfo.usernameStatus;
                     }
                     else if (chatInfo.msn != null) {
-                        emailType = chatInfo.msnType;
+                        status = chatInfo.msnStatus;
                     }
                     else if (chatInfo.yahoo != null) {
-                        emailType = chatInfo.yahooType;
+                        status = chatInfo.yahooStatus;
                     }
                     else if (chatInfo.aim != null) {
-                        emailType = chatInfo.aimType;
+                        status = chatInfo.aimStatus;
                     }
-                    this.screen.scrollChat(n, emailType);
-                    chatInfo.setAttribute(69, String.valueOf(emailType));
+                    this.screen.scrollChat(n, status);
+                    chatInfo.setAttribute(69, String.valueOf(status));
                     boolean b2 = b;
                     if (i == ContactList.getFocusIndex()) {
                         b2 = true;
                     }
-                    // An offline chat that has only network addresses, no title and no email, is
+                    // An offline chat that has only network addresses, no mobile number and no username, is
                     // dropped when offline chats are hidden, rather than reinserted.
-                    if (chatInfo.title == null && chatInfo.email == null && emailType == 99 && (chatInfo.msn != null || chatInfo.yahoo != null || chatInfo.aim != null) && !MainCanvas3.showOffline) {
+                    if (chatInfo.mobileNumber == null && chatInfo.username == null && status == 99 && (chatInfo.msn != null || chatInfo.yahoo != null || chatInfo.aim != null) && !MainCanvas3.showOffline) {
                         this.removeItem(itemAt(i));
                     }
                     else {
                         this.removeItem(itemAt(i));
-                        this.insertItem(new ContactItem(chatInfo), b2, chatInfo.flag == 1);
+                        this.insertItem(new ContactItem(chatInfo), b2, chatInfo.folded == 1);
                     }
                     break;
                 }
@@ -537,25 +537,25 @@ public final class ContactList {
                     }
                 }
                 contactItem.getContactDetails().setAttribute(n2, "99");
-                if (contactItem.getContactDetails().email == null && contactItem.getContactDetails().title == null && b3) {
+                if (contactItem.getContactDetails().username == null && contactItem.getContactDetails().mobileNumber == null && b3) {
                     this.removeItem(contactItem);
                 }
                 else {
                     this.removeItem(contactItem);
                     contactItem.getContactDetails().setAttribute(69, "99");
-                    if (contactItem.getContactDetails().email != null) {
-                        contactItem.getContactDetails().setAttribute(69, String.valueOf(contactItem.getContactDetails().emailType));
+                    if (contactItem.getContactDetails().username != null) {
+                        contactItem.getContactDetails().setAttribute(69, String.valueOf(contactItem.getContactDetails().usernameStatus));
                     }
                     if (contactItem.getContactDetails().msn != null && contactItem.getContactDetails().status == 99) {
-                        contactItem.getContactDetails().setAttribute(69, String.valueOf(contactItem.getContactDetails().msnType));
+                        contactItem.getContactDetails().setAttribute(69, String.valueOf(contactItem.getContactDetails().msnStatus));
                     }
                     if (contactItem.getContactDetails().yahoo != null && contactItem.getContactDetails().status == 99) {
-                        contactItem.getContactDetails().setAttribute(69, String.valueOf(contactItem.getContactDetails().yahooType));
+                        contactItem.getContactDetails().setAttribute(69, String.valueOf(contactItem.getContactDetails().yahooStatus));
                     }
                     if (contactItem.getContactDetails().aim != null && contactItem.getContactDetails().status == 99) {
-                        contactItem.getContactDetails().setAttribute(69, String.valueOf(contactItem.getContactDetails().aimType));
+                        contactItem.getContactDetails().setAttribute(69, String.valueOf(contactItem.getContactDetails().aimStatus));
                     }
-                    this.insertItem(contactItem, false, contactItem.getContactDetails().flag == 1);
+                    this.insertItem(contactItem, false, contactItem.getContactDetails().folded == 1);
                 }
             }
             focusIndex = 0;
@@ -688,20 +688,20 @@ public final class ContactList {
                     }
                     else if (itemAt(n2).getKind() == 1) {
                         final ContactDetails chatInfo = itemAt(n2).getContactDetails();
-                        // Same network choice as in updateStatus: email wins unless its type is
-                        // 99, then the first network with a non-99 type.
+                        // Same network choice as in updateStatus: username wins unless its status is
+                        // 99, then the first network with a non-99 status.
                         String network = "mig33";
-                        if (chatInfo.email == null || chatInfo.emailType == 99) {
-                            if (chatInfo.msn != null && chatInfo.msnType != 99) {
+                        if (chatInfo.username == null || chatInfo.usernameStatus == 99) {
+                            if (chatInfo.msn != null && chatInfo.msnStatus != 99) {
                                 network = "MSN";
                             }
-                            else if (chatInfo.yahoo != null && chatInfo.yahooType != 99) {
+                            else if (chatInfo.yahoo != null && chatInfo.yahooStatus != 99) {
                                 network = "Yahoo!";
                             }
-                            else if (chatInfo.aim != null && chatInfo.aimType != 99) {
+                            else if (chatInfo.aim != null && chatInfo.aimStatus != 99) {
                                 network = "AIM";
                             }
-                            else if (chatInfo.email == null) {
+                            else if (chatInfo.username == null) {
                                 if (chatInfo.msn != null) {
                                     network = "MSN";
                                 }
@@ -738,17 +738,17 @@ public final class ContactList {
                     else if (itemAt(n2).getKind() == 1) {
                         final ContactDetails chatInfo2 = itemAt(n2).getContactDetails();
                         String network2 = "mig33";
-                        if (chatInfo2.email == null || chatInfo2.emailType == 99) {
-                            if (chatInfo2.msn != null && chatInfo2.msnType != 99) {
+                        if (chatInfo2.username == null || chatInfo2.usernameStatus == 99) {
+                            if (chatInfo2.msn != null && chatInfo2.msnStatus != 99) {
                                 network2 = "MSN";
                             }
-                            else if (chatInfo2.yahoo != null && chatInfo2.yahooType != 99) {
+                            else if (chatInfo2.yahoo != null && chatInfo2.yahooStatus != 99) {
                                 network2 = "Yahoo!";
                             }
-                            else if (chatInfo2.aim != null && chatInfo2.aimType != 99) {
+                            else if (chatInfo2.aim != null && chatInfo2.aimStatus != 99) {
                                 network2 = "AIM";
                             }
-                            else if (chatInfo2.email == null) {
+                            else if (chatInfo2.username == null) {
                                 if (chatInfo2.msn != null) {
                                     network2 = "MSN";
                                 }
@@ -760,7 +760,7 @@ public final class ContactList {
                                 }
                             }
                         }
-                        if (chatInfo2.flag == 0) {
+                        if (chatInfo2.folded == 0) {
                             drawChatRow(x, y + listHeight2 - ContactList.rowHeight, n2 == ContactList.getFocusIndex(), chatInfo2.name, chatInfo2.status, graphics, network2);
                             listHeight2 -= ContactList.rowHeight;
                         }

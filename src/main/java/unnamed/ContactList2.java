@@ -107,7 +107,7 @@ public final class ContactList2
     }
 
     /**
-     * Finds an existing session by email (getText) or phone (getUrl). If found, it replaces its
+     * Finds an existing session by username (getText) or MSN id (getUrl). If found, it replaces its
      * ContactDetails, selects it and clears its unread mark; otherwise it appends a new session and
      * shows it as the rightmost visible tab.
      */
@@ -119,7 +119,7 @@ public final class ContactList2
             {
                 int k = -1;
                 for(int l = 0; l < contacts.size(); l++)
-                    if(((ChatSession)contacts.elementAt(l)).getText() != null && ((ChatSession)contacts.elementAt(l)).getText().equals(chatinfo.email) || ((ChatSession)contacts.elementAt(l)).getUrl() != null && ((ChatSession)contacts.elementAt(l)).getUrl().equals(chatinfo.msn))
+                    if(((ChatSession)contacts.elementAt(l)).getText() != null && ((ChatSession)contacts.elementAt(l)).getText().equals(chatinfo.username) || ((ChatSession)contacts.elementAt(l)).getUrl() != null && ((ChatSession)contacts.elementAt(l)).getUrl().equals(chatinfo.msn))
                     {
                         ((ChatSession)contacts.elementAt(l)).conversation = chatinfo;
                         k = l;

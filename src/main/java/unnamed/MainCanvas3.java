@@ -1593,8 +1593,8 @@ public final class MainCanvas3 extends Canvas implements CommandListener, Runnab
                                 // non-contacts, contacts without a username, contacts of type 99,
                                 // and the logged-in user.
                                 for (int i = 0; i <= contactList.selectedIndex; i++) {
-                                    if (ContactList.itemAt(i).getKind() == 1 && ContactList.itemAt(i).getContactDetails().email != null && ContactList.itemAt(i).getContactDetails().emailType != 99 && !ContactList.itemAt(i).getContactDetails().email.equals(ProtocolClient.loginData[0])) {
-                                        activeMenu.addItem(-1, ContactList.itemAt(i).getContactDetails().email, (byte) 1, null, -1);
+                                    if (ContactList.itemAt(i).getKind() == 1 && ContactList.itemAt(i).getContactDetails().username != null && ContactList.itemAt(i).getContactDetails().usernameStatus != 99 && !ContactList.itemAt(i).getContactDetails().username.equals(ProtocolClient.loginData[0])) {
+                                        activeMenu.addItem(-1, ContactList.itemAt(i).getContactDetails().username, (byte) 1, null, -1);
                                     }
                                 }
                             }
@@ -1685,18 +1685,18 @@ public final class MainCanvas3 extends Canvas implements CommandListener, Runnab
                             int chatType = 1;
                             currentContact = ContactList.itemAt(ContactList.getFocusIndex()).getContactDetails();
                             activeMenu = new ListMenu(this, 25, "Chat", menuState);
-                            if (currentContact.email != null && currentContact.emailType != 99) {
+                            if (currentContact.username != null && currentContact.usernameStatus != 99) {
                                 activeMenu.addItem(-1, "mig33 chat", (byte) 1, null, -1);
                             }
-                            if (msnEnabled && currentContact.msn != null && currentContact.msnType != 99) {
+                            if (msnEnabled && currentContact.msn != null && currentContact.msnStatus != 99) {
                                 activeMenu.addItem(-1, "MSN chat", (byte) 1, null, -1);
                                 chatType = 4;
                             }
-                            if (yahooEnabled && currentContact.yahoo != null && currentContact.yahooType != 99) {
+                            if (yahooEnabled && currentContact.yahoo != null && currentContact.yahooStatus != 99) {
                                 activeMenu.addItem(-1, "Yahoo! chat", (byte) 1, null, -1);
                                 chatType = 6;
                             }
-                            if (aimEnabled && currentContact.aim != null && currentContact.aimType != 99) {
+                            if (aimEnabled && currentContact.aim != null && currentContact.aimStatus != 99) {
                                 activeMenu.addItem(-1, "AIM chat", (byte) 1, null, -1);
                                 chatType = 5;
                             }
@@ -1718,13 +1718,13 @@ public final class MainCanvas3 extends Canvas implements CommandListener, Runnab
                                 if (screen.getItemType(i) == 0) {
                                     if (screen.getItemLabel(i).compareTo("Display Name") == 0) {
                                         screen.setItemValue(i, currentContact.name);
-                                    } else if (screen.getItemLabel(i).compareTo("mig33 Username") == 0 && currentContact.email != null) {
-                                        if (currentContact.email != null) {
-                                            screen.setItemValue(i, currentContact.email);
+                                    } else if (screen.getItemLabel(i).compareTo("mig33 Username") == 0 && currentContact.username != null) {
+                                        if (currentContact.username != null) {
+                                            screen.setItemValue(i, currentContact.username);
                                         }
                                     } else if (screen.getItemLabel(i).compareTo("Mobile Number") == 0) {
-                                        if (currentContact.title != null) {
-                                            screen.setItemValue(i, currentContact.title);
+                                        if (currentContact.mobileNumber != null) {
+                                            screen.setItemValue(i, currentContact.mobileNumber);
                                         }
                                     } else if (screen.getItemLabel(i).compareTo("MSN Username") == 0) {
                                         if (currentContact.msn != null) {
@@ -1858,8 +1858,8 @@ public final class MainCanvas3 extends Canvas implements CommandListener, Runnab
                                 for (int i = 0; i < screen.getItemCount(); i++) {
                                     if (screen.getItemType(i) == 0) {
                                         if (screen.getItemLabel(i) != null && screen.getItemLabel(i).equals("Destination Number")) {
-                                            if (contact.getKind() == 1 && contact.getContactDetails().title != null) {
-                                                screen.setItemValue(i, contact.getContactDetails().title);
+                                            if (contact.getKind() == 1 && contact.getContactDetails().mobileNumber != null) {
+                                                screen.setItemValue(i, contact.getContactDetails().mobileNumber);
                                                 isContact = true;
                                             }
                                         } else if (screen.getItemLabel(i) != null && screen.getItemLabel(i).equals("Origin Number")) {
@@ -2269,7 +2269,7 @@ public final class MainCanvas3 extends Canvas implements CommandListener, Runnab
                 case 1:
                     smsText = textBox.getString();
                     pendingAction = 2;
-                    showTextInput("Mobile Number", currentContact != null && currentContact.title != null ? currentContact.title : "", 320, 3);
+                    showTextInput("Mobile Number", currentContact != null && currentContact.mobileNumber != null ? currentContact.mobileNumber : "", 320, 3);
                     return;
 
                 case 2:

@@ -995,7 +995,7 @@ public final class ProtocolClient extends Thread
                {
                   contact.setAttribute(57, responsePackets[i].getString(12));
                   contact.setAttribute(58, "" + responsePackets[i].getByte(13).byteValue());
-                  contact.setAttribute(69, "" + contact.emailType);
+                  contact.setAttribute(69, "" + contact.usernameStatus);
                   networkSet = true;
                }
 
@@ -1005,7 +1005,7 @@ public final class ProtocolClient extends Thread
                   contact.setAttribute(60, "" + (responsePackets[i].getByte(15) != null ? (int)responsePackets[i].getByte(15).byteValue() : 99));
                   if (!networkSet)
                   {
-                     contact.setAttribute(69, "" + contact.msnType);
+                     contact.setAttribute(69, "" + contact.msnStatus);
                      networkSet = true;
                   }
                }
@@ -1016,7 +1016,7 @@ public final class ProtocolClient extends Thread
                   contact.setAttribute(76, "" + (responsePackets[i].getByte(19) != null ? (int)responsePackets[i].getByte(19).byteValue() : 99));
                   if (!networkSet)
                   {
-                     contact.setAttribute(69, "" + contact.yahooType);
+                     contact.setAttribute(69, "" + contact.yahooStatus);
                      networkSet = true;
                   }
                }
@@ -1027,7 +1027,7 @@ public final class ProtocolClient extends Thread
                   contact.setAttribute(78, "" + (responsePackets[i].getByte(17) != null ? (int)responsePackets[i].getByte(17).byteValue() : 99));
                   if (!networkSet)
                   {
-                     contact.setAttribute(69, "" + contact.aimType);
+                     contact.setAttribute(69, "" + contact.aimStatus);
                   }
                }
 

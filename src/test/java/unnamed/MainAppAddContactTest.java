@@ -25,14 +25,14 @@ public class MainAppAddContactTest extends MainAppSession {
         press("Add");
         assertEquals("alice", bob.await(412).getString(1));
         waitFor("bob in the roster", () -> rosterRow("bob") > 0 && canvas.menuState == 0);
-        assertEquals("bob", ContactList.itemAt(rosterRow("bob")).getContactDetails().email);
+        assertEquals("bob", ContactList.itemAt(rosterRow("bob")).getContactDetails().username);
 
         menu("Add Contact");
         press("Mobile Number");
         enter("0455000555");
         enter("Dan");
         waitFor("Dan in the roster", () -> rosterRow("Dan") > 0 && canvas.menuState == 0);
-        assertEquals("0455000555", ContactList.itemAt(rosterRow("Dan")).getContactDetails().title);
+        assertEquals("0455000555", ContactList.itemAt(rosterRow("Dan")).getContactDetails().mobileNumber);
         String[] networks = { "MSN", "Yahoo!", "AIM" };
         for (String network : networks) {
             menu("Add Contact");

@@ -22,6 +22,6 @@ public class MainAppContactDetailsTest extends MainAppSession {
         press("Update");
         waitFor("Bobby in the roster", () -> rosterRow("Bobby") > 0 && canvas.menuState == 0);
         assertEquals(-1, rosterRow("bob"));
-        assertEquals("0422000222", ContactList.itemAt(rosterRow("Bobby")).getContactDetails().title);
+        assertEquals("0422000222", ContactList.itemAt(rosterRow("Bobby")).getContactDetails().mobileNumber);
     }
 }

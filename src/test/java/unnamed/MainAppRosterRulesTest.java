@@ -69,18 +69,18 @@ public class MainAppRosterRulesTest {
         contact(2, 3, "cat", 1);
         roster.setTopIndex(1);
         roster.setCollapsed(true, 1);
-        assertEquals(1, ContactList.itemAt(2).getContactDetails().flag);
-        assertEquals(1, ContactList.itemAt(3).getContactDetails().flag);
+        assertEquals(1, ContactList.itemAt(2).getContactDetails().folded);
+        assertEquals(1, ContactList.itemAt(3).getContactDetails().folded);
         roster.updateStatus(1, 99, -1, -1, -1);
         assertEquals(true, ContactList.itemAt(1).getGroup().collapsed);
         assertEquals("Contacts cat bob family Work", rows());
-        assertEquals(1, ContactList.itemAt(3).getContactDetails().flag);
+        assertEquals(1, ContactList.itemAt(3).getContactDetails().folded);
         contact(3, 3, "amy", 1);
         assertEquals(false, ContactList.itemAt(1).getGroup().collapsed);
         assertEquals(3, ContactList.itemAt(1).getGroup().childCount);
         assertEquals("Contacts amy cat bob family Work", rows());
         for (int i = 2; i < 5; i++)
-            assertEquals(0, ContactList.itemAt(i).getContactDetails().flag);
+            assertEquals(0, ContactList.itemAt(i).getContactDetails().folded);
     }
 
     @Test

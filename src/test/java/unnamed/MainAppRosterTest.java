@@ -35,12 +35,12 @@ public class MainAppRosterTest extends MainAppSession {
         focusRow("Contacts");
         menu("Collapse");
         waitFor("the group folded", () -> ContactList.itemAt(1).getGroup().collapsed);
-        assertEquals(1, ContactList.itemAt(2).getContactDetails().flag);
+        assertEquals(1, ContactList.itemAt(2).getContactDetails().folded);
         key(-2);
         assertEquals(0, ContactList.getFocusIndex());
         focusRow("Contacts");
         menu("Expand");
-        waitFor("the group open", () -> ContactList.itemAt(2).getContactDetails().flag == 0);
+        waitFor("the group open", () -> ContactList.itemAt(2).getContactDetails().folded == 0);
         key(-2);
         assertEquals(2, ContactList.getFocusIndex());
 
