@@ -80,11 +80,11 @@ public final class ChatSession {
 						+ padding + innerHeight - lineHeight);
 				int px = padding + 3;
 
-				Contact line;
+				ChatLine3 line;
 
 				while (scrollMode == anchorBottom ? (i <= lastVisible)
 						: (i >= firstVisible)) {
-					line = (Contact) (lines.elementAt(i));
+					line = (ChatLine3) (lines.elementAt(i));
 
 					int x = px;
 					int k = 0;
@@ -250,10 +250,10 @@ public final class ChatSession {
 		int wordIconW = 0;
 
 		Font font = MainCanvas3.measureGraphics.getFont();
-		Contact addLine;
+		ChatLine3 addLine;
 
-		addLine = new Contact();
-		// Only the first row carries the sender label; later Contact rows are created without one.
+		addLine = new ChatLine3();
+		// Only the first row carries the sender label; later ChatLine3 rows are created without one.
 		addLine.label = MainCanvas3.truncateText(fromUser, maxWidth
 				- font.stringWidth(":"), MainCanvas3.measureGraphics);
 		addLine.rank = font.stringWidth(addLine.label);
@@ -371,12 +371,12 @@ public final class ChatSession {
 						addLine.name = source + " " + p.substring(0, k);
 						lines.addElement(addLine);
 
-						addLine = new Contact();
+						addLine = new ChatLine3();
 					} else {
 						addLine.name = p.substring(0, k);
 						lines.addElement(addLine);
 
-						addLine = new Contact();
+						addLine = new ChatLine3();
 					}
 
 					shiftTextW = 0;
@@ -391,7 +391,7 @@ public final class ChatSession {
 				addLine.name = source;
 				lines.addElement(addLine);
 
-				addLine = new Contact();
+				addLine = new ChatLine3();
 
 				shiftTextW = wordW;
 				shiftIconW = wordIconW;
@@ -404,7 +404,7 @@ public final class ChatSession {
 				addLine.name = source;
 				lines.addElement(addLine);
 
-				addLine = new Contact();
+				addLine = new ChatLine3();
 
 				shiftTextW = 0;
 				shiftIconW = 0;

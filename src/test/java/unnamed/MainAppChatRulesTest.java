@@ -21,23 +21,23 @@ public class MainAppChatRulesTest {
         canvas = MainAppSession.startMainApp();
     }
 
-    private static Vector<Contact> lines(String sender, String... messages) throws Exception {
+    private static Vector<ChatLine3> lines(String sender, String... messages) throws Exception {
         ChatSession chat = new ChatSession(new ContactDetails(sender, 1, 1, 0), 1, null, 1);
         for (String message : messages)
             chat.addMessage(1, sender, message);
-        return (Vector<Contact>) MainAppSession.field(chat, "lines");
+        return (Vector<ChatLine3>) MainAppSession.field(chat, "lines");
     }
 
-    private static String text(Vector<Contact> lines) {
+    private static String text(Vector<ChatLine3> lines) {
         StringBuilder text = new StringBuilder();
-        for (Contact line : lines)
+        for (ChatLine3 line : lines)
             text.append(line.name);
         return text.toString();
     }
 
     @Test
     public void aShortMessageIsOneLineAfterItsSender() throws Exception {
-        Vector<Contact> lines = lines("bob", "  hi there ");
+        Vector<ChatLine3> lines = lines("bob", "  hi there ");
         assertEquals(1, lines.size());
         assertEquals("bob", lines.get(0).label);
         assertEquals(": hi there", lines.get(0).name);
@@ -47,7 +47,7 @@ public class MainAppChatRulesTest {
     @Test
     public void aLongMessageWrapsAtSpacesWithinTheWidth() throws Exception {
         String message = "the quick brown fox jumps over the lazy dog and then runs all the way back home again";
-        Vector<Contact> lines = lines("bob", message);
+        Vector<ChatLine3> lines = lines("bob", message);
         assertTrue(lines.size() > 2);
         Font font = MainCanvas3.measureGraphics.getFont();
         for (int i = 0; i < lines.size(); i++) {
@@ -63,10 +63,10 @@ public class MainAppChatRulesTest {
     @Test
     public void aWordLongerThanALineIsCutIntoPieces() throws Exception {
         String word = "abcdefghijklmnopqrstuvwxyz0123456789abcdefghijklmnopqrstuvwxyz0123456789";
-        Vector<Contact> lines = lines("bob", word);
+        Vector<ChatLine3> lines = lines("bob", word);
         assertTrue(lines.size() > 1);
         assertEquals(": " + word, text(lines));
-        for (Contact line : lines)
+        for (ChatLine3 line : lines)
             assertTrue(MainCanvas3.measureGraphics.getFont().stringWidth(line.name) + line.rank <= ChatSession.innerWidth - 17);
     }
 
@@ -76,7 +76,7 @@ public class MainAppChatRulesTest {
         ChatSession chat = canvas.chatView.getContact(0);
         for (int i = 1; !"dan's chat".equals(chat.label); i++)
             chat = canvas.chatView.getContact(i);
-        assertEquals("dan", ((Vector<Contact>) MainAppSession.field(chat, "lines")).get(0).label);
+        assertEquals("dan", ((Vector<ChatLine3>) MainAppSession.field(chat, "lines")).get(0).label);
     }
 
     @Test
@@ -84,7 +84,7 @@ public class MainAppChatRulesTest {
         String[] messages = new String[120];
         for (int i = 0; i < messages.length; i++)
             messages[i] = "line " + i;
-        Vector<Contact> lines = lines("bob", messages);
+        Vector<ChatLine3> lines = lines("bob", messages);
         assertEquals(100, lines.size());
         assertEquals(": line 20", lines.get(0).name);
         assertEquals(": line 119", lines.get(99).name);
@@ -98,7 +98,7 @@ public class MainAppChatRulesTest {
         canvas.chatView.upsertContact(bob, 1, 1);
         canvas.scrollChat(5, 1);
         ChatSession chat = canvas.chatView.getContact(canvas.chatView.selected);
-        Vector<Contact> lines = (Vector<Contact>) MainAppSession.field(chat, "lines");
+        Vector<ChatLine3> lines = (Vector<ChatLine3>) MainAppSession.field(chat, "lines");
         assertEquals(0, lines.size());
         canvas.scrollChat(5, 4);
         assertEquals("Info", lines.get(0).label);

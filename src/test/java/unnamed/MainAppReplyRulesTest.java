@@ -52,7 +52,7 @@ public class MainAppReplyRulesTest {
     private static String text(ChatSession chat) throws Exception {
         StringBuilder text = new StringBuilder();
         for (Object line : (Vector<?>) MainAppSession.field(chat, "lines"))
-            text.append(((Contact) line).name).append(' ');
+            text.append(((ChatLine3) line).name).append(' ');
         return text.toString().trim();
     }
 
@@ -92,7 +92,7 @@ public class MainAppReplyRulesTest {
         sent(Peer.packet(500, 1, (byte) 1, 3, (byte) 1, 4, "zed", 8, "hi"), 1);
         reply(0, 1, 2, "The user zed does not exist.");
         ChatSession chat = tab("zed");
-        Contact line = (Contact) ((Vector<?>) MainAppSession.field(chat, "lines")).get(0);
+        ChatLine3 line = (ChatLine3) ((Vector<?>) MainAppSession.field(chat, "lines")).get(0);
         assertEquals("zed", line.label);
         assertEquals(2, line.score);
         assertEquals(": The user zed does not exist.", text(chat));

@@ -198,7 +198,7 @@ public abstract class MainAppSession {
         ChatSession session = canvas.chatView.getContact(canvas.chatView.selected);
         synchronized (session) {
             for (Object line : (Vector<?>) field(session, "lines"))
-                text.append(((Contact) line).label != null ? ((Contact) line).label : "").append(((Contact) line).name).append(' ');
+                text.append(((ChatLine3) line).label != null ? ((ChatLine3) line).label : "").append(((ChatLine3) line).name).append(' ');
         }
         return text.toString();
     }

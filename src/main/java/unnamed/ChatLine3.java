@@ -2,7 +2,7 @@ package unnamed;
 
 import multime.MultiME;
 
-public final class Contact {
+public final class ChatLine3 {
     public String label;
     public int rank;
     public String name;
