@@ -3,10 +3,10 @@ package unnamed;
 import multime.MultiME;
 
 public final class ChatLine3 {
-    public String label;
-    public int rank;
-    public String name;
-    public int score;
+    public String prefix;
+    public int width;
+    public String text;
+    public int colour;
 
     static {
         MultiME.classLoaded("bc");

@@ -90,8 +90,8 @@ public final class ChatSession {
 					int k = 0;
 					int g = 0;
 
-					if (line.label != null) {
-						switch (line.score) {
+					if (line.prefix != null) {
+						switch (line.colour) {
 						case 0:
 							graphics.setColor(0x086834);
 							break;
@@ -109,23 +109,23 @@ public final class ChatSession {
 							break;
 						}
 
-						graphics.drawString(line.label, x, py, Graphics.TOP
+						graphics.drawString(line.prefix, x, py, Graphics.TOP
 								| Graphics.LEFT);
-						// rank holds the pixel width of the sender label, so the message starts
+						// width holds the pixel width of the sender label, so the message starts
 						// just after it.
-						x += line.rank;
+						x += line.width;
 					}
 
 					String token;
 
-					int n = line.name.length();
+					int n = line.text.length();
 					graphics.setColor(0, 0, 0);
 
 					while (k < n) {
 						// Plain text before each smiley is drawn first, then the icon, which
 						// advances x by a fixed 12 pixels.
-						if ((token = smileyAt(line.name, k)).length() > 0) {
-							String subs = line.name.substring(g, k);
+						if ((token = smileyAt(line.text, k)).length() > 0) {
+							String subs = line.text.substring(g, k);
 							graphics.drawString(subs, x, py, Graphics.TOP
 									| Graphics.LEFT);
 
@@ -144,7 +144,7 @@ public final class ChatSession {
 					}
 
 					// Draws whatever follows the last smiley, or the whole text if none was found.
-					graphics.drawString(line.name.substring(g), x, py,
+					graphics.drawString(line.text.substring(g), x, py,
 							Graphics.TOP | Graphics.LEFT);
 
 					if (scrollMode == anchorBottom) {
@@ -234,7 +234,7 @@ public final class ChatSession {
 	 * Wraps one message into rows no wider than maxWidth, appends them, trims history to 100 rows
 	 * and scrolls to the newest row.
 	 */
-	public final synchronized void addMessage(int score, String fromUser,
+	public final synchronized void addMessage(int colour, String fromUser,
 			String message) {
 		message = message.trim();
 
@@ -254,10 +254,10 @@ public final class ChatSession {
 
 		addLine = new ChatLine3();
 		// Only the first row carries the sender label; later ChatLine3 rows are created without one.
-		addLine.label = MainCanvas3.truncateText(fromUser, maxWidth
+		addLine.prefix = MainCanvas3.truncateText(fromUser, maxWidth
 				- font.stringWidth(":"), MainCanvas3.measureGraphics);
-		addLine.rank = font.stringWidth(addLine.label);
-		addLine.score = score;
+		addLine.width = font.stringWidth(addLine.prefix);
+		addLine.colour = colour;
 
 		// The first row starts with ":" after the sender label.
 		String source = ":";
@@ -322,14 +322,14 @@ public final class ChatSession {
 			// Width checks swap each smiley's text width for its 12-pixel icon width.
 			if ((source.length() > 0)
 					&& ((font.stringWidth(source + " " + p) - shiftTextW)
-							+ shiftIconW + addLine.rank <= maxWidth)) {
+							+ shiftIconW + addLine.width <= maxWidth)) {
 				source = source.concat(new StringBuffer().append(" ").append(p)
 						.toString());
 			} else if ((source.length() == 0)
 					&& ((font.stringWidth(p) - shiftTextW) + shiftIconW
-							+ addLine.rank <= maxWidth)) {
+							+ addLine.width <= maxWidth)) {
 				source = source.concat(p);
-			} else if ((font.stringWidth(p) - wordW) + wordIconW + addLine.rank > maxWidth) {
+			} else if ((font.stringWidth(p) - wordW) + wordIconW + addLine.width > maxWidth) {
 				// the word alone is too wide: split it over several lines
 				do {
 					int k = 0;
@@ -338,26 +338,26 @@ public final class ChatSession {
 						if (token.length() == 0) {
 							if ((source.length() > 0)
 									&& ((font.stringWidth(source + " "
-											+ p.substring(0, k + 1)) - shiftTextW) + shiftIconW + addLine.rank <= maxWidth)) {
+											+ p.substring(0, k + 1)) - shiftTextW) + shiftIconW + addLine.width <= maxWidth)) {
 								k++;
 								continue;
 							}
 							if ((source.length() == 0)
-									&& ((font.stringWidth(p.substring(0, k + 1)) - shiftTextW) + shiftIconW + addLine.rank <= maxWidth)) {
+									&& ((font.stringWidth(p.substring(0, k + 1)) - shiftTextW) + shiftIconW + addLine.width <= maxWidth)) {
 								k++;
 								continue;
 							}
 						} else {
 							if ((source.length() > 0)
 									&& ((font.stringWidth(source + " "
-											+ p.substring(0, k + 1)) - shiftTextW) + shiftIconW + 12 + addLine.rank <= maxWidth)) {
+											+ p.substring(0, k + 1)) - shiftTextW) + shiftIconW + 12 + addLine.width <= maxWidth)) {
 								shiftIconW += 12;
 								shiftTextW += font.stringWidth(token);
 								k += token.length();
 								continue;
 							}
 							if ((source.length() == 0)
-									&& ((font.stringWidth(p.substring(0, k + 1)) - shiftTextW) + shiftIconW + 12 + addLine.rank <= maxWidth)) {
+									&& ((font.stringWidth(p.substring(0, k + 1)) - shiftTextW) + shiftIconW + 12 + addLine.width <= maxWidth)) {
 								shiftIconW += 12;
 								shiftTextW += font.stringWidth(token);
 								k += token.length();
@@ -368,12 +368,12 @@ public final class ChatSession {
 					}
 
 					if (source.length() > 0) {
-						addLine.name = source + " " + p.substring(0, k);
+						addLine.text = source + " " + p.substring(0, k);
 						lines.addElement(addLine);
 
 						addLine = new ChatLine3();
 					} else {
-						addLine.name = p.substring(0, k);
+						addLine.text = p.substring(0, k);
 						lines.addElement(addLine);
 
 						addLine = new ChatLine3();
@@ -384,11 +384,11 @@ public final class ChatSession {
 					source = "";
 
 					p = p.substring(k, p.length());
-				} while ((font.stringWidth(p) - 0) + 0 + addLine.rank > maxWidth);
+				} while ((font.stringWidth(p) - 0) + 0 + addLine.width > maxWidth);
 
 				source = p;
 			} else {
-				addLine.name = source;
+				addLine.text = source;
 				lines.addElement(addLine);
 
 				addLine = new ChatLine3();
@@ -401,7 +401,7 @@ public final class ChatSession {
 
 			// After the last word the pending row is always emitted.
 			if ((j + 1) == h) {
-				addLine.name = source;
+				addLine.text = source;
 				lines.addElement(addLine);
 
 				addLine = new ChatLine3();

@@ -31,7 +31,7 @@ public class MainAppChatRulesTest {
     private static String text(Vector<ChatLine3> lines) {
         StringBuilder text = new StringBuilder();
         for (ChatLine3 line : lines)
-            text.append(line.name);
+            text.append(line.text);
         return text.toString();
     }
 
@@ -39,9 +39,9 @@ public class MainAppChatRulesTest {
     public void aShortMessageIsOneLineAfterItsSender() throws Exception {
         Vector<ChatLine3> lines = lines("bob", "  hi there ");
         assertEquals(1, lines.size());
-        assertEquals("bob", lines.get(0).label);
-        assertEquals(": hi there", lines.get(0).name);
-        assertEquals(MainCanvas3.measureGraphics.getFont().stringWidth("bob"), lines.get(0).rank);
+        assertEquals("bob", lines.get(0).prefix);
+        assertEquals(": hi there", lines.get(0).text);
+        assertEquals(MainCanvas3.measureGraphics.getFont().stringWidth("bob"), lines.get(0).width);
     }
 
     @Test
@@ -51,12 +51,12 @@ public class MainAppChatRulesTest {
         assertTrue(lines.size() > 2);
         Font font = MainCanvas3.measureGraphics.getFont();
         for (int i = 0; i < lines.size(); i++) {
-            assertEquals(i == 0 ? "bob" : null, lines.get(i).label);
-            assertTrue(font.stringWidth(lines.get(i).name) + (i == 0 ? lines.get(i).rank : 0) <= ChatSession.innerWidth - 17);
+            assertEquals(i == 0 ? "bob" : null, lines.get(i).prefix);
+            assertTrue(font.stringWidth(lines.get(i).text) + (i == 0 ? lines.get(i).width : 0) <= ChatSession.innerWidth - 17);
         }
-        StringBuilder joined = new StringBuilder(lines.get(0).name);
+        StringBuilder joined = new StringBuilder(lines.get(0).text);
         for (int i = 1; i < lines.size(); i++)
-            joined.append(' ').append(lines.get(i).name);
+            joined.append(' ').append(lines.get(i).text);
         assertEquals(": " + message, joined.toString());
     }
 
@@ -67,7 +67,7 @@ public class MainAppChatRulesTest {
         assertTrue(lines.size() > 1);
         assertEquals(": " + word, text(lines));
         for (ChatLine3 line : lines)
-            assertTrue(MainCanvas3.measureGraphics.getFont().stringWidth(line.name) + line.rank <= ChatSession.innerWidth - 17);
+            assertTrue(MainCanvas3.measureGraphics.getFont().stringWidth(line.text) + line.width <= ChatSession.innerWidth - 17);
     }
 
     @Test
@@ -76,7 +76,7 @@ public class MainAppChatRulesTest {
         ChatSession chat = canvas.chatView.getContact(0);
         for (int i = 1; !"dan's chat".equals(chat.label); i++)
             chat = canvas.chatView.getContact(i);
-        assertEquals("dan", ((Vector<ChatLine3>) MainAppSession.field(chat, "lines")).get(0).label);
+        assertEquals("dan", ((Vector<ChatLine3>) MainAppSession.field(chat, "lines")).get(0).prefix);
     }
 
     @Test
@@ -86,8 +86,8 @@ public class MainAppChatRulesTest {
             messages[i] = "line " + i;
         Vector<ChatLine3> lines = lines("bob", messages);
         assertEquals(100, lines.size());
-        assertEquals(": line 20", lines.get(0).name);
-        assertEquals(": line 119", lines.get(99).name);
+        assertEquals(": line 20", lines.get(0).text);
+        assertEquals(": line 119", lines.get(99).text);
     }
 
     @Test
@@ -101,8 +101,8 @@ public class MainAppChatRulesTest {
         Vector<ChatLine3> lines = (Vector<ChatLine3>) MainAppSession.field(chat, "lines");
         assertEquals(0, lines.size());
         canvas.scrollChat(5, 4);
-        assertEquals("Info", lines.get(0).label);
-        assertEquals(": bob is away", lines.get(0).name);
+        assertEquals("Info", lines.get(0).prefix);
+        assertEquals(": bob is away", lines.get(0).text);
         canvas.scrollChat(6, 3);
         assertEquals(1, lines.size());
     }

@@ -52,7 +52,7 @@ public class MainAppReplyRulesTest {
     private static String text(ChatSession chat) throws Exception {
         StringBuilder text = new StringBuilder();
         for (Object line : (Vector<?>) MainAppSession.field(chat, "lines"))
-            text.append(((ChatLine3) line).name).append(' ');
+            text.append(((ChatLine3) line).text).append(' ');
         return text.toString().trim();
     }
 
@@ -93,8 +93,8 @@ public class MainAppReplyRulesTest {
         reply(0, 1, 2, "The user zed does not exist.");
         ChatSession chat = tab("zed");
         ChatLine3 line = (ChatLine3) ((Vector<?>) MainAppSession.field(chat, "lines")).get(0);
-        assertEquals("zed", line.label);
-        assertEquals(2, line.score);
+        assertEquals("zed", line.prefix);
+        assertEquals(2, line.colour);
         assertEquals(": The user zed does not exist.", text(chat));
     }
 

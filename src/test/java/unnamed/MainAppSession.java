@@ -198,7 +198,7 @@ public abstract class MainAppSession {
         ChatSession session = canvas.chatView.getContact(canvas.chatView.selected);
         synchronized (session) {
             for (Object line : (Vector<?>) field(session, "lines"))
-                text.append(((ChatLine3) line).label != null ? ((ChatLine3) line).label : "").append(((ChatLine3) line).name).append(' ');
+                text.append(((ChatLine3) line).prefix != null ? ((ChatLine3) line).prefix : "").append(((ChatLine3) line).text).append(' ');
         }
         return text.toString();
     }
