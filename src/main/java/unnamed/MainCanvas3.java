@@ -33,7 +33,7 @@ public final class MainCanvas3 extends Canvas implements CommandListener, Runnab
     public static int chatHeight;
     public Vector pendingRequests = new Vector();
     private MainApp app;
-    public ContactList2 chatView = null;
+    public ChatController3 chatView = null;
     private ContactList contactList = null;
     public InfoScreen screen = null;
     public InfoScreen popupScreen = null;
@@ -154,7 +154,7 @@ public final class MainCanvas3 extends Canvas implements CommandListener, Runnab
         headerHeight = fontHeight + 4;
         chatHeight = screenHeight - headerHeight;
         contactList = new ContactList(this);
-        chatView = new ContactList2(this, contactList);
+        chatView = new ChatController3(this, contactList);
         // Command types 4 and 2 are SCREEN and BACK. paint() adds and removes these same
         // instances, and commandAction compares against them by reference, so they are created
         // only once.

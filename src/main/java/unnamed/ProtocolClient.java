@@ -19,7 +19,7 @@ public final class ProtocolClient extends Thread
    private MainCanvas3 midlet;
    private MainApp owner;
    private ContactList contactList;
-   private ContactList2 errorDisplay;
+   private ChatController3 errorDisplay;
    private ConnectionThread connection;
    private Packet2 currentRequest = null;
    public static String[] loginData;
@@ -280,7 +280,7 @@ public final class ProtocolClient extends Thread
       this.enqueue(req);
    }
 
-   public ProtocolClient(MainCanvas3 midlet, MainApp owner, ContactList contactList, ContactList2 channelList)
+   public ProtocolClient(MainCanvas3 midlet, MainApp owner, ContactList contactList, ChatController3 channelList)
    {
       this.midlet = midlet;
       this.owner = owner;

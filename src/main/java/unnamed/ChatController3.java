@@ -13,9 +13,9 @@ import multime.MultiME;
  * indices on screen and selected is the highlighted one, with -1 standing for the fixed "Contacts"
  * tab. All mutators lock this, then the contacts Vector, in that order.
  */
-public final class ContactList2
+public final class ChatController3
 {
-    public ContactList2(MainCanvas3 chatscreen, ContactList contactlist)
+    public ChatController3(MainCanvas3 chatscreen, ContactList contactlist)
     {
         firstVisible = -1;
         lastVisible = -1;
