@@ -19,7 +19,7 @@ public final class ProtocolClient extends Thread
    private MainCanvas3 midlet;
    private MainApp owner;
    private ContactList contactList;
-   private ChatController3 errorDisplay;
+   private ChatController3 chatView;
    private ConnectionThread connection;
    private Packet2 currentRequest = null;
    public static String[] loginData;
@@ -280,11 +280,11 @@ public final class ProtocolClient extends Thread
       this.enqueue(req);
    }
 
-   public ProtocolClient(MainCanvas3 midlet, MainApp owner, ContactList contactList, ChatController3 channelList)
+   public ProtocolClient(MainCanvas3 midlet, MainApp owner, ContactList contactList, ChatController3 chatView)
    {
       this.midlet = midlet;
       this.owner = owner;
-      this.errorDisplay = channelList;
+      this.chatView = chatView;
       this.contactList = contactList;
    }
 
@@ -560,15 +560,15 @@ public final class ProtocolClient extends Thread
                      case 6:
                         if (currentRequest.getInt(5) != null)
                         {
-                           this.errorDisplay.receiveMessage(2, currentRequest.getInt(5).intValue(), responsePackets[i].getString(2), currentRequest.getByte(1).byteValue(), currentRequest.getString(4).toString(), "Error", 1, null);
+                           this.chatView.receiveMessage(2, currentRequest.getInt(5).intValue(), responsePackets[i].getString(2), currentRequest.getByte(1).byteValue(), currentRequest.getString(4).toString(), "Error", 1, null);
                         }
                         else if (currentRequest.getByte(3) != null && currentRequest.getByte(3).byteValue() > 1)
                         {
-                           this.errorDisplay.receiveMessage(2, -1, responsePackets[i].getString(2), currentRequest.getByte(1).byteValue(), null, "Error", currentRequest.getByte(3).byteValue(), currentRequest.getString(4));
+                           this.chatView.receiveMessage(2, -1, responsePackets[i].getString(2), currentRequest.getByte(1).byteValue(), null, "Error", currentRequest.getByte(3).byteValue(), currentRequest.getString(4));
                         }
                         else
                         {
-                           this.errorDisplay.receiveMessage(2, -1, responsePackets[i].getString(2), currentRequest.getByte(1).byteValue(), currentRequest.getString(4).toString(), "Error", 1, null);
+                           this.chatView.receiveMessage(2, -1, responsePackets[i].getString(2), currentRequest.getByte(1).byteValue(), currentRequest.getString(4).toString(), "Error", 1, null);
                         }
                         break;
                      case 2:
@@ -697,7 +697,7 @@ public final class ProtocolClient extends Thread
                   case 704:
                   case 753:
                      this.midlet.menuState = 0;
-                     this.errorDisplay.removeSelected();
+                     this.chatView.removeSelected();
                      break;
                   case 800:
                      if (currentRequest.getByte(4).byteValue() == 1)
@@ -1064,7 +1064,7 @@ public final class ProtocolClient extends Thread
                   this.midlet.progressMenu.hide();
                   this.midlet.menuState = 0;
                   this.contactList.setTopIndex(0);
-                  this.errorDisplay.setSelected(-1);
+                  this.chatView.setSelected(-1);
                   this.midlet.advanceLogin(0);
                   if (MainCanvas3.loadSetting(10) == -1)
                      MainCanvas3.saveSetting(10, MainApp.connectionMode);
@@ -1105,9 +1105,9 @@ public final class ProtocolClient extends Thread
                break;
             case 500:
                if (responsePackets[i].getByte(3).byteValue() != 3 && responsePackets[i].getByte(3).byteValue() != 2)
-                  this.errorDisplay.receiveMessage(1, responsePackets[i].getInt(5) != null ? responsePackets[i].getInt(5).intValue() : -1, responsePackets[i].getString(8), responsePackets[i].getByte(1).byteValue(), responsePackets[i].getString(2), responsePackets[i].getString(2), responsePackets[i].getByte(3).byteValue(), null);
+                  this.chatView.receiveMessage(1, responsePackets[i].getInt(5) != null ? responsePackets[i].getInt(5).intValue() : -1, responsePackets[i].getString(8), responsePackets[i].getByte(1).byteValue(), responsePackets[i].getString(2), responsePackets[i].getString(2), responsePackets[i].getByte(3).byteValue(), null);
                else
-                  this.errorDisplay.receiveMessage(1, -1, responsePackets[i].getString(8), responsePackets[i].getByte(1).byteValue(), null, responsePackets[i].getString(2), responsePackets[i].getByte(3).byteValue(), responsePackets[i].getString(4));
+                  this.chatView.receiveMessage(1, -1, responsePackets[i].getString(8), responsePackets[i].getByte(1).byteValue(), null, responsePackets[i].getString(2), responsePackets[i].getByte(3).byteValue(), responsePackets[i].getString(4));
                break;
             case 701:
                if (currentRequest != null && (responsePackets[i].flags == currentRequest.flags || responsePackets[i].flags <= 0))
@@ -1232,13 +1232,13 @@ public final class ProtocolClient extends Thread
                if (currentRequest != null && currentRequest.command == 751 && (responsePackets[i].flags == currentRequest.flags || responsePackets[i].flags <= 0))
                {
                   this.midlet.progressMenu.hide();
-                  this.errorDisplay.setContactNote(responsePackets[i].getString(1), (String)null);
+                  this.chatView.setContactNote(responsePackets[i].getString(1), (String)null);
                   this.responseReceived = true;
                   this.notify();
                }
                else
                {
-                  this.errorDisplay.setContactNote(responsePackets[i].getString(1), responsePackets[i].getString(2));
+                  this.chatView.setContactNote(responsePackets[i].getString(1), responsePackets[i].getString(2));
                }
 
                this.midlet.menuState = 0;
