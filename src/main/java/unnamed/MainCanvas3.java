@@ -1026,13 +1026,13 @@ public final class MainCanvas3 extends Canvas implements CommandListener, Runnab
     public final synchronized void connect() {
         if (loadSetting(4) == 1 && protocol == 85) {
             showProgress("Connect", 0, "Connecting to MSN");
-            networkClient.sendSetting((short) 206, 2, 1, showOffline);
+            networkClient.sendImRequest((short) 206, 2, 1, showOffline);
         } else if (loadSetting(5) == 1 && protocol <= 86) {
             showProgress("Connect", 0, "Connecting to Yahoo!");
-            networkClient.sendSetting((short) 206, 4, 1, showOffline);
+            networkClient.sendImRequest((short) 206, 4, 1, showOffline);
         } else if (loadSetting(7) == 1 && protocol <= 87) {
             showProgress("Connect", 0, "Connecting to AIM");
-            networkClient.sendSetting((short) 206, 3, 1, showOffline);
+            networkClient.sendImRequest((short) 206, 3, 1, showOffline);
         } else {
             connectStep = 4;
             screenState = 10;
@@ -1247,7 +1247,7 @@ public final class MainCanvas3 extends Canvas implements CommandListener, Runnab
             // Unblocks the selected entry in the blocked-users list, which is built elsewhere as
             // menu 34.
             showProgress("Blocked Users", menuState, (new StringBuffer("Unblocking ")).append(activeMenu.getItemText(activeMenu.selectedIndex)).toString());
-            networkClient.sendStatus(activeMenu.getItemText(activeMenu.selectedIndex), false);
+            networkClient.sendBlockUser(activeMenu.getItemText(activeMenu.selectedIndex), false);
             return;
         }
         if (c == cmdBack) {
@@ -1500,7 +1500,7 @@ public final class MainCanvas3 extends Canvas implements CommandListener, Runnab
                             if (activeMenu.getItemTag(activeMenu.selectedIndex) == 1) {
                                 roomFilter = null;
                                 showProgress("Chat Rooms", 0, "Retrieving...");
-                                networkClient.sendStatusMessage(null, -1, null);
+                                networkClient.sendRoomListRequest(null, -1, null);
                             } else if (activeMenu.getItemTag(activeMenu.selectedIndex) == 2) {
                                 screenState = 34;
                                 menuState = 0;
@@ -1510,10 +1510,10 @@ public final class MainCanvas3 extends Canvas implements CommandListener, Runnab
                                 menuState = 0;
                             } else if (activeMenu.getItemTag(activeMenu.selectedIndex) == 4) {
                                 showProgress("Chat Rooms", 0, "Retrieving...");
-                                networkClient.sendStatusMessage(roomFilter != null ? roomFilter : null, ++roomPage, null);
+                                networkClient.sendRoomListRequest(roomFilter != null ? roomFilter : null, ++roomPage, null);
                             } else if (activeMenu.getItemTag(activeMenu.selectedIndex) == 5) {
                                 showProgress("Chat Rooms", 0, "Retrieving...");
-                                networkClient.sendStatusMessage(roomFilter != null ? roomFilter : null, --roomPage, null);
+                                networkClient.sendRoomListRequest(roomFilter != null ? roomFilter : null, --roomPage, null);
                             }
                             repaint();
                             return;
@@ -1666,7 +1666,7 @@ public final class MainCanvas3 extends Canvas implements CommandListener, Runnab
                         showProgress("Invite User", menuState, "Inviting user...");
                         // A labelled room sends null for the user. Otherwise the chat's user is
                         // sent along with the label.
-                        networkClient.sendLookup(chatView.getContact(chatView.selected).label != null ? null : chatView.getContact(chatView.selected).getText(), activeMenu.getItemText(activeMenu.selectedIndex), chatView.getContact(chatView.selected).label);
+                        networkClient.sendGroupChatInvite(chatView.getContact(chatView.selected).label != null ? null : chatView.getContact(chatView.selected).getText(), activeMenu.getItemText(activeMenu.selectedIndex), chatView.getContact(chatView.selected).label);
                         return;
 
                     case 35:
@@ -1749,12 +1749,12 @@ public final class MainCanvas3 extends Canvas implements CommandListener, Runnab
                             showProgress("Connect", menuState, (new StringBuffer("Connecting to ")).append(getProtocolName()).toString());
                             // The Sign In and Sign Out codes 2, 4 and 3 match those sent in
                             // connect().
-                            networkClient.sendSetting((short) 206, protocol != 85 ? protocol != 86 ? 3 : 4 : 2, 1, showOffline);
+                            networkClient.sendImRequest((short) 206, protocol != 85 ? protocol != 86 ? 3 : 4 : 2, 1, showOffline);
                             return;
                         }
                         if (menuItem.compareTo("Sign Out") == 0) {
                             showProgress("Disconnect", menuState, (new StringBuffer("Disconnecting from ")).append(getProtocolName()).toString());
-                            networkClient.sendSetting((short) 302, protocol != 85 ? protocol != 86 ? 3 : 4 : 2, -1, false);
+                            networkClient.sendImRequest((short) 302, protocol != 85 ? protocol != 86 ? 3 : 4 : 2, -1, false);
                             return;
                         }
                         if (menuItem.compareTo("Add/Edit IM") == 0) {
@@ -1789,7 +1789,7 @@ public final class MainCanvas3 extends Canvas implements CommandListener, Runnab
                             chatRooms.removeAllElements();
                             showProgress("Chat Rooms", 0, "Retrieving...");
                             // The recent rooms go with the first listing request.
-                            networkClient.sendStatusMessage(null, -1, loadRecentRooms());
+                            networkClient.sendRoomListRequest(null, -1, loadRecentRooms());
                             return;
                         }
                         if (menuItem.compareTo("Expand") == 0) {
@@ -2013,7 +2013,7 @@ public final class MainCanvas3 extends Canvas implements CommandListener, Runnab
                         }
                         if (menuItem.compareTo("Blocked Users") == 0) {
                             showProgress("Blocked Users", menuState, "Retrieving...");
-                            networkClient.sendPing();
+                            networkClient.sendBlockListRequest();
                             return;
                         }
                         break;
@@ -2042,17 +2042,17 @@ public final class MainCanvas3 extends Canvas implements CommandListener, Runnab
                 if (screenState == 3) {
                     if (screen.getItemLabel(screen.focusIndex).equals("Mobile Number")) {
                         showProgress("Add Contact", 8, "Processing...");
-                        networkClient.sendUserDetails(textBox.getString(), smsText, null, null, null, null, menuGroups.getItemTag(menuGroups.selectedIndex), false);
+                        networkClient.sendAddContact(textBox.getString(), smsText, null, null, null, null, menuGroups.getItemTag(menuGroups.selectedIndex), false);
                     }
                 } else if (screenState == 10) {
                     showProgress("Move to Group", 8, "Processing...");
                     networkClient.moveContactToGroup(currentContact.id, menuGroups.getItemTag(menuGroups.selectedIndex));
                 } else if (screenState == 4) {
                     showProgress("Add Contact", 0, "Processing...");
-                    networkClient.sendUserDetails(null, null, smsText, null, null, null, menuGroups.getItemTag(menuGroups.selectedIndex), activatePending);
+                    networkClient.sendAddContact(null, null, smsText, null, null, null, menuGroups.getItemTag(menuGroups.selectedIndex), activatePending);
                 } else if (screenState == 8) {
                     showProgress("Accept Contact", 0, "Processing...");
-                    networkClient.sendChatInvite(pendingRequests.firstElement().toString(), activatePending, shareMobile, menuGroups.getItemTag(menuGroups.selectedIndex));
+                    networkClient.sendAcceptContact(pendingRequests.firstElement().toString(), activatePending, shareMobile, menuGroups.getItemTag(menuGroups.selectedIndex));
                 }
             } else if (c == cmdEdit) {
                 // Edit opens a text input for the focused field, or toggles a checkbox (type 6).
@@ -2186,7 +2186,7 @@ public final class MainCanvas3 extends Canvas implements CommandListener, Runnab
 
                 case 29:
                     showProgress("Make Call", 0, "Requesting CallBack...");
-                    networkClient.requestCallback(smsText, callbackNumber, 0);
+                    networkClient.sendCall(smsText, callbackNumber, 0);
                     break;
 
                 // Removing an IM sends its username and password fields as empty strings, under
@@ -2209,7 +2209,7 @@ public final class MainCanvas3 extends Canvas implements CommandListener, Runnab
                         imAccount.addField(new PacketField(21, ""));
                         imAccount.addField(new PacketField(22, ""));
                     }
-                    networkClient.sendAccountInfo();
+                    networkClient.sendImAccounts();
                     break;
 
                 case 34:
@@ -2218,7 +2218,7 @@ public final class MainCanvas3 extends Canvas implements CommandListener, Runnab
 
                 case 35:
                     showProgress("Block User", 29, "Processing...");
-                    networkClient.sendStatus(chatView.getContact(chatView.selected).getText(), true);
+                    networkClient.sendBlockUser(chatView.getContact(chatView.selected).getText(), true);
                     break;
 
                 case 38:
@@ -2255,8 +2255,8 @@ public final class MainCanvas3 extends Canvas implements CommandListener, Runnab
                     if (textBox.getString() != null && textBox.getString().length() > 0) {
                         if (pendingAction == 0) {
                             showProgress("Add Group", 0, "Processing...");
-                            // Despite its name, sendRoomSearch is the call made for Add Group.
-                            networkClient.sendRoomSearch(textBox.getString());
+                            // Despite its name, sendAddGroup is the call made for Add Group.
+                            networkClient.sendAddGroup(textBox.getString());
                             return;
                         }
                         if (pendingAction == 10) {
@@ -2276,7 +2276,7 @@ public final class MainCanvas3 extends Canvas implements CommandListener, Runnab
                     if (textBox.getString() != null && textBox.getString().length() > 0) {
                         stripTrailingNul();
                         showProgress("SMS", 0, "Sending SMS...");
-                        networkClient.sendGroupMessage((short) 2, textBox.getString(), -1, smsText);
+                        networkClient.sendPrivateMessage((short) 2, textBox.getString(), -1, smsText);
                     }
                     return;
 
@@ -2297,7 +2297,7 @@ public final class MainCanvas3 extends Canvas implements CommandListener, Runnab
                         break;
                     }
                     showProgress("Add Contact", 0, "Processing...");
-                    networkClient.sendUserDetails(textBox.getString(), smsText, null, null, null, null, menuGroups.getItemTag(0), false);
+                    networkClient.sendAddContact(textBox.getString(), smsText, null, null, null, null, menuGroups.getItemTag(0), false);
                     return;
 
                 case 6:
@@ -2353,9 +2353,9 @@ public final class MainCanvas3 extends Canvas implements CommandListener, Runnab
                                     default:
                                         break;
                                 }
-                                networkClient.sendGroupMessage((short) chat.type, recipient, chat.getId(), text);
+                                networkClient.sendPrivateMessage((short) chat.type, recipient, chat.getId(), text);
                             } else if (chat.getText() != null) {
-                                networkClient.sendGroupMessage((short) chat.type, chat.getText(), -1, text);
+                                networkClient.sendPrivateMessage((short) chat.type, chat.getText(), -1, text);
                             }
                         }
                         screenState = 6;
@@ -2375,17 +2375,17 @@ public final class MainCanvas3 extends Canvas implements CommandListener, Runnab
                     if (textBox.getString() != null && textBox.getString().length() > 0) {
                         if (screen.getItemLabel(screen.focusIndex).equals("MSN")) {
                             showProgress("Add Contact", 0, "Processing...");
-                            networkClient.sendUserDetails(null, null, null, null, textBox.getString().trim(), null, -1, false);
+                            networkClient.sendAddContact(null, null, null, null, textBox.getString().trim(), null, -1, false);
                             return;
                         }
                         if (screen.getItemLabel(screen.focusIndex).equals("Yahoo!")) {
                             showProgress("Add Contact", 0, "Processing...");
-                            networkClient.sendUserDetails(null, null, null, null, null, textBox.getString().trim(), -1, false);
+                            networkClient.sendAddContact(null, null, null, null, null, textBox.getString().trim(), -1, false);
                             return;
                         }
                         if (screen.getItemLabel(screen.focusIndex).equals("AIM")) {
                             showProgress("Add Contact", 0, "Processing...");
-                            networkClient.sendUserDetails(null, null, null, textBox.getString().trim(), null, null, -1, false);
+                            networkClient.sendAddContact(null, null, null, textBox.getString().trim(), null, null, -1, false);
                         }
                     }
                     return;
@@ -2430,22 +2430,22 @@ public final class MainCanvas3 extends Canvas implements CommandListener, Runnab
                 if (screen.getItemLabel(screen.focusIndex).compareTo("Help?") == 0) {
                     if (screenState == 17) {
                         showProgress("Make Call", 0, "Retrieving help...");
-                        networkClient.sendPoll(4);
+                        networkClient.sendHelpRequest(4);
                     } else if (screenState == 11) {
                         showProgress("Create Room", 0, "Retrieving help...");
-                        networkClient.sendPoll(2);
+                        networkClient.sendHelpRequest(2);
                     } else if (screenState == 34) {
                         showProgress("Search Room", 0, "Retrieving help...");
-                        networkClient.sendPoll(1);
+                        networkClient.sendHelpRequest(1);
                     } else if (screenState == 27) {
                         showProgress("Voucher/Prepaid Card", 0, "Retrieving help...");
-                        networkClient.sendPoll(6);
+                        networkClient.sendHelpRequest(6);
                     } else if (screenState == 38) {
                         showProgress("Transfer credit", 0, "Retrieving help...");
-                        networkClient.sendPoll(17);
+                        networkClient.sendHelpRequest(17);
                     } else if (screenState == 29) {
                         showProgress("Credit Card", 0, "Retrieving help...");
-                        networkClient.sendPoll(3);
+                        networkClient.sendHelpRequest(3);
                     }
                 } else if (screen.getItemLabel(screen.focusIndex).equals("mig33")) {
                     screenState = 4;
@@ -2719,7 +2719,7 @@ public final class MainCanvas3 extends Canvas implements CommandListener, Runnab
                                         break;
                                     }
                                     showProgress("Add Contact", 0, "Processing...");
-                                    networkClient.sendUserDetails(null, null, email, null, null, null, menuGroups.getItemTag(0), share);
+                                    networkClient.sendAddContact(null, null, email, null, null, null, menuGroups.getItemTag(0), share);
                                     break;
 
                                 case 5:
@@ -2729,7 +2729,7 @@ public final class MainCanvas3 extends Canvas implements CommandListener, Runnab
 
                                 case 9:
                                     showProgress("Update Details", 0, "Processing...");
-                                    networkClient.sendUserInfo(fullName, mobileNo, email, msn, yahoo, aim, currentContact.id, currentContact.group);
+                                    networkClient.sendUpdateContact(fullName, mobileNo, email, msn, yahoo, aim, currentContact.id, currentContact.group);
                                     break;
 
                                 case 11:
@@ -2749,7 +2749,7 @@ public final class MainCanvas3 extends Canvas implements CommandListener, Runnab
 
                                 case 14:
                                     showProgress("Forgot Details", 0, "Requesting Info...");
-                                    networkClient.sendSessionRequest(mobileNo);
+                                    networkClient.sendForgotDetails(mobileNo);
                                     break;
 
                                 case 15:
@@ -2759,7 +2759,7 @@ public final class MainCanvas3 extends Canvas implements CommandListener, Runnab
 
                                 case 17:
                                     showProgress("Make Call", 0, "Retrieving Info...");
-                                    networkClient.requestCallback(origin, destination, 1);
+                                    networkClient.sendCall(origin, destination, 1);
                                     break;
 
                                 case 22:
@@ -2782,12 +2782,12 @@ public final class MainCanvas3 extends Canvas implements CommandListener, Runnab
                                         imAccount.addField(new PacketField(22, password));
                                         imAccount.addField(new PacketField(23, (byte) 0));
                                     }
-                                    networkClient.sendAccountInfo();
+                                    networkClient.sendImAccounts();
                                     break;
 
                                 case 23:
                                     showProgress("Invite Friend", 0, "Processing...");
-                                    networkClient.sendVoucher(mobileNo, fullName);
+                                    networkClient.sendInviteFriend(mobileNo, fullName);
                                     break;
 
                                 case 27:
@@ -2823,7 +2823,7 @@ public final class MainCanvas3 extends Canvas implements CommandListener, Runnab
                                     activeMenu = null;
                                     roomFilter = roomName;
                                     showProgress("Search Room", 0, "Retrieving Info...");
-                                    networkClient.sendStatusMessage(roomName, -1, null);
+                                    networkClient.sendRoomListRequest(roomName, -1, null);
                                     break;
 
                                 case 38:
@@ -2853,7 +2853,7 @@ public final class MainCanvas3 extends Canvas implements CommandListener, Runnab
                         }
                     } else {
                         showProgress("Recharge", 0, "Retrieving help...");
-                        networkClient.sendPoll(16);
+                        networkClient.sendHelpRequest(16);
                     }
                 }
                 repaint();
@@ -2885,7 +2885,7 @@ public final class MainCanvas3 extends Canvas implements CommandListener, Runnab
                         return;
                     }
                     showProgress("Accept Contact", 0, "Processing...");
-                    networkClient.sendChatInvite(pendingRequests.firstElement().toString(), activatePending, shareMobile, menuGroups.getItemTag(0));
+                    networkClient.sendAcceptContact(pendingRequests.firstElement().toString(), activatePending, shareMobile, menuGroups.getItemTag(0));
                     return;
                 }
                 if (popupScreen.getItemLabel(popupScreen.focusIndex).equals("Reject")) {

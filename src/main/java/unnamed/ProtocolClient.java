@@ -162,14 +162,14 @@ public final class ProtocolClient extends Thread
       this.enqueue(packet);
    }
 
-   public final void sendSessionRequest(String key)
+   public final void sendForgotDetails(String key)
    {
       Packet2 packet;
       (packet = new Packet2((short)904)).addField(new PacketField(2, key));
       this.enqueue(packet);
    }
 
-   public final void sendStatus(String status, boolean visible)
+   public final void sendBlockUser(String status, boolean visible)
    {
       Packet2 packet;
       (packet = new Packet2((short)417)).addField(new PacketField(1, status));
@@ -185,7 +185,7 @@ public final class ProtocolClient extends Thread
       this.enqueue(packet);
    }
 
-   public final void sendLookup(String username, String message, String nickname)
+   public final void sendGroupChatInvite(String username, String message, String nickname)
    {
       Object field = null;
       Packet2 packet;
@@ -228,7 +228,7 @@ public final class ProtocolClient extends Thread
       this.enqueue(packet);
    }
 
-   public final void requestCallback(String dest, String message, int ccy)
+   public final void sendCall(String dest, String message, int ccy)
    {
       Packet2 packet;
       (packet = new Packet2((short)800)).addField(new PacketField(1, dest));
@@ -237,7 +237,7 @@ public final class ProtocolClient extends Thread
       this.enqueue(packet);
    }
 
-   public final void sendAccountInfo()
+   public final void sendImAccounts()
    {
       Packet2 req = new Packet2((short)907);
       if (this.midlet.imAccount.getString(1) != null)
@@ -267,7 +267,7 @@ public final class ProtocolClient extends Thread
       this.enqueue(req);
    }
 
-   public final void sendSetting(short command, int index, int status, boolean visible)
+   public final void sendImRequest(short command, int index, int status, boolean visible)
    {
       Packet2 req;
       (req = new Packet2(command)).addField(new PacketField(1, (byte)index));
@@ -288,7 +288,7 @@ public final class ProtocolClient extends Thread
       this.contactList = contactList;
    }
 
-   public final void sendStatusMessage(String title, int status, String image)
+   public final void sendRoomListRequest(String title, int status, String image)
    {
       this.midlet.activeMenu = null;
       Packet2 req = new Packet2((short)700);
@@ -304,7 +304,7 @@ public final class ProtocolClient extends Thread
       this.enqueue(req);
    }
 
-   public final void sendChatInvite(String title, boolean status, boolean image, int category)
+   public final void sendAcceptContact(String title, boolean status, boolean image, int category)
    {
       Packet2 req;
       (req = new Packet2((short)413)).addField(new PacketField(1, title));
@@ -314,7 +314,7 @@ public final class ProtocolClient extends Thread
       this.enqueue(req);
    }
 
-   public final void sendPoll(int type)
+   public final void sendHelpRequest(int type)
    {
       Packet2 req;
       (req = new Packet2((short)7)).addField(new PacketField(1, type));
@@ -362,7 +362,7 @@ public final class ProtocolClient extends Thread
       this.enqueue(req);
    }
 
-   public final void sendVoucher(String number, String pin)
+   public final void sendInviteFriend(String number, String pin)
    {
       Packet2 packet;
       (packet = new Packet2((short)900)).addField(new PacketField(1, number));
@@ -379,7 +379,7 @@ public final class ProtocolClient extends Thread
       this.enqueue(field);
    }
 
-   public final void sendGroupMessage(short dest, String message, int idx, String text)
+   public final void sendPrivateMessage(short dest, String message, int idx, String text)
    {
       Packet2 packet;
       (packet = new Packet2((short)500)).addField(new PacketField(1, (byte)dest));
@@ -413,7 +413,7 @@ public final class ProtocolClient extends Thread
       this.enqueue(req);
    }
 
-   public final void sendRoomSearch(String searchTerm)
+   public final void sendAddGroup(String searchTerm)
    {
       Packet2 req;
       (req = new Packet2((short)408)).addField(new PacketField(2, searchTerm));
@@ -443,14 +443,14 @@ public final class ProtocolClient extends Thread
       this.enqueue(field);
    }
 
-   public final void sendPing()
+   public final void sendBlockListRequest()
    {
       Packet2 req;
       (req = new Packet2((short)415)).addField(new PacketField(1, (byte)2));
       this.enqueue(req);
    }
 
-   public final void sendUserDetails(String email, String phone, String emailAddress, String imAddress, String facebook, String myspace, int flags, boolean twitter)
+   public final void sendAddContact(String email, String phone, String emailAddress, String imAddress, String facebook, String myspace, int flags, boolean twitter)
    {
       Packet2 packet = new Packet2((short)405);
       if (flags != -1)
@@ -480,7 +480,7 @@ public final class ProtocolClient extends Thread
       this.enqueue(packet);
    }
 
-   public final void sendUserInfo(String email, String phone, String emailAddress, String imAddress, String facebook, String myspace, int flags, int twitter)
+   public final void sendUpdateContact(String email, String phone, String emailAddress, String imAddress, String facebook, String myspace, int flags, int twitter)
    {
       Packet2 req;
       (req = new Packet2((short)407)).addField(new PacketField(1, flags));
