@@ -162,39 +162,39 @@ public final class ProtocolClient extends Thread
       this.enqueue(packet);
    }
 
-   public final void sendForgotDetails(String key)
+   public final void sendForgotDetails(String mobileNumber)
    {
       Packet2 packet;
-      (packet = new Packet2((short)904)).addField(new PacketField(2, key));
+      (packet = new Packet2((short)904)).addField(new PacketField(2, mobileNumber));
       this.enqueue(packet);
    }
 
-   public final void sendBlockUser(String status, boolean visible)
+   public final void sendBlockUser(String user, boolean block)
    {
       Packet2 packet;
-      (packet = new Packet2((short)417)).addField(new PacketField(1, status));
-      packet.addField(new PacketField(2, visible ? (byte)2 : (byte)1));
+      (packet = new Packet2((short)417)).addField(new PacketField(1, user));
+      packet.addField(new PacketField(2, block ? (byte)2 : (byte)1));
       this.enqueue(packet);
    }
 
-   public final void sendKick(String message, String nickname)
+   public final void sendKick(String user, String room)
    {
       Packet2 packet;
-      (packet = new Packet2((short)706)).addField(new PacketField(1, nickname));
-      packet.addField(new PacketField(2, message));
+      (packet = new Packet2((short)706)).addField(new PacketField(1, room));
+      packet.addField(new PacketField(2, user));
       this.enqueue(packet);
    }
 
-   public final void sendGroupChatInvite(String username, String message, String nickname)
+   public final void sendGroupChatInvite(String partner, String invitee, String chatId)
    {
       Object field = null;
       Packet2 packet;
-      if (nickname != null)
-         (packet = new Packet2((short)752)).addField(new PacketField(1, nickname));
+      if (chatId != null)
+         (packet = new Packet2((short)752)).addField(new PacketField(1, chatId));
       else
-         (packet = new Packet2((short)751)).addField(new PacketField(1, username));
+         (packet = new Packet2((short)751)).addField(new PacketField(1, partner));
 
-      packet.addField(new PacketField(2, message));
+      packet.addField(new PacketField(2, invitee));
       this.enqueue(packet);
    }
 
@@ -228,12 +228,12 @@ public final class ProtocolClient extends Thread
       this.enqueue(packet);
    }
 
-   public final void sendCall(String dest, String message, int ccy)
+   public final void sendCall(String origin, String destination, int quote)
    {
       Packet2 packet;
-      (packet = new Packet2((short)800)).addField(new PacketField(1, dest));
-      packet.addField(new PacketField(2, message));
-      packet.addField(new PacketField(4, (byte)ccy));
+      (packet = new Packet2((short)800)).addField(new PacketField(1, origin));
+      packet.addField(new PacketField(2, destination));
+      packet.addField(new PacketField(4, (byte)quote));
       this.enqueue(packet);
    }
 
@@ -267,14 +267,14 @@ public final class ProtocolClient extends Thread
       this.enqueue(req);
    }
 
-   public final void sendImRequest(short command, int index, int status, boolean visible)
+   public final void sendImRequest(short command, int network, int status, boolean showOffline)
    {
       Packet2 req;
-      (req = new Packet2(command)).addField(new PacketField(1, (byte)index));
+      (req = new Packet2(command)).addField(new PacketField(1, (byte)network));
       if (command == 206)
       {
          req.addField(new PacketField(2, (byte)status));
-         req.addField(new PacketField(3, visible ? (byte)1 : (byte)0));
+         req.addField(new PacketField(3, showOffline ? (byte)1 : (byte)0));
       }
 
       this.enqueue(req);
@@ -288,36 +288,36 @@ public final class ProtocolClient extends Thread
       this.contactList = contactList;
    }
 
-   public final void sendRoomListRequest(String title, int status, String image)
+   public final void sendRoomListRequest(String filter, int page, String recentRooms)
    {
       this.midlet.activeMenu = null;
       Packet2 req = new Packet2((short)700);
-      if (title != null)
-         req.addField(new PacketField(1, title));
+      if (filter != null)
+         req.addField(new PacketField(1, filter));
 
-      if (status != -1)
-         req.addField(new PacketField(2, (byte)status));
+      if (page != -1)
+         req.addField(new PacketField(2, (byte)page));
 
-      if (image != null)
-         req.addField(new PacketField(3, image));
+      if (recentRooms != null)
+         req.addField(new PacketField(3, recentRooms));
 
       this.enqueue(req);
    }
 
-   public final void sendAcceptContact(String title, boolean status, boolean image, int category)
+   public final void sendAcceptContact(String user, boolean addToList, boolean shareMobile, int group)
    {
       Packet2 req;
-      (req = new Packet2((short)413)).addField(new PacketField(1, title));
-      req.addField(new PacketField(2, status ? (byte)1 : (byte)0));
-      req.addField(new PacketField(3, category));
-      req.addField(new PacketField(4, image ? (byte)1 : (byte)0));
+      (req = new Packet2((short)413)).addField(new PacketField(1, user));
+      req.addField(new PacketField(2, addToList ? (byte)1 : (byte)0));
+      req.addField(new PacketField(3, group));
+      req.addField(new PacketField(4, shareMobile ? (byte)1 : (byte)0));
       this.enqueue(req);
    }
 
-   public final void sendHelpRequest(int type)
+   public final void sendHelpRequest(int topic)
    {
       Packet2 req;
-      (req = new Packet2((short)7)).addField(new PacketField(1, type));
+      (req = new Packet2((short)7)).addField(new PacketField(1, topic));
       this.enqueue(req);
    }
 
@@ -355,52 +355,52 @@ public final class ProtocolClient extends Thread
       this.enqueue(req);
    }
 
-   private void sendHashedLogin(String username, String password)
+   private void sendHashedLogin(String password, String challenge)
    {
       Packet2 req;
-      (req = new Packet2((short)202)).addField(new PacketField(1, (password + username.toLowerCase()).hashCode()));
+      (req = new Packet2((short)202)).addField(new PacketField(1, (challenge + password.toLowerCase()).hashCode()));
       this.enqueue(req);
    }
 
-   public final void sendInviteFriend(String number, String pin)
+   public final void sendInviteFriend(String mobileNumber, String name)
    {
       Packet2 packet;
-      (packet = new Packet2((short)900)).addField(new PacketField(1, number));
-      packet.addField(new PacketField(2, pin));
+      (packet = new Packet2((short)900)).addField(new PacketField(1, mobileNumber));
+      packet.addField(new PacketField(2, name));
       this.enqueue(packet);
    }
 
-   public final void sendTransferCredit(String roomName, int password, int maxUsers)
+   public final void sendTransferCredit(String recipient, int amount, int step)
    {
       Packet2 field;
-      (field = new Packet2((short)909)).addField(new PacketField(1, roomName));
-      field.addField(new PacketField(2, password));
-      field.addField(new PacketField(3, (byte)maxUsers));
+      (field = new Packet2((short)909)).addField(new PacketField(1, recipient));
+      field.addField(new PacketField(2, amount));
+      field.addField(new PacketField(3, (byte)step));
       this.enqueue(field);
    }
 
-   public final void sendPrivateMessage(short dest, String message, int idx, String text)
+   public final void sendPrivateMessage(short type, String recipient, int contactId, String text)
    {
       Packet2 packet;
-      (packet = new Packet2((short)500)).addField(new PacketField(1, (byte)dest));
-      packet.addField(new PacketField(2, dest == 2 ? MainCanvas3.originNumber : loginData[0]));
+      (packet = new Packet2((short)500)).addField(new PacketField(1, (byte)type));
+      packet.addField(new PacketField(2, type == 2 ? MainCanvas3.originNumber : loginData[0]));
       packet.addField(new PacketField(3, (byte)1));
-      packet.addField(new PacketField(4, message));
-      if (idx != -1)
-         packet.addField(new PacketField(5, idx));
+      packet.addField(new PacketField(4, recipient));
+      if (contactId != -1)
+         packet.addField(new PacketField(5, contactId));
 
       packet.addField(new PacketField(6, (short)1));
       packet.addField(new PacketField(8, text));
       this.enqueue(packet);
    }
 
-   public final void sendRoomMessage(short dest, String message, String text, int idx)
+   public final void sendRoomMessage(short type, String room, String text, int level)
    {
       Packet2 packet;
-      (packet = new Packet2((short)500)).addField(new PacketField(1, (byte)dest));
+      (packet = new Packet2((short)500)).addField(new PacketField(1, (byte)type));
       packet.addField(new PacketField(2, loginData[0]));
-      packet.addField(new PacketField(3, (byte)idx));
-      packet.addField(new PacketField(4, message));
+      packet.addField(new PacketField(3, (byte)level));
+      packet.addField(new PacketField(4, room));
       packet.addField(new PacketField(6, (short)1));
       packet.addField(new PacketField(8, text));
       this.enqueue(packet);
@@ -413,18 +413,18 @@ public final class ProtocolClient extends Thread
       this.enqueue(req);
    }
 
-   public final void sendAddGroup(String searchTerm)
+   public final void sendAddGroup(String name)
    {
       Packet2 req;
-      (req = new Packet2((short)408)).addField(new PacketField(2, searchTerm));
+      (req = new Packet2((short)408)).addField(new PacketField(2, name));
       this.enqueue(req);
    }
 
-   public final void renameGroup(String roomName, int roomId)
+   public final void renameGroup(String name, int groupId)
    {
       Packet2 field;
-      (field = new Packet2((short)410)).addField(new PacketField(1, roomId));
-      field.addField(new PacketField(2, roomName));
+      (field = new Packet2((short)410)).addField(new PacketField(1, groupId));
+      field.addField(new PacketField(2, name));
       this.enqueue(field);
    }
 
@@ -435,11 +435,11 @@ public final class ProtocolClient extends Thread
       this.enqueue(field);
    }
 
-   public final void moveContactToGroup(int shareUserId, int shareCode)
+   public final void moveContactToGroup(int contactId, int groupId)
    {
       Packet2 field;
-      (field = new Packet2((short)411)).addField(new PacketField(1, shareUserId));
-      field.addField(new PacketField(2, shareCode));
+      (field = new Packet2((short)411)).addField(new PacketField(1, contactId));
+      field.addField(new PacketField(2, groupId));
       this.enqueue(field);
    }
 
@@ -450,59 +450,59 @@ public final class ProtocolClient extends Thread
       this.enqueue(req);
    }
 
-   public final void sendAddContact(String email, String phone, String emailAddress, String imAddress, String facebook, String myspace, int flags, boolean twitter)
+   public final void sendAddContact(String name, String mobileNumber, String username, String aim, String msn, String yahoo, int group, boolean shareMobile)
    {
       Packet2 packet = new Packet2((short)405);
-      if (flags != -1)
-         packet.addField(new PacketField(2, flags));
+      if (group != -1)
+         packet.addField(new PacketField(2, group));
 
-      if (email != null)
-         packet.addField(new PacketField(3, email));
+      if (name != null)
+         packet.addField(new PacketField(3, name));
 
-      if (emailAddress != null)
+      if (username != null)
       {
-         packet.addField(new PacketField(12, emailAddress));
-         packet.addField(new PacketField(24, twitter ? (byte)1 : (byte)0));
+         packet.addField(new PacketField(12, username));
+         packet.addField(new PacketField(24, shareMobile ? (byte)1 : (byte)0));
       }
 
-      if (facebook != null)
-         packet.addField(new PacketField(14, facebook));
+      if (msn != null)
+         packet.addField(new PacketField(14, msn));
 
-      if (imAddress != null)
-         packet.addField(new PacketField(16, imAddress));
+      if (aim != null)
+         packet.addField(new PacketField(16, aim));
 
-      if (myspace != null)
-         packet.addField(new PacketField(18, myspace));
+      if (yahoo != null)
+         packet.addField(new PacketField(18, yahoo));
 
-      if (phone != null)
-         packet.addField(new PacketField(8, phone));
+      if (mobileNumber != null)
+         packet.addField(new PacketField(8, mobileNumber));
 
       this.enqueue(packet);
    }
 
-   public final void sendUpdateContact(String email, String phone, String emailAddress, String imAddress, String facebook, String myspace, int flags, int twitter)
+   public final void sendUpdateContact(String name, String mobileNumber, String username, String msn, String yahoo, String aim, int contactId, int group)
    {
       Packet2 req;
-      (req = new Packet2((short)407)).addField(new PacketField(1, flags));
-      if (email != null)
-         req.addField(new PacketField(3, email));
+      (req = new Packet2((short)407)).addField(new PacketField(1, contactId));
+      if (name != null)
+         req.addField(new PacketField(3, name));
 
-      if (phone != null)
-         req.addField(new PacketField(8, phone));
+      if (mobileNumber != null)
+         req.addField(new PacketField(8, mobileNumber));
 
-      if (emailAddress != null)
-         req.addField(new PacketField(12, emailAddress));
+      if (username != null)
+         req.addField(new PacketField(12, username));
 
-      if (imAddress != null)
-         req.addField(new PacketField(14, imAddress));
+      if (msn != null)
+         req.addField(new PacketField(14, msn));
 
-      if (myspace != null)
-         req.addField(new PacketField(16, myspace));
+      if (aim != null)
+         req.addField(new PacketField(16, aim));
 
-      if (facebook != null)
-         req.addField(new PacketField(18, facebook));
+      if (yahoo != null)
+         req.addField(new PacketField(18, yahoo));
 
-      req.addField(new PacketField(2, twitter));
+      req.addField(new PacketField(2, group));
       this.enqueue(req);
    }
 
