@@ -31,7 +31,7 @@ public final class ChatController3
     }
 
     /**
-     * Matches by getId() and adds an "Info" line only when the session's kind differs from j, so
+     * Matches by getId() and adds an "Info" line only when the session's status differs from j, so
      * repeating the same status adds nothing. An unknown id is ignored.
      */
     public final synchronized void setContactStatus(int i, int j)
@@ -47,9 +47,9 @@ public final class ChatController3
                 }
 
             // j maps 1 to online, 3 to busy and 4 to away, and any other value reads as offline.
-            if(k != -1 && ((ChatSession)contacts.elementAt(k)).getKind() != j)
+            if(k != -1 && ((ChatSession)contacts.elementAt(k)).getStatus() != j)
             {
-                ((ChatSession)contacts.elementAt(k)).addMessage(3, "Info", (new StringBuffer(String.valueOf(((ChatSession)contacts.elementAt(k)).getSender()))).append(j != 1 ? j != 3 ? j != 4 ? " is offline" : " is away" : " is busy" : " is online").toString().trim());
+                ((ChatSession)contacts.elementAt(k)).addMessage(3, "Info", (new StringBuffer(String.valueOf(((ChatSession)contacts.elementAt(k)).getName()))).append(j != 1 ? j != 3 ? j != 4 ? " is offline" : " is away" : " is busy" : " is online").toString().trim());
                 // Only a session that is neither selected nor already dirty is marked and counted,
                 // so beginBusy() runs once per unread session and stays balanced with the
                 // decrements done on read.
@@ -107,7 +107,7 @@ public final class ChatController3
     }
 
     /**
-     * Finds an existing session by username (getText) or MSN id (getUrl). If found, it replaces its
+     * Finds an existing session by username (getUsername) or MSN id (getMsn). If found, it replaces its
      * ContactDetails, selects it and clears its unread mark; otherwise it appends a new session and
      * shows it as the rightmost visible tab.
      */
@@ -119,7 +119,7 @@ public final class ChatController3
             {
                 int k = -1;
                 for(int l = 0; l < contacts.size(); l++)
-                    if(((ChatSession)contacts.elementAt(l)).getText() != null && ((ChatSession)contacts.elementAt(l)).getText().equals(chatinfo.username) || ((ChatSession)contacts.elementAt(l)).getUrl() != null && ((ChatSession)contacts.elementAt(l)).getUrl().equals(chatinfo.msn))
+                    if(((ChatSession)contacts.elementAt(l)).getUsername() != null && ((ChatSession)contacts.elementAt(l)).getUsername().equals(chatinfo.username) || ((ChatSession)contacts.elementAt(l)).getMsn() != null && ((ChatSession)contacts.elementAt(l)).getMsn().equals(chatinfo.msn))
                     {
                         ((ChatSession)contacts.elementAt(l)).conversation = chatinfo;
                         k = l;
@@ -156,7 +156,7 @@ public final class ChatController3
     }
 
     /**
-     * s1 == null targets the selected session, else the session whose getText() equals s1. The
+     * s1 == null targets the selected session, else the session whose getUsername() equals s1. The
      * target's message is cleared and it is switched to level 2, which the tab shows as "Group
      * Chat".
      */
@@ -168,7 +168,7 @@ public final class ChatController3
             if(s1 != null)
             {
                 for(int j = 0; j < contacts.size(); j++)
-                    if(s1.equals(((ChatSession)contacts.elementAt(j)).getText()))
+                    if(s1.equals(((ChatSession)contacts.elementAt(j)).getUsername()))
                     {
                         i = j;
                         break;
@@ -189,7 +189,7 @@ public final class ChatController3
     }
 
     /**
-     * k picks which session field s1 is matched against (1 text, 4 url, 6 subject, 5 nick). For l
+     * k picks which session field s1 is matched against (1 username, 4 msn, 6 yahoo, 5 aim). For l
      * of 2 or 3, sessions are matched by label against s3. The first match in list order wins.
      */
     public final void receiveMessage(int i, int j, String s, int k, String s1, String s2, int l, String s3)
@@ -203,22 +203,22 @@ public final class ChatController3
                 for(int i1 = 0; i1 < contacts.size(); i1++)
                 {
                     ChatSession chatsession = (ChatSession)contacts.elementAt(i1);
-                    if(s1 != null && k == 1 && chatsession.getText() != null && chatsession.getText().equals(s1))
+                    if(s1 != null && k == 1 && chatsession.getUsername() != null && chatsession.getUsername().equals(s1))
                     {
                         j1 = i1;
                         break;
                     }
-                    if(s1 != null && k == 4 && chatsession.getUrl() != null && chatsession.getUrl().equals(s1))
+                    if(s1 != null && k == 4 && chatsession.getMsn() != null && chatsession.getMsn().equals(s1))
                     {
                         j1 = i1;
                         break;
                     }
-                    if(s1 != null && k == 6 && chatsession.getSubject() != null && chatsession.getSubject().equals(s1))
+                    if(s1 != null && k == 6 && chatsession.getYahoo() != null && chatsession.getYahoo().equals(s1))
                     {
                         j1 = i1;
                         break;
                     }
-                    if(s1 != null && k == 5 && chatsession.getNick() != null && chatsession.getNick().equals(s1))
+                    if(s1 != null && k == 5 && chatsession.getAim() != null && chatsession.getAim().equals(s1))
                     {
                         j1 = i1;
                         break;
@@ -241,7 +241,7 @@ public final class ChatController3
                         ((ChatSession)contacts.elementAt(j1)).addMessage(i, i == 3 && l == 2 ? "Group Chat" : s2, s.trim());
                     } else
                     {
-                        ((ChatSession)contacts.elementAt(j1)).addMessage(i, ((ChatSession)contacts.elementAt(j1)).getSender() != null ? ((ChatSession)contacts.elementAt(j1)).getSender() : s2, s.trim());
+                        ((ChatSession)contacts.elementAt(j1)).addMessage(i, ((ChatSession)contacts.elementAt(j1)).getName() != null ? ((ChatSession)contacts.elementAt(j1)).getName() : s2, s.trim());
                     }
                 } else
                 {
@@ -269,7 +269,7 @@ public final class ChatController3
                     // single tab, so a window already showing several tabs is not disturbed.
                     if(lastVisible == firstVisible)
                         lastVisible = j1;
-                    ((ChatSession)contacts.elementAt(j1)).addMessage(i, ((ChatSession) (obj)).getSender() != null ? ((ChatSession) (obj)).getSender() : i == 3 && ((ChatSession) (obj)).level == 2 ? "Group Chat" : s2, s.trim());
+                    ((ChatSession)contacts.elementAt(j1)).addMessage(i, ((ChatSession) (obj)).getName() != null ? ((ChatSession) (obj)).getName() : i == 3 && ((ChatSession) (obj)).level == 2 ? "Group Chat" : s2, s.trim());
                     // Only l == 3 opens and focuses the new session. Other new sessions just get
                     // an unread mark.
                     if(l == 3)
@@ -435,7 +435,7 @@ public final class ChatController3
             if(((ChatSession)contacts.elementAt(j)).level == 3)
                 s = ((ChatSession)contacts.elementAt(j)).label;
             else
-                s = ((ChatSession)contacts.elementAt(j)).getSender();
+                s = ((ChatSession)contacts.elementAt(j)).getName();
         // The label is centred in the part of the tab to the right of the slant, which is k -
         // height pixels wide.
         String shown = MainCanvas3.truncateText(s, k - height, g);

@@ -174,7 +174,7 @@ public final class ChatSession {
 		}
 	}
 
-	public final String getSender() {
+	public final String getName() {
 		if (conversation != null) {
 			return conversation.name;
 		} else {
@@ -182,7 +182,7 @@ public final class ChatSession {
 		}
 	}
 
-	public final int getKind() {
+	public final int getStatus() {
 		if (conversation != null) {
 			return conversation.status;
 		} else {
@@ -198,7 +198,7 @@ public final class ChatSession {
 		}
 	}
 
-	public final String getText() {
+	public final String getUsername() {
 		if (conversation != null) {
 			return conversation.username;
 		} else {
@@ -206,7 +206,7 @@ public final class ChatSession {
 		}
 	}
 
-	public final String getNick() {
+	public final String getAim() {
 		if (conversation != null) {
 			return conversation.aim;
 		} else {
@@ -214,7 +214,7 @@ public final class ChatSession {
 		}
 	}
 
-	public final String getUrl() {
+	public final String getMsn() {
 		if (conversation != null) {
 			return conversation.msn;
 		} else {
@@ -222,7 +222,7 @@ public final class ChatSession {
 		}
 	}
 
-	public final String getSubject() {
+	public final String getYahoo() {
 		if (conversation != null) {
 			return conversation.yahoo;
 		} else {

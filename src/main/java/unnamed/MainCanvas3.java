@@ -1135,7 +1135,7 @@ public final class MainCanvas3 extends Canvas implements CommandListener, Runnab
             if (chat.getId() == -1) {
                 activeMenu.addItem(-1, "Add to Contact List", (byte) 1, null, -1);
             }
-            if (chat.getText() != null) {
+            if (chat.getUsername() != null) {
                 activeMenu.addItem(-1, "Invite User", (byte) 1, null, -1);
                 activeMenu.addItem(-1, "Block User", (byte) 1, null, -1);
             }
@@ -1615,8 +1615,8 @@ public final class MainCanvas3 extends Canvas implements CommandListener, Runnab
                             showProgress("Leave Room", 0, "Processing...");
                             networkClient.sendCommand((short) 704, chatView.getContact(chatView.selected).label);
                         } else if (activeMenu.getItemText(activeMenu.selectedIndex).equals("Add to Contact List")) {
-                            if (chatView.getContact(chatView.selected).getText() != null) {
-                                screen = new InfoScreen(this, "Add mig33 contact", 4, chatView.getContact(chatView.selected).getText());
+                            if (chatView.getContact(chatView.selected).getUsername() != null) {
+                                screen = new InfoScreen(this, "Add mig33 contact", 4, chatView.getContact(chatView.selected).getUsername());
                                 screenState = 4;
                                 menuState = 0;
                             } else {
@@ -1627,7 +1627,7 @@ public final class MainCanvas3 extends Canvas implements CommandListener, Runnab
                         } else if (activeMenu.getItemText(activeMenu.selectedIndex).equals("Block User")) {
                             pendingAction = 35;
                             dialog = new ListMenu(this, 22, "Block User", menuState);
-                            dialog.setErrorText((new StringBuffer("Are you sure you would like to block ")).append(chatView.getContact(chatView.selected).getText()).append(" ?").toString());
+                            dialog.setErrorText((new StringBuffer("Are you sure you would like to block ")).append(chatView.getContact(chatView.selected).getUsername()).append(" ?").toString());
                             menuState = 22;
                         } else if (activeMenu.getItemText(activeMenu.selectedIndex).equals("Close Chat")) {
                             if (chatView.getContact(chatView.selected).level == 2) {
@@ -1666,7 +1666,7 @@ public final class MainCanvas3 extends Canvas implements CommandListener, Runnab
                         showProgress("Invite User", menuState, "Inviting user...");
                         // A labelled room sends null for the user. Otherwise the chat's user is
                         // sent along with the label.
-                        networkClient.sendGroupChatInvite(chatView.getContact(chatView.selected).label != null ? null : chatView.getContact(chatView.selected).getText(), activeMenu.getItemText(activeMenu.selectedIndex), chatView.getContact(chatView.selected).label);
+                        networkClient.sendGroupChatInvite(chatView.getContact(chatView.selected).label != null ? null : chatView.getContact(chatView.selected).getUsername(), activeMenu.getItemText(activeMenu.selectedIndex), chatView.getContact(chatView.selected).label);
                         return;
 
                     case 35:
@@ -2218,7 +2218,7 @@ public final class MainCanvas3 extends Canvas implements CommandListener, Runnab
 
                 case 35:
                     showProgress("Block User", 29, "Processing...");
-                    networkClient.sendBlockUser(chatView.getContact(chatView.selected).getText(), true);
+                    networkClient.sendBlockUser(chatView.getContact(chatView.selected).getUsername(), true);
                     break;
 
                 case 38:
@@ -2335,27 +2335,27 @@ public final class MainCanvas3 extends Canvas implements CommandListener, Runnab
                                 String recipient = null;
                                 switch (chat.type) {
                                     case 1:
-                                        recipient = chat.getText();
+                                        recipient = chat.getUsername();
                                         break;
 
                                     case 4:
-                                        recipient = chat.getUrl();
+                                        recipient = chat.getMsn();
                                         break;
 
                                     case 5:
-                                        recipient = chat.getNick();
+                                        recipient = chat.getAim();
                                         break;
 
                                     case 6:
-                                        recipient = chat.getSubject();
+                                        recipient = chat.getYahoo();
                                         break;
 
                                     default:
                                         break;
                                 }
                                 networkClient.sendPrivateMessage((short) chat.type, recipient, chat.getId(), text);
-                            } else if (chat.getText() != null) {
-                                networkClient.sendPrivateMessage((short) chat.type, chat.getText(), -1, text);
+                            } else if (chat.getUsername() != null) {
+                                networkClient.sendPrivateMessage((short) chat.type, chat.getUsername(), -1, text);
                             }
                         }
                         screenState = 6;

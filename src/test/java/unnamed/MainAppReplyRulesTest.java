@@ -45,7 +45,7 @@ public class MainAppReplyRulesTest {
     /** The chat tab with this username or room name, and its text. */
     private static ChatSession tab(String name) {
         for (int i = 0; ; i++)
-            if (name.equals(canvas.chatView.getContact(i).getText()) || name.equals(canvas.chatView.getContact(i).label))
+            if (name.equals(canvas.chatView.getContact(i).getUsername()) || name.equals(canvas.chatView.getContact(i).label))
                 return canvas.chatView.getContact(i);
     }
 

@@ -24,7 +24,7 @@ public class MainAppRoomUsersTest extends MainAppSession {
         soft("Back");
         choose("Private Chat");
         choose("bob");
-        waitFor("a chat with bob", () -> MainCanvas3.screenState == 6 && "bob".equals(canvas.chatView.getContact(canvas.chatView.selected).getText()));
+        waitFor("a chat with bob", () -> MainCanvas3.screenState == 6 && "bob".equals(canvas.chatView.getContact(canvas.chatView.selected).getUsername()));
         key(-3);
         waitFor("the room tab", () -> "den".equals(canvas.chatView.getContact(canvas.chatView.selected).label));
         menu("Kick User");
