@@ -575,7 +575,7 @@ public final class ContactList {
         }
     }
 
-    public final int indexOfContact (final int n) {
+    public final int indexOfGroup (final int n) {
         synchronized (ContactList.items) {
             for (int i = 0; i < ContactList.items.size(); ++i) {
                 if (itemAt(i).getKind() == 0 && itemAt(i).getGroup().id == n) {

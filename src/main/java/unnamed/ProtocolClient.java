@@ -966,7 +966,7 @@ public final class ProtocolClient extends Thread
                      this.responseReceived = true;
                      this.notify();
                   }
-                  else if (this.contactList.indexOfContact(group.id) == -1)
+                  else if (this.contactList.indexOfGroup(group.id) == -1)
                   {
                      this.contactList.insertItem(new ContactItem(group), false, false);
                   }
