@@ -24,7 +24,7 @@ public final class ProtocolClient extends Thread
    private Packet2 currentRequest = null;
    public static String[] loginData;
    private boolean responseReceived = false;
-   private boolean loggedOut = false;
+   private boolean keepAliveOn = false;
    private boolean loggedIn = false;
 
    static
@@ -519,7 +519,7 @@ public final class ProtocolClient extends Thread
       if (currentRequest != null && currentRequest.command == 300)
       {
          // the session ends with the client: no keep-alive, no second quit, the reader falls idle
-         this.loggedOut = false;
+         this.keepAliveOn = false;
          this.cancelRequest();
          if (this.connection != null)
             this.connection.disconnect();
@@ -537,7 +537,7 @@ public final class ProtocolClient extends Thread
                   switch (currentRequest.command)
                   {
                   case 200:
-                     this.loggedOut = false;
+                     this.keepAliveOn = false;
                      if (this.connection != null)
                      {
                         this.connection.disconnect();
@@ -938,7 +938,7 @@ public final class ProtocolClient extends Thread
                }
                break;
             case 301:
-               this.loggedOut = false;
+               this.keepAliveOn = false;
                this.midlet.progressMenu.hide();
                if (this.connection != null)
                {
@@ -1069,7 +1069,7 @@ public final class ProtocolClient extends Thread
                   if (MainCanvas3.loadSetting(10) == -1)
                      MainCanvas3.saveSetting(10, MainApp.connectionMode);
 
-                  this.loggedOut = true;
+                  this.keepAliveOn = true;
                   this.responseReceived = true;
                   this.notify();
                }
@@ -1326,7 +1326,7 @@ public final class ProtocolClient extends Thread
             if (this.pendingRequests.isEmpty())
             {
                // when idle after login, poll or send a keep-alive once the interval has passed
-               if (!this.loggedOut || System.currentTimeMillis() - lastRecvTime <= (MainApp.connectionMode == MainApp.httpMode ? 5000 : 60000))
+               if (!this.keepAliveOn || System.currentTimeMillis() - lastRecvTime <= (MainApp.connectionMode == MainApp.httpMode ? 5000 : 60000))
                {
                   try
                   {

@@ -107,7 +107,7 @@ public abstract class MainAppSession {
         connectManually();
         signIn("alice", "secret");
         awaitScreen(10);
-        waitFor("the roster loaded", () -> (Boolean) field(field(canvas, "networkClient"), "loggedOut"));
+        waitFor("the roster loaded", () -> (Boolean) field(field(canvas, "networkClient"), "keepAliveOn"));
         waitFor("the roster with no menu", () -> canvas.menuState == 0);
     }
 
