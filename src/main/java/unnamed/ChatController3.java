@@ -160,7 +160,7 @@ public final class ChatController3
      * target's message is cleared and it is switched to level 2, which the tab shows as "Group
      * Chat".
      */
-    public final void setContactNote(String s, String s1)
+    public final void setGroupChat(String s, String s1)
     {
         synchronized(this)
         {

@@ -448,7 +448,7 @@ public final class ContactList {
                     else if (chatInfo.aim != null) {
                         status = chatInfo.aimStatus;
                     }
-                    this.screen.scrollChat(n, status);
+                    this.screen.setContactStatus(n, status);
                     chatInfo.setAttribute(69, String.valueOf(status));
                     boolean b2 = b;
                     if (i == ContactList.getFocusIndex()) {

@@ -1056,8 +1056,8 @@ public final class MainCanvas3 extends Canvas implements CommandListener, Runnab
         return result;
     }
 
-    public final void scrollChat(int between, int indexes) {
-        chatView.setContactStatus(between, indexes);
+    public final void setContactStatus(int contactId, int status) {
+        chatView.setContactStatus(contactId, status);
     }
 
     /**

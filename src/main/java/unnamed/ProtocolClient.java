@@ -1232,13 +1232,13 @@ public final class ProtocolClient extends Thread
                if (currentRequest != null && currentRequest.command == 751 && (responsePackets[i].flags == currentRequest.flags || responsePackets[i].flags <= 0))
                {
                   this.midlet.progressMenu.hide();
-                  this.chatView.setContactNote(responsePackets[i].getString(1), (String)null);
+                  this.chatView.setGroupChat(responsePackets[i].getString(1), (String)null);
                   this.responseReceived = true;
                   this.notify();
                }
                else
                {
-                  this.chatView.setContactNote(responsePackets[i].getString(1), responsePackets[i].getString(2));
+                  this.chatView.setGroupChat(responsePackets[i].getString(1), responsePackets[i].getString(2));
                }
 
                this.midlet.menuState = 0;

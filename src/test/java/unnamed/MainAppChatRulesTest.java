@@ -96,14 +96,14 @@ public class MainAppChatRulesTest {
         bob.setAttribute(53, "5");
         bob.setAttribute(57, "bob");
         canvas.chatView.upsertContact(bob, 1, 1);
-        canvas.scrollChat(5, 1);
+        canvas.setContactStatus(5, 1);
         ChatSession chat = canvas.chatView.getContact(canvas.chatView.selected);
         Vector<ChatLine3> lines = (Vector<ChatLine3>) MainAppSession.field(chat, "lines");
         assertEquals(0, lines.size());
-        canvas.scrollChat(5, 4);
+        canvas.setContactStatus(5, 4);
         assertEquals("Info", lines.get(0).prefix);
         assertEquals(": bob is away", lines.get(0).text);
-        canvas.scrollChat(6, 3);
+        canvas.setContactStatus(6, 3);
         assertEquals(1, lines.size());
     }
 
