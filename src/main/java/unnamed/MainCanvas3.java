@@ -2223,9 +2223,9 @@ public final class MainCanvas3 extends Canvas implements CommandListener, Runnab
 
                 case 38:
                     if (textBox.getString() != null && textBox.getString().length() > 0) {
-                        ContactDetails message = new ContactDetails(textBox.getString().toLowerCase(), 1, 1, 0);
-                        message.setAttribute(57, textBox.getString().toLowerCase());
-                        chatView.upsertContact(message, 1, 1);
+                        ContactDetails contact = new ContactDetails(textBox.getString().toLowerCase(), 1, 1, 0);
+                        contact.setAttribute(57, textBox.getString().toLowerCase());
+                        chatView.upsertContact(contact, 1, 1);
                         display.setCurrent(this);
                     }
                     break;
