@@ -440,7 +440,7 @@ public final class ChatController3
         // height pixels wide.
         String shown = MainCanvas3.truncateText(s, k - height, g);
         g.setColor(0, 0, 0);
-        g.drawString(shown, i + height + (k - height) / 2 - g.getFont().stringWidth(shown) / 2, 2, 20);
+        g.drawString(shown, i + height + (k - height) / 2 - g.getFont().stringWidth(shown) / 2, 2, Graphics.TOP | Graphics.LEFT);
         return k;
     }
 

@@ -649,7 +649,7 @@ public final class ContactList {
             boolean b = false;
             int x = ContactList.padding;
             int y = MainCanvas3.headerHeight + ContactList.padding + 2;
-            graphics.drawImage(MainCanvas3.getIcon(40), x + ContactList.listWidth / 2, y + ContactList.listHeight / 2, 3);
+            graphics.drawImage(MainCanvas3.getIcon(40), x + ContactList.listWidth / 2, y + ContactList.listHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
             // A dirty flag forces one downward draw from topIndex and is then cleared.
             if (ContactList.dirty) {
                 ContactList.setDirty(false);
@@ -814,13 +814,13 @@ public final class ContactList {
         }
         if (s != null) {
             graphics.setColor(51, 85, 153);
-            graphics.drawString(truncateText, n + 2 * ContactList.iconGap + ContactList.indent + 2, n2 + ContactList.rowHeight / 2 - textHeight / 2, 20);
-            graphics.drawImage(b2 ? MainCanvas3.getIcon(6) : MainCanvas3.getIcon(5), n + ContactList.iconGap, n2 + ContactList.rowHeight / 2, 6);
+            graphics.drawString(truncateText, n + 2 * ContactList.iconGap + ContactList.indent + 2, n2 + ContactList.rowHeight / 2 - textHeight / 2, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(b2 ? MainCanvas3.getIcon(6) : MainCanvas3.getIcon(5), n + ContactList.iconGap, n2 + ContactList.rowHeight / 2, Graphics.LEFT | Graphics.VCENTER);
         }
         else {
             graphics.setColor(0, 0, 0);
-            graphics.drawString(truncateText, n + 2 * ContactList.iconGap + ContactList.indent + 2, n2 + ContactList.rowHeight / 2 - textHeight / 2, 20);
-            graphics.drawImage(MainCanvas3.getIcon(0), n + ContactList.iconGap, n2 + ContactList.rowHeight / 2, 6);
+            graphics.drawString(truncateText, n + 2 * ContactList.iconGap + ContactList.indent + 2, n2 + ContactList.rowHeight / 2 - textHeight / 2, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(MainCanvas3.getIcon(0), n + ContactList.iconGap, n2 + ContactList.rowHeight / 2, Graphics.LEFT | Graphics.VCENTER);
         }
     }
 
@@ -836,19 +836,19 @@ public final class ContactList {
         }
         // Statuses other than 1, 4, 3 and 99 draw no status icon.
         if (n3 == 1) {
-            graphics.drawImage(s2.equals("mig33") ? MainCanvas3.getIcon(10) : (s2.equals("MSN") ? MainCanvas3.getIcon(15) : (s2.equals("Yahoo!") ? MainCanvas3.getIcon(30) : MainCanvas3.getIcon(35))), n + 2 * ContactList.iconSpacing, n2 + ContactList.rowHeight / 2, 6);
+            graphics.drawImage(s2.equals("mig33") ? MainCanvas3.getIcon(10) : (s2.equals("MSN") ? MainCanvas3.getIcon(15) : (s2.equals("Yahoo!") ? MainCanvas3.getIcon(30) : MainCanvas3.getIcon(35))), n + 2 * ContactList.iconSpacing, n2 + ContactList.rowHeight / 2, Graphics.LEFT | Graphics.VCENTER);
         }
         else if (n3 == 4) {
-            graphics.drawImage(s2.equals("mig33") ? MainCanvas3.getIcon(11) : (s2.equals("MSN") ? MainCanvas3.getIcon(16) : (s2.equals("Yahoo!") ? MainCanvas3.getIcon(31) : MainCanvas3.getIcon(36))), n + 2 * ContactList.iconSpacing, n2 + ContactList.rowHeight / 2, 6);
+            graphics.drawImage(s2.equals("mig33") ? MainCanvas3.getIcon(11) : (s2.equals("MSN") ? MainCanvas3.getIcon(16) : (s2.equals("Yahoo!") ? MainCanvas3.getIcon(31) : MainCanvas3.getIcon(36))), n + 2 * ContactList.iconSpacing, n2 + ContactList.rowHeight / 2, Graphics.LEFT | Graphics.VCENTER);
         }
         else if (n3 == 3) {
-            graphics.drawImage(s2.equals("mig33") ? MainCanvas3.getIcon(12) : (s2.equals("MSN") ? MainCanvas3.getIcon(17) : (s2.equals("Yahoo!") ? MainCanvas3.getIcon(32) : MainCanvas3.getIcon(37))), n + 2 * ContactList.iconSpacing, n2 + ContactList.rowHeight / 2, 6);
+            graphics.drawImage(s2.equals("mig33") ? MainCanvas3.getIcon(12) : (s2.equals("MSN") ? MainCanvas3.getIcon(17) : (s2.equals("Yahoo!") ? MainCanvas3.getIcon(32) : MainCanvas3.getIcon(37))), n + 2 * ContactList.iconSpacing, n2 + ContactList.rowHeight / 2, Graphics.LEFT | Graphics.VCENTER);
         }
         else if (n3 == 99) {
-            graphics.drawImage(s2.equals("mig33") ? MainCanvas3.getIcon(14) : (s2.equals("MSN") ? MainCanvas3.getIcon(19) : (s2.equals("Yahoo!") ? MainCanvas3.getIcon(34) : MainCanvas3.getIcon(39))), n + 2 * ContactList.iconSpacing, n2 + ContactList.rowHeight / 2, 6);
+            graphics.drawImage(s2.equals("mig33") ? MainCanvas3.getIcon(14) : (s2.equals("MSN") ? MainCanvas3.getIcon(19) : (s2.equals("Yahoo!") ? MainCanvas3.getIcon(34) : MainCanvas3.getIcon(39))), n + 2 * ContactList.iconSpacing, n2 + ContactList.rowHeight / 2, Graphics.LEFT | Graphics.VCENTER);
         }
         graphics.setColor(0, 0, 0);
-        graphics.drawString(truncateText, n + 3 * ContactList.iconSpacing + ContactList.indent + 2, n2 + ContactList.rowHeight / 2 - MainCanvas3.textHeight(graphics) / 2, 20);
+        graphics.drawString(truncateText, n + 3 * ContactList.iconSpacing + ContactList.indent + 2, n2 + ContactList.rowHeight / 2 - MainCanvas3.textHeight(graphics) / 2, Graphics.TOP | Graphics.LEFT);
     }
 
     /**

@@ -300,7 +300,7 @@ public final class MainCanvas3 extends Canvas implements CommandListener, Runnab
         }
         Image element;
         Graphics g;
-        (g = (element = Image.createImage(12, 12)).getGraphics()).drawImage(tempImage, -x, -y, 20);
+        (g = (element = Image.createImage(12, 12)).getGraphics()).drawImage(tempImage, -x, -y, Graphics.TOP | Graphics.LEFT);
         iconCache.put(iconIndex, element);
     }
 
