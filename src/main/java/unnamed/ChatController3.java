@@ -426,7 +426,7 @@ public final class ChatController3
             g.drawLine(i + 1, height - 1, i + 1, height - 1);
             g.drawLine(i + k - 1, height - 1, i + k - 1, height - 1);
         }
-        g.setFont(Font.getFont(64, flag ? 1 : 0, 8));
+        g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, flag ? Font.STYLE_BOLD : Font.STYLE_PLAIN, Font.SIZE_SMALL));
         String s = "Contacts";
         if(j != -1)
             if(((ChatSession)contacts.elementAt(j)).level == 2)

@@ -801,7 +801,7 @@ public final class ContactList {
     public static int topIndex;
     
     private static void drawContactRow (final int n, final int n2, final boolean b, final String s, final boolean b2, final Graphics graphics) {
-        graphics.setFont(Font.getFont(64, b ? 1 : 0, 8));
+        graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, b ? Font.STYLE_BOLD : Font.STYLE_PLAIN, Font.SIZE_SMALL));
         final int textHeight = MainCanvas3.textHeight(graphics);
         // The group text width leaves room for the icon gap and indent; null means the rooms row
         // with its default label.
@@ -825,7 +825,7 @@ public final class ContactList {
     }
 
     private static void drawChatRow (final int n, final int n2, final boolean b, final String s, final int n3, final Graphics graphics, final String s2) {
-        graphics.setFont(Font.getFont(64, b ? 1 : 0, 8));
+        graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, b ? Font.STYLE_BOLD : Font.STYLE_PLAIN, Font.SIZE_SMALL));
         // Chat names are indented further than group titles so they read as children.
         final String truncateText = MainCanvas3.truncateText(s, ContactList.listWidth - ContactList.indent - 3 * ContactList.iconSpacing - 10, graphics);
         if (b) {

@@ -147,7 +147,7 @@ public final class MainCanvas3 extends Canvas implements CommandListener, Runnab
         screenHeight = getHeight();
         // Font face 64 is FACE_PROPORTIONAL, style 0 is plain and size 8 is SIZE_SMALL. Every
         // layout height below is derived from this font.
-        measureGraphics.setFont(Font.getFont(64, 0, 8));
+        measureGraphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         fontHeight = textHeight(measureGraphics);
         // The header is the text height plus 4 pixels. For example, a baseline of 12 gives a
         // header of 16, and chatHeight becomes screenHeight minus 16.
