@@ -158,18 +158,18 @@ public final class MainCanvas3 extends Canvas implements CommandListener, Runnab
         // Command types 4 and 2 are SCREEN and BACK. paint() adds and removes these same
         // instances, and commandAction compares against them by reference, so they are created
         // only once.
-        cmdSend = new Command("Send", 4, 1);
-        cmdMenu = new Command("Menu", 4, 1);
-        cmdSelect = new Command("Select", 4, 1);
-        cmdEdit = new Command("Edit", 4, 1);
-        cmdContinue = new Command("Continue", 4, 1);
-        cmdFinish = new Command("Finish", 4, 1);
-        cmdUnblock = new Command("Unblock", 4, 1);
-        cmdBlank = new Command(" ", 4, 1);
-        cmdWrite = new Command("Write", 2, 1);
-        cmdClose = new Command("Close", 2, 1);
-        cmdBack = new Command("Back", 2, 1);
-        cmdExit = new Command("Exit", 2, 1);
+        cmdSend = new Command("Send", Command.OK, 1);
+        cmdMenu = new Command("Menu", Command.OK, 1);
+        cmdSelect = new Command("Select", Command.OK, 1);
+        cmdEdit = new Command("Edit", Command.OK, 1);
+        cmdContinue = new Command("Continue", Command.OK, 1);
+        cmdFinish = new Command("Finish", Command.OK, 1);
+        cmdUnblock = new Command("Unblock", Command.OK, 1);
+        cmdBlank = new Command(" ", Command.OK, 1);
+        cmdWrite = new Command("Write", Command.BACK, 1);
+        cmdClose = new Command("Close", Command.BACK, 1);
+        cmdBack = new Command("Back", Command.BACK, 1);
+        cmdExit = new Command("Exit", Command.BACK, 1);
         setCommandListener(this);
         display = FakeDisplay.getDisplay(app);
         // Icon 40 is loaded here from its own image. getIcon never cuts it from the grid, so if
