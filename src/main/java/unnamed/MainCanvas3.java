@@ -3067,7 +3067,7 @@ public final class MainCanvas3 extends Canvas implements CommandListener, Runnab
      */
     public void __keyPressed(int keyCode) {
         switch (getGameAction(keyCode)) {
-            case 1:
+            case UP:
                 if (menuState > 0) {
                     currentMenu().moveUp();
                     repaint();
@@ -3103,7 +3103,7 @@ public final class MainCanvas3 extends Canvas implements CommandListener, Runnab
                         return;
                 }
 
-            case 2:
+            case LEFT:
                 if (menuState == 0 && (screenState == 10 || screenState == 6)) {
                     chatView.moveSelection(1);
                     repaint();
@@ -3111,7 +3111,7 @@ public final class MainCanvas3 extends Canvas implements CommandListener, Runnab
                 }
                 break;
 
-            case 5:
+            case RIGHT:
                 if (menuState == 0 && (screenState == 10 || screenState == 6)) {
                     chatView.moveSelection(2);
                     repaint();
@@ -3119,7 +3119,7 @@ public final class MainCanvas3 extends Canvas implements CommandListener, Runnab
                 }
                 break;
 
-            case 6:
+            case DOWN:
                 if (menuState > 0) {
                     currentMenu().moveDown();
                     repaint();
@@ -3155,7 +3155,7 @@ public final class MainCanvas3 extends Canvas implements CommandListener, Runnab
                         return;
                 }
 
-            case 8:
+            case FIRE:
                 // Fire on the contact list opens the item's menu and then selects its first entry,
                 // such as "Chat", in one key press.
                 if (screenState == 10 && menuState == 0) {
