@@ -11,6 +11,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
@@ -1065,7 +1066,7 @@ public final class MainCanvas3 extends Canvas implements CommandListener, Runnab
      * dropped before it is sent.
      */
     private void stripTrailingNul() {
-        if (textBox.getConstraints() == 3 && textBox.getString().length() > 0 && textBox.getString().charAt(textBox.getString().length() - 1) == 0) {
+        if (textBox.getConstraints() == TextField.PHONENUMBER && textBox.getString().length() > 0 && textBox.getString().charAt(textBox.getString().length() - 1) == 0) {
             textBox.setString(textBox.getString().substring(0, textBox.getString().length() - 1));
         }
     }
@@ -1363,7 +1364,7 @@ public final class MainCanvas3 extends Canvas implements CommandListener, Runnab
 
                     case 2:
                         pendingAction = 1;
-                        showTextInput("SMS Message:", smsText != null ? smsText : "", 160, 0);
+                        showTextInput("SMS Message:", smsText != null ? smsText : "", 160, TextField.ANY);
                         return;
 
                     case 4:
@@ -1372,7 +1373,7 @@ public final class MainCanvas3 extends Canvas implements CommandListener, Runnab
 
                     case 5:
                         pendingAction = 4;
-                        showTextInput("Mobile Number", "", 320, 3);
+                        showTextInput("Mobile Number", "", 320, TextField.PHONENUMBER);
                         return;
 
                     case 6:
@@ -1651,7 +1652,7 @@ public final class MainCanvas3 extends Canvas implements CommandListener, Runnab
                         // prompt. Any other entry opens a chat with that user directly.
                         if (activeMenu.selectedIndex == 0) {
                             pendingAction = 38;
-                            showTextInput("Enter Username", "", 320, 0);
+                            showTextInput("Enter Username", "", 320, TextField.ANY);
                             return;
                         }
                         ContactDetails newContact = new ContactDetails(activeMenu.getItemText(activeMenu.selectedIndex), 1, 1, 0);
@@ -1909,7 +1910,7 @@ public final class MainCanvas3 extends Canvas implements CommandListener, Runnab
                             menuState = 0;
                             // Add Group (action 0) and Rename Group (action 10) share one text
                             // input, and are told apart again on Continue.
-                            showTextInput(menuItem.equals("Add Group") ? "Group Name" : "New Group Name", "", 320, 0);
+                            showTextInput(menuItem.equals("Add Group") ? "Group Name" : "New Group Name", "", 320, TextField.ANY);
                             return;
                         }
                         if (menuItem.compareTo("Send SMS") == 0) {
@@ -1921,7 +1922,7 @@ public final class MainCanvas3 extends Canvas implements CommandListener, Runnab
                                     currentContact = ContactList.itemAt(ContactList.getFocusIndex()).getContactDetails();
                                 }
                                 menuState = 0;
-                                showTextInput("SMS Message", "", 160, 0);
+                                showTextInput("SMS Message", "", 160, TextField.ANY);
                                 return;
                             }
                             activatePending = true;
@@ -2026,7 +2027,7 @@ public final class MainCanvas3 extends Canvas implements CommandListener, Runnab
             menuState = 0;
             // The message box keeps its own Send/Back set and does not go through showTextInput.
             // That is why currentCommand is set to Send.
-            textBox = new TextBox("", "", 320, 0);
+            textBox = new TextBox("", "", 320, TextField.ANY);
             textBox.addCommand(cmdSend);
             textBox.addCommand(cmdBack);
             textBox.setCommandListener(this);
@@ -2073,7 +2074,7 @@ public final class MainCanvas3 extends Canvas implements CommandListener, Runnab
                             }
                             // The input constraints are 3 = PHONENUMBER, 65536 = PASSWORD, 2 =
                             // NUMERIC and 0 = ANY.
-                            showTextInput(screen.getItemLabel(screen.focusIndex), screen.getItemValue(screen.focusIndex) != null ? screen.getItemValue(screen.focusIndex) : "", 320, screen.getItemLabel(screen.focusIndex).equals("Mobile Number") ? 3 : screen.getItemLabel(screen.focusIndex).equals("Password") ? 65536 : 0);
+                            showTextInput(screen.getItemLabel(screen.focusIndex), screen.getItemValue(screen.focusIndex) != null ? screen.getItemValue(screen.focusIndex) : "", 320, screen.getItemLabel(screen.focusIndex).equals("Mobile Number") ? TextField.PHONENUMBER : screen.getItemLabel(screen.focusIndex).equals("Password") ? TextField.PASSWORD : TextField.ANY);
                         } else if (screen.getItemType(screen.focusIndex) == 6) {
                             screen.setChecked(screen.focusIndex, !screen.isChecked(screen.focusIndex));
                             repaint();
@@ -2269,7 +2270,7 @@ public final class MainCanvas3 extends Canvas implements CommandListener, Runnab
                 case 1:
                     smsText = textBox.getString();
                     pendingAction = 2;
-                    showTextInput("Mobile Number", currentContact != null && currentContact.mobileNumber != null ? currentContact.mobileNumber : "", 320, 3);
+                    showTextInput("Mobile Number", currentContact != null && currentContact.mobileNumber != null ? currentContact.mobileNumber : "", 320, TextField.PHONENUMBER);
                     return;
 
                 case 2:
@@ -2285,7 +2286,7 @@ public final class MainCanvas3 extends Canvas implements CommandListener, Runnab
                         stripTrailingNul();
                         smsText = textBox.getString();
                         pendingAction = 5;
-                        showTextInput("Display Name", "", 320, 0);
+                        showTextInput("Display Name", "", 320, TextField.ANY);
                     }
                     return;
 
@@ -2452,22 +2453,22 @@ public final class MainCanvas3 extends Canvas implements CommandListener, Runnab
                 } else {
                     if (screen.getItemLabel(screen.focusIndex).equals("Mobile Number") && screen.getItemType(screen.focusIndex) == 5) {
                         pendingAction = 4;
-                        showTextInput("Mobile Number", "", 320, 3);
+                        showTextInput("Mobile Number", "", 320, TextField.PHONENUMBER);
                         return;
                     }
                     if (screen.getItemLabel(screen.focusIndex).equals("MSN")) {
                         pendingAction = 31;
-                        showTextInput("MSN Username", "", 320, 0);
+                        showTextInput("MSN Username", "", 320, TextField.ANY);
                         return;
                     }
                     if (screen.getItemLabel(screen.focusIndex).equals("AIM")) {
                         pendingAction = 31;
-                        showTextInput("AIM Username", "", 320, 0);
+                        showTextInput("AIM Username", "", 320, TextField.ANY);
                         return;
                     }
                     if (screen.getItemLabel(screen.focusIndex).equals("Yahoo!") && screenState == 3) {
                         pendingAction = 31;
-                        showTextInput("Yahoo! ID", "", 320, 0);
+                        showTextInput("Yahoo! ID", "", 320, TextField.ANY);
                         return;
                     }
                     if (screen.getItemLabel(screen.focusIndex).equals("Connection Type")) {
@@ -2477,7 +2478,7 @@ public final class MainCanvas3 extends Canvas implements CommandListener, Runnab
                     }
                     if (screen.getItemLabel(screen.focusIndex).equals("Enter Code")) {
                         pendingAction = 13;
-                        showTextInput("Enter Code", "", 320, 2);
+                        showTextInput("Enter Code", "", 320, TextField.NUMERIC);
                         return;
                     }
                     if (screen.getItemLabel(screen.focusIndex).equals("Resend Code")) {
