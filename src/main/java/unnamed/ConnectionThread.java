@@ -20,14 +20,14 @@ public final class ConnectionThread extends Thread {
     private ProtocolClient listener;
     private static String baseUrl;
     public static String host;
-    public static String version;
+    public static String port;
     public static String path;
 
     static {
         MultiME.classLoaded("ba");
         baseUrl = "http://relay.example/";
         host = "relay.example";
-        version = "25";
+        port = "25";
     }
 
     public ConnectionThread(ProtocolClient l) {
@@ -197,13 +197,13 @@ public final class ConnectionThread extends Thread {
         MultiME.classLoaded("ba");
         baseUrl = "http://relay.example/";
         host = "relay.example";
-        version = "25";
+        port = "25";
     }
 
     public static void staticSuperCleaningRoutine() {
         baseUrl = null;
         host = null;
-        version = null;
+        port = null;
         path = null;
     }
 

@@ -2743,7 +2743,7 @@ public final class MainCanvas3 extends Canvas implements CommandListener, Runnab
                                     // before anything is saved.
                                     MainApp.connectionMode = MainApp.socketMode;
                                     ConnectionThread.host = server;
-                                    ConnectionThread.version = port;
+                                    ConnectionThread.port = port;
                                     showProgress("Ping", 0, "Testing Connection...");
                                     networkClient.sendEmpty((short) 2);
                                     break;

@@ -42,7 +42,7 @@ public final class ProtocolClient extends Thread
       if (MainCanvas3.screenState == 13)
          try
          {
-            this.connection.connect("socket://" + ConnectionThread.host + ":" + ConnectionThread.version);
+            this.connection.connect("socket://" + ConnectionThread.host + ":" + ConnectionThread.port);
          }
          catch (Exception e)
          {
@@ -55,7 +55,7 @@ public final class ProtocolClient extends Thread
          {
             this.connection.connect("socket://gateway.chat.example:25");
             ConnectionThread.host = "gateway.chat.example";
-            ConnectionThread.version = "25";
+            ConnectionThread.port = "25";
          }
          catch (Exception e)
          {
@@ -67,7 +67,7 @@ public final class ProtocolClient extends Thread
             {
                this.connection.connect("socket://gateway.chat.example:9119");
                ConnectionThread.host = "gateway.chat.example";
-               ConnectionThread.version = "9119";
+               ConnectionThread.port = "9119";
             }
             catch (Exception e1)
             {
@@ -804,7 +804,7 @@ public final class ProtocolClient extends Thread
                      this.midlet.menuState = 0;
                      MainCanvas3.saveSetting(10, MainApp.connectionMode);
                      MainCanvas3.saveConnectionField(1, ConnectionThread.host);
-                     MainCanvas3.saveConnectionField(2, ConnectionThread.version);
+                     MainCanvas3.saveConnectionField(2, ConnectionThread.port);
                      MainCanvas3.screenState = 15;
                      this.connection.disconnect();
                      this.connection = null;
