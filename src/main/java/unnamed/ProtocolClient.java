@@ -187,7 +187,6 @@ public final class ProtocolClient extends Thread
 
    public final void sendGroupChatInvite(String partner, String invitee, String chatId)
    {
-      Object field = null;
       Packet2 packet;
       if (chatId != null)
          (packet = new Packet2((short)752)).addField(new PacketField(1, chatId));
@@ -978,7 +977,7 @@ public final class ProtocolClient extends Thread
                }
                break;
             case 402:
-               ContactDetails contact = new ContactDetails((String)null, 99, -1, 0);
+               ContactDetails contact = new ContactDetails(null, 99, -1, 0);
                contact.setAttribute(53, responsePackets[i].getInt(1) + "");
                if (responsePackets[i].getInt(2) != null)
                   contact.setAttribute(54, responsePackets[i].getInt(2) + "");
@@ -1137,10 +1136,10 @@ public final class ProtocolClient extends Thread
                         this.midlet.activeMenu.addItem(0, room.getString(1), (byte)1, "(" + room.getInt(4) + "/" + room.getInt(3) + ")", -1);
                      }
 
-                     this.midlet.activeMenu.addItem(-1, (String)null, (byte)1, (String)null, -1);
-                     this.midlet.activeMenu.addItem(-1, "More Rooms", (byte)1, (String)null, 1);
-                     this.midlet.activeMenu.addItem(-1, "Search", (byte)1, (String)null, 2);
-                     this.midlet.activeMenu.addItem(-1, "Create Room", (byte)1, (String)null, 3);
+                     this.midlet.activeMenu.addItem(-1, null, (byte)1, null, -1);
+                     this.midlet.activeMenu.addItem(-1, "More Rooms", (byte)1, null, 1);
+                     this.midlet.activeMenu.addItem(-1, "Search", (byte)1, null, 2);
+                     this.midlet.activeMenu.addItem(-1, "Create Room", (byte)1, null, 3);
                      MainCanvas3.screenState = 10;
                      this.midlet.menuState = 7;
                      if (responsePackets[i].getString(2) != null)
@@ -1153,13 +1152,13 @@ public final class ProtocolClient extends Thread
                   {
                      this.midlet.activeMenu.title = "Chat Rooms (" + this.midlet.roomPage + "/" + responsePackets[i].getByte(1).byteValue() + ")";
                      if (this.midlet.roomPage < responsePackets[i].getByte(1).byteValue() || this.midlet.roomPage > 1)
-                        this.midlet.activeMenu.addItem(-1, (String)null, (byte)1, (String)null, -1);
+                        this.midlet.activeMenu.addItem(-1, null, (byte)1, null, -1);
 
                      if (this.midlet.roomPage < responsePackets[i].getByte(1).byteValue())
-                        this.midlet.activeMenu.addItem(-1, "Next", (byte)1, (String)null, 4);
+                        this.midlet.activeMenu.addItem(-1, "Next", (byte)1, null, 4);
 
                      if (this.midlet.roomPage > 1)
-                        this.midlet.activeMenu.addItem(-1, "Previous", this.midlet.roomPage == 1 ? (byte)2 : (byte)1, (String)null, 5);
+                        this.midlet.activeMenu.addItem(-1, "Previous", this.midlet.roomPage == 1 ? (byte)2 : (byte)1, null, 5);
 
                      MainCanvas3.screenState = 10;
                      this.midlet.menuState = 7;
@@ -1222,7 +1221,7 @@ public final class ProtocolClient extends Thread
                else if (this.midlet.menuState == 31)
                {
                   this.midlet.activeMenu.addInput(-1, 0, "Enter Username", (byte)1);
-                  this.midlet.activeMenu.addInput(-1, 1, (String)null, (byte)1);
+                  this.midlet.activeMenu.addInput(-1, 1, null, (byte)1);
                }
 
                this.responseReceived = true;
@@ -1232,7 +1231,7 @@ public final class ProtocolClient extends Thread
                if (currentRequest != null && currentRequest.command == 751 && (responsePackets[i].flags == currentRequest.flags || responsePackets[i].flags <= 0))
                {
                   this.midlet.progressMenu.hide();
-                  this.chatView.setGroupChat(responsePackets[i].getString(1), (String)null);
+                  this.chatView.setGroupChat(responsePackets[i].getString(1), null);
                   this.responseReceived = true;
                   this.notify();
                }
