@@ -10,12 +10,12 @@ public final class ContactItem {
 		MultiME.classLoaded("z");
 	}
 
-	public ContactItem(ContactDetails message) {
-		this.value = message;
+	public ContactItem(ContactDetails details) {
+		this.value = details;
 	}
 
-	public ContactItem(ContactGroup3 embed) {
-		this.value = embed;
+	public ContactItem(ContactGroup3 group) {
+		this.value = group;
 	}
 
 	public ContactItem() {
