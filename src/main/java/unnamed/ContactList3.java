@@ -383,10 +383,10 @@ public final class ContactList3
             int index = indexOfEntry(itemHolderToRemove);
             if(itemHolderToRemove.getType() == 1)
             {
-                // Finds the contact's group header through a probe Counter with the contact's
+                // Finds the contact's group header through a probe ContactGroup with the contact's
                 // rank, since indexOfEntry compares only base and index. The header's count is
                 // then updated with adjust(1, 1).
-                ItemHolder groupEntry = getEntry(indexOfEntry(new ItemHolder(new Counter("", itemHolderToRemove.getMessage().rank, false, 0))));
+                ItemHolder groupEntry = getEntry(indexOfEntry(new ItemHolder(new ContactGroup("", itemHolderToRemove.getMessage().rank, false, 0))));
                 groupEntry.getItem().adjust(1, 1);
             }
             entries.removeElementAt(index);
@@ -559,7 +559,7 @@ public final class ContactList3
     {
         synchronized(entries)
         {
-            Counter group = owner.selectedGroup;
+            ContactGroup group = owner.selectedGroup;
             group.label = displayName;
             int groupIndex = indexOfEntry(new ItemHolder(group));
             Vector tempEntries = new Vector();

@@ -13,7 +13,7 @@ public final class ItemHolder {
         this.value = value;
     }
 
-    public ItemHolder(Counter value) {
+    public ItemHolder(ContactGroup value) {
         this.value = value;
     }
 
@@ -33,8 +33,8 @@ public final class ItemHolder {
         return (Profile) this.value;
     }
 
-    public final Counter getItem() {
-        return (Counter) this.value;
+    public final ContactGroup getItem() {
+        return (ContactGroup) this.value;
     }
 
     public static void staticClinitSuperClone() {

@@ -56,7 +56,7 @@ implements CommandListener, Runnable, PublicKeys {
     // form for contact requests and the about screen
     public FormScreen requestForm = null;
     // temporary holder for currently selected contact group
-    public Counter selectedGroup;
+    public ContactGroup selectedGroup;
     // temporary data holder for current contact being dealt with
     public Profile selectedContact;
     // room list entries
@@ -1209,7 +1209,7 @@ implements CommandListener, Runnable, PublicKeys {
         groupChooser = new MenuScreen(this, 8, s, i);
         Vector vector = contactList.getGroups();
         for (int j = 0; j < vector.size(); j++) {
-            groupChooser.addItem(-1, ((Counter) vector.elementAt(j)).label, (byte) 1, null, ((Counter) vector.elementAt(j)).base);
+            groupChooser.addItem(-1, ((ContactGroup) vector.elementAt(j)).label, (byte) 1, null, ((ContactGroup) vector.elementAt(j)).base);
         }
         return groupChooser.getItemCount();
     }

@@ -1174,7 +1174,7 @@ final public class ServerSession extends Thread
                     {
                         if ( request != null && (packets[p].flags == request.flags || packets[p].flags <= 0) )
                         {
-                            Counter group = new Counter(packets[p].getString(2), packets[p].getInt(1), false, 0);
+                            ContactGroup group = new ContactGroup(packets[p].getString(2), packets[p].getInt(1), false, 0);
                             if ( request != null && request.kind == 408 ) 
                             {
                                 MainCanvas.screenId = 10;
@@ -1192,7 +1192,7 @@ final public class ServerSession extends Thread
                             }
                             break;
                         }
-                        Counter group = new Counter(packets[p].getString(2), packets[p].getInt(1), false, 0);
+                        ContactGroup group = new ContactGroup(packets[p].getString(2), packets[p].getInt(1), false, 0);
                         this.roster.insertEntry(new ItemHolder(group), true, false);
                         break;
                     }

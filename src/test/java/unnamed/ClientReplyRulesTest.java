@@ -158,7 +158,7 @@ public class ClientReplyRulesTest {
     @Test
     public void aLostSessionGoesBackToLoginAndEmptiesTheRoster() throws Exception {
         MainCanvas.screenId = 10;
-        new ContactList3(canvas).insertEntry(new ItemHolder(new Counter("Contacts", 1, false, 0)), false, false);
+        new ContactList3(canvas).insertEntry(new ItemHolder(new ContactGroup("Contacts", 1, false, 0)), false, false);
         receive(301, 3, 1, "You have signed in from another location.");
         assertEquals(-1, canvas.errorDialog.returnState);
         assertEquals(21, canvas.screenState);

@@ -35,7 +35,7 @@ public class ClientRosterRulesTest {
     }
 
     private void add(Object entry) {
-        roster.insertEntry(entry instanceof Profile ? new ItemHolder((Profile) entry) : new ItemHolder((Counter) entry), false, false);
+        roster.insertEntry(entry instanceof Profile ? new ItemHolder((Profile) entry) : new ItemHolder((ContactGroup) entry), false, false);
     }
 
     private static String rows() {
@@ -52,8 +52,8 @@ public class ClientRosterRulesTest {
 
     @Test
     public void groupsSortByLabelAndContactsOnlineFirstThenByName() {
-        add(new Counter("work", 2, false, 0));
-        add(new Counter("Family", 1, false, 0));
+        add(new ContactGroup("work", 2, false, 0));
+        add(new ContactGroup("Family", 1, false, 0));
         add(contact(1, "zoe", 1, 1));
         add(contact(2, "adam", 1, 99));
         add(contact(3, "Bea", 1, 4));
@@ -70,10 +70,10 @@ public class ClientRosterRulesTest {
 
     @Test
     public void aCollapsedGroupHidesItsContactsFromTheCursor() {
-        add(new Counter("Family", 1, false, 0));
+        add(new ContactGroup("Family", 1, false, 0));
         add(contact(1, "ann", 1, 1));
         add(contact(2, "bea", 1, 1));
-        add(new Counter("work", 2, false, 0));
+        add(new ContactGroup("work", 2, false, 0));
         roster.setTopIndex(1);
         roster.setExpanded(true, 1);
         assertTrue(ContactList3.getEntry(1).getItem().visible);
@@ -89,7 +89,7 @@ public class ClientRosterRulesTest {
 
     @Test
     public void presenceReSortsAndAnOfflineImOnlyContactShowsOnlyWithShowOffline() {
-        add(new Counter("Contacts", 1, false, 0));
+        add(new ContactGroup("Contacts", 1, false, 0));
         add(contact(1, "ann", 1, 99));
         add(contact(2, "bea", 1, 99));
         roster.updateStatusIcons(2, 1, -1, -1, -1);

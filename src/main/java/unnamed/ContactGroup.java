@@ -2,7 +2,7 @@ package unnamed;
 
 import multime.MultiME;
 
-public final class Counter {
+public final class ContactGroup {
     public String label;
     public boolean visible;
     public int base;
@@ -12,7 +12,7 @@ public final class Counter {
         MultiME.classLoaded("bt");
     }
 
-    public Counter(String label, int base, boolean selected, int value) {
+    public ContactGroup(String label, int base, boolean selected, int value) {
         this.label = label;
         this.visible = selected;
         this.base = base;
