@@ -3,27 +3,27 @@ package unnamed;
 import multime.MultiME;
 
 public final class ContactGroup {
-    public String label;
-    public boolean visible;
-    public int base;
-    public int value;
+    public String name;
+    public boolean collapsed;
+    public int id;
+    public int contactCount;
 
     static {
         MultiME.classLoaded("bt");
     }
 
-    public ContactGroup(String label, int base, boolean selected, int value) {
-        this.label = label;
-        this.visible = selected;
-        this.base = base;
-        this.value = value;
+    public ContactGroup(String name, int id, boolean collapsed, int contactCount) {
+        this.name = name;
+        this.collapsed = collapsed;
+        this.id = id;
+        this.contactCount = contactCount;
     }
 
     public final void adjust(int i, int dif) {
         if (i == 0) {
-            this.value += dif;
+            this.contactCount += dif;
         } else {
-            this.value -= dif;
+            this.contactCount -= dif;
         }
     }
 

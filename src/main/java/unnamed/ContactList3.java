@@ -10,7 +10,7 @@ import multime.MultiME;
 
 /**
  * Scrolling list of group headers (type 0) and contacts (type 1), plus type 3 rows drawn as a
- * "Chat Rooms" header. A contact follows its group header, and a header's value counts the
+ * "Chat Rooms" header. A contact follows its group header, and a header's contactCount counts the
  * contacts that follow it. The list state is static and shared by every instance; all mutations
  * lock entries.
  */
@@ -135,11 +135,11 @@ public final class ContactList3
                 {
                     break;
                 }
-                // An expanded header counts as a single row, and index jumps past its value
+                // A collapsed header counts as a single row, and index jumps past its contactCount
                 // children.
-                if(getEntry(index).getType() == 0 && getEntry(index).getItem().visible)
+                if(getEntry(index).getType() == 0 && getEntry(index).getItem().collapsed)
                 {
-                    index += getEntry(index).getItem().value;
+                    index += getEntry(index).getItem().contactCount;
                 }
                 visibleHeight += itemHeight;
                 index++;
@@ -384,7 +384,7 @@ public final class ContactList3
             if(itemHolderToRemove.getType() == 1)
             {
                 // Finds the contact's group header through a probe ContactGroup with the contact's
-                // rank, since indexOfEntry compares only base and index. The header's count is
+                // rank, since indexOfEntry compares only id and index. The header's count is
                 // then updated with adjust(1, 1).
                 ItemHolder groupEntry = getEntry(indexOfEntry(new ItemHolder(new ContactGroup("", itemHolderToRemove.getMessage().rank, false, 0))));
                 groupEntry.getItem().adjust(1, 1);
@@ -406,8 +406,8 @@ public final class ContactList3
     }
 
     /**
-     * Inserts an entry at its sorted place. Groups are sorted case-insensitively by label among
-     * the headers. Contacts go after their matching header (base equals rank): first those with
+     * Inserts an entry at its sorted place. Groups are sorted case-insensitively by name among
+     * the headers. Contacts go after their matching header (id equals rank): first those with
      * kind other than 99, sorted by name, then those with kind 99, sorted by name.
      */
     public final void insertEntry(ItemHolder newEntry, boolean bringToTop, boolean suppressExpand)
@@ -418,8 +418,8 @@ public final class ContactList3
             if(newEntry.getType() == 0)
             {
                 // Non-header rows are stepped over, so a group lands before the first header whose
-                // label sorts at or after the new one. With no such header it goes to the end.
-                for(; index < entries.size() && (getEntry(index).getType() != 0 || getEntry(index).getItem().label.toLowerCase().compareTo(newEntry.getItem().label.toLowerCase()) < 0); index++);
+                // name sorts at or after the new one. With no such header it goes to the end.
+                for(; index < entries.size() && (getEntry(index).getType() != 0 || getEntry(index).getItem().name.toLowerCase().compareTo(newEntry.getItem().name.toLowerCase()) < 0); index++);
             } else
             if(newEntry.getType() == 1)
             {
@@ -429,18 +429,18 @@ public final class ContactList3
                     {
                         break;
                     }
-                    if(getEntry(index).getType() == 0 && getEntry(index).getItem().base == newEntry.getMessage().rank)
+                    if(getEntry(index).getType() == 0 && getEntry(index).getItem().id == newEntry.getMessage().rank)
                     {
-                        // Called before the new contact is inserted, so a value of 1 means this
+                        // Called before the new contact is inserted, so a contactCount of 1 means this
                         // contact is the group's first. It then goes right after the header.
                         getEntry(index).getItem().adjust(0, 1);
                         if(!suppressExpand)
                         {
-                            // Unless suppressExpand is set, the group is marked not visible and
+                            // Unless suppressExpand is set, the group is marked not collapsed and
                             // its existing contacts get field 70 set to 0 through tagRange.
-                            getEntry(index).getItem().visible = false;
+                            getEntry(index).getItem().collapsed = false;
                         }
-                        if(getEntry(index).getItem().value == 1)
+                        if(getEntry(index).getItem().contactCount == 1)
                         {
                             index++;
                             break;
@@ -519,12 +519,12 @@ public final class ContactList3
             // at least one more row still fits after it.
             for(; remainingHeight > 0 && index <= entries.size() - 1; index++, remainingHeight -= itemHeight)
             {
-                if(getEntry(index).getType() == 0 && getEntry(index).getItem().value > 0 && getEntry(index).getItem().visible)
+                if(getEntry(index).getType() == 0 && getEntry(index).getItem().contactCount > 0 && getEntry(index).getItem().collapsed)
                 {
                     // When the expanded group's last child is the last entry, layout stops after
                     // one extra row. cursorIndex then becomes index - 1, which is the header's
                     // first child.
-                    if(index + getEntry(index).getItem().value == entries.size() - 1)
+                    if(index + getEntry(index).getItem().contactCount == entries.size() - 1)
                     {
                         index++;
                         remainingHeight -= itemHeight;
@@ -532,7 +532,7 @@ public final class ContactList3
                     }
                     if(remainingHeight - itemHeight > 0)
                     {
-                        index += getEntry(index).getItem().value;
+                        index += getEntry(index).getItem().contactCount;
                     }
                 }
             }
@@ -560,26 +560,26 @@ public final class ContactList3
         synchronized(entries)
         {
             ContactGroup group = owner.selectedGroup;
-            group.label = displayName;
+            group.name = displayName;
             int groupIndex = indexOfEntry(new ItemHolder(group));
             Vector tempEntries = new Vector();
-            if(group.value > 0)
+            if(group.contactCount > 0)
             {
-                // Assumes group.value matches the number of contacts that follow the header. Fresh
+                // Assumes group.contactCount matches the number of contacts that follow the header. Fresh
                 // holders are built from each contact's message before removal.
-                for(int i = groupIndex + 1; i <= groupIndex + group.value; i++)
+                for(int i = groupIndex + 1; i <= groupIndex + group.contactCount; i++)
                 {
                     ItemHolder holder = new ItemHolder(getEntry(i).getMessage());
                     tempEntries.addElement(holder);
                 }
 
-                for(int i = groupIndex + group.value; i > groupIndex; i--)
+                for(int i = groupIndex + group.contactCount; i > groupIndex; i--)
                 {
                     removeEntry(getEntry(i));
                 }
             }
             removeEntry(new ItemHolder(group));
-            insertEntry(new ItemHolder(group), true, group.visible);
+            insertEntry(new ItemHolder(group), true, group.collapsed);
             int i = 0;
             do
             {
@@ -587,7 +587,7 @@ public final class ContactList3
                 {
                     break;
                 }
-                insertEntry((ItemHolder)tempEntries.elementAt(i), true, group.visible);
+                insertEntry((ItemHolder)tempEntries.elementAt(i), true, group.collapsed);
                 i++;
             } while(true);
             setTopIndex(indexOfEntry(new ItemHolder(group)));
@@ -841,7 +841,7 @@ public final class ContactList3
         {
             for(int foundIndex = 0; foundIndex < entries.size(); foundIndex++)
             {
-                if(getEntry(foundIndex).getType() == 0 && getEntry(foundIndex).getItem().base == groupId)
+                if(getEntry(foundIndex).getType() == 0 && getEntry(foundIndex).getItem().id == groupId)
                 {
                     return foundIndex;
                 }
@@ -851,8 +851,8 @@ public final class ContactList3
     }
 
     /**
-     * Finds an entry by key rather than by identity. A header matches on base. A contact is
-     * searched for only inside the run under its header with base equal to its rank, and it
+     * Finds an entry by key rather than by identity. A header matches on id. A contact is
+     * searched for only inside the run under its header with id equal to its rank, and it
      * matches on index. When nothing is found, it returns entries.size().
      */
     private int indexOfEntry(ItemHolder targetEntry)
@@ -866,7 +866,7 @@ public final class ContactList3
                 {
                     if(targetEntry.getType() == 1)
                     {
-                        if(getEntry(foundIndex).getItem().base == targetEntry.getMessage().rank)
+                        if(getEntry(foundIndex).getItem().id == targetEntry.getMessage().rank)
                         {
                             foundIndex++;
                             // Assumes a non-contact row follows the run. If the run reaches the
@@ -880,7 +880,7 @@ public final class ContactList3
                             }
                         }
                     } else
-                    if(targetEntry.getType() == 0 && getEntry(foundIndex).getItem().base == targetEntry.getItem().base)
+                    if(targetEntry.getType() == 0 && getEntry(foundIndex).getItem().id == targetEntry.getItem().id)
                     {
                         return foundIndex;
                     }
@@ -925,7 +925,7 @@ public final class ContactList3
     {
         synchronized(entries)
         {
-            getEntry(selectedIndex).getItem().visible = flag;
+            getEntry(selectedIndex).getItem().collapsed = flag;
             tagRange(flag ? 1 : 0, position + 1);
             layoutFrom(topIndex);
         }
@@ -958,9 +958,9 @@ public final class ContactList3
                     // cursorIndex, the list is short, so it is drawn from the top.
                     for(int index = topIndex; visibleHeight > 0 && index <= cursorIndex; index++, visibleHeight -= itemHeight)
                     {
-                        if(getEntry(index).getType() == 0 && getEntry(index).getItem().value > 0 && getEntry(index).getItem().visible)
+                        if(getEntry(index).getType() == 0 && getEntry(index).getItem().contactCount > 0 && getEntry(index).getItem().collapsed)
                         {
-                            index += getEntry(index).getItem().value;
+                            index += getEntry(index).getItem().contactCount;
                         }
                     }
                     if(visibleHeight > 0)
@@ -1016,11 +1016,11 @@ public final class ContactList3
                     if(getEntry(index).getType() == 0)
                     {
                         boolean selected = index == getSelectedIndex();
-                        paintGroupHeader(x, y + yPosition, selected, getEntry(index).getItem().label, getEntry(index).getItem().visible, g);
+                        paintGroupHeader(x, y + yPosition, selected, getEntry(index).getItem().name, getEntry(index).getItem().collapsed, g);
                         // Contacts of an expanded header are skipped when drawing downward.
-                        if(getEntry(index).getItem().value > 0 && getEntry(index).getItem().visible)
+                        if(getEntry(index).getItem().contactCount > 0 && getEntry(index).getItem().collapsed)
                         {
-                            index += getEntry(index).getItem().value;
+                            index += getEntry(index).getItem().contactCount;
                         }
                     } else
                     if(getEntry(index).getType() == 1)
@@ -1095,7 +1095,7 @@ public final class ContactList3
                     if(getEntry(index).getType() == 0)
                     {
                         boolean selected = index == getSelectedIndex();
-                        paintGroupHeader(x, (y + yPosition) - itemHeight, selected, getEntry(index).getItem().label, getEntry(index).getItem().visible, g);
+                        paintGroupHeader(x, (y + yPosition) - itemHeight, selected, getEntry(index).getItem().name, getEntry(index).getItem().collapsed, g);
                         yPosition -= itemHeight;
                     } else
                     if(getEntry(index).getType() == 1)
@@ -1166,11 +1166,11 @@ public final class ContactList3
                     {
                         MainCanvas.drawRightTriangle(g, (x + listWidth) - 10, (y + listHeight) - 8);
                     } else
-                    if(!getEntry(cursorIndex).getItem().visible)
+                    if(!getEntry(cursorIndex).getItem().collapsed)
                     {
                         MainCanvas.drawRightTriangle(g, (x + listWidth) - 10, (y + listHeight) - 8);
                     } else
-                    if((cursorIndex + getEntry(cursorIndex).getItem().value) != entries.size() - 1)
+                    if((cursorIndex + getEntry(cursorIndex).getItem().contactCount) != entries.size() - 1)
                     {
                         MainCanvas.drawRightTriangle(g, (x + listWidth) - 10, (y + listHeight) - 8);
                     }

@@ -1209,7 +1209,7 @@ implements CommandListener, Runnable, PublicKeys {
         groupChooser = new MenuScreen(this, 8, s, i);
         Vector vector = contactList.getGroups();
         for (int j = 0; j < vector.size(); j++) {
-            groupChooser.addItem(-1, ((ContactGroup) vector.elementAt(j)).label, (byte) 1, null, ((ContactGroup) vector.elementAt(j)).base);
+            groupChooser.addItem(-1, ((ContactGroup) vector.elementAt(j)).name, (byte) 1, null, ((ContactGroup) vector.elementAt(j)).id);
         }
         return groupChooser.getItemCount();
     }
@@ -1328,10 +1328,10 @@ implements CommandListener, Runnable, PublicKeys {
                     roomsMenu.resetCursor();
                 } else if (itemholder.getType() == 0) {
                     // An empty group can't be expanded, so its first item shows disabled.
-                    if (itemholder.getItem().value == 0) {
+                    if (itemholder.getItem().contactCount == 0) {
                         groupMenu.setItem(0, -1, "Expand", (byte) 2, null, -1);
                     } else {
-                        groupMenu.setItem(0, -1, itemholder.getItem().visible ? "Expand" : "Collapse", (byte) 1, null, -1);
+                        groupMenu.setItem(0, -1, itemholder.getItem().collapsed ? "Expand" : "Collapse", (byte) 1, null, -1);
                     }
                     screenState = 2;
                     groupMenu.resetCursor();
@@ -1920,11 +1920,11 @@ implements CommandListener, Runnable, PublicKeys {
                             selectedGroup = ContactList3.getEntry(ContactList3.getSelectedIndex()).getItem();
                             // A group can be deleted only when it is empty and it is not the last
                             // one.
-                            if (selectedGroup.value == 0) {
+                            if (selectedGroup.contactCount == 0) {
                                 if (contactList.getGroups().size() > 1) {
                                     pendingAction = 22;
                                     confirmDialog = new MenuScreen(this, 22, "Delete Group?", screenState);
-                                    confirmDialog.setText((new StringBuffer()).append("You are about to delete the group \"").append(selectedGroup.label).append("\" from your contact list.").toString());
+                                    confirmDialog.setText((new StringBuffer()).append("You are about to delete the group \"").append(selectedGroup.name).append("\" from your contact list.").toString());
                                     screenState = 22;
                                 } else {
                                     showMessage("You must have at least one group.", pendingAction, "Warning", 2, screenId, 21);
@@ -2182,7 +2182,7 @@ implements CommandListener, Runnable, PublicKeys {
 
                         case 22:
                             showNotice("Delete Group", 0, "Processing...");
-                            connection.sendIdRequest((short) 409, selectedGroup.base);
+                            connection.sendIdRequest((short) 409, selectedGroup.id);
                             return;
 
                         case 23:
@@ -2265,7 +2265,7 @@ implements CommandListener, Runnable, PublicKeys {
                                 }
                                 if (pendingAction == 10) {
                                     showNotice("Update", 0, "Processing...");
-                                    connection.renameGroup(textBox.getString(), selectedGroup.base);
+                                    connection.renameGroup(textBox.getString(), selectedGroup.id);
                                 }
                             }
                             return;

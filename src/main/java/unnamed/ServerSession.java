@@ -1186,7 +1186,7 @@ final public class ServerSession extends Thread
                                 break;
                             }
                             // Add the group only if it isn't listed yet.
-                            if ( this.roster.indexOfGroup(group.base) == -1 )
+                            if ( this.roster.indexOfGroup(group.id) == -1 )
                             {
                                 this.roster.insertEntry(new ItemHolder(group), false, false);
                             }

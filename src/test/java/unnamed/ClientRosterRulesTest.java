@@ -43,7 +43,7 @@ public class ClientRosterRulesTest {
         try {
             for (int i = 1; ; i++) {
                 ItemHolder item = ContactList3.getEntry(i);
-                text.append(item.getType() == 0 ? "[" + item.getItem().label + "]" : item.getMessage().name).append(' ');
+                text.append(item.getType() == 0 ? "[" + item.getItem().name + "]" : item.getMessage().name).append(' ');
             }
         } catch (ArrayIndexOutOfBoundsException end) {
             return text.toString().trim();
@@ -60,11 +60,11 @@ public class ClientRosterRulesTest {
         add(contact(4, "carl", 2, 99));
         add(contact(5, "Ann", 1, 99));
         assertEquals("[Family] Bea zoe adam Ann [work] carl", rows());
-        assertEquals(4, ContactList3.getEntry(1).getItem().value);
+        assertEquals(4, ContactList3.getEntry(1).getItem().contactCount);
         roster.computeVisibleRange();
         ItemHolder last = ContactList3.getEntry(ContactList3.getSelectedIndex());
         roster.removeEntry(ContactList3.getEntry(rosterRow("zoe")));
-        assertEquals(3, ContactList3.getEntry(1).getItem().value);
+        assertEquals(3, ContactList3.getEntry(1).getItem().contactCount);
         assertSame(last, ContactList3.getEntry(ContactList3.getSelectedIndex()));
     }
 
@@ -76,7 +76,7 @@ public class ClientRosterRulesTest {
         add(new ContactGroup("work", 2, false, 0));
         roster.setTopIndex(1);
         roster.setExpanded(true, 1);
-        assertTrue(ContactList3.getEntry(1).getItem().visible);
+        assertTrue(ContactList3.getEntry(1).getItem().collapsed);
         assertEquals(1, ContactList3.getEntry(2).getMessage().role);
         roster.selectNext();
         assertEquals(rosterRow("work"), ContactList3.getSelectedIndex());

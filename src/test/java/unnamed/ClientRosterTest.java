@@ -34,7 +34,7 @@ public class ClientRosterTest extends ClientSession {
 
         focusRow("Contacts");
         menu("Collapse");
-        waitFor("the group folded", () -> ContactList3.getEntry(1).getItem().visible);
+        waitFor("the group folded", () -> ContactList3.getEntry(1).getItem().collapsed);
         assertEquals(1, ContactList3.getEntry(2).getMessage().role);
         key(-2);
         assertEquals(0, ContactList3.getSelectedIndex());

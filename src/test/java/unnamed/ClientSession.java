@@ -209,7 +209,7 @@ public abstract class ClientSession {
             for (int i = 0; ; i++) {
                 ItemHolder item = ContactList3.getEntry(i);
                 if (item.getType() == 1 && name.equals(item.getMessage().name)
-                        || item.getType() == 0 && name.equals(item.getItem().label))
+                        || item.getType() == 0 && name.equals(item.getItem().name))
                     return i;
             }
         } catch (ArrayIndexOutOfBoundsException end) {
