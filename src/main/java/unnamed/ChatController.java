@@ -133,7 +133,7 @@ public final class ChatController {
                 int index = -1;
                 for (int i = 0; i < this.items.size(); i++) {
                     MessageRenderer chat = (MessageRenderer) this.items.elementAt(i);
-                    if (chat.getUsername() != null && chat.getUsername().equals(profile.status) || chat.getMsnUsername() != null && chat.getMsnUsername().equals(profile.group)) {
+                    if (chat.getUsername() != null && chat.getUsername().equals(profile.username) || chat.getMsnUsername() != null && chat.getMsnUsername().equals(profile.msnUsername)) {
                         chat.message = profile;
                         index = i;
                         break;

@@ -72,7 +72,7 @@ public final class ContactList3
 
     /**
      * Jumps to the end of the list. It puts the cursor and selection on the last row that is not a
-     * role-1 contact, then walks back one itemHeight per row to find the first row that still
+     * folded contact, then walks back one itemHeight per row to find the first row that still
      * fits.
      */
     public final void computeVisibleRange()
@@ -83,7 +83,7 @@ public final class ContactList3
             // A trailing run of contacts is skipped back over as a whole. The loop has no lower
             // bound, so it relies on a non-contact entry such as the placeholder at index 0 ending
             // the run.
-            if(getEntry(index).getType() == 1 && getEntry(index).getMessage().role == 1)
+            if(getEntry(index).getType() == 1 && getEntry(index).getMessage().folded == 1)
             {
                 do
                 {
@@ -96,7 +96,7 @@ public final class ContactList3
             // listHeight 196 and itemHeight 20 allow 10 decrements past the start.
             for(int visibleHeight = listHeight; visibleHeight >= 0 && index >= 0; visibleHeight -= itemHeight, index--)
             {
-                if(getEntry(index).getType() == 1 && getEntry(index).getMessage().role == 1)
+                if(getEntry(index).getType() == 1 && getEntry(index).getMessage().folded == 1)
                 {
                     do
                     {
@@ -195,10 +195,10 @@ public final class ContactList3
                     break;
                 }
                 // Role-1 contacts take no height when walking upward, matching the upward paint,
-                // which draws only role-0 contacts.
+                // which draws only unfolded contacts.
                 if(getEntry(index).getType() == 1)
                 {
-                    if(getEntry(index).getMessage().role != 1)
+                    if(getEntry(index).getMessage().folded != 1)
                     {
                         visibleHeight -= itemHeight;
                     }
@@ -271,7 +271,7 @@ public final class ContactList3
     }
 
     /**
-     * Steps back one row, skipping over a run of role-1 contacts before it. An index past the end
+     * Steps back one row, skipping over a run of folded contacts before it. An index past the end
      * just steps back by one.
      */
     private int findPrevIndex(int i)
@@ -293,7 +293,7 @@ public final class ContactList3
                     {
                         break;
                     }
-                    if(getEntry(i - 1).getMessage().role != 1)
+                    if(getEntry(i - 1).getMessage().folded != 1)
                     {
                         break;
                     }
@@ -314,7 +314,7 @@ public final class ContactList3
     }
 
     /**
-     * Steps forward one row, skipping role-1 contacts. If that would run past the end, it returns
+     * Steps forward one row, skipping folded contacts. If that would run past the end, it returns
      * the original i, and callers treat that as "no next row".
      */
     private int findNextIndex(int i)
@@ -338,7 +338,7 @@ public final class ContactList3
                     {
                         break;
                     }
-                    if(getEntry(i + 1).getMessage().role != 1)
+                    if(getEntry(i + 1).getMessage().folded != 1)
                     {
                         break;
                     }
@@ -384,9 +384,9 @@ public final class ContactList3
             if(itemHolderToRemove.getType() == 1)
             {
                 // Finds the contact's group header through a probe ContactGroup with the contact's
-                // rank, since indexOfEntry compares only id and index. The header's count is
+                // groupId, since indexOfEntry compares only the ids. The header's count is
                 // then updated with adjust(1, 1).
-                ItemHolder groupEntry = getEntry(indexOfEntry(new ItemHolder(new ContactGroup("", itemHolderToRemove.getMessage().rank, false, 0))));
+                ItemHolder groupEntry = getEntry(indexOfEntry(new ItemHolder(new ContactGroup("", itemHolderToRemove.getMessage().groupId, false, 0))));
                 groupEntry.getItem().adjust(1, 1);
             }
             entries.removeElementAt(index);
@@ -407,8 +407,8 @@ public final class ContactList3
 
     /**
      * Inserts an entry at its sorted place. Groups are sorted case-insensitively by name among
-     * the headers. Contacts go after their matching header (id equals rank): first those with
-     * kind other than 99, sorted by name, then those with kind 99, sorted by name.
+     * the headers. Contacts go after their matching header (id equals groupId): first those with
+     * status other than 99, sorted by name, then those with status 99, sorted by name.
      */
     public final void insertEntry(ItemHolder newEntry, boolean bringToTop, boolean suppressExpand)
     {
@@ -429,7 +429,7 @@ public final class ContactList3
                     {
                         break;
                     }
-                    if(getEntry(index).getType() == 0 && getEntry(index).getItem().id == newEntry.getMessage().rank)
+                    if(getEntry(index).getType() == 0 && getEntry(index).getItem().id == newEntry.getMessage().groupId)
                     {
                         // Called before the new contact is inserted, so a contactCount of 1 means this
                         // contact is the group's first. It then goes right after the header.
@@ -450,14 +450,14 @@ public final class ContactList3
                         {
                             tagRange(0, index);
                         }
-                        // Contacts of kind 99 sort after all other contacts in the group, so only
+                        // Contacts of status 99 sort after all other contacts in the group, so only
                         // the first run is compared by name.
-                        if(newEntry.getMessage().kind != 99)
+                        if(newEntry.getMessage().status != 99)
                         {
-                            for(; index <= entries.size() - 1 && getEntry(index).getType() == 1 && getEntry(index).getMessage().kind != 99 && getEntry(index).getMessage().name.toLowerCase().compareTo(newEntry.getMessage().name.toLowerCase()) < 0; index++);
+                            for(; index <= entries.size() - 1 && getEntry(index).getType() == 1 && getEntry(index).getMessage().status != 99 && getEntry(index).getMessage().name.toLowerCase().compareTo(newEntry.getMessage().name.toLowerCase()) < 0; index++);
                             break;
                         }
-                        for(; index <= entries.size() - 1 && getEntry(index).getType() == 1 && getEntry(index).getMessage().kind != 99; index++);
+                        for(; index <= entries.size() - 1 && getEntry(index).getType() == 1 && getEntry(index).getMessage().status != 99; index++);
                         for(; index <= entries.size() - 1 && getEntry(index).getType() == 1 && getEntry(index).getMessage().name.toLowerCase().compareTo(newEntry.getMessage().name.toLowerCase()) < 0; index++);
                         break;
                     }
@@ -595,7 +595,7 @@ public final class ContactList3
     }
 
     /**
-     * Applies a status change to the contact whose index equals networkId. A value of -1 leaves
+     * Applies a status change to the contact whose id equals networkId. A value of -1 leaves
      * that field unchanged. Only the first match is handled.
      */
     public final void updateStatusIcons(int networkId, int statusValue, int priorityValue, int levelValue, int modeValue)
@@ -604,7 +604,7 @@ public final class ContactList3
         {
             for(int i = 0; i < entries.size(); i++)
             {
-                if(getEntry(i).getType() == 1 && getEntry(i).getMessage().index == networkId)
+                if(getEntry(i).getType() == 1 && getEntry(i).getMessage().id == networkId)
                 {
                     boolean isSelected = false;
                     Profile profile = getEntry(i).getMessage();
@@ -624,41 +624,41 @@ public final class ContactList3
                     {
                         profile.setField(78, "" + modeValue);
                     }
-                    // Picks the first network whose value differs from 99, in the order status,
-                    // group, note, subject. If none does, it takes the value of the first network
+                    // Picks the first network whose value differs from 99, in the order username,
+                    // msnUsername, yahooId, aimUsername. If none does, it takes the value of the first network
                     // present, and 99 if there is none.
                     byte activePriority = 99;
-                    if(profile.status != null && profile.priority != 99)
+                    if(profile.username != null && profile.presence != 99)
                     {
-                        activePriority = profile.priority;
+                        activePriority = profile.presence;
                     } else
-                    if(profile.group != null && profile.level != 99)
+                    if(profile.msnUsername != null && profile.msnPresence != 99)
                     {
-                        activePriority = profile.level;
+                        activePriority = profile.msnPresence;
                     } else
-                    if(profile.note != null && profile.mode != 99)
+                    if(profile.yahooId != null && profile.yahooPresence != 99)
                     {
-                        activePriority = profile.mode;
+                        activePriority = profile.yahooPresence;
                     } else
-                    if(profile.subject != null && profile.weight != 99)
+                    if(profile.aimUsername != null && profile.aimPresence != 99)
                     {
-                        activePriority = profile.weight;
+                        activePriority = profile.aimPresence;
                     } else
-                    if(profile.status != null)
+                    if(profile.username != null)
                     {
-                        activePriority = profile.priority;
+                        activePriority = profile.presence;
                     } else
-                    if(profile.group != null)
+                    if(profile.msnUsername != null)
                     {
-                        activePriority = profile.level;
+                        activePriority = profile.msnPresence;
                     } else
-                    if(profile.note != null)
+                    if(profile.yahooId != null)
                     {
-                        activePriority = profile.mode;
+                        activePriority = profile.yahooPresence;
                     } else
-                    if(profile.subject != null)
+                    if(profile.aimUsername != null)
                     {
-                        activePriority = profile.weight;
+                        activePriority = profile.aimPresence;
                     }
                     owner.scrollChat(networkId, activePriority);
                     profile.setField(69, "" + activePriority);
@@ -666,14 +666,14 @@ public final class ContactList3
                     {
                         isSelected = true;
                     }
-                    // The contact stays listed when any of these holds: it has title or status, it
+                    // The contact stays listed when any of these holds: it has mobileNumber or username, it
                     // has an active value, it belongs to no other network, or showOffline is set.
                     // Otherwise it is removed. A kept contact is reinserted so that it re-sorts by
-                    // kind and name.
-                    if(profile.title != null || profile.status != null || activePriority != 99 || (profile.group == null && profile.note == null && profile.subject == null) || MainCanvas.showOffline)
+                    // status and name.
+                    if(profile.mobileNumber != null || profile.username != null || activePriority != 99 || (profile.msnUsername == null && profile.yahooId == null && profile.aimUsername == null) || MainCanvas.showOffline)
                     {
                     	removeEntry(getEntry(i));
-                    	insertEntry(new ItemHolder(profile), isSelected, profile.role == 1);
+                    	insertEntry(new ItemHolder(profile), isSelected, profile.folded == 1);
                     } else
                     {
                     	removeEntry(getEntry(i));
@@ -733,15 +733,15 @@ public final class ContactList3
                 }
                 if(getEntry(index).getType() == 1)
                 {
-                    if(networkMode == 1 && getEntry(index).getMessage().group != null)
+                    if(networkMode == 1 && getEntry(index).getMessage().msnUsername != null)
                     {
                         filteredItems.addElement(getEntry(index));
                     } else
-                    if(networkMode == 2 && getEntry(index).getMessage().note != null)
+                    if(networkMode == 2 && getEntry(index).getMessage().yahooId != null)
                     {
                         filteredItems.addElement(getEntry(index));
                     } else
-                    if(networkMode == 3 && getEntry(index).getMessage().subject != null)
+                    if(networkMode == 3 && getEntry(index).getMessage().aimUsername != null)
                     {
                         filteredItems.addElement(getEntry(index));
                     }
@@ -758,7 +758,7 @@ public final class ContactList3
                 if(networkMode == 1)
                 {
                     activeFieldIndex = 60;
-                    if(holder.getMessage().subject == null && holder.getMessage().note == null)
+                    if(holder.getMessage().aimUsername == null && holder.getMessage().yahooId == null)
                     {
                         isIncompatibleNetwork = true;
                     }
@@ -767,7 +767,7 @@ public final class ContactList3
                     if(networkMode == 2)
                     {
                         activeFieldIndex = 76;
-                        if(holder.getMessage().subject == null && holder.getMessage().group == null)
+                        if(holder.getMessage().aimUsername == null && holder.getMessage().msnUsername == null)
                         {
                             isIncompatibleNetwork = true;
                         }
@@ -775,39 +775,39 @@ public final class ContactList3
                     if(networkMode == 3)
                     {
                         activeFieldIndex = 78;
-                        if(holder.getMessage().note == null && holder.getMessage().group == null)
+                        if(holder.getMessage().yahooId == null && holder.getMessage().msnUsername == null)
                         {
                             isIncompatibleNetwork = true;
                         }
                     }
                 }
                 // The network's field is set to 99 before deciding, so the reinsert sorts the
-                // contact by its updated kind.
+                // contact by its updated status.
                 holder.getMessage().setField(activeFieldIndex, "99");
-                // Contacts with mig33 presence, a title, or another network stay listed with field
-                // 69 recomputed. Later checks override earlier ones, so subject wins over note,
-                // and note wins over group.
-                if(holder.getMessage().status != null || holder.getMessage().title != null || !isIncompatibleNetwork)
+                // Contacts with mig33 presence, a mobileNumber, or another network stay listed with field
+                // 69 recomputed. Later checks override earlier ones, so aimUsername wins over yahooId,
+                // and yahooId wins over msnUsername.
+                if(holder.getMessage().username != null || holder.getMessage().mobileNumber != null || !isIncompatibleNetwork)
                 {
                     removeEntry(holder);
                     holder.getMessage().setField(69, "99");
-                    if(holder.getMessage().status != null)
+                    if(holder.getMessage().username != null)
                     {
-                        holder.getMessage().setField(69, "" + holder.getMessage().priority);
+                        holder.getMessage().setField(69, "" + holder.getMessage().presence);
                     }
-                    if(holder.getMessage().group != null && holder.getMessage().kind == 99)
+                    if(holder.getMessage().msnUsername != null && holder.getMessage().status == 99)
                     {
-                        holder.getMessage().setField(69, "" + holder.getMessage().level);
+                        holder.getMessage().setField(69, "" + holder.getMessage().msnPresence);
                     }
-                    if(holder.getMessage().note != null && holder.getMessage().kind == 99)
+                    if(holder.getMessage().yahooId != null && holder.getMessage().status == 99)
                     {
-                        holder.getMessage().setField(69, "" + holder.getMessage().mode);
+                        holder.getMessage().setField(69, "" + holder.getMessage().yahooPresence);
                     }
-                    if(holder.getMessage().subject != null && holder.getMessage().kind == 99)
+                    if(holder.getMessage().aimUsername != null && holder.getMessage().status == 99)
                     {
-                        holder.getMessage().setField(69, "" + holder.getMessage().weight);
+                        holder.getMessage().setField(69, "" + holder.getMessage().aimPresence);
                     }
-                    insertEntry(holder, false, holder.getMessage().role == 1);
+                    insertEntry(holder, false, holder.getMessage().folded == 1);
                 } else
                 {
                     removeEntry(holder);
@@ -826,7 +826,7 @@ public final class ContactList3
         {
             for(int foundIndex = 0; foundIndex < entries.size(); foundIndex++)
             {
-                if(getEntry(foundIndex).getType() == 1 && getEntry(foundIndex).getMessage().index == targetId)
+                if(getEntry(foundIndex).getType() == 1 && getEntry(foundIndex).getMessage().id == targetId)
                 {
                     return foundIndex;
                 }
@@ -852,8 +852,8 @@ public final class ContactList3
 
     /**
      * Finds an entry by key rather than by identity. A header matches on id. A contact is
-     * searched for only inside the run under its header with id equal to its rank, and it
-     * matches on index. When nothing is found, it returns entries.size().
+     * searched for only inside the run under its header with id equal to its groupId, and it
+     * matches on id. When nothing is found, it returns entries.size().
      */
     private int indexOfEntry(ItemHolder targetEntry)
     {
@@ -866,14 +866,14 @@ public final class ContactList3
                 {
                     if(targetEntry.getType() == 1)
                     {
-                        if(getEntry(foundIndex).getItem().id == targetEntry.getMessage().rank)
+                        if(getEntry(foundIndex).getItem().id == targetEntry.getMessage().groupId)
                         {
                             foundIndex++;
                             // Assumes a non-contact row follows the run. If the run reaches the
                             // end of the list, elementAt throws.
                             for(; getEntry(foundIndex).getType() == 1; foundIndex++)
                             {
-                                if(getEntry(foundIndex).getMessage().index == targetEntry.getMessage().index)
+                                if(getEntry(foundIndex).getMessage().id == targetEntry.getMessage().id)
                                 {
                                     return foundIndex;
                                 }
@@ -1030,38 +1030,38 @@ public final class ContactList3
                         // The protocol label is chosen with the same order as the active value in
                         // updateStatusIcons, and it only picks the icon set.
                         String protocol = "mig33";
-                        if(contact.status != null && contact.priority != 99)
+                        if(contact.username != null && contact.presence != 99)
                         {
                             protocol = "mig33";
                         } else
-                        if(contact.group != null && contact.level != 99)
+                        if(contact.msnUsername != null && contact.msnPresence != 99)
                         {
                             protocol = "MSN";
                         } else
-                        if(contact.note != null && contact.mode != 99)
+                        if(contact.yahooId != null && contact.yahooPresence != 99)
                         {
                             protocol = "Yahoo!";
                         } else
-                        if(contact.subject != null && contact.weight != 99)
+                        if(contact.aimUsername != null && contact.aimPresence != 99)
                         {
                             protocol = "AIM";
                         } else
-                        if(contact.status == null)
+                        if(contact.username == null)
                         {
-                            if(contact.group != null)
+                            if(contact.msnUsername != null)
                             {
                                 protocol = "MSN";
                             } else
-                            if(contact.note != null)
+                            if(contact.yahooId != null)
                             {
                                 protocol = "Yahoo!";
                             } else
-                            if(contact.subject != null)
+                            if(contact.aimUsername != null)
                             {
                                 protocol = "AIM";
                             }
                         }
-                        paintContact(x, y + yPosition, selected, contact.name, contact.kind, g, protocol);
+                        paintContact(x, y + yPosition, selected, contact.name, contact.status, g, protocol);
                     } else
                     if(getEntry(index).getType() == 3)
                     {
@@ -1103,42 +1103,42 @@ public final class ContactList3
                         Profile contact = getEntry(index).getMessage();
                         boolean selected = index == getSelectedIndex();
                         String contactProtocol = "mig33";
-                        if(contact.status != null && contact.priority != 99)
+                        if(contact.username != null && contact.presence != 99)
                         {
                             contactProtocol = "mig33";
                         } else
-                        if(contact.group != null && contact.level != 99)
+                        if(contact.msnUsername != null && contact.msnPresence != 99)
                         {
                             contactProtocol = "MSN";
                         } else
-                        if(contact.note != null && contact.mode != 99)
+                        if(contact.yahooId != null && contact.yahooPresence != 99)
                         {
                             contactProtocol = "Yahoo!";
                         } else
-                        if(contact.subject != null && contact.weight != 99)
+                        if(contact.aimUsername != null && contact.aimPresence != 99)
                         {
                             contactProtocol = "AIM";
                         } else
-                        if(contact.status == null)
+                        if(contact.username == null)
                         {
-                            if(contact.group != null)
+                            if(contact.msnUsername != null)
                             {
                                 contactProtocol = "MSN";
                             } else
-                            if(contact.note != null)
+                            if(contact.yahooId != null)
                             {
                                 contactProtocol = "Yahoo!";
                             } else
-                            if(contact.subject != null)
+                            if(contact.aimUsername != null)
                             {
                                 contactProtocol = "AIM";
                             }
                         }
-                        // Upward drawing skips role-1 contacts without using height, matching
+                        // Upward drawing skips folded contacts without using height, matching
                         // scrollUp.
-                        if(contact.role == 0)
+                        if(contact.folded == 0)
                         {
-                            paintContact(x, (y + yPosition) - itemHeight, selected, contact.name, contact.kind, g, contactProtocol);
+                            paintContact(x, (y + yPosition) - itemHeight, selected, contact.name, contact.status, g, contactProtocol);
                             yPosition -= itemHeight;
                         }
                     } else

@@ -1338,7 +1338,7 @@ implements CommandListener, Runnable, PublicKeys {
                 } else if (itemholder.getType() == 1) {
                     // Chat is disabled when the contact can't chat or its presence is 99 (offline,
                     // as used throughout).
-                    chatMenu.setItem(0, -1, "Chat", itemholder.getMessage().hasContent() && itemholder.getMessage().kind != 99 ? (byte) 1 : (byte) 2, null, -1);
+                    chatMenu.setItem(0, -1, "Chat", itemholder.getMessage().hasContent() && itemholder.getMessage().status != 99 ? (byte) 1 : (byte) 2, null, -1);
                     screenState = 1;
                     chatMenu.resetCursor();
                 }
@@ -1698,8 +1698,8 @@ implements CommandListener, Runnable, PublicKeys {
                             // The contact list stays locked while it is read.
                             synchronized (contactList) {
                                 for (int j = 0; j <= contactList.cursorIndex; j++) {
-                                    if (ContactList3.getEntry(j).getType() == 1 && ContactList3.getEntry(j).getMessage().status != null && ContactList3.getEntry(j).getMessage().priority != 99 && !ContactList3.getEntry(j).getMessage().status.equals(ServerSession.creds[0])) {
-                                        activeMenu.addItem(-1, ContactList3.getEntry(j).getMessage().status, (byte) 1, null, -1);
+                                    if (ContactList3.getEntry(j).getType() == 1 && ContactList3.getEntry(j).getMessage().username != null && ContactList3.getEntry(j).getMessage().presence != 99 && !ContactList3.getEntry(j).getMessage().username.equals(ServerSession.creds[0])) {
+                                        activeMenu.addItem(-1, ContactList3.getEntry(j).getMessage().username, (byte) 1, null, -1);
                                     }
                                 }
                             }
@@ -1789,18 +1789,18 @@ implements CommandListener, Runnable, PublicKeys {
                             activeMenu = new MenuScreen(this, 25, "Chat", screenState);
                             // k ends up as the last network offered. With only one choice the chat
                             // opens at once and no menu is shown.
-                            if (selectedContact.status != null && selectedContact.priority != 99) {
+                            if (selectedContact.username != null && selectedContact.presence != 99) {
                                 activeMenu.addItem(-1, "mig33 chat", (byte) 1, null, -1);
                             }
-                            if (msnEnabled && selectedContact.group != null && selectedContact.level != 99) {
+                            if (msnEnabled && selectedContact.msnUsername != null && selectedContact.msnPresence != 99) {
                                 activeMenu.addItem(-1, "MSN chat", (byte) 1, null, -1);
                                 k = 4;
                             }
-                            if (yahooEnabled && selectedContact.note != null && selectedContact.mode != 99) {
+                            if (yahooEnabled && selectedContact.yahooId != null && selectedContact.yahooPresence != 99) {
                                 activeMenu.addItem(-1, "Yahoo! chat", (byte) 1, null, -1);
                                 k = 6;
                             }
-                            if (aimEnabled && selectedContact.subject != null && selectedContact.weight != 99) {
+                            if (aimEnabled && selectedContact.aimUsername != null && selectedContact.aimPresence != 99) {
                                 activeMenu.addItem(-1, "AIM chat", (byte) 1, null, -1);
                                 k = 5;
                             }
@@ -1819,24 +1819,24 @@ implements CommandListener, Runnable, PublicKeys {
                                 if (currentForm.getItemType(l) == 0) {
                                     if (currentForm.getLabel(l).compareTo("Display Name") == 0) {
                                         currentForm.setValue(l, selectedContact.name);
-                                    } else if (currentForm.getLabel(l).compareTo("mig33 Username") == 0 && selectedContact.status != null) {
-                                        if (selectedContact.status != null) {
-                                            currentForm.setValue(l, selectedContact.status);
+                                    } else if (currentForm.getLabel(l).compareTo("mig33 Username") == 0 && selectedContact.username != null) {
+                                        if (selectedContact.username != null) {
+                                            currentForm.setValue(l, selectedContact.username);
                                         }
                                     } else if (currentForm.getLabel(l).compareTo("Mobile Number") == 0) {
-                                        if (selectedContact.title != null) {
-                                            currentForm.setValue(l, selectedContact.title);
+                                        if (selectedContact.mobileNumber != null) {
+                                            currentForm.setValue(l, selectedContact.mobileNumber);
                                         }
                                     } else if (currentForm.getLabel(l).compareTo("MSN Username") == 0) {
-                                        if (selectedContact.group != null) {
-                                            currentForm.setValue(l, selectedContact.group);
+                                        if (selectedContact.msnUsername != null) {
+                                            currentForm.setValue(l, selectedContact.msnUsername);
                                         }
                                     } else if (currentForm.getLabel(l).compareTo("Yahoo! ID") == 0) {
-                                        if (selectedContact.note != null) {
-                                            currentForm.setValue(l, selectedContact.note);
+                                        if (selectedContact.yahooId != null) {
+                                            currentForm.setValue(l, selectedContact.yahooId);
                                         }
-                                    } else if (currentForm.getLabel(l).compareTo("AIM Username") == 0 && selectedContact.subject != null) {
-                                        currentForm.setValue(l, selectedContact.subject);
+                                    } else if (currentForm.getLabel(l).compareTo("AIM Username") == 0 && selectedContact.aimUsername != null) {
+                                        currentForm.setValue(l, selectedContact.aimUsername);
                                     }
                                 }
                             }
@@ -1911,7 +1911,7 @@ implements CommandListener, Runnable, PublicKeys {
                             pendingAction = 21;
                             selectedContact = ContactList3.getEntry(ContactList3.getSelectedIndex()).getMessage();
                             confirmDialog = new MenuScreen(this, 22, "Delete Contact?", screenState);
-                            confirmDialog.setText((new StringBuffer()).append("You are about to delete \"").append(selectedContact.name).append("\" from your contact list.").append(selectedContact.group == null && selectedContact.note == null ? "" : "This will also delete this contact from your desktop IM.").toString());
+                            confirmDialog.setText((new StringBuffer()).append("You are about to delete \"").append(selectedContact.name).append("\" from your contact list.").append(selectedContact.msnUsername == null && selectedContact.yahooId == null ? "" : "This will also delete this contact from your desktop IM.").toString());
                             screenState = 22;
                             repaint();
                             return;
@@ -1956,8 +1956,8 @@ implements CommandListener, Runnable, PublicKeys {
                                 for (int j1 = 0; j1 < currentForm.getItemCount(); j1++) {
                                     if (currentForm.getItemType(j1) == 0) {
                                         if (currentForm.getLabel(j1) != null && currentForm.getLabel(j1).equals("Destination Number")) {
-                                            if (itemholder.getType() == 1 && itemholder.getMessage().title != null) {
-                                                currentForm.setValue(j1, itemholder.getMessage().title);
+                                            if (itemholder.getType() == 1 && itemholder.getMessage().mobileNumber != null) {
+                                                currentForm.setValue(j1, itemholder.getMessage().mobileNumber);
                                                 i1 = 1;
                                             }
                                             continue;
@@ -2177,7 +2177,7 @@ implements CommandListener, Runnable, PublicKeys {
 
                         case 21:
                             showNotice("Delete Contact", 0, "Processing...");
-                            connection.sendIdRequest((short) 406, selectedContact.index);
+                            connection.sendIdRequest((short) 406, selectedContact.id);
                             return;
 
                         case 22:
@@ -2275,7 +2275,7 @@ implements CommandListener, Runnable, PublicKeys {
                         case 1:
                             inputText = textBox.getString();
                             pendingAction = 2;
-                            showTextInput("Mobile Number", selectedContact != null && selectedContact.title != null ? selectedContact.title : "", 320, 3);
+                            showTextInput("Mobile Number", selectedContact != null && selectedContact.mobileNumber != null ? selectedContact.mobileNumber : "", 320, 3);
                             return;
 
                         case 2:
@@ -2726,7 +2726,7 @@ implements CommandListener, Runnable, PublicKeys {
 
                                         case 9:
                                             showNotice("Update Details", 0, "Processing...");
-                                            connection.updateContact(displayName, mobile, migUsername, msnUsername, yahooId, aimUsername, selectedContact.index, selectedContact.rank);
+                                            connection.updateContact(displayName, mobile, migUsername, msnUsername, yahooId, aimUsername, selectedContact.id, selectedContact.groupId);
                                             break;
 
                                         case 11:
@@ -2936,7 +2936,7 @@ implements CommandListener, Runnable, PublicKeys {
                 } else {
                     if (screenId == 10) {
                         showNotice("Move to Group", 8, "Processing...");
-                        connection.moveContact(selectedContact.index, groupChooser.getItemId(groupChooser.selectedIndex));
+                        connection.moveContact(selectedContact.id, groupChooser.getItemId(groupChooser.selectedIndex));
                         return;
                     }
                     if (screenId == 4) {

@@ -178,42 +178,42 @@ public final class MessageRenderer {
 
     public final int getStatus() {
         if (this.message != null) {
-            return this.message.kind;
+            return this.message.status;
         }
         return -1;
     }
 
     public final int getContactId() {
         if (this.message != null) {
-            return this.message.index;
+            return this.message.id;
         }
         return -1;
     }
 
     public final String getUsername() {
         if (this.message != null) {
-            return this.message.status;
+            return this.message.username;
         }
         return null;
     }
 
     public final String getAimUsername() {
         if (this.message != null) {
-            return this.message.subject;
+            return this.message.aimUsername;
         }
         return null;
     }
 
     public final String getMsnUsername() {
         if (this.message != null) {
-            return this.message.group;
+            return this.message.msnUsername;
         }
         return null;
     }
 
     public final String getYahooId() {
         if (this.message != null) {
-            return this.message.note;
+            return this.message.yahooId;
         }
         return null;
     }

@@ -3,17 +3,17 @@ package unnamed;
 import multime.MultiME;
 
 /**
- * Record whose fields are filled by numeric attribute codes. index starts at -1 until it is set.
+ * Record whose fields are filled by numeric attribute codes. id starts at -1 until it is set.
  */
 public final class Profile
 {
-    public Profile(String s, int i, int j, int k)
+    public Profile(String name, int status, int groupId, int folded)
     {
-        index = -1;
-        name = s;
-        rank = j;
-        kind = (byte)i;
-        role = (byte)k;
+        id = -1;
+        this.name = name;
+        this.groupId = groupId;
+        this.status = (byte)status;
+        this.folded = (byte)folded;
     }
 
     /**
@@ -25,7 +25,7 @@ public final class Profile
         switch(i)
         {
         case 1:
-            title = s;
+            mobileNumber = s;
             return;
 
         case 4:
@@ -33,51 +33,51 @@ public final class Profile
             return;
 
         case 53:
-            index = Integer.parseInt(s);
+            id = Integer.parseInt(s);
             return;
 
         case 54:
-            rank = Integer.parseInt(s);
+            groupId = Integer.parseInt(s);
             return;
 
         case 57:
-            status = s;
+            username = s;
             return;
 
         case 58:
-            priority = (byte)Integer.parseInt(s);
+            presence = (byte)Integer.parseInt(s);
             return;
 
         case 59:
-            group = s;
+            msnUsername = s;
             return;
 
         case 60:
-            level = (byte)Integer.parseInt(s);
+            msnPresence = (byte)Integer.parseInt(s);
             return;
 
         case 69:
-            kind = (byte)Integer.parseInt(s);
+            status = (byte)Integer.parseInt(s);
             return;
 
         case 70:
-            role = (byte)Integer.parseInt(s);
+            folded = (byte)Integer.parseInt(s);
             return;
 
         case 75:
-            note = s;
+            yahooId = s;
             return;
 
         case 76:
-            mode = (byte)Integer.parseInt(s);
+            yahooPresence = (byte)Integer.parseInt(s);
             return;
 
         case 77:
-            subject = s;
+            aimUsername = s;
             return;
 
         case 78:
-            weight = (byte)Integer.parseInt(s);
+            aimPresence = (byte)Integer.parseInt(s);
             return;
 
         default:
@@ -86,27 +86,27 @@ public final class Profile
     }
 
     /**
-     * True when at least one of the optional text fields (status, group, note, subject) is set.
+     * True when at least one of the optional text fields (username, msnUsername, yahooId, aimUsername) is set.
      */
     public final boolean hasContent()
     {
-        return status != null || group != null || note != null || subject != null;
+        return username != null || msnUsername != null || yahooId != null || aimUsername != null;
     }
 
-    public String title;
+    public String mobileNumber;
     public String name;
-    public int rank;
-    public String status;
-    public byte kind;
-    public byte role;
-    public byte priority;
-    public byte level;
-    public String group;
-    public String note;
-    public byte mode;
-    public String subject;
-    public byte weight;
-    public int index;
+    public int groupId;
+    public String username;
+    public byte status;
+    public byte folded;
+    public byte presence;
+    public byte msnPresence;
+    public String msnUsername;
+    public String yahooId;
+    public byte yahooPresence;
+    public String aimUsername;
+    public byte aimPresence;
+    public int id;
 
     static 
     {

@@ -1219,7 +1219,7 @@ final public class ServerSession extends Thread
                         {
                             contact.setField(57, packets[p].getString(12));
                             contact.setField(58, new StringBuffer().append(packets[p].getByte(13).byteValue()).toString());
-                            contact.setField(69, new StringBuffer().append(contact.priority).toString());
+                            contact.setField(69, new StringBuffer().append(contact.presence).toString());
                             typeSet = 1;
                         }
                         if ( packets[p].getString(14) != null )
@@ -1228,7 +1228,7 @@ final public class ServerSession extends Thread
                             contact.setField(60, new StringBuffer().append(packets[p].getByte(15) != null ? (int) packets[p].getByte(15).byteValue() : 99).toString());
                             if ( typeSet == 0 )
                             {
-                                contact.setField(69, new StringBuffer().append(contact.level).toString());
+                                contact.setField(69, new StringBuffer().append(contact.msnPresence).toString());
                                 typeSet = 1;
                             }
                         }
@@ -1238,7 +1238,7 @@ final public class ServerSession extends Thread
                             contact.setField(76, new StringBuffer().append(packets[p].getByte(19) != null ? (int) packets[p].getByte(19).byteValue() : 99).toString());
                             if ( typeSet == 0 )
                             {
-                                contact.setField(69, new StringBuffer().append(contact.mode).toString());
+                                contact.setField(69, new StringBuffer().append(contact.yahooPresence).toString());
                                 typeSet = 1;
                             }
                         }
@@ -1248,7 +1248,7 @@ final public class ServerSession extends Thread
                             contact.setField(78, new StringBuffer().append(packets[p].getByte(17) != null ? (int) packets[p].getByte(17).byteValue() : 99).toString());
                             if ( typeSet == 0 )
                             {
-                                contact.setField(69, new StringBuffer().append(contact.weight).toString());
+                                contact.setField(69, new StringBuffer().append(contact.aimPresence).toString());
                             }
                         }
                         if ( request != null && (packets[p].flags == request.flags || packets[p].flags <= 0)

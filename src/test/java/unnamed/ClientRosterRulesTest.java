@@ -77,7 +77,7 @@ public class ClientRosterRulesTest {
         roster.setTopIndex(1);
         roster.setExpanded(true, 1);
         assertTrue(ContactList3.getEntry(1).getItem().collapsed);
-        assertEquals(1, ContactList3.getEntry(2).getMessage().role);
+        assertEquals(1, ContactList3.getEntry(2).getMessage().folded);
         roster.selectNext();
         assertEquals(rosterRow("work"), ContactList3.getSelectedIndex());
         roster.selectPrevious();
@@ -94,7 +94,7 @@ public class ClientRosterRulesTest {
         add(contact(2, "bea", 1, 99));
         roster.updateStatusIcons(2, 1, -1, -1, -1);
         assertEquals("[Contacts] bea ann", rows());
-        assertEquals(1, ContactList3.getEntry(rosterRow("bea")).getMessage().kind);
+        assertEquals(1, ContactList3.getEntry(rosterRow("bea")).getMessage().status);
 
         Profile msn = new Profile("zed@msn", 1, 1, 0);
         msn.setField(53, "3");
@@ -106,7 +106,7 @@ public class ClientRosterRulesTest {
         add(msn);
         MainCanvas.showOffline = true;
         roster.updateStatusIcons(3, -1, 99, -1, -1);
-        assertEquals(99, ContactList3.getEntry(rosterRow("zed@msn")).getMessage().kind);
+        assertEquals(99, ContactList3.getEntry(rosterRow("zed@msn")).getMessage().status);
         roster.filterByNetwork(1);
         assertEquals(-1, rosterRow("zed@msn"));
     }
