@@ -2739,7 +2739,7 @@ implements CommandListener, Runnable, PublicKeys {
                                             // Manual connection: the server and port are applied
                                             // and a ping (command 2) tests them.
                                             ServerConnection.host = server;
-                                            ServerConnection.protocolVersion = port;
+                                            ServerConnection.port = port;
                                             showNotice("Ping", 0, "Testing Connection...");
                                             connection.sendCommand((short) 2);
                                             break;

@@ -16,7 +16,7 @@ import multime.MultiME;
 public final class ServerConnection extends Thread {
     private static String baseUrl;
     public static String host;
-    public static String protocolVersion;
+    public static String port;
     public static String path;
     private InputStream input = null;
     private OutputStream output = null;
@@ -27,7 +27,7 @@ public final class ServerConnection extends Thread {
         MultiME.classLoaded("bq");
         baseUrl = "http://gateway.chat.example/";
         host = "gateway.chat.example";
-        protocolVersion = "25";
+        port = "25";
     }
 
     public ServerConnection(ServerSession listener) {
@@ -217,13 +217,13 @@ public final class ServerConnection extends Thread {
 
         baseUrl = "http://gateway.chat.example/";
         host = "gateway.chat.example";
-        protocolVersion = "25";
+        port = "25";
     }
 
     public static void staticSuperCleaningRoutine() {
         baseUrl = null;
         host = null;
-        protocolVersion = null;
+        port = null;
         path = null;
 
     }

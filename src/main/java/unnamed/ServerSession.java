@@ -62,7 +62,7 @@ final public class ServerSession extends Thread
                 try {
                     
                     // Try the current host and port.
-                    socket.connect("socket://" + ServerConnection.host + ":" + ServerConnection.protocolVersion);
+                    socket.connect("socket://" + ServerConnection.host + ":" + ServerConnection.port);
                 }
                 catch (Exception e)
                 {
@@ -80,7 +80,7 @@ final public class ServerSession extends Thread
                     // Try to connect using port 25.
                     socket.connect("socket://gateway.example:25");
                     ServerConnection.host = "gateway.example";
-                    ServerConnection.protocolVersion = "25";
+                    ServerConnection.port = "25";
                 }
                 catch (Exception e) 
                 {
@@ -92,7 +92,7 @@ final public class ServerSession extends Thread
                     try {
                         socket.connect( "socket://gateway.example:9119" );
                         ServerConnection.host = "gateway.example";
-                        ServerConnection.protocolVersion = "9119";
+                        ServerConnection.port = "9119";
                     }
                     catch (Exception e1) 
                     {
@@ -991,7 +991,7 @@ final public class ServerSession extends Thread
                                 this.app.screenState = 0;
                                 MainCanvas.writeSetting( 10, Client.connectionMode );
                                 MainCanvas.writeRecordText( 1, ServerConnection.host );
-                                MainCanvas.writeRecordText( 2, ServerConnection.protocolVersion );
+                                MainCanvas.writeRecordText( 2, ServerConnection.port );
                                 MainCanvas.screenId = 15;
                                 socket.disconnect();
                                 socket = null;
