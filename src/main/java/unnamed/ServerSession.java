@@ -26,7 +26,7 @@ final public class ServerSession extends Thread
     private Packet currentRequest = null;
     private boolean responseReceived = false;
     // Set once the contact list has been received; enables the periodic keep-alive requests.
-    private boolean disconnected = false;
+    private boolean rosterLoaded = false;
     private boolean loggedIn = false;
     
     static
@@ -642,7 +642,7 @@ final public class ServerSession extends Thread
         if ( (request = this.currentRequest) != null && request.kind == 300 ) 
         {
             // The session ends with the client: no keep-alive, no second quit, the reader falls idle.
-            disconnected = false;
+            rosterLoaded = false;
             cancel();
             if ( this.socket != null )
             {
@@ -672,7 +672,7 @@ final public class ServerSession extends Thread
                             switch (request.kind) 
                             {
                                 case 200:
-                                    disconnected = false;
+                                    rosterLoaded = false;
                                     if ( socket != null )
                                     {
                                         socket.disconnect();
@@ -1154,7 +1154,7 @@ final public class ServerSession extends Thread
                     case 301:
                         
                         // Connection closed, show message on login screen.
-                        disconnected = false;
+                        rosterLoaded = false;
                         this.app.progressDialog.hide();
                         if ( this.socket != null )
                         {
@@ -1297,7 +1297,7 @@ final public class ServerSession extends Thread
                             {
                                 MainCanvas.writeSetting(10, Client.connectionMode);
                             }
-                            disconnected = true;
+                            rosterLoaded = true;
                             this.responseReceived = true;
                             this.notify();
                         }
@@ -1609,7 +1609,7 @@ final public class ServerSession extends Thread
                 {
                     // No requests queued. Send periodic keep-alives.
                     final int interval = (Client.connectionMode == Client.HTTP) ? 5000 : 60000;
-                    if((!disconnected) || (System.currentTimeMillis() - time <= interval)) 
+                    if((!rosterLoaded) || (System.currentTimeMillis() - time <= interval)) 
                     {
                         // Keep waiting for more incoming requests.
                         try {

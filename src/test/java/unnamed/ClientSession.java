@@ -112,7 +112,7 @@ public abstract class ClientSession {
         connectManually();
         signIn("alice", "secret");
         awaitScreen(10);
-        waitFor("the roster loaded", () -> (Boolean) field(field(canvas, "connection"), "disconnected"));
+        waitFor("the roster loaded", () -> (Boolean) field(field(canvas, "connection"), "rosterLoaded"));
         waitFor("the roster with no menu", () -> canvas.screenState == 0);
     }
 
