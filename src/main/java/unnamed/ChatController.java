@@ -134,7 +134,7 @@ public final class ChatController {
                 for (int i = 0; i < this.items.size(); i++) {
                     MessageRenderer chat = (MessageRenderer) this.items.elementAt(i);
                     if (chat.getUsername() != null && chat.getUsername().equals(profile.username) || chat.getMsnUsername() != null && chat.getMsnUsername().equals(profile.msnUsername)) {
-                        chat.message = profile;
+                        chat.contact = profile;
                         index = i;
                         break;
                     }
@@ -260,7 +260,7 @@ public final class ChatController {
             if (index != -1) {
                 MessageRenderer chat = this.getChat(index);
                 chat.roomName = name;
-                chat.message = null;
+                chat.contact = null;
                 chat.chatType = 2;
             }
         }

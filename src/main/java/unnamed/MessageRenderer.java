@@ -24,7 +24,7 @@ public final class MessageRenderer {
     public String roomName = null;
     public int chatType = 0;
 
-    public Profile message = null;
+    public Profile contact = null;
     public static int MODE_TOP;
     public static int MODE_BOTTOM;
 
@@ -43,8 +43,8 @@ public final class MessageRenderer {
         smileyCodes = new String[]{":)", ":-)", ":|", ":-|", ":(", ":-(", ":d", ":-d", ":s", ":-s", ":p", ":-p", ";)", ";-)", ":o", ":-o", ":-*", ":*", ":x", ":@"};
     }
 
-    public MessageRenderer(Profile message, int messageType, String roomName, int chatType) {
-        this.message = message;
+    public MessageRenderer(Profile contact, int messageType, String roomName, int chatType) {
+        this.contact = contact;
         this.messageType = messageType;
         this.roomName = roomName;
         this.chatType = chatType;
@@ -170,50 +170,50 @@ public final class MessageRenderer {
     }
 
     public final String getName() {
-        if (this.message != null) {
-            return this.message.name;
+        if (this.contact != null) {
+            return this.contact.name;
         }
         return null;
     }
 
     public final int getStatus() {
-        if (this.message != null) {
-            return this.message.status;
+        if (this.contact != null) {
+            return this.contact.status;
         }
         return -1;
     }
 
     public final int getContactId() {
-        if (this.message != null) {
-            return this.message.id;
+        if (this.contact != null) {
+            return this.contact.id;
         }
         return -1;
     }
 
     public final String getUsername() {
-        if (this.message != null) {
-            return this.message.username;
+        if (this.contact != null) {
+            return this.contact.username;
         }
         return null;
     }
 
     public final String getAimUsername() {
-        if (this.message != null) {
-            return this.message.aimUsername;
+        if (this.contact != null) {
+            return this.contact.aimUsername;
         }
         return null;
     }
 
     public final String getMsnUsername() {
-        if (this.message != null) {
-            return this.message.msnUsername;
+        if (this.contact != null) {
+            return this.contact.msnUsername;
         }
         return null;
     }
 
     public final String getYahooId() {
-        if (this.message != null) {
-            return this.message.yahooId;
+        if (this.contact != null) {
+            return this.contact.yahooId;
         }
         return null;
     }

@@ -88,7 +88,7 @@ public class ClientChatRulesTest {
         assertEquals("bob", tabs.getChat(0).getUsername());
         assertTrue(tabs.getChat(0).pending);
         assertEquals(-1, tabs.currentIndex);
-        tabs.getChat(1).message.setField(59, "zed@msn");
+        tabs.getChat(1).contact.setField(59, "zed@msn");
         tabs.deliverMessage(1, -1, "msn again", 4, "zed@msn", "zed@msn", 1, null);
         assertEquals(2, lines(tabs.getChat(1)).size());
 
@@ -110,8 +110,8 @@ public class ClientChatRulesTest {
 
     @Test
     public void tabsSwitchWithinTheirBoundsCloseAndTurnIntoAGroupChat() throws Exception {
-        tabs.openChat(chat("bob").message, 1, 1);
-        tabs.openChat(chat("carol").message, 1, 1);
+        tabs.openChat(chat("bob").contact, 1, 1);
+        tabs.openChat(chat("carol").contact, 1, 1);
         assertEquals(1, tabs.currentIndex);
         tabs.switchChat(2);
         assertEquals(1, tabs.currentIndex);
@@ -136,7 +136,7 @@ public class ClientChatRulesTest {
 
     @Test
     public void aPresenceChangeWritesAnInfoLineOnlyWhenItDiffers() throws Exception {
-        Profile bob = chat("bob").message;
+        Profile bob = chat("bob").contact;
         bob.setField(53, "7");
         tabs.openChat(bob, 1, 1);
         tabs.scroll(7, 1);
