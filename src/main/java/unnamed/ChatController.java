@@ -89,7 +89,7 @@ public final class ChatController {
                     MessageRenderer chat;
                     if (chatType != 3 && chatType != 2) {
                         if (contactId != -1) {
-                            chat = new MessageRenderer(ContactList3.getEntry(this.roster.indexOfContact(contactId)).getMessage(), msgType, null, chatType);
+                            chat = new MessageRenderer(ContactList3.getEntry(this.roster.indexOfContact(contactId)).getContact(), msgType, null, chatType);
                         } else {
                             Profile profile = new Profile(handle, -1, -1, 0);
                             profile.setField(57, handle);

@@ -83,7 +83,7 @@ public final class ContactList3
             // A trailing run of contacts is skipped back over as a whole. The loop has no lower
             // bound, so it relies on a non-contact entry such as the placeholder at index 0 ending
             // the run.
-            if(getEntry(index).getType() == 1 && getEntry(index).getMessage().folded == 1)
+            if(getEntry(index).getType() == 1 && getEntry(index).getContact().folded == 1)
             {
                 do
                 {
@@ -96,7 +96,7 @@ public final class ContactList3
             // listHeight 196 and itemHeight 20 allow 10 decrements past the start.
             for(int visibleHeight = listHeight; visibleHeight >= 0 && index >= 0; visibleHeight -= itemHeight, index--)
             {
-                if(getEntry(index).getType() == 1 && getEntry(index).getMessage().folded == 1)
+                if(getEntry(index).getType() == 1 && getEntry(index).getContact().folded == 1)
                 {
                     do
                     {
@@ -137,9 +137,9 @@ public final class ContactList3
                 }
                 // A collapsed header counts as a single row, and index jumps past its contactCount
                 // children.
-                if(getEntry(index).getType() == 0 && getEntry(index).getItem().collapsed)
+                if(getEntry(index).getType() == 0 && getEntry(index).getGroup().collapsed)
                 {
-                    index += getEntry(index).getItem().contactCount;
+                    index += getEntry(index).getGroup().contactCount;
                 }
                 visibleHeight += itemHeight;
                 index++;
@@ -198,7 +198,7 @@ public final class ContactList3
                 // which draws only unfolded contacts.
                 if(getEntry(index).getType() == 1)
                 {
-                    if(getEntry(index).getMessage().folded != 1)
+                    if(getEntry(index).getContact().folded != 1)
                     {
                         visibleHeight -= itemHeight;
                     }
@@ -293,7 +293,7 @@ public final class ContactList3
                     {
                         break;
                     }
-                    if(getEntry(i - 1).getMessage().folded != 1)
+                    if(getEntry(i - 1).getContact().folded != 1)
                     {
                         break;
                     }
@@ -338,7 +338,7 @@ public final class ContactList3
                     {
                         break;
                     }
-                    if(getEntry(i + 1).getMessage().folded != 1)
+                    if(getEntry(i + 1).getContact().folded != 1)
                     {
                         break;
                     }
@@ -386,8 +386,8 @@ public final class ContactList3
                 // Finds the contact's group header through a probe ContactGroup with the contact's
                 // groupId, since indexOfEntry compares only the ids. The header's count is
                 // then updated with adjust(1, 1).
-                ItemHolder groupEntry = getEntry(indexOfEntry(new ItemHolder(new ContactGroup("", itemHolderToRemove.getMessage().groupId, false, 0))));
-                groupEntry.getItem().adjust(1, 1);
+                ItemHolder groupEntry = getEntry(indexOfEntry(new ItemHolder(new ContactGroup("", itemHolderToRemove.getContact().groupId, false, 0))));
+                groupEntry.getGroup().adjust(1, 1);
             }
             entries.removeElementAt(index);
             // Rows above the view shift everything up by one, so the top and the selection step
@@ -419,7 +419,7 @@ public final class ContactList3
             {
                 // Non-header rows are stepped over, so a group lands before the first header whose
                 // name sorts at or after the new one. With no such header it goes to the end.
-                for(; index < entries.size() && (getEntry(index).getType() != 0 || getEntry(index).getItem().name.toLowerCase().compareTo(newEntry.getItem().name.toLowerCase()) < 0); index++);
+                for(; index < entries.size() && (getEntry(index).getType() != 0 || getEntry(index).getGroup().name.toLowerCase().compareTo(newEntry.getGroup().name.toLowerCase()) < 0); index++);
             } else
             if(newEntry.getType() == 1)
             {
@@ -429,18 +429,18 @@ public final class ContactList3
                     {
                         break;
                     }
-                    if(getEntry(index).getType() == 0 && getEntry(index).getItem().id == newEntry.getMessage().groupId)
+                    if(getEntry(index).getType() == 0 && getEntry(index).getGroup().id == newEntry.getContact().groupId)
                     {
                         // Called before the new contact is inserted, so a contactCount of 1 means this
                         // contact is the group's first. It then goes right after the header.
-                        getEntry(index).getItem().adjust(0, 1);
+                        getEntry(index).getGroup().adjust(0, 1);
                         if(!suppressExpand)
                         {
                             // Unless suppressExpand is set, the group is marked not collapsed and
                             // its existing contacts get field 70 set to 0 through tagRange.
-                            getEntry(index).getItem().collapsed = false;
+                            getEntry(index).getGroup().collapsed = false;
                         }
-                        if(getEntry(index).getItem().contactCount == 1)
+                        if(getEntry(index).getGroup().contactCount == 1)
                         {
                             index++;
                             break;
@@ -452,13 +452,13 @@ public final class ContactList3
                         }
                         // Contacts of status 99 sort after all other contacts in the group, so only
                         // the first run is compared by name.
-                        if(newEntry.getMessage().status != 99)
+                        if(newEntry.getContact().status != 99)
                         {
-                            for(; index <= entries.size() - 1 && getEntry(index).getType() == 1 && getEntry(index).getMessage().status != 99 && getEntry(index).getMessage().name.toLowerCase().compareTo(newEntry.getMessage().name.toLowerCase()) < 0; index++);
+                            for(; index <= entries.size() - 1 && getEntry(index).getType() == 1 && getEntry(index).getContact().status != 99 && getEntry(index).getContact().name.toLowerCase().compareTo(newEntry.getContact().name.toLowerCase()) < 0; index++);
                             break;
                         }
-                        for(; index <= entries.size() - 1 && getEntry(index).getType() == 1 && getEntry(index).getMessage().status != 99; index++);
-                        for(; index <= entries.size() - 1 && getEntry(index).getType() == 1 && getEntry(index).getMessage().name.toLowerCase().compareTo(newEntry.getMessage().name.toLowerCase()) < 0; index++);
+                        for(; index <= entries.size() - 1 && getEntry(index).getType() == 1 && getEntry(index).getContact().status != 99; index++);
+                        for(; index <= entries.size() - 1 && getEntry(index).getType() == 1 && getEntry(index).getContact().name.toLowerCase().compareTo(newEntry.getContact().name.toLowerCase()) < 0; index++);
                         break;
                     }
                     index++;
@@ -519,12 +519,12 @@ public final class ContactList3
             // at least one more row still fits after it.
             for(; remainingHeight > 0 && index <= entries.size() - 1; index++, remainingHeight -= itemHeight)
             {
-                if(getEntry(index).getType() == 0 && getEntry(index).getItem().contactCount > 0 && getEntry(index).getItem().collapsed)
+                if(getEntry(index).getType() == 0 && getEntry(index).getGroup().contactCount > 0 && getEntry(index).getGroup().collapsed)
                 {
                     // When the expanded group's last child is the last entry, layout stops after
                     // one extra row. cursorIndex then becomes index - 1, which is the header's
                     // first child.
-                    if(index + getEntry(index).getItem().contactCount == entries.size() - 1)
+                    if(index + getEntry(index).getGroup().contactCount == entries.size() - 1)
                     {
                         index++;
                         remainingHeight -= itemHeight;
@@ -532,7 +532,7 @@ public final class ContactList3
                     }
                     if(remainingHeight - itemHeight > 0)
                     {
-                        index += getEntry(index).getItem().contactCount;
+                        index += getEntry(index).getGroup().contactCount;
                     }
                 }
             }
@@ -566,10 +566,10 @@ public final class ContactList3
             if(group.contactCount > 0)
             {
                 // Assumes group.contactCount matches the number of contacts that follow the header. Fresh
-                // holders are built from each contact's message before removal.
+                // holders are built from each contact's record before removal.
                 for(int i = groupIndex + 1; i <= groupIndex + group.contactCount; i++)
                 {
-                    ItemHolder holder = new ItemHolder(getEntry(i).getMessage());
+                    ItemHolder holder = new ItemHolder(getEntry(i).getContact());
                     tempEntries.addElement(holder);
                 }
 
@@ -604,10 +604,10 @@ public final class ContactList3
         {
             for(int i = 0; i < entries.size(); i++)
             {
-                if(getEntry(i).getType() == 1 && getEntry(i).getMessage().id == networkId)
+                if(getEntry(i).getType() == 1 && getEntry(i).getContact().id == networkId)
                 {
                     boolean isSelected = false;
-                    Profile profile = getEntry(i).getMessage();
+                    Profile profile = getEntry(i).getContact();
                     if(statusValue != -1)
                     {
                         profile.setField(58, "" + statusValue);
@@ -708,7 +708,7 @@ public final class ContactList3
 	        int index = startIndex;
 	        do
 	        {
-	            Profile profile = getEntry(index).getMessage();
+	            Profile profile = getEntry(index).getContact();
 	            profile.setField(70, "" + tagFlag);
 	            index++;
 	        } while(index <= entries.size() - 1 && getEntry(index).getType() == 1);
@@ -733,15 +733,15 @@ public final class ContactList3
                 }
                 if(getEntry(index).getType() == 1)
                 {
-                    if(networkMode == 1 && getEntry(index).getMessage().msnUsername != null)
+                    if(networkMode == 1 && getEntry(index).getContact().msnUsername != null)
                     {
                         filteredItems.addElement(getEntry(index));
                     } else
-                    if(networkMode == 2 && getEntry(index).getMessage().yahooId != null)
+                    if(networkMode == 2 && getEntry(index).getContact().yahooId != null)
                     {
                         filteredItems.addElement(getEntry(index));
                     } else
-                    if(networkMode == 3 && getEntry(index).getMessage().aimUsername != null)
+                    if(networkMode == 3 && getEntry(index).getContact().aimUsername != null)
                     {
                         filteredItems.addElement(getEntry(index));
                     }
@@ -758,7 +758,7 @@ public final class ContactList3
                 if(networkMode == 1)
                 {
                     activeFieldIndex = 60;
-                    if(holder.getMessage().aimUsername == null && holder.getMessage().yahooId == null)
+                    if(holder.getContact().aimUsername == null && holder.getContact().yahooId == null)
                     {
                         isIncompatibleNetwork = true;
                     }
@@ -767,7 +767,7 @@ public final class ContactList3
                     if(networkMode == 2)
                     {
                         activeFieldIndex = 76;
-                        if(holder.getMessage().aimUsername == null && holder.getMessage().msnUsername == null)
+                        if(holder.getContact().aimUsername == null && holder.getContact().msnUsername == null)
                         {
                             isIncompatibleNetwork = true;
                         }
@@ -775,7 +775,7 @@ public final class ContactList3
                     if(networkMode == 3)
                     {
                         activeFieldIndex = 78;
-                        if(holder.getMessage().yahooId == null && holder.getMessage().msnUsername == null)
+                        if(holder.getContact().yahooId == null && holder.getContact().msnUsername == null)
                         {
                             isIncompatibleNetwork = true;
                         }
@@ -783,31 +783,31 @@ public final class ContactList3
                 }
                 // The network's field is set to 99 before deciding, so the reinsert sorts the
                 // contact by its updated status.
-                holder.getMessage().setField(activeFieldIndex, "99");
+                holder.getContact().setField(activeFieldIndex, "99");
                 // Contacts with mig33 presence, a mobileNumber, or another network stay listed with field
                 // 69 recomputed. Later checks override earlier ones, so aimUsername wins over yahooId,
                 // and yahooId wins over msnUsername.
-                if(holder.getMessage().username != null || holder.getMessage().mobileNumber != null || !isIncompatibleNetwork)
+                if(holder.getContact().username != null || holder.getContact().mobileNumber != null || !isIncompatibleNetwork)
                 {
                     removeEntry(holder);
-                    holder.getMessage().setField(69, "99");
-                    if(holder.getMessage().username != null)
+                    holder.getContact().setField(69, "99");
+                    if(holder.getContact().username != null)
                     {
-                        holder.getMessage().setField(69, "" + holder.getMessage().presence);
+                        holder.getContact().setField(69, "" + holder.getContact().presence);
                     }
-                    if(holder.getMessage().msnUsername != null && holder.getMessage().status == 99)
+                    if(holder.getContact().msnUsername != null && holder.getContact().status == 99)
                     {
-                        holder.getMessage().setField(69, "" + holder.getMessage().msnPresence);
+                        holder.getContact().setField(69, "" + holder.getContact().msnPresence);
                     }
-                    if(holder.getMessage().yahooId != null && holder.getMessage().status == 99)
+                    if(holder.getContact().yahooId != null && holder.getContact().status == 99)
                     {
-                        holder.getMessage().setField(69, "" + holder.getMessage().yahooPresence);
+                        holder.getContact().setField(69, "" + holder.getContact().yahooPresence);
                     }
-                    if(holder.getMessage().aimUsername != null && holder.getMessage().status == 99)
+                    if(holder.getContact().aimUsername != null && holder.getContact().status == 99)
                     {
-                        holder.getMessage().setField(69, "" + holder.getMessage().aimPresence);
+                        holder.getContact().setField(69, "" + holder.getContact().aimPresence);
                     }
-                    insertEntry(holder, false, holder.getMessage().folded == 1);
+                    insertEntry(holder, false, holder.getContact().folded == 1);
                 } else
                 {
                     removeEntry(holder);
@@ -826,7 +826,7 @@ public final class ContactList3
         {
             for(int foundIndex = 0; foundIndex < entries.size(); foundIndex++)
             {
-                if(getEntry(foundIndex).getType() == 1 && getEntry(foundIndex).getMessage().id == targetId)
+                if(getEntry(foundIndex).getType() == 1 && getEntry(foundIndex).getContact().id == targetId)
                 {
                     return foundIndex;
                 }
@@ -841,7 +841,7 @@ public final class ContactList3
         {
             for(int foundIndex = 0; foundIndex < entries.size(); foundIndex++)
             {
-                if(getEntry(foundIndex).getType() == 0 && getEntry(foundIndex).getItem().id == groupId)
+                if(getEntry(foundIndex).getType() == 0 && getEntry(foundIndex).getGroup().id == groupId)
                 {
                     return foundIndex;
                 }
@@ -866,21 +866,21 @@ public final class ContactList3
                 {
                     if(targetEntry.getType() == 1)
                     {
-                        if(getEntry(foundIndex).getItem().id == targetEntry.getMessage().groupId)
+                        if(getEntry(foundIndex).getGroup().id == targetEntry.getContact().groupId)
                         {
                             foundIndex++;
                             // Assumes a non-contact row follows the run. If the run reaches the
                             // end of the list, elementAt throws.
                             for(; getEntry(foundIndex).getType() == 1; foundIndex++)
                             {
-                                if(getEntry(foundIndex).getMessage().id == targetEntry.getMessage().id)
+                                if(getEntry(foundIndex).getContact().id == targetEntry.getContact().id)
                                 {
                                     return foundIndex;
                                 }
                             }
                         }
                     } else
-                    if(targetEntry.getType() == 0 && getEntry(foundIndex).getItem().id == targetEntry.getItem().id)
+                    if(targetEntry.getType() == 0 && getEntry(foundIndex).getGroup().id == targetEntry.getGroup().id)
                     {
                         return foundIndex;
                     }
@@ -904,7 +904,7 @@ public final class ContactList3
             {
                 if(getEntry(index).getType() == 0)
                 {
-                    groups.addElement(getEntry(index).getItem());
+                    groups.addElement(getEntry(index).getGroup());
                 }
             }
 
@@ -925,7 +925,7 @@ public final class ContactList3
     {
         synchronized(entries)
         {
-            getEntry(selectedIndex).getItem().collapsed = flag;
+            getEntry(selectedIndex).getGroup().collapsed = flag;
             tagRange(flag ? 1 : 0, position + 1);
             layoutFrom(topIndex);
         }
@@ -958,9 +958,9 @@ public final class ContactList3
                     // cursorIndex, the list is short, so it is drawn from the top.
                     for(int index = topIndex; visibleHeight > 0 && index <= cursorIndex; index++, visibleHeight -= itemHeight)
                     {
-                        if(getEntry(index).getType() == 0 && getEntry(index).getItem().contactCount > 0 && getEntry(index).getItem().collapsed)
+                        if(getEntry(index).getType() == 0 && getEntry(index).getGroup().contactCount > 0 && getEntry(index).getGroup().collapsed)
                         {
-                            index += getEntry(index).getItem().contactCount;
+                            index += getEntry(index).getGroup().contactCount;
                         }
                     }
                     if(visibleHeight > 0)
@@ -1016,16 +1016,16 @@ public final class ContactList3
                     if(getEntry(index).getType() == 0)
                     {
                         boolean selected = index == getSelectedIndex();
-                        paintGroupHeader(x, y + yPosition, selected, getEntry(index).getItem().name, getEntry(index).getItem().collapsed, g);
+                        paintGroupHeader(x, y + yPosition, selected, getEntry(index).getGroup().name, getEntry(index).getGroup().collapsed, g);
                         // Contacts of an expanded header are skipped when drawing downward.
-                        if(getEntry(index).getItem().contactCount > 0 && getEntry(index).getItem().collapsed)
+                        if(getEntry(index).getGroup().contactCount > 0 && getEntry(index).getGroup().collapsed)
                         {
-                            index += getEntry(index).getItem().contactCount;
+                            index += getEntry(index).getGroup().contactCount;
                         }
                     } else
                     if(getEntry(index).getType() == 1)
                     {
-                        Profile contact = getEntry(index).getMessage();
+                        Profile contact = getEntry(index).getContact();
                         boolean selected = index == getSelectedIndex();
                         // The protocol label is chosen with the same order as the active value in
                         // updateStatusIcons, and it only picks the icon set.
@@ -1095,12 +1095,12 @@ public final class ContactList3
                     if(getEntry(index).getType() == 0)
                     {
                         boolean selected = index == getSelectedIndex();
-                        paintGroupHeader(x, (y + yPosition) - itemHeight, selected, getEntry(index).getItem().name, getEntry(index).getItem().collapsed, g);
+                        paintGroupHeader(x, (y + yPosition) - itemHeight, selected, getEntry(index).getGroup().name, getEntry(index).getGroup().collapsed, g);
                         yPosition -= itemHeight;
                     } else
                     if(getEntry(index).getType() == 1)
                     {
-                        Profile contact = getEntry(index).getMessage();
+                        Profile contact = getEntry(index).getContact();
                         boolean selected = index == getSelectedIndex();
                         String contactProtocol = "mig33";
                         if(contact.username != null && contact.presence != 99)
@@ -1166,11 +1166,11 @@ public final class ContactList3
                     {
                         MainCanvas.drawRightTriangle(g, (x + listWidth) - 10, (y + listHeight) - 8);
                     } else
-                    if(!getEntry(cursorIndex).getItem().collapsed)
+                    if(!getEntry(cursorIndex).getGroup().collapsed)
                     {
                         MainCanvas.drawRightTriangle(g, (x + listWidth) - 10, (y + listHeight) - 8);
                     } else
-                    if((cursorIndex + getEntry(cursorIndex).getItem().contactCount) != entries.size() - 1)
+                    if((cursorIndex + getEntry(cursorIndex).getGroup().contactCount) != entries.size() - 1)
                     {
                         MainCanvas.drawRightTriangle(g, (x + listWidth) - 10, (y + listHeight) - 8);
                     }

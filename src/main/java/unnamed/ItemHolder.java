@@ -29,11 +29,11 @@ public final class ItemHolder {
         return 0;
     }
 
-    public final Profile getMessage() {
+    public final Profile getContact() {
         return (Profile) this.value;
     }
 
-    public final ContactGroup getItem() {
+    public final ContactGroup getGroup() {
         return (ContactGroup) this.value;
     }
 

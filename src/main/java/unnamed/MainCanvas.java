@@ -1328,17 +1328,17 @@ implements CommandListener, Runnable, PublicKeys {
                     roomsMenu.resetCursor();
                 } else if (itemholder.getType() == 0) {
                     // An empty group can't be expanded, so its first item shows disabled.
-                    if (itemholder.getItem().contactCount == 0) {
+                    if (itemholder.getGroup().contactCount == 0) {
                         groupMenu.setItem(0, -1, "Expand", (byte) 2, null, -1);
                     } else {
-                        groupMenu.setItem(0, -1, itemholder.getItem().collapsed ? "Expand" : "Collapse", (byte) 1, null, -1);
+                        groupMenu.setItem(0, -1, itemholder.getGroup().collapsed ? "Expand" : "Collapse", (byte) 1, null, -1);
                     }
                     screenState = 2;
                     groupMenu.resetCursor();
                 } else if (itemholder.getType() == 1) {
                     // Chat is disabled when the contact can't chat or its presence is 99 (offline,
                     // as used throughout).
-                    chatMenu.setItem(0, -1, "Chat", itemholder.getMessage().hasContent() && itemholder.getMessage().status != 99 ? (byte) 1 : (byte) 2, null, -1);
+                    chatMenu.setItem(0, -1, "Chat", itemholder.getContact().hasContent() && itemholder.getContact().status != 99 ? (byte) 1 : (byte) 2, null, -1);
                     screenState = 1;
                     chatMenu.resetCursor();
                 }
@@ -1698,8 +1698,8 @@ implements CommandListener, Runnable, PublicKeys {
                             // The contact list stays locked while it is read.
                             synchronized (contactList) {
                                 for (int j = 0; j <= contactList.cursorIndex; j++) {
-                                    if (ContactList3.getEntry(j).getType() == 1 && ContactList3.getEntry(j).getMessage().username != null && ContactList3.getEntry(j).getMessage().presence != 99 && !ContactList3.getEntry(j).getMessage().username.equals(ServerSession.creds[0])) {
-                                        activeMenu.addItem(-1, ContactList3.getEntry(j).getMessage().username, (byte) 1, null, -1);
+                                    if (ContactList3.getEntry(j).getType() == 1 && ContactList3.getEntry(j).getContact().username != null && ContactList3.getEntry(j).getContact().presence != 99 && !ContactList3.getEntry(j).getContact().username.equals(ServerSession.creds[0])) {
+                                        activeMenu.addItem(-1, ContactList3.getEntry(j).getContact().username, (byte) 1, null, -1);
                                     }
                                 }
                             }
@@ -1785,7 +1785,7 @@ implements CommandListener, Runnable, PublicKeys {
                     default:
                         if (s.compareTo("Chat") == 0) {
                             int k = 1;
-                            selectedContact = ContactList3.getEntry(ContactList3.getSelectedIndex()).getMessage();
+                            selectedContact = ContactList3.getEntry(ContactList3.getSelectedIndex()).getContact();
                             activeMenu = new MenuScreen(this, 25, "Chat", screenState);
                             // k ends up as the last network offered. With only one choice the chat
                             // opens at once and no menu is shown.
@@ -1813,7 +1813,7 @@ implements CommandListener, Runnable, PublicKeys {
                             return;
                         }
                         if (s.compareTo("View Details") == 0) {
-                            selectedContact = ContactList3.getEntry(ContactList3.getSelectedIndex()).getMessage();
+                            selectedContact = ContactList3.getEntry(ContactList3.getSelectedIndex()).getContact();
                             currentForm = new FormScreen(this, "Contact Details", 9, null);
                             for (int l = 0; l < currentForm.getItemCount(); l++) {
                                 if (currentForm.getItemType(l) == 0) {
@@ -1909,7 +1909,7 @@ implements CommandListener, Runnable, PublicKeys {
                         }
                         if (s.compareTo("Delete Contact") == 0) {
                             pendingAction = 21;
-                            selectedContact = ContactList3.getEntry(ContactList3.getSelectedIndex()).getMessage();
+                            selectedContact = ContactList3.getEntry(ContactList3.getSelectedIndex()).getContact();
                             confirmDialog = new MenuScreen(this, 22, "Delete Contact?", screenState);
                             confirmDialog.setText((new StringBuffer()).append("You are about to delete \"").append(selectedContact.name).append("\" from your contact list.").append(selectedContact.msnUsername == null && selectedContact.yahooId == null ? "" : "This will also delete this contact from your desktop IM.").toString());
                             screenState = 22;
@@ -1917,7 +1917,7 @@ implements CommandListener, Runnable, PublicKeys {
                             return;
                         }
                         if (s.compareTo("Delete Group") == 0) {
-                            selectedGroup = ContactList3.getEntry(ContactList3.getSelectedIndex()).getItem();
+                            selectedGroup = ContactList3.getEntry(ContactList3.getSelectedIndex()).getGroup();
                             // A group can be deleted only when it is empty and it is not the last
                             // one.
                             if (selectedGroup.contactCount == 0) {
@@ -1956,8 +1956,8 @@ implements CommandListener, Runnable, PublicKeys {
                                 for (int j1 = 0; j1 < currentForm.getItemCount(); j1++) {
                                     if (currentForm.getItemType(j1) == 0) {
                                         if (currentForm.getLabel(j1) != null && currentForm.getLabel(j1).equals("Destination Number")) {
-                                            if (itemholder.getType() == 1 && itemholder.getMessage().mobileNumber != null) {
-                                                currentForm.setValue(j1, itemholder.getMessage().mobileNumber);
+                                            if (itemholder.getType() == 1 && itemholder.getContact().mobileNumber != null) {
+                                                currentForm.setValue(j1, itemholder.getContact().mobileNumber);
                                                 i1 = 1;
                                             }
                                             continue;
@@ -2004,7 +2004,7 @@ implements CommandListener, Runnable, PublicKeys {
                                 pendingAction = 0;
                             } else if (s.compareTo("Rename Group") == 0) {
                                 pendingAction = 10;
-                                selectedGroup = ContactList3.getEntry(ContactList3.getSelectedIndex()).getItem();
+                                selectedGroup = ContactList3.getEntry(ContactList3.getSelectedIndex()).getGroup();
                             }
                             screenState = 0;
                             showTextInput(s.equals("Add Group") ? "Group Name" : "New Group Name", "", 320, 0);
@@ -2016,7 +2016,7 @@ implements CommandListener, Runnable, PublicKeys {
                                 selectedContact = null;
                                 selectedGroup = null;
                                 if (ContactList3.getEntry(ContactList3.getSelectedIndex()).getType() == 1) {
-                                    selectedContact = ContactList3.getEntry(ContactList3.getSelectedIndex()).getMessage();
+                                    selectedContact = ContactList3.getEntry(ContactList3.getSelectedIndex()).getContact();
                                 }
                                 screenState = 0;
                                 showTextInput("SMS Message", "", 160, 0);
@@ -2039,7 +2039,7 @@ implements CommandListener, Runnable, PublicKeys {
                             return;
                         }
                         if (s.compareTo("Move to Group") == 0) {
-                            selectedContact = ContactList3.getEntry(ContactList3.getSelectedIndex()).getMessage();
+                            selectedContact = ContactList3.getEntry(ContactList3.getSelectedIndex()).getContact();
                             chooseGroup("Add to Group", screenState);
                             screenState = 8;
                             repaint();

@@ -25,14 +25,14 @@ public class ClientAddContactTest extends ClientSession {
         press("Add");
         assertEquals("alice", bob.await(412).getString(1));
         waitFor("bob in the roster", () -> rosterRow("bob") > 0 && canvas.screenState == 0);
-        assertEquals("bob", ContactList3.getEntry(rosterRow("bob")).getMessage().username);
+        assertEquals("bob", ContactList3.getEntry(rosterRow("bob")).getContact().username);
 
         menu("Add Contact");
         press("Mobile Number");
         enter("0455000555");
         enter("Dan");
         waitFor("Dan in the roster", () -> rosterRow("Dan") > 0 && canvas.screenState == 0);
-        assertEquals("0455000555", ContactList3.getEntry(rosterRow("Dan")).getMessage().mobileNumber);
+        assertEquals("0455000555", ContactList3.getEntry(rosterRow("Dan")).getContact().mobileNumber);
         String[] networks = { "MSN", "Yahoo!", "AIM" };
         for (String network : networks) {
             menu("Add Contact");
@@ -40,8 +40,8 @@ public class ClientAddContactTest extends ClientSession {
             enter("dan@" + network);
             waitFor("dan@" + network + " in the roster", () -> rosterRow("dan@" + network) > 0 && canvas.screenState == 0);
         }
-        assertEquals("dan@MSN", ContactList3.getEntry(rosterRow("dan@MSN")).getMessage().msnUsername);
-        assertEquals("dan@Yahoo!", ContactList3.getEntry(rosterRow("dan@Yahoo!")).getMessage().yahooId);
-        assertEquals("dan@AIM", ContactList3.getEntry(rosterRow("dan@AIM")).getMessage().aimUsername);
+        assertEquals("dan@MSN", ContactList3.getEntry(rosterRow("dan@MSN")).getContact().msnUsername);
+        assertEquals("dan@Yahoo!", ContactList3.getEntry(rosterRow("dan@Yahoo!")).getContact().yahooId);
+        assertEquals("dan@AIM", ContactList3.getEntry(rosterRow("dan@AIM")).getContact().aimUsername);
     }
 }

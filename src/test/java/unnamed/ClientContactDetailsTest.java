@@ -21,7 +21,7 @@ public class ClientContactDetailsTest extends ClientSession {
         press("Update");
         waitFor("Bobby in the roster", () -> rosterRow("Bobby") > 0 && MainCanvas.screenId == 10 && canvas.screenState == 0);
         assertEquals(-1, rosterRow("bob"));
-        assertEquals("bob@msn", ContactList3.getEntry(rosterRow("Bobby")).getMessage().msnUsername);
-        assertEquals("bob", ContactList3.getEntry(rosterRow("Bobby")).getMessage().username);
+        assertEquals("bob@msn", ContactList3.getEntry(rosterRow("Bobby")).getContact().msnUsername);
+        assertEquals("bob", ContactList3.getEntry(rosterRow("Bobby")).getContact().username);
     }
 }

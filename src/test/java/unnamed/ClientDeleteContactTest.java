@@ -18,6 +18,6 @@ public class ClientDeleteContactTest extends ClientSession {
         assertTrue(dialog("Delete Contact?").contains("\"bob\""));
         soft("Continue");
         waitFor("bob gone", () -> rosterRow("bob") == -1 && canvas.screenState == 0);
-        assertEquals(0, ContactList3.getEntry(1).getItem().contactCount);
+        assertEquals(0, ContactList3.getEntry(1).getGroup().contactCount);
     }
 }

@@ -21,7 +21,7 @@ public class ClientMoveToGroupTest extends ClientSession {
         select("Family");
         soft("Finish");
         waitFor("bob under Family", () -> rosterRow("bob") == rosterRow("Family") + 1 && canvas.screenState == 0);
-        assertEquals(ContactList3.getEntry(rosterRow("Family")).getItem().id, ContactList3.getEntry(rosterRow("bob")).getMessage().groupId);
-        assertEquals(0, ContactList3.getEntry(rosterRow("Contacts")).getItem().contactCount);
+        assertEquals(ContactList3.getEntry(rosterRow("Family")).getGroup().id, ContactList3.getEntry(rosterRow("bob")).getContact().groupId);
+        assertEquals(0, ContactList3.getEntry(rosterRow("Contacts")).getGroup().contactCount);
     }
 }

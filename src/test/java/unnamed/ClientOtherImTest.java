@@ -42,7 +42,7 @@ public class ClientOtherImTest extends ClientSession {
         choose("Sign In");
         waitFor("the roster signed in to MSN", () -> MainCanvas.msnEnabled && canvas.screenState == 0 && MainCanvas.screenId == 10);
         waitFor("the offline MSN contact placed again", () -> ContactList3.getEntry(rosterRow("zed@msn")) != zed);
-        assertEquals(99, ContactList3.getEntry(rosterRow("zed@msn")).getMessage().msnPresence);
+        assertEquals(99, ContactList3.getEntry(rosterRow("zed@msn")).getContact().msnPresence);
 
         msnMenu();
         choose("Sign Out");

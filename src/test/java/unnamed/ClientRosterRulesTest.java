@@ -43,7 +43,7 @@ public class ClientRosterRulesTest {
         try {
             for (int i = 1; ; i++) {
                 ItemHolder item = ContactList3.getEntry(i);
-                text.append(item.getType() == 0 ? "[" + item.getItem().name + "]" : item.getMessage().name).append(' ');
+                text.append(item.getType() == 0 ? "[" + item.getGroup().name + "]" : item.getContact().name).append(' ');
             }
         } catch (ArrayIndexOutOfBoundsException end) {
             return text.toString().trim();
@@ -60,11 +60,11 @@ public class ClientRosterRulesTest {
         add(contact(4, "carl", 2, 99));
         add(contact(5, "Ann", 1, 99));
         assertEquals("[Family] Bea zoe adam Ann [work] carl", rows());
-        assertEquals(4, ContactList3.getEntry(1).getItem().contactCount);
+        assertEquals(4, ContactList3.getEntry(1).getGroup().contactCount);
         roster.computeVisibleRange();
         ItemHolder last = ContactList3.getEntry(ContactList3.getSelectedIndex());
         roster.removeEntry(ContactList3.getEntry(rosterRow("zoe")));
-        assertEquals(3, ContactList3.getEntry(1).getItem().contactCount);
+        assertEquals(3, ContactList3.getEntry(1).getGroup().contactCount);
         assertSame(last, ContactList3.getEntry(ContactList3.getSelectedIndex()));
     }
 
@@ -76,8 +76,8 @@ public class ClientRosterRulesTest {
         add(new ContactGroup("work", 2, false, 0));
         roster.setTopIndex(1);
         roster.setExpanded(true, 1);
-        assertTrue(ContactList3.getEntry(1).getItem().collapsed);
-        assertEquals(1, ContactList3.getEntry(2).getMessage().folded);
+        assertTrue(ContactList3.getEntry(1).getGroup().collapsed);
+        assertEquals(1, ContactList3.getEntry(2).getContact().folded);
         roster.selectNext();
         assertEquals(rosterRow("work"), ContactList3.getSelectedIndex());
         roster.selectPrevious();
@@ -94,7 +94,7 @@ public class ClientRosterRulesTest {
         add(contact(2, "bea", 1, 99));
         roster.updateStatusIcons(2, 1, -1, -1, -1);
         assertEquals("[Contacts] bea ann", rows());
-        assertEquals(1, ContactList3.getEntry(rosterRow("bea")).getMessage().status);
+        assertEquals(1, ContactList3.getEntry(rosterRow("bea")).getContact().status);
 
         Profile msn = new Profile("zed@msn", 1, 1, 0);
         msn.setField(53, "3");
@@ -106,7 +106,7 @@ public class ClientRosterRulesTest {
         add(msn);
         MainCanvas.showOffline = true;
         roster.updateStatusIcons(3, -1, 99, -1, -1);
-        assertEquals(99, ContactList3.getEntry(rosterRow("zed@msn")).getMessage().status);
+        assertEquals(99, ContactList3.getEntry(rosterRow("zed@msn")).getContact().status);
         roster.filterByNetwork(1);
         assertEquals(-1, rosterRow("zed@msn"));
     }

@@ -19,8 +19,8 @@ public class ClientRosterTest extends ClientSession {
         signedIn();
         int last = rosterRow("m24");
         assertEquals(2, rosterRow("bob"));
-        assertEquals(1, ContactList3.getEntry(2).getMessage().status);
-        assertEquals(99, ContactList3.getEntry(last).getMessage().status);
+        assertEquals(1, ContactList3.getEntry(2).getContact().status);
+        assertEquals(99, ContactList3.getEntry(last).getContact().status);
 
         key('7');
         assertEquals(last, ContactList3.getSelectedIndex());
@@ -34,17 +34,17 @@ public class ClientRosterTest extends ClientSession {
 
         focusRow("Contacts");
         menu("Collapse");
-        waitFor("the group folded", () -> ContactList3.getEntry(1).getItem().collapsed);
-        assertEquals(1, ContactList3.getEntry(2).getMessage().folded);
+        waitFor("the group folded", () -> ContactList3.getEntry(1).getGroup().collapsed);
+        assertEquals(1, ContactList3.getEntry(2).getContact().folded);
         key(-2);
         assertEquals(0, ContactList3.getSelectedIndex());
         focusRow("Contacts");
         menu("Expand");
-        waitFor("the group open", () -> ContactList3.getEntry(2).getMessage().folded == 0);
+        waitFor("the group open", () -> ContactList3.getEntry(2).getContact().folded == 0);
         key(-2);
         assertEquals(2, ContactList3.getSelectedIndex());
 
         bob.send(Peer.packet(600, 1, (byte) 4));
-        waitFor("bob away", () -> ContactList3.getEntry(rosterRow("bob")).getMessage().status == 4);
+        waitFor("bob away", () -> ContactList3.getEntry(rosterRow("bob")).getContact().status == 4);
     }
 }

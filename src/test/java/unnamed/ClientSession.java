@@ -208,8 +208,8 @@ public abstract class ClientSession {
         try {
             for (int i = 0; ; i++) {
                 ItemHolder item = ContactList3.getEntry(i);
-                if (item.getType() == 1 && name.equals(item.getMessage().name)
-                        || item.getType() == 0 && name.equals(item.getItem().name))
+                if (item.getType() == 1 && name.equals(item.getContact().name)
+                        || item.getType() == 0 && name.equals(item.getGroup().name))
                     return i;
             }
         } catch (ArrayIndexOutOfBoundsException end) {

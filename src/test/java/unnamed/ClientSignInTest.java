@@ -14,6 +14,6 @@ public class ClientSignInTest extends ClientSession {
         signIn("alice", "secret");
         awaitScreen(10);
         Phone.waitFor("the roster", () -> rosterRow("Contacts") == 1);
-        assertEquals(0, ContactList3.getEntry(1).getItem().contactCount);
+        assertEquals(0, ContactList3.getEntry(1).getGroup().contactCount);
     }
 }
