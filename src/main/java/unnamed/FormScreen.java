@@ -118,7 +118,7 @@ public final class FormScreen {
                 break;
 
             case 20:
-                add(text != null ? text : MainCanvas.savedText, 2, null);
+                add(text != null ? text : MainCanvas.balanceText, 2, null);
                 add("Recharge", 5, null);
                 add("Transfer credit", 5, null);
                 break;

@@ -102,7 +102,7 @@ implements CommandListener, Runnable, PublicKeys {
      */
     public static String infoMessage;
     public static String reserveText;
-    public static String spareText;
+    public static String currency;
     // current page of the room list
     public int roomPage = 1;
     // search text for room names
@@ -152,7 +152,7 @@ implements CommandListener, Runnable, PublicKeys {
     /**
      * Reset to "" on class init and to null by the cleaning routine.
      */
-    public static String savedText;
+    public static String balanceText;
     // IM details (messenger logins)
     public Packet imAccount = null;
 
@@ -224,7 +224,7 @@ implements CommandListener, Runnable, PublicKeys {
         announcement = null;
         infoMessage = null;
         reserveText = null;
-        spareText = null;
+        currency = null;
         imageCache = new Hashtable();
         pendingAction = 0;
         padding = 2;
@@ -232,7 +232,7 @@ implements CommandListener, Runnable, PublicKeys {
         callbackNumber = "";
         pendingActivation = false;
         acceptShareMobile = false;
-        savedText = "";
+        balanceText = "";
         amountLabel = "Amount (AUD$)";
         // Gives text measurement a Graphics without waiting for the first paint.
         measureGraphics = Image.createImage(1, 1).getGraphics();
@@ -3111,7 +3111,7 @@ implements CommandListener, Runnable, PublicKeys {
         announcement = null;
         infoMessage = null;
         reserveText = null;
-        spareText = null;
+        currency = null;
         imageCache = new Hashtable();
         pendingAction = 0;
         padding = 2;
@@ -3119,7 +3119,7 @@ implements CommandListener, Runnable, PublicKeys {
         callbackNumber = "";
         pendingActivation = false;
         acceptShareMobile = false;
-        savedText = "";
+        balanceText = "";
         amountLabel = "Amount (AUD$)";
         measureGraphics = Image.createImage(1, 1).getGraphics();
     }
@@ -3301,7 +3301,7 @@ implements CommandListener, Runnable, PublicKeys {
         announcement = null;
         infoMessage = null;
         reserveText = null;
-        spareText = null;
+        currency = null;
         imageCache = null;
         pendingAction = 0;
         padding = 0;
@@ -3310,7 +3310,7 @@ implements CommandListener, Runnable, PublicKeys {
         pendingActivation = false;
         acceptShareMobile = false;
         screenId = 0;
-        savedText = null;
+        balanceText = null;
         amountLabel = null;
         measureGraphics = null;
     }

@@ -1085,9 +1085,9 @@ final public class ServerSession extends Thread
                             MainCanvas.yahooEnabled = packets[p].getByte( 8 ).byteValue() == 2;
                             MainCanvas.aimConnected = packets[p].getByte( 7 ).byteValue() != 0;
                             MainCanvas.aimEnabled = packets[p].getByte( 7 ).byteValue() == 2;
-                            MainCanvas.spareText = packets[p].getString( 11 );
+                            MainCanvas.currency = packets[p].getString( 11 );
                             MainCanvas.reserveText = packets[p].getString( 12 );
-                            MainCanvas.amountLabel = new StringBuffer( "Amount (" ).append( MainCanvas.spareText ).append( ")" ).toString();
+                            MainCanvas.amountLabel = new StringBuffer( "Amount (" ).append( MainCanvas.currency ).append( ")" ).toString();
                             
                             if ( packets[p].getString(3) != null )
                             {
@@ -1513,7 +1513,7 @@ final public class ServerSession extends Thread
                         if ( request != null && (packets[p].flags == request.flags || packets[p].flags <= 0) )
                         {
                             this.app.progressDialog.hide();
-                            MainCanvas.savedText = packets[p].getString(1);
+                            MainCanvas.balanceText = packets[p].getString(1);
                             this.app.currentForm = new FormScreen(this.app, "My Balance", 20, packets[p].getString(1));
                             MainCanvas.screenId = 20;
                             this.app.screenState = 0;
