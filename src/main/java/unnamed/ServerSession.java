@@ -212,26 +212,26 @@ final public class ServerSession extends Thread
     }
     
     // Send a request with a single text field.
-    public final void sendRequest( short opt, String field )
+    public final void sendRequest( short type, String text )
     {
-        Packet tr = new Packet( opt );
-        tr.addItem( new DataItem( 1, field ) );
+        Packet tr = new Packet( type );
+        tr.addItem( new DataItem( 1, text ) );
         enqueue( tr );
     }
     
-    public final void requestDetails( String opt )
+    public final void requestDetails( String mobileNumber )
     {
         
         Packet up = new Packet( (short)904 );
-        up.addItem( new DataItem( 2, opt ) );
+        up.addItem( new DataItem( 2, mobileNumber ) );
         enqueue( up );
     }
     
-    public final void setUserBlocked( String name, boolean enabled )
+    public final void setUserBlocked( String name, boolean blocked )
     {
         Packet us = new Packet( (short)417 );
         us.addItem( new DataItem( 1, name ) );
-        us.addItem( new DataItem( 2, (enabled ? (byte)2 : (byte)1) ) );
+        us.addItem( new DataItem( 2, (blocked ? (byte)2 : (byte)1) ) );
         enqueue( us );
     }
     
@@ -244,7 +244,7 @@ final public class ServerSession extends Thread
     }
     
     // Send a chat message; a room message when a room is given.
-    public final void inviteUser( String to, String text, String room )
+    public final void inviteUser( String to, String invitee, String room )
     {
         Packet cm;
         if ( room != null )
@@ -257,7 +257,7 @@ final public class ServerSession extends Thread
             cm = new Packet( (short)751 );
             cm.addItem( new DataItem( 1, to ) );
         }
-        cm.addItem( new DataItem( 2, text ) );
+        cm.addItem( new DataItem( 2, invitee ) );
         enqueue( cm );
     }
     
@@ -298,12 +298,12 @@ final public class ServerSession extends Thread
         enqueue( lg );
     }
     
-    public final void makeCall( String amount, String receiver, int optional )
+    public final void makeCall( String origin, String destination, int quote )
     {
         Packet tr = new Packet( (short)800 );
-        tr.addItem( new DataItem( 1, amount ) );
-        tr.addItem( new DataItem( 2, receiver ) );
-        tr.addItem( new DataItem( 4, (byte)optional ) );
+        tr.addItem( new DataItem( 1, origin ) );
+        tr.addItem( new DataItem( 2, destination ) );
+        tr.addItem( new DataItem( 4, (byte)quote ) );
         enqueue( tr );
     }
 
@@ -347,7 +347,7 @@ final public class ServerSession extends Thread
     }
     
     // Send a request to use the specified network.
-    public final void sendImRequest(short type, int network, int userId, boolean specialContact )
+    public final void sendImRequest(short type, int network, int userId, boolean showOffline )
     {
         
         // Request object.
@@ -358,13 +358,13 @@ final public class ServerSession extends Thread
         if (type == 206) {
                 
             pr.addItem( new DataItem( 2, (byte)userId ) );
-            pr.addItem( new DataItem( 3, (specialContact ? (byte)1 : (byte)0) ) );
+            pr.addItem( new DataItem( 3, (showOffline ? (byte)1 : (byte)0) ) );
         }
         enqueue( pr );
     }
     
     // Send a request to retrieve a list of available chat rooms.
-    public final void requestRooms( String name, int action, String room )
+    public final void requestRooms( String name, int page, String recentRooms )
     {
         
         app.activeMenu = null;
@@ -374,31 +374,31 @@ final public class ServerSession extends Thread
             rq.addItem( new DataItem( 1, name ) );
         }
         
-        if ( action != -1 ) rq.addItem( new DataItem( 2, (byte)action ) );
+        if ( page != -1 ) rq.addItem( new DataItem( 2, (byte)page ) );
         
-        if ( room != null ) rq.addItem( new DataItem( 3, room ) );
+        if ( recentRooms != null ) rq.addItem( new DataItem( 3, recentRooms ) );
         enqueue( rq );
     }
     
-    public final void acceptContact( String username, boolean action, boolean invisible, int blockID )
+    public final void acceptContact( String username, boolean addToList, boolean shareMobile, int groupId )
     {
         
         Packet bu = new Packet( (short)413 );
         
         bu.addItem( new DataItem( 1, username ) );
-        bu.addItem( new DataItem( 2, (action ? (byte)1 : (byte)0) ) );
-        bu.addItem( new DataItem( 3, blockID ) );
-        bu.addItem( new DataItem( 4, (invisible ? (byte)1 : (byte)0) ) );
+        bu.addItem( new DataItem( 2, (addToList ? (byte)1 : (byte)0) ) );
+        bu.addItem( new DataItem( 3, groupId ) );
+        bu.addItem( new DataItem( 4, (shareMobile ? (byte)1 : (byte)0) ) );
         
         enqueue( bu );
     }
     
     // Send an internal timeout message.
-    public final void requestHelp( int returnData )
+    public final void requestHelp( int topic )
     {
         
         Packet ka = new Packet( (short)7 );
-        ka.addItem(new DataItem(1, returnData));
+        ka.addItem(new DataItem(1, topic));
         enqueue(ka);
     }
     
@@ -449,34 +449,34 @@ final public class ServerSession extends Thread
     }
     
     // Send an authentication request.
-    private void sendPasswordHash( String id, String code )
+    private void sendPasswordHash( String password, String challenge )
     {
         Packet pg = new Packet( (short)202 );
         
         // Hash together the user password and validation code.
-        pg.addItem( new DataItem( 1, (code + id.toLowerCase()).hashCode() ) );
+        pg.addItem( new DataItem( 1, (challenge + password.toLowerCase()).hashCode() ) );
         enqueue( pg );
     }
     
-    public final void inviteFriend( String search , String query)
+    public final void inviteFriend( String mobileNumber , String yourName)
     {
         Packet se = new Packet( (short)900 );
-        se.addItem( new DataItem( 1, search) );
-        se.addItem( new DataItem( 2, query) );
+        se.addItem( new DataItem( 1, mobileNumber) );
+        se.addItem( new DataItem( 2, yourName) );
         enqueue( se );
     }
     
-    public final void transferCredit( String user, int rate, int type )
+    public final void transferCredit( String user, int amount, int type )
     {
         Packet mc = new Packet( (short)909 );
         mc.addItem( new DataItem( 1, user) );
-        mc.addItem( new DataItem( 2, rate ) );
+        mc.addItem( new DataItem( 2, amount ) );
         mc.addItem( new DataItem( 3, (byte)type ) );
         enqueue( mc );
     }
     
     // Send a request to send a message.
-    public final void sendMessage( short type, String name, int flags, String message )
+    public final void sendMessage( short type, String recipient, int contactId, String message )
     {
         
         // Request object.
@@ -491,9 +491,9 @@ final public class ServerSession extends Thread
         sm.addItem( new DataItem( 3, (byte)1 ) );
         
         // Recipient.
-        sm.addItem( new DataItem( 4, name ) );
+        sm.addItem( new DataItem( 4, recipient ) );
         
-        if ( flags != -1 ) sm.addItem( new DataItem( 5, flags ) );
+        if ( contactId != -1 ) sm.addItem( new DataItem( 5, contactId ) );
         
         sm.addItem( new DataItem( 6, (short)1 ) );
         
@@ -501,7 +501,7 @@ final public class ServerSession extends Thread
         enqueue( sm );
     }
     
-    public final void sendRoomMessage( short type, String name, String message, int id )
+    public final void sendRoomMessage( short type, String room, String message, int chatType )
     {
 
         // Request object.
@@ -513,10 +513,10 @@ final public class ServerSession extends Thread
         // Sender.
         sm.addItem( new DataItem( 2, creds[0]) );
         
-        sm.addItem( new DataItem( 3, (byte)id ) );
+        sm.addItem( new DataItem( 3, (byte)chatType ) );
         
         // Recipient
-        sm.addItem( new DataItem( 4, name ) );
+        sm.addItem( new DataItem( 4, room ) );
         
         sm.addItem( new DataItem( 6, (short)1 ) );
         
@@ -525,40 +525,40 @@ final public class ServerSession extends Thread
     }
     
     // Send a request of the given type with one integer field.
-    public final void sendIdRequest( short  type , int value)
+    public final void sendIdRequest( short  type , int id)
     {
         Packet fr = new Packet( type );
-        fr.addItem( new DataItem( 1, value ) );
+        fr.addItem( new DataItem( 1, id ) );
         enqueue( fr );
     }    
     
-    public final void addGroup( String  text )
+    public final void addGroup( String  name )
     {
         Packet auth = new Packet ( (short)408 );
-        auth.addItem( new DataItem( 2, text ) );
+        auth.addItem( new DataItem( 2, name ) );
         enqueue( auth );
     }
     
-    public final void renameGroup(String name, int cmd) {
+    public final void renameGroup(String name, int groupId) {
         
         Packet up = new Packet( (short)410 );
-        up.addItem(new DataItem(1, cmd));
+        up.addItem(new DataItem(1, groupId));
         up.addItem( new DataItem( 2, name) );
         enqueue( up );
     }
     
-    public final void setPresence( int choice )
+    public final void setPresence( int presence )
     {
         Packet cb = new Packet ( (short)600 );
-        cb.addItem( new DataItem( 1, (byte)choice ) );
+        cb.addItem( new DataItem( 1, (byte)presence ) );
         enqueue( cb );
     }
     
-    public final void moveContact( int num, int fl )
+    public final void moveContact( int contactId, int groupId )
     {
         Packet ac = new Packet( (short)411 );
-        ac.addItem( new DataItem( 1, num ) );
-        ac.addItem( new DataItem( 2, fl ) );
+        ac.addItem( new DataItem( 1, contactId ) );
+        ac.addItem( new DataItem( 2, groupId ) );
         enqueue( ac );
     }
     
@@ -570,58 +570,58 @@ final public class ServerSession extends Thread
         enqueue( ng );
     }
     
-    public final void addContact( String q, String entry, String name, String type, String city, String country, int letter, boolean search )
+    public final void addContact( String displayName, String mobileNumber, String username, String aimUsername, String msnUsername, String yahooId, int groupId, boolean shareMobile )
     {
         
         Packet rq = new Packet( (short)405 );
         
-        if ( letter != -1 ) rq.addItem( new DataItem( 2, letter ) );
+        if ( groupId != -1 ) rq.addItem( new DataItem( 2, groupId ) );
         
-        if ( q != null ) {
-            rq.addItem( new DataItem( 3, q ) );
+        if ( displayName != null ) {
+            rq.addItem( new DataItem( 3, displayName ) );
         }
         
-        if ( name != null )
+        if ( username != null )
         {
-            rq.addItem( new DataItem( 12, name ) );
-            rq.addItem( new DataItem( 24, (search ? (byte)1 : (byte)0) ) );
+            rq.addItem( new DataItem( 12, username ) );
+            rq.addItem( new DataItem( 24, (shareMobile ? (byte)1 : (byte)0) ) );
         }
         
-        if ( city != null ) {
-            rq.addItem( new DataItem( 14, city ) );
+        if ( msnUsername != null ) {
+            rq.addItem( new DataItem( 14, msnUsername ) );
         }
         
-        if ( type != null ) {
-            rq.addItem( new DataItem( 16, type ) );
+        if ( aimUsername != null ) {
+            rq.addItem( new DataItem( 16, aimUsername ) );
         }
         
-        if ( country != null ) {
-            rq.addItem( new DataItem( 18, country ) );
+        if ( yahooId != null ) {
+            rq.addItem( new DataItem( 18, yahooId ) );
         }
         
-        if ( entry != null ) rq.addItem( new DataItem( 8, entry ) );
+        if ( mobileNumber != null ) rq.addItem( new DataItem( 8, mobileNumber ) );
         enqueue( rq );
     }
     
-    public final void updateContact( String q, String entry, String name, String type, String city, String country, int letter, int letterOpt )
+    public final void updateContact( String displayName, String mobileNumber, String username, String msnUsername, String yahooId, String aimUsername, int contactId, int groupId )
     {
         Packet rq = new Packet( (short)407 );
         
-        rq.addItem( new DataItem( 1, letter ) );
+        rq.addItem( new DataItem( 1, contactId ) );
         
-        if ( q != null ) rq.addItem( new DataItem( 3, q ) );
+        if ( displayName != null ) rq.addItem( new DataItem( 3, displayName ) );
         
-        if ( entry != null ) rq.addItem( new DataItem( 8, entry ) );
+        if ( mobileNumber != null ) rq.addItem( new DataItem( 8, mobileNumber ) );
         
-        if ( name != null ) rq.addItem( new DataItem( 12, name ) );
+        if ( username != null ) rq.addItem( new DataItem( 12, username ) );
         
-        if ( type != null ) rq.addItem( new DataItem( 14, type ) );
+        if ( msnUsername != null ) rq.addItem( new DataItem( 14, msnUsername ) );
         
-        if ( country != null ) rq.addItem( new DataItem( 16, country ) );
+        if ( aimUsername != null ) rq.addItem( new DataItem( 16, aimUsername ) );
         
-        if ( city != null ) rq.addItem( new DataItem( 18, city ) );
+        if ( yahooId != null ) rq.addItem( new DataItem( 18, yahooId ) );
         
-        rq.addItem( new DataItem( 2, letterOpt ) );
+        rq.addItem( new DataItem( 2, groupId ) );
         enqueue( rq );
     }
     
