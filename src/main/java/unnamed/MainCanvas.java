@@ -254,20 +254,19 @@ implements CommandListener, Runnable, PublicKeys {
         contentHeight = canvasHeight - contentTop;
         contactList = new ContactList3(this);
         chatController = new ChatController(this, contactList);
-        sendCommand = new Command("Send", 4, 1);
-        menuCommand = new Command("Menu", 4, 1);
-        selectCommand = new Command("Select", 4, 1);
-        editCommand = new Command("Edit", 4, 1);
-        continueCommand = new Command("Continue", 4, 1);
-        finishCommand = new Command("Finish", 4, 1);
-        unblockCommand = new Command("Unblock", 4, 1);
-        emptyCommand = new Command(" ", 4, 1);
-        // Type 2 is BACK and type 4 is SCREEN (LCDUI constants). Write, Close, Back and Exit are
-        // back-type keys; the others are positive actions.
-        writeCommand = new Command("Write", 2, 1);
-        closeCommand = new Command("Close", 2, 1);
-        backCommand = new Command("Back", 2, 1);
-        exitCommand = new Command("Exit", 2, 1);
+        sendCommand = new Command("Send", Command.OK, 1);
+        menuCommand = new Command("Menu", Command.OK, 1);
+        selectCommand = new Command("Select", Command.OK, 1);
+        editCommand = new Command("Edit", Command.OK, 1);
+        continueCommand = new Command("Continue", Command.OK, 1);
+        finishCommand = new Command("Finish", Command.OK, 1);
+        unblockCommand = new Command("Unblock", Command.OK, 1);
+        emptyCommand = new Command(" ", Command.OK, 1);
+        // Write, Close, Back and Exit are back-type keys; the others are positive actions.
+        writeCommand = new Command("Write", Command.BACK, 1);
+        closeCommand = new Command("Close", Command.BACK, 1);
+        backCommand = new Command("Back", Command.BACK, 1);
+        exitCommand = new Command("Exit", Command.BACK, 1);
         setCommandListener(this);
         display = FakeDisplay.getDisplay(this.midlet);
         try {
