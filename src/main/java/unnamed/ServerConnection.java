@@ -59,11 +59,11 @@ public final class ServerConnection extends Thread {
             try {
 
                 if ((packet != null) && ((packet.kind == 200) || (packet.kind == 100) || (packet.kind == 2) || (packet.kind == 904))) {
-                    connection = (HttpConnection) Connector.open(baseUrl, 3);
+                    connection = (HttpConnection) Connector.open(baseUrl, Connector.READ_WRITE);
                 } else if ((packet != null) && (packet.kind == 903) && (packet.getByte(2).byteValue() == 3)) {
                     connection = (HttpConnection) Connector.open("https://www.chat.example/servlet/CreditCardPaymentServlet/", 3);
                 } else {
-                    connection = (HttpConnection) Connector.open(baseUrl + path, 3);
+                    connection = (HttpConnection) Connector.open(baseUrl + path, Connector.READ_WRITE);
                 }
                 connection.setRequestProperty("Connection", "keep-alive");
                 if (packet == null) {
@@ -154,7 +154,7 @@ public final class ServerConnection extends Thread {
     }
 
     public final synchronized void connect(String address) throws ConnectionNotFoundException, Exception {
-        this.connection = (StreamConnection) Connector.open(address, 3, false);
+        this.connection = (StreamConnection) Connector.open(address, Connector.READ_WRITE, false);
         this.output = this.connection.openOutputStream();
         this.input = this.connection.openInputStream();
         notify();
