@@ -3129,7 +3129,7 @@ implements CommandListener, Runnable, PublicKeys {
      */
     public void __keyPressed(int i) {
         switch (getGameAction(i)) {
-            case 1:
+            case UP:
                 if (screenState > 0) {
                     getActiveMenu().moveUp();
                     repaint();
@@ -3166,7 +3166,7 @@ implements CommandListener, Runnable, PublicKeys {
                         return;
                 }
 
-            case 2:
+            case LEFT:
                 if (screenState == 0) {
                     if (screenId == 10 || screenId == 6) {
                         chatController.switchChat(1);
@@ -3176,7 +3176,7 @@ implements CommandListener, Runnable, PublicKeys {
                 }
                 break;
 
-            case 5:
+            case RIGHT:
                 if (screenState == 0) {
                     if (screenId == 10 || screenId == 6) {
                         chatController.switchChat(2);
@@ -3186,7 +3186,7 @@ implements CommandListener, Runnable, PublicKeys {
                 }
                 break;
 
-            case 6:
+            case DOWN:
                 if (screenState > 0) {
                     getActiveMenu().moveDown();
                     repaint();
@@ -3223,7 +3223,7 @@ implements CommandListener, Runnable, PublicKeys {
                         return;
                 }
 
-            case 8:
+            case FIRE:
                 if (screenId == 10 && screenState == 0) {
                     if (ContactList3.getEntry(ContactList3.getSelectedIndex()).getType() == 3) {
                         screenState = 10;
