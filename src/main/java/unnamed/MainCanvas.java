@@ -12,6 +12,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.Screen;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
@@ -1466,7 +1467,7 @@ implements CommandListener, Runnable, PublicKeys {
                     case 2:
                         // The phone number step goes back to the message step with the saved text.
                         pendingAction = 1;
-                        showTextInput("SMS Message:", inputText != null ? inputText : "", 160, 0);
+                        showTextInput("SMS Message:", inputText != null ? inputText : "", 160, TextField.ANY);
                         return;
 
                     case 4:
@@ -1475,7 +1476,7 @@ implements CommandListener, Runnable, PublicKeys {
 
                     case 5:
                         pendingAction = 4;
-                        showTextInput("Mobile Number", "", 320, 3);
+                        showTextInput("Mobile Number", "", 320, TextField.PHONENUMBER);
                         return;
 
                     case 6:
@@ -1755,7 +1756,7 @@ implements CommandListener, Runnable, PublicKeys {
                         // the listed user.
                         if (activeMenu.selectedIndex == 0) {
                             pendingAction = 38;
-                            showTextInput("Enter Username", "", 320, 0);
+                            showTextInput("Enter Username", "", 320, TextField.ANY);
                             return;
                         } else {
                             Profile profile;
@@ -2006,7 +2007,7 @@ implements CommandListener, Runnable, PublicKeys {
                                 selectedGroup = ContactList3.getEntry(ContactList3.getSelectedIndex()).getGroup();
                             }
                             screenState = 0;
-                            showTextInput(s.equals("Add Group") ? "Group Name" : "New Group Name", "", 320, 0);
+                            showTextInput(s.equals("Add Group") ? "Group Name" : "New Group Name", "", 320, TextField.ANY);
                             return;
                         }
                         if (s.compareTo("Send SMS") == 0) {
@@ -2018,7 +2019,7 @@ implements CommandListener, Runnable, PublicKeys {
                                     selectedContact = ContactList3.getEntry(ContactList3.getSelectedIndex()).getContact();
                                 }
                                 screenState = 0;
-                                showTextInput("SMS Message", "", 160, 0);
+                                showTextInput("SMS Message", "", 160, TextField.ANY);
                                 return;
                             } else {
                                 pendingActivation = true;
@@ -2122,7 +2123,7 @@ implements CommandListener, Runnable, PublicKeys {
             if (command == writeCommand) {
                 pendingAction = 7;
                 screenState = 0;
-                textBox = new TextBox("", "", 320, 0);
+                textBox = new TextBox("", "", 320, TextField.ANY);
                 textBox.addCommand(sendCommand);
                 textBox.addCommand(backCommand);
                 textBox.setCommandListener(this);
@@ -2274,7 +2275,7 @@ implements CommandListener, Runnable, PublicKeys {
                         case 1:
                             inputText = textBox.getString();
                             pendingAction = 2;
-                            showTextInput("Mobile Number", selectedContact != null && selectedContact.mobileNumber != null ? selectedContact.mobileNumber : "", 320, 3);
+                            showTextInput("Mobile Number", selectedContact != null && selectedContact.mobileNumber != null ? selectedContact.mobileNumber : "", 320, TextField.PHONENUMBER);
                             return;
 
                         case 2:
@@ -2290,7 +2291,7 @@ implements CommandListener, Runnable, PublicKeys {
                                 trimTextBox();
                                 inputText = textBox.getString();
                                 pendingAction = 5;
-                                showTextInput("Display Name", "", 320, 0);
+                                showTextInput("Display Name", "", 320, TextField.ANY);
                             }
                             return;
 
@@ -2451,22 +2452,22 @@ implements CommandListener, Runnable, PublicKeys {
                         } else {
                             if (currentForm.getLabel(currentForm.selectedIndex).equals("Mobile Number") && currentForm.getItemType(currentForm.selectedIndex) == 5) {
                                 pendingAction = 4;
-                                showTextInput("Mobile Number", "", 320, 3);
+                                showTextInput("Mobile Number", "", 320, TextField.PHONENUMBER);
                                 return;
                             }
                             if (currentForm.getLabel(currentForm.selectedIndex).equals("MSN")) {
                                 pendingAction = 31;
-                                showTextInput("MSN Username", "", 320, 0);
+                                showTextInput("MSN Username", "", 320, TextField.ANY);
                                 return;
                             }
                             if (currentForm.getLabel(currentForm.selectedIndex).equals("AIM")) {
                                 pendingAction = 31;
-                                showTextInput("AIM Username", "", 320, 0);
+                                showTextInput("AIM Username", "", 320, TextField.ANY);
                                 return;
                             }
                             if (currentForm.getLabel(currentForm.selectedIndex).equals("Yahoo!") && screenId == 3) {
                                 pendingAction = 31;
-                                showTextInput("Yahoo! ID", "", 320, 0);
+                                showTextInput("Yahoo! ID", "", 320, TextField.ANY);
                                 return;
                             }
                             if (currentForm.getLabel(currentForm.selectedIndex).equals("Connection Type")) {
@@ -2476,7 +2477,7 @@ implements CommandListener, Runnable, PublicKeys {
                             }
                             if (currentForm.getLabel(currentForm.selectedIndex).equals("Enter Code")) {
                                 pendingAction = 13;
-                                showTextInput("Enter Code", "", 320, 2);
+                                showTextInput("Enter Code", "", 320, TextField.NUMERIC);
                                 return;
                             }
                             if (currentForm.getLabel(currentForm.selectedIndex).equals("Resend Code")) {
@@ -2971,9 +2972,8 @@ implements CommandListener, Runnable, PublicKeys {
                         } else if (screenId == 22) {
                             pendingAction = 25;
                         }
-                        // Constraint 3 is PHONENUMBER and 65536 is PASSWORD.
                         showTextInput(currentForm.getLabel(currentForm.selectedIndex), currentForm.getValue(currentForm.selectedIndex) != null ? currentForm.getValue(currentForm.selectedIndex) : "", 320,
-                                currentForm.getLabel(currentForm.selectedIndex).equals("Mobile Number") ? 3 : currentForm.getLabel(currentForm.selectedIndex).equals("Password") ? 65536 : 0);
+                                currentForm.getLabel(currentForm.selectedIndex).equals("Mobile Number") ? TextField.PHONENUMBER : currentForm.getLabel(currentForm.selectedIndex).equals("Password") ? TextField.PASSWORD : TextField.ANY);
                         return;
 
                     case 8:
@@ -2983,30 +2983,30 @@ implements CommandListener, Runnable, PublicKeys {
 
                     default: {
                         pendingAction = 27;
-                        int constraints = 0;
+                        int constraints = TextField.ANY;
                         if (screenId == 23) {
                             if (currentForm.getLabel(currentForm.selectedIndex).equals("Mobile Number")) {
-                                constraints = 3;
+                                constraints = TextField.PHONENUMBER;
                             }
                         } else if (screenId == 17) {
                             pendingAction = 6;
-                            constraints = 3;
+                            constraints = TextField.PHONENUMBER;
                         } else if (screenId == 29) {
                             if (!currentForm.getLabel(currentForm.selectedIndex).equals("Name on Card") && !currentForm.getLabel(currentForm.selectedIndex).equals("Credit Card Number")) {
                                 constraints = 2;
                             }
                         } else if (screenId == 40) {
                             pendingAction = 15;
-                            constraints = 3;
+                            constraints = TextField.PHONENUMBER;
                         } else if (screenId == 14) {
                             pendingAction = 24;
-                            constraints = 3;
+                            constraints = TextField.PHONENUMBER;
                         } else if (screenId == 38) {
                             if (!currentForm.getLabel(currentForm.selectedIndex).equals("Recipient username")) {
-                                constraints = 2;
+                                constraints = TextField.NUMERIC;
                             }
                         } else if (screenId == 13 && currentForm.getLabel(currentForm.selectedIndex).equals("Port")) {
-                            constraints = 2;
+                            constraints = TextField.NUMERIC;
                         }
                         showTextInput(currentForm.getLabel(currentForm.selectedIndex), currentForm.getValue(currentForm.selectedIndex) != null ? currentForm.getValue(currentForm.selectedIndex) : "", 320, constraints);
                         return;
