@@ -340,7 +340,7 @@ public final class ChatController {
             g.drawLine(x + tabWidth - 1, height - 1, x + tabWidth - 1, height - 1);
         }
 
-        g.setFont(Font.getFont(64, selected ? 1 : 0, 8));
+        g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, selected ? Font.STYLE_BOLD : Font.STYLE_PLAIN, Font.SIZE_SMALL));
         String label = "Contacts";
         if (index != -1) {
             MessageRenderer chat = this.getChat(index);
@@ -348,7 +348,7 @@ public final class ChatController {
         }
         label = MainCanvas.fitText(label, tabWidth - height, g);
         g.setColor(0, 0, 0);
-        g.drawString(label, x + height + (tabWidth - height) / 2 - g.getFont().stringWidth(label) / 2, 2, 20);
+        g.drawString(label, x + height + (tabWidth - height) / 2 - g.getFont().stringWidth(label) / 2, 2, Graphics.TOP | Graphics.LEFT);
         return tabWidth;
     }
 

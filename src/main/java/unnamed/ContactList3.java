@@ -944,7 +944,7 @@ public final class ContactList3
             int direction = 0;
             int x = padding;
             int y = MainCanvas.contentTop + padding + 2;
-            g.drawImage(MainCanvas.getIcon(40), x + (listWidth / 2), y + (listHeight / 2), 3);
+            g.drawImage(MainCanvas.getIcon(40), x + (listWidth / 2), y + (listHeight / 2), Graphics.HCENTER | Graphics.VCENTER);
             if(needsRedraw)
             {
                 setNeedsRedraw(false);
@@ -1181,7 +1181,7 @@ public final class ContactList3
 
     private static void paintGroupHeader(int x, int y, boolean selected, String label, boolean visible, Graphics g)
     {
-        g.setFont(Font.getFont(64, selected ? 1 : 0, 8));
+        g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, selected ? Font.STYLE_BOLD : Font.STYLE_PLAIN, Font.SIZE_SMALL));
         int fontHeight = MainCanvas.measureFontHeight(g);
         // Text width leaves room for the expand icon, 10 px for a labelled header and 4 px for the
         // "Chat Rooms" row.
@@ -1201,15 +1201,15 @@ public final class ContactList3
         if (label != null)
         {
             g.setColor(51, 85, 153);
-            g.drawString(displayText, x + (iconGap * 2) + textOffset + 2, y + (itemHeight / 2) - fontHeight / 2, 20);
+            g.drawString(displayText, x + (iconGap * 2) + textOffset + 2, y + (itemHeight / 2) - fontHeight / 2, Graphics.TOP | Graphics.LEFT);
             Image triangleIcon = visible ? MainCanvas.getIcon(6) : MainCanvas.getIcon(5);
-            g.drawImage(triangleIcon, x + iconGap, y + (itemHeight / 2), 6);
+            g.drawImage(triangleIcon, x + iconGap, y + (itemHeight / 2), Graphics.LEFT | Graphics.VCENTER);
         }
         else
         {
             g.setColor(0, 0, 0);
-            g.drawString(displayText, x + (iconGap * 2) + textOffset + 2, y + (itemHeight / 2) - fontHeight / 2, 20);
-            g.drawImage(MainCanvas.getIcon(0), x + iconGap, y + (itemHeight / 2), 6);
+            g.drawString(displayText, x + (iconGap * 2) + textOffset + 2, y + (itemHeight / 2) - fontHeight / 2, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(MainCanvas.getIcon(0), x + iconGap, y + (itemHeight / 2), Graphics.LEFT | Graphics.VCENTER);
         }
     }
 
@@ -1219,7 +1219,7 @@ public final class ContactList3
      */
     private static void paintContact(int x, int y, boolean selected, String displayName, int status, Graphics g, String protocol)
     {
-        g.setFont(Font.getFont(64, selected ? 1 : 0, 8));
+        g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, selected ? Font.STYLE_BOLD : Font.STYLE_PLAIN, Font.SIZE_SMALL));
         String displayText = MainCanvas.fitText(displayName, listWidth - textOffset - (iconSpacing * 3) - 10, g);
         int selectionWidth, selectionHeight, selectionPaddingX;
         if(selected)
@@ -1238,7 +1238,7 @@ public final class ContactList3
         			: protocol.equals("MSN") ? MainCanvas.getIcon(15)
         			: protocol.equals("Yahoo!") ? MainCanvas.getIcon(30)
         			: MainCanvas.getIcon(35),
-        			x + (iconSpacing * 2), y + (itemHeight / 2), 6);
+        			x + (iconSpacing * 2), y + (itemHeight / 2), Graphics.LEFT | Graphics.VCENTER);
         }
         else if(status == 4)
         {
@@ -1246,7 +1246,7 @@ public final class ContactList3
         			: protocol.equals("MSN") ? MainCanvas.getIcon(16)
         			: protocol.equals("Yahoo!") ? MainCanvas.getIcon(31)
         			: MainCanvas.getIcon(36),
-        			x + (iconSpacing * 2), y + (itemHeight / 2), 6);
+        			x + (iconSpacing * 2), y + (itemHeight / 2), Graphics.LEFT | Graphics.VCENTER);
         }
         else if(status == 3)
         {    
@@ -1254,7 +1254,7 @@ public final class ContactList3
         			: protocol.equals("MSN") ? MainCanvas.getIcon(17)
         			: protocol.equals("Yahoo!") ? MainCanvas.getIcon(32)
         			: MainCanvas.getIcon(37),
-        			x + (iconSpacing * 2), y + (itemHeight / 2), 6);
+        			x + (iconSpacing * 2), y + (itemHeight / 2), Graphics.LEFT | Graphics.VCENTER);
         }
         else if(status == 99)
         {
@@ -1262,10 +1262,10 @@ public final class ContactList3
         			: protocol.equals("MSN") ? MainCanvas.getIcon(19)
         			: protocol.equals("Yahoo!") ? MainCanvas.getIcon(34)
         			: MainCanvas.getIcon(39),
-        			x + (iconSpacing * 2), y + (itemHeight / 2), 6);
+        			x + (iconSpacing * 2), y + (itemHeight / 2), Graphics.LEFT | Graphics.VCENTER);
         }
         g.setColor(0, 0, 0);
-        g.drawString(displayText, x + (iconSpacing * 3) + textOffset + 2, (y + (itemHeight / 2)) - MainCanvas.measureFontHeight(g) / 2, 20);
+        g.drawString(displayText, x + (iconSpacing * 3) + textOffset + 2, (y + (itemHeight / 2)) - MainCanvas.measureFontHeight(g) / 2, Graphics.TOP | Graphics.LEFT);
     }
     
     /**

@@ -318,18 +318,18 @@ public final class FormScreen {
             switch (getItemType(i)) {
                 case 0:
                 case 1:
-                    g.drawString(getLabel(i), 6, y + 1, 20);
+                    g.drawString(getLabel(i), 6, y + 1, Graphics.TOP | Graphics.LEFT);
                     g.drawRect(6, y + rowHeight, textWidth, rowHeight - 2);
                     String value = getValue(i) != null ? getValue(i) : "";
                     if (getItemType(i) == 1) {
                         value = "********".substring(0, Math.min(8, value.length()));
                     }
-                    g.drawString(MainCanvas.fitText(value, textWidth - 4, g), 8, y + rowHeight, 20);
+                    g.drawString(MainCanvas.fitText(value, textWidth - 4, g), 8, y + rowHeight, Graphics.TOP | Graphics.LEFT);
                     break;
 
                 case 5:
                     g.drawRect(6, y, textWidth, rowHeight - 1);
-                    g.drawString(getLabel(i), MainCanvas.canvasWidth / 2, y + 1, 17);
+                    g.drawString(getLabel(i), MainCanvas.canvasWidth / 2, y + 1, Graphics.TOP | Graphics.HCENTER);
                     break;
 
                 case 6:
@@ -337,12 +337,12 @@ public final class FormScreen {
                     if (isChecked(i)) {
                         g.fillRect(8, y + 4, rowHeight - 8, rowHeight - 8);
                     }
-                    g.drawString(getLabel(i), rowHeight + 4, y + 1, 20);
+                    g.drawString(getLabel(i), rowHeight + 4, y + 1, Graphics.TOP | Graphics.LEFT);
                     break;
 
                 default:
                     for (int j = 0; j < text[i].size(); j++) {
-                        g.drawString((String) text[i].elementAt(j), 6, y + j * rowHeight + 1, 20);
+                        g.drawString((String) text[i].elementAt(j), 6, y + j * rowHeight + 1, Graphics.TOP | Graphics.LEFT);
                     }
                     break;
             }
@@ -351,7 +351,7 @@ public final class FormScreen {
         g.setColor(51, 85, 153);
         g.fillRect(0, 0, MainCanvas.canvasWidth, MainCanvas.contentTop);
         g.setColor(255, 255, 255);
-        g.drawString(MainCanvas.fitText(title != null ? title : "", MainCanvas.canvasWidth - 8, g), 4, 2, 20);
+        g.drawString(MainCanvas.fitText(title != null ? title : "", MainCanvas.canvasWidth - 8, g), 4, 2, Graphics.TOP | Graphics.LEFT);
     }
 
     public static void staticClinitSuperClone() {

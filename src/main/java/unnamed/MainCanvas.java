@@ -393,9 +393,8 @@ implements CommandListener, Runnable, PublicKeys {
 
         Image image2 = Image.createImage(12, 12);
         Graphics graphics = image2.getGraphics();
-        // Drawing at negative offsets moves the wanted tile to 0,0 of the 12x12 image. Anchor 20
-        // is TOP|LEFT.
-        graphics.drawImage(image1, -i, -j, 20);
+        // Drawing at negative offsets moves the wanted tile to 0,0 of the 12x12 image.
+        graphics.drawImage(image1, -i, -j, Graphics.TOP | Graphics.LEFT);
         imageCache.put(integer, image2);
     }
 

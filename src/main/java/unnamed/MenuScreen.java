@@ -231,12 +231,12 @@ public final class MenuScreen implements Runnable {
         g.fillRect(x, y, width, rowHeight);
         g.drawRect(x, y, width - 1, height - 1);
         g.setColor(255, 255, 255);
-        g.drawString(MainCanvas.fitText(title != null ? title : "", width - 8, g), x + 4, y + 1, 20);
+        g.drawString(MainCanvas.fitText(title != null ? title : "", width - 8, g), x + 4, y + 1, Graphics.TOP | Graphics.LEFT);
         int rowY = y + rowHeight + 2;
         if (rows.isEmpty()) {
             g.setColor(0, 0, 0);
             for (int i = top; i < textLines.size() && i < top + visibleLines(); i++) {
-                g.drawString((String) textLines.elementAt(i), x + 4, rowY, 20);
+                g.drawString((String) textLines.elementAt(i), x + 4, rowY, Graphics.TOP | Graphics.LEFT);
                 rowY += rowHeight;
             }
             if (progress != null) {
@@ -258,9 +258,9 @@ public final class MenuScreen implements Runnable {
                 } else {
                     g.setColor(0, 0, 0);
                 }
-                g.drawString(getLabel(i), x + 6, rowY + 1, 20);
+                g.drawString(getLabel(i), x + 6, rowY + 1, Graphics.TOP | Graphics.LEFT);
                 if (row(i)[3] != null) {
-                    g.drawString((String) row(i)[3], x + width - 6, rowY + 1, 24);
+                    g.drawString((String) row(i)[3], x + width - 6, rowY + 1, Graphics.TOP | Graphics.RIGHT);
                 }
             }
             rowY += rowHeight;

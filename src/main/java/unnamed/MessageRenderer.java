@@ -57,7 +57,7 @@ public final class MessageRenderer {
     public final void paint(Graphics g) {
         synchronized (this) {
             if (this.lines.size() > 0) {
-                g.setFont(Font.getFont(64, 0, 8));
+                g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 
                 int i;
 
@@ -112,7 +112,7 @@ public final class MessageRenderer {
                                 g.setColor(0xfcc504);
                                 break;
                         }
-                        g.drawString(line.prefix, tmpX, y, 20);
+                        g.drawString(line.prefix, tmpX, y, Graphics.TOP | Graphics.LEFT);
                         x = tmpX + line.width;
                     }
                     int lenContent = line.text.length();
@@ -123,16 +123,16 @@ public final class MessageRenderer {
                         if (key.length() > 0) {
                             // draw the text before the smiley, then the smiley icon in place of its code
                             String str = line.text.substring(lastIndex, index);
-                            g.drawString(str, x, y, 20);
+                            g.drawString(str, x, y, Graphics.TOP | Graphics.LEFT);
                             x += g.getFont().stringWidth(str);
-                            g.drawImage(MainCanvas.getIcon(smileyIconIndex(key)), x, y, 20);
+                            g.drawImage(MainCanvas.getIcon(smileyIconIndex(key)), x, y, Graphics.TOP | Graphics.LEFT);
                             lastIndex = index += key.length();
                             x += 12;
                         } else {
                             index++;
                         }
                     }
-                    g.drawString(line.text.substring(lastIndex, lenContent), x, y, 20);
+                    g.drawString(line.text.substring(lastIndex, lenContent), x, y, Graphics.TOP | Graphics.LEFT);
                     if (this.scrollMode == MODE_TOP) {
                         y += this.lineHeight;
                         i++;
