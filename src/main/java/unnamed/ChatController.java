@@ -243,7 +243,7 @@ public final class ChatController {
      * Turns a private tab into a group chat named name: the tab of user, or the selected tab when
      * user is null.
      */
-    public final void showChatMessage(String name, String user) {
+    public final void convertToGroupChat(String name, String user) {
         synchronized (this) {
             int index = -1;
             if (user != null) {
@@ -270,7 +270,7 @@ public final class ChatController {
      * Adds an "Info" line to the tab of contactId when its presence changes: 1 online, 3 busy,
      * 4 away, anything else offline. Runs before the shared Profile takes the new presence.
      */
-    public final synchronized void scroll(int contactId, int presence) {
+    public final synchronized void showPresenceChange(int contactId, int presence) {
         synchronized (this.items) {
             int index = -1;
             for (int i = 0; i < this.items.size(); i++) {

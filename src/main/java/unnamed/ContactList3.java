@@ -555,12 +555,12 @@ public final class ContactList3
      * end backward so that earlier indices stay valid, the header is reinserted under its new
      * label, and the contacts are reinserted under it. The group ends up at the top of the view.
      */
-    public final void requeueContact(String displayName)
+    public final void renameGroup(String name)
     {
         synchronized(entries)
         {
             ContactGroup group = owner.selectedGroup;
-            group.name = displayName;
+            group.name = name;
             int groupIndex = indexOfEntry(new ItemHolder(group));
             Vector tempEntries = new Vector();
             if(group.contactCount > 0)
@@ -660,7 +660,7 @@ public final class ContactList3
                     {
                         activePriority = profile.aimPresence;
                     }
-                    owner.scrollChat(networkId, activePriority);
+                    owner.showPresenceChange(networkId, activePriority);
                     profile.setField(69, "" + activePriority);
                     if(i == getSelectedIndex())
                     {
@@ -1179,7 +1179,7 @@ public final class ContactList3
         }
     }
 
-    private static void paintGroupHeader(int x, int y, boolean selected, String label, boolean visible, Graphics g)
+    private static void paintGroupHeader(int x, int y, boolean selected, String label, boolean collapsed, Graphics g)
     {
         g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, selected ? Font.STYLE_BOLD : Font.STYLE_PLAIN, Font.SIZE_SMALL));
         int fontHeight = MainCanvas.measureFontHeight(g);
@@ -1202,7 +1202,7 @@ public final class ContactList3
         {
             g.setColor(51, 85, 153);
             g.drawString(displayText, x + (iconGap * 2) + textOffset + 2, y + (itemHeight / 2) - fontHeight / 2, Graphics.TOP | Graphics.LEFT);
-            Image triangleIcon = visible ? MainCanvas.getIcon(6) : MainCanvas.getIcon(5);
+            Image triangleIcon = collapsed ? MainCanvas.getIcon(6) : MainCanvas.getIcon(5);
             g.drawImage(triangleIcon, x + iconGap, y + (itemHeight / 2), Graphics.LEFT | Graphics.VCENTER);
         }
         else

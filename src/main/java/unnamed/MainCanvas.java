@@ -1160,8 +1160,8 @@ implements CommandListener, Runnable, PublicKeys {
         return s.substring(0, j).concat("...");
     }
 
-    public final void scrollChat(int i, int j) {
-        chatController.scroll(i, j);
+    public final void showPresenceChange(int contactId, int presence) {
+        chatController.showPresenceChange(contactId, presence);
     }
 
     // drops a trailing NUL left by phone number input

@@ -808,7 +808,7 @@ final public class ServerSession extends Thread
                                     } else if ( request.kind == 409 ) {
                                         roster.removeEntry( new ItemHolder( app.selectedGroup ) );
                                     } else if ( request.kind == 410 ) {
-                                        roster.requeueContact( request.getString(2) );
+                                        roster.renameGroup( request.getString(2) );
                                     } else if ( request.kind == 413 || request.kind == 414 ) {
                                         // Drop the handled entry from the head of the queue.
                                         synchronized(app.requestQueue) {
@@ -1495,14 +1495,14 @@ final public class ServerSession extends Thread
                         if ( request != null && request.kind == 751 && (packets[p].flags == request.flags || packets[p].flags <= 0) )
                         {
                             this.app.progressDialog.hide();
-                            this.handler.showChatMessage( packets[p].getString(1), null );
+                            this.handler.convertToGroupChat( packets[p].getString(1), null );
                             
                             this.responseReceived = true;
                             this.notify();
                         } 
                         else 
                         {
-                            this.handler.showChatMessage( packets[p].getString(1), packets[p].getString(2) );
+                            this.handler.convertToGroupChat( packets[p].getString(1), packets[p].getString(2) );
                         }
                         
                         this.app.screenState = 0;

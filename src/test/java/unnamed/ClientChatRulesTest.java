@@ -122,7 +122,7 @@ public class ClientChatRulesTest {
         tabs.switchChat(1);
         assertEquals(-1, tabs.currentIndex);
         tabs.switchChat(2);
-        tabs.showChatMessage("bob's chat", "bob");
+        tabs.convertToGroupChat("bob's chat", "bob");
         assertEquals(2, tabs.getChat(0).chatType);
         assertNull(tabs.getChat(0).getUsername());
         tabs.closeChat();
@@ -139,9 +139,9 @@ public class ClientChatRulesTest {
         Profile bob = chat("bob").contact;
         bob.setField(53, "7");
         tabs.openChat(bob, 1, 1);
-        tabs.scroll(7, 1);
+        tabs.showPresenceChange(7, 1);
         assertEquals(0, lines(tabs.getChat(0)).size());
-        tabs.scroll(7, 4);
+        tabs.showPresenceChange(7, 4);
         ChatLine info = (ChatLine) lines(tabs.getChat(0)).elementAt(0);
         assertEquals("Info", info.prefix);
         assertEquals(": bob is away", info.text);
