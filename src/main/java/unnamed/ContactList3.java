@@ -595,34 +595,34 @@ public final class ContactList3
     }
 
     /**
-     * Applies a status change to the contact whose id equals networkId. A value of -1 leaves
+     * Applies a status change to the contact whose id equals contactId. A value of -1 leaves
      * that field unchanged. Only the first match is handled.
      */
-    public final void updateStatusIcons(int networkId, int statusValue, int priorityValue, int levelValue, int modeValue)
+    public final void updateStatusIcons(int contactId, int presence, int msnPresence, int yahooPresence, int aimPresence)
     {
         synchronized(entries)
         {
             for(int i = 0; i < entries.size(); i++)
             {
-                if(getEntry(i).getType() == 1 && getEntry(i).getContact().id == networkId)
+                if(getEntry(i).getType() == 1 && getEntry(i).getContact().id == contactId)
                 {
                     boolean isSelected = false;
                     Profile profile = getEntry(i).getContact();
-                    if(statusValue != -1)
+                    if(presence != -1)
                     {
-                        profile.setField(58, "" + statusValue);
+                        profile.setField(58, "" + presence);
                     }
-                    if(priorityValue != -1)
+                    if(msnPresence != -1)
                     {
-                        profile.setField(60, "" + priorityValue);
+                        profile.setField(60, "" + msnPresence);
                     }
-                    if(levelValue != -1)
+                    if(yahooPresence != -1)
                     {
-                        profile.setField(76, "" + levelValue);
+                        profile.setField(76, "" + yahooPresence);
                     }
-                    if(modeValue != -1)
+                    if(aimPresence != -1)
                     {
-                        profile.setField(78, "" + modeValue);
+                        profile.setField(78, "" + aimPresence);
                     }
                     // Picks the first network whose value differs from 99, in the order username,
                     // msnUsername, yahooId, aimUsername. If none does, it takes the value of the first network
@@ -660,7 +660,7 @@ public final class ContactList3
                     {
                         activePriority = profile.aimPresence;
                     }
-                    owner.showPresenceChange(networkId, activePriority);
+                    owner.showPresenceChange(contactId, activePriority);
                     profile.setField(69, "" + activePriority);
                     if(i == getSelectedIndex())
                     {
