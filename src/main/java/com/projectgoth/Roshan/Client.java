@@ -7,7 +7,7 @@ import multime.FakeDisplay;
 import unnamed.MainCanvas;
 
 /**
- * The MIDlet of variant A: it loads the saved connection mode, builds the canvas once and shows it.
+ * The MIDlet: it loads the saved connection mode, builds the canvas once and shows it.
  */
 public class Client extends MIDlet {
     // connection modes, stored as text in setting 10 ("TCP"), where -1 means unset
