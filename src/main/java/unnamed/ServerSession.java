@@ -688,7 +688,7 @@ final public class ServerSession extends Thread
                                     break;
                                     
                                 case 500: 
-                                    switch ( (short) request.getByte(1).byteValue() ) 
+                                    switch ( request.getByte(1).byteValue() ) 
                                     {
                                         case 1:
                                         case 4:
@@ -852,7 +852,7 @@ final public class ServerSession extends Thread
 
                                 case 500:
                                 {
-                                    if ( (short) request.getByte( 1 ).byteValue() == 2 )
+                                    if ( request.getByte( 1 ).byteValue() == 2 )
                                     {
                                         app.screenState = 0;
                                     }
