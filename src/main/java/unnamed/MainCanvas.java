@@ -1429,7 +1429,7 @@ implements CommandListener, Runnable, PublicKeys {
                         // Back on a progress dialog cancels the pending request and goes back to
                         // where it started.
                         connection.cancel();
-                        progressDialog.hide();
+                        progressDialog.stopProgress();
                         break;
 
                     case 24:

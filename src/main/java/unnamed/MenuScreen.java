@@ -142,7 +142,7 @@ public final class MenuScreen implements Runnable {
     }
 
     /**
-     * Starts the small animation of the progress dialog; hide stops it.
+     * Starts the small animation of the progress dialog; stopProgress stops it.
      */
     public final synchronized void startProgress() {
         if (progress == null) {
@@ -151,7 +151,7 @@ public final class MenuScreen implements Runnable {
         }
     }
 
-    public final synchronized void hide() {
+    public final synchronized void stopProgress() {
         progress = null;
     }
 

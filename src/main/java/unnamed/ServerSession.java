@@ -667,7 +667,7 @@ final public class ServerSession extends Thread
                         // Failure: process according to request type.
                         if (request != null) 
                         {
-                            app.progressDialog.hide();
+                            app.progressDialog.stopProgress();
                             
                             switch (request.kind) 
                             {
@@ -730,7 +730,7 @@ final public class ServerSession extends Thread
                         // Success: process according to request type.
                         if ( request != null && (packets[p].flags == request.flags || packets[p].flags <= 0) ) 
                         {
-                            app.progressDialog.hide();
+                            app.progressDialog.stopProgress();
 
                             switch (request.kind)
                             {
@@ -987,7 +987,7 @@ final public class ServerSession extends Thread
                             if ( MainCanvas.screenId == 42 || MainCanvas.screenId == 13 )
                             {
                                 // Connection details work: save them and close this connection.
-                                this.app.progressDialog.hide();
+                                this.app.progressDialog.stopProgress();
                                 this.app.screenState = 0;
                                 MainCanvas.writeSetting( 10, Client.connectionMode );
                                 MainCanvas.writeRecordText( 1, ServerConnection.host );
@@ -1009,7 +1009,7 @@ final public class ServerSession extends Thread
                         
                         if ( request != null && (packets[p].flags == request.flags || packets[p].flags <= 0) )
                         {
-                            this.app.progressDialog.hide();
+                            this.app.progressDialog.stopProgress();
                             
                             // Show the help text for the requested topic.
                             if ( request.getInt(1).intValue() == 1 )
@@ -1155,7 +1155,7 @@ final public class ServerSession extends Thread
                         
                         // Connection closed, show message on login screen.
                         rosterLoaded = false;
-                        this.app.progressDialog.hide();
+                        this.app.progressDialog.stopProgress();
                         if ( this.socket != null )
                         {
                             this.socket.disconnect();
@@ -1179,7 +1179,7 @@ final public class ServerSession extends Thread
                             {
                                 MainCanvas.screenId = 10;
                                 this.app.screenState = 0;
-                                this.app.progressDialog.hide();
+                                this.app.progressDialog.stopProgress();
                                 this.roster.insertEntry(new ItemHolder(group), true, false);
                                 this.responseReceived = true;
                                 this.notify();
@@ -1267,7 +1267,7 @@ final public class ServerSession extends Thread
                             }
                             roster.insertEntry(new ItemHolder(contact), true, false);
                             MainCanvas.screenId = 10;
-                            this.app.progressDialog.hide();
+                            this.app.progressDialog.stopProgress();
                             this.app.screenState = 0;
                             this.responseReceived = true;
                             this.notify();
@@ -1288,7 +1288,7 @@ final public class ServerSession extends Thread
                         // Contact list complete.
                         if ( request != null && (packets[p].flags == request.flags || packets[p].flags <= 0) )
                         {
-                            this.app.progressDialog.hide();
+                            this.app.progressDialog.stopProgress();
                             this.app.screenState = 0;
                             roster.setTopIndex(0);
                             handler.setActiveChat(-1);
@@ -1321,7 +1321,7 @@ final public class ServerSession extends Thread
                       
                     case 416:
                     {
-                        this.app.progressDialog.hide();
+                        this.app.progressDialog.stopProgress();
                         this.app.activeMenu = new MenuScreen(this.app, 34, "Blocked Users", 29);
                         
                         // Add all user names as menu items.
@@ -1379,7 +1379,7 @@ final public class ServerSession extends Thread
                         // End of the chat room list.
                         if ( request != null && (packets[p].flags == request.flags || packets[p].flags <= 0) )
                         {
-                            this.app.progressDialog.hide();
+                            this.app.progressDialog.stopProgress();
                             if ( request.kind == 700 && request.getString(3) != null )
                             {
                                 
@@ -1437,7 +1437,7 @@ final public class ServerSession extends Thread
                     case 708:
                     case 755:
                     {
-                        this.app.progressDialog.hide();
+                        this.app.progressDialog.stopProgress();
                         int start = 0;
                         if ( MainCanvas.pendingAction == 39 ) 
                         {
@@ -1494,7 +1494,7 @@ final public class ServerSession extends Thread
                         
                         if ( request != null && request.kind == 751 && (packets[p].flags == request.flags || packets[p].flags <= 0) )
                         {
-                            this.app.progressDialog.hide();
+                            this.app.progressDialog.stopProgress();
                             this.handler.convertToGroupChat( packets[p].getString(1), null );
                             
                             this.responseReceived = true;
@@ -1512,7 +1512,7 @@ final public class ServerSession extends Thread
                         
                         if ( request != null && (packets[p].flags == request.flags || packets[p].flags <= 0) )
                         {
-                            this.app.progressDialog.hide();
+                            this.app.progressDialog.stopProgress();
                             MainCanvas.balanceText = packets[p].getString(1);
                             this.app.currentForm = new FormScreen(this.app, "My Balance", 20, packets[p].getString(1));
                             MainCanvas.screenId = 20;
@@ -1567,7 +1567,7 @@ final public class ServerSession extends Thread
         else if ( request != null )
         {
             // No packets received for a request: notify user of error.
-            this.app.progressDialog.hide();
+            this.app.progressDialog.stopProgress();
             app.showMessage( "Connection Error. Please go to http://wap.example to resolve the problem Unexpected response.", MainCanvas.pendingAction, "Error", app.progressDialog.returnState, MainCanvas.screenId, 21 );
         }
         app.repaint();
