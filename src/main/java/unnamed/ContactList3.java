@@ -921,12 +921,12 @@ public final class ContactList3
      * Expands or collapses the selected group and sets field 70 on its contacts to 1 or 0.
      * position is expected to be the header's index.
      */
-    public final void setExpanded(boolean flag, int position)
+    public final void setCollapsed(boolean collapsed, int position)
     {
         synchronized(entries)
         {
-            getEntry(selectedIndex).getGroup().collapsed = flag;
-            tagRange(flag ? 1 : 0, position + 1);
+            getEntry(selectedIndex).getGroup().collapsed = collapsed;
+            tagRange(collapsed ? 1 : 0, position + 1);
             layoutFrom(topIndex);
         }
     }

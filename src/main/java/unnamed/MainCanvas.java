@@ -1889,9 +1889,7 @@ implements CommandListener, Runnable, PublicKeys {
                         }
                         if (s.compareTo("Expand") == 0) {
                             synchronized (contactList) {
-                                // setExpanded takes true for collapsed, as the Collapse branch
-                                // shows.
-                                contactList.setExpanded(false, ContactList3.getSelectedIndex());
+                                contactList.setCollapsed(false, ContactList3.getSelectedIndex());
                             }
                             screenState = 0;
                             repaint();
@@ -1899,7 +1897,7 @@ implements CommandListener, Runnable, PublicKeys {
                         }
                         if (s.compareTo("Collapse") == 0) {
                             synchronized (contactList) {
-                                contactList.setExpanded(true, ContactList3.getSelectedIndex());
+                                contactList.setCollapsed(true, ContactList3.getSelectedIndex());
                                 ContactList3.setNeedsRedraw(true);
                             }
                             screenState = 0;

@@ -75,14 +75,14 @@ public class ClientRosterRulesTest {
         add(contact(2, "bea", 1, 1));
         add(new ContactGroup("work", 2, false, 0));
         roster.setTopIndex(1);
-        roster.setExpanded(true, 1);
+        roster.setCollapsed(true, 1);
         assertTrue(ContactList3.getEntry(1).getGroup().collapsed);
         assertEquals(1, ContactList3.getEntry(2).getContact().folded);
         roster.selectNext();
         assertEquals(rosterRow("work"), ContactList3.getSelectedIndex());
         roster.selectPrevious();
         assertEquals(1, ContactList3.getSelectedIndex());
-        roster.setExpanded(false, 1);
+        roster.setCollapsed(false, 1);
         roster.selectNext();
         assertEquals(rosterRow("ann"), ContactList3.getSelectedIndex());
     }
