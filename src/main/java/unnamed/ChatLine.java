@@ -5,7 +5,7 @@ import multime.MultiME;
 public final class ChatLine {
     public String text;
     public String prefix;
-    public int width;
+    public int prefixWidth;
     public int colorIndex;
 
     static {

@@ -113,7 +113,7 @@ public final class MessageRenderer {
                                 break;
                         }
                         g.drawString(line.prefix, tmpX, y, Graphics.TOP | Graphics.LEFT);
-                        x = tmpX + line.width;
+                        x = tmpX + line.prefixWidth;
                     }
                     int lenContent = line.text.length();
                     g.setColor(0, 0, 0);
@@ -236,7 +236,7 @@ public final class MessageRenderer {
 
             ChatLine line = new ChatLine();
             line.prefix = MainCanvas.fitText(prefix, maxWidth - font.stringWidth(":"), MainCanvas.measureGraphics);
-            line.width = font.stringWidth(line.prefix);
+            line.prefixWidth = font.stringWidth(line.prefix);
             line.colorIndex = i;
             String lineText = ":";
 
@@ -290,12 +290,12 @@ public final class MessageRenderer {
                 }
 
                 if (lineText.length() > 0
-                        && font.stringWidth(lineText + " " + word) - lineCodeWidth + lineIconWidth + line.width <= maxWidth) {
+                        && font.stringWidth(lineText + " " + word) - lineCodeWidth + lineIconWidth + line.prefixWidth <= maxWidth) {
                     lineText = lineText.concat(" " + word);
                 } else if (lineText.length() == 0
-                        && font.stringWidth(word) - lineCodeWidth + lineIconWidth + line.width <= maxWidth) {
+                        && font.stringWidth(word) - lineCodeWidth + lineIconWidth + line.prefixWidth <= maxWidth) {
                     lineText = lineText.concat(word);
-                } else if (font.stringWidth(word) - wordCodeWidth + wordIconWidth + line.width > maxWidth) {
+                } else if (font.stringWidth(word) - wordCodeWidth + wordIconWidth + line.prefixWidth > maxWidth) {
                     // the word is too wide for a line of its own: break it up
                     do {
                         int fitLength = 0;
@@ -303,26 +303,26 @@ public final class MessageRenderer {
                             String smiley = smileyAt(word, fitLength + 1);
                             if (smiley.length() == 0) {
                                 if (lineText.length() > 0 && font.stringWidth(lineText + " "
-                                        + word.substring(0, fitLength + 1)) - lineCodeWidth + lineIconWidth + line.width <= maxWidth) {
+                                        + word.substring(0, fitLength + 1)) - lineCodeWidth + lineIconWidth + line.prefixWidth <= maxWidth) {
                                     fitLength++;
                                     continue;
                                 }
                                 if (lineText.length() == 0 && font.stringWidth(word.substring(0, fitLength + 1))
-                                        - lineCodeWidth + lineIconWidth + line.width <= maxWidth) {
+                                        - lineCodeWidth + lineIconWidth + line.prefixWidth <= maxWidth) {
                                     fitLength++;
                                     continue;
                                 }
                             } else {
                                 if (lineText.length() > 0 && font.stringWidth(lineText + " "
                                         + word.substring(0, fitLength + 1)) - lineCodeWidth + lineIconWidth + 12
-                                        + line.width <= maxWidth) {
+                                        + line.prefixWidth <= maxWidth) {
                                     lineIconWidth += 12;
                                     lineCodeWidth += font.stringWidth(smiley);
                                     fitLength += smiley.length();
                                     continue;
                                 }
                                 if (lineText.length() == 0 && font.stringWidth(word.substring(0, fitLength + 1))
-                                        - lineCodeWidth + lineIconWidth + 12 + line.width <= maxWidth) {
+                                        - lineCodeWidth + lineIconWidth + 12 + line.prefixWidth <= maxWidth) {
                                     lineIconWidth += 12;
                                     lineCodeWidth += font.stringWidth(smiley);
                                     fitLength += smiley.length();
@@ -344,7 +344,7 @@ public final class MessageRenderer {
                         lineIconWidth = 0;
                         lineText = "";
                         word = word.substring(fitLength, word.length());
-                    } while (font.stringWidth(word) - lineCodeWidth + lineIconWidth + line.width > maxWidth);
+                    } while (font.stringWidth(word) - lineCodeWidth + lineIconWidth + line.prefixWidth > maxWidth);
                     lineText = word;
                 } else {
                     line.text = lineText;

@@ -52,7 +52,7 @@ public class ClientChatRulesTest {
         for (int i = 0; i < lines.size(); i++) {
             ChatLine line = (ChatLine) lines.elementAt(i);
             assertEquals(i == 0 ? "bob" : null, line.prefix);
-            assertTrue(font.stringWidth(line.text) + line.width <= MessageRenderer.viewWidth - 17);
+            assertTrue(font.stringWidth(line.text) + line.prefixWidth <= MessageRenderer.viewWidth - 17);
             joined.append(i == 0 ? line.text.substring(1) : " " + line.text);
         }
         assertEquals(text, joined.toString().trim());
@@ -70,7 +70,7 @@ public class ClientChatRulesTest {
         StringBuilder joined = new StringBuilder();
         for (Object line : lines) {
             joined.append(((ChatLine) line).text);
-            assertTrue(MainCanvas.measureGraphics.getFont().stringWidth(((ChatLine) line).text) + ((ChatLine) line).width <= MessageRenderer.viewWidth - 17);
+            assertTrue(MainCanvas.measureGraphics.getFont().stringWidth(((ChatLine) line).text) + ((ChatLine) line).prefixWidth <= MessageRenderer.viewWidth - 17);
         }
         assertEquals(":" + word, joined.toString().replace(" ", ""));
         for (int i = 0; i < 120; i++)
