@@ -14,7 +14,7 @@ import java.util.Vector;
 import multime.MultiME;
 
 /**
- * A wire message made of a marker byte 2, a short kind, a short flags, an int payload length, and
+ * A wire message made of a marker byte 2, a short kind, a short sequence number, an int payload length, and
  * then the items. Items are keyed by short, so a later item with the same key replaces the earlier
  * one.
  */
@@ -85,7 +85,7 @@ public final class Packet
         return getItemsSize() + 9;
     }
 
-    // layout: id byte (2), kind, flags, payload length, then key/length/data per item
+    // layout: id byte (2), kind, sequence, payload length, then key/length/data per item
     public final void read(InputStream inputstream)
         throws IOException
     {
@@ -93,7 +93,7 @@ public final class Packet
         if((datainputstream = new DataInputStream(inputstream)).readByte() != 2)
             throw new IOException("Invalid packet id:2");
         kind = datainputstream.readShort();
-        flags = datainputstream.readShort();
+        sequence = datainputstream.readShort();
         items = new Hashtable();
         for(int i = datainputstream.readInt(); i > 0;)
         {
@@ -151,7 +151,7 @@ public final class Packet
         DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
         dataoutputstream.write(2);
         dataoutputstream.writeShort(kind);
-        dataoutputstream.writeShort(flags);
+        dataoutputstream.writeShort(sequence);
         dataoutputstream.writeInt(getItemsSize());
         // Items are written in Hashtable order, so the order of items on the wire is not defined.
         Enumeration enumeration = items.elements();
@@ -167,7 +167,7 @@ public final class Packet
     }
 
     public short kind;
-    public short flags;
+    public short sequence;
     public Hashtable items;
 
     static 

@@ -728,7 +728,7 @@ final public class ServerSession extends Thread
                     case 1: 
                         
                         // Success: process according to request type.
-                        if ( request != null && (packets[p].flags == request.flags || packets[p].flags <= 0) ) 
+                        if ( request != null && (packets[p].sequence == request.sequence || packets[p].sequence <= 0) ) 
                         {
                             app.progressDialog.stopProgress();
 
@@ -982,7 +982,7 @@ final public class ServerSession extends Thread
                         
                     case 3:
                         
-                        if ( request != null && (packets[p].flags == request.flags || packets[p].flags <= 0) )
+                        if ( request != null && (packets[p].sequence == request.sequence || packets[p].sequence <= 0) )
                         {
                             if ( MainCanvas.screenId == 42 || MainCanvas.screenId == 13 )
                             {
@@ -1007,7 +1007,7 @@ final public class ServerSession extends Thread
                         
                     case 6:
                         
-                        if ( request != null && (packets[p].flags == request.flags || packets[p].flags <= 0) )
+                        if ( request != null && (packets[p].sequence == request.sequence || packets[p].sequence <= 0) )
                         {
                             this.app.progressDialog.stopProgress();
                             
@@ -1056,7 +1056,7 @@ final public class ServerSession extends Thread
                         
                     case 201:
                         
-                        if ( request != null && (packets[p].flags == request.flags || packets[p].flags <= 0) )
+                        if ( request != null && (packets[p].sequence == request.sequence || packets[p].sequence <= 0) )
                         {
                             ServerConnection.path = packets[p].getString(2);
                             this.app.progressDialog.setText("Logging in...");
@@ -1072,7 +1072,7 @@ final public class ServerSession extends Thread
                     case 203:
                         
                         // Login succeeded.
-                        if ( request != null && (packets[p].flags == request.flags || packets[p].flags <= 0) )
+                        if ( request != null && (packets[p].sequence == request.sequence || packets[p].sequence <= 0) )
                         {
                             
                             // Store session-specific information / capabilities.
@@ -1172,7 +1172,7 @@ final public class ServerSession extends Thread
                         
                     case 401:
                     {
-                        if ( request != null && (packets[p].flags == request.flags || packets[p].flags <= 0) )
+                        if ( request != null && (packets[p].sequence == request.sequence || packets[p].sequence <= 0) )
                         {
                             ContactGroup group = new ContactGroup(packets[p].getString(2), packets[p].getInt(1), false, 0);
                             if ( request != null && request.kind == 408 ) 
@@ -1251,7 +1251,7 @@ final public class ServerSession extends Thread
                                 contact.setField(69, new StringBuffer().append(contact.aimPresence).toString());
                             }
                         }
-                        if ( request != null && (packets[p].flags == request.flags || packets[p].flags <= 0)
+                        if ( request != null && (packets[p].sequence == request.sequence || packets[p].sequence <= 0)
                             && (request.kind == 405 || request.kind == 407 || request.kind == 413) )
                         {
                             if ( request.kind == 407 )
@@ -1286,7 +1286,7 @@ final public class ServerSession extends Thread
                     case 403:
                         
                         // Contact list complete.
-                        if ( request != null && (packets[p].flags == request.flags || packets[p].flags <= 0) )
+                        if ( request != null && (packets[p].sequence == request.sequence || packets[p].sequence <= 0) )
                         {
                             this.app.progressDialog.stopProgress();
                             this.app.screenState = 0;
@@ -1358,7 +1358,7 @@ final public class ServerSession extends Thread
                         
                     case 701:
                         
-                        if ( request != null && (packets[p].flags == request.flags || packets[p].flags <= 0) )
+                        if ( request != null && (packets[p].sequence == request.sequence || packets[p].sequence <= 0) )
                         {
                             // Save the room until the list is complete.
                             if ( request.kind == 700 && request.getString(3) != null )
@@ -1377,7 +1377,7 @@ final public class ServerSession extends Thread
                     case 702:
                         
                         // End of the chat room list.
-                        if ( request != null && (packets[p].flags == request.flags || packets[p].flags <= 0) )
+                        if ( request != null && (packets[p].sequence == request.sequence || packets[p].sequence <= 0) )
                         {
                             this.app.progressDialog.stopProgress();
                             if ( request.kind == 700 && request.getString(3) != null )
@@ -1492,7 +1492,7 @@ final public class ServerSession extends Thread
                         
                     case 750:
                         
-                        if ( request != null && request.kind == 751 && (packets[p].flags == request.flags || packets[p].flags <= 0) )
+                        if ( request != null && request.kind == 751 && (packets[p].sequence == request.sequence || packets[p].sequence <= 0) )
                         {
                             this.app.progressDialog.stopProgress();
                             this.handler.convertToGroupChat( packets[p].getString(1), null );
@@ -1510,7 +1510,7 @@ final public class ServerSession extends Thread
                         
                     case 902:
                         
-                        if ( request != null && (packets[p].flags == request.flags || packets[p].flags <= 0) )
+                        if ( request != null && (packets[p].sequence == request.sequence || packets[p].sequence <= 0) )
                         {
                             this.app.progressDialog.stopProgress();
                             MainCanvas.balanceText = packets[p].getString(1);
@@ -1524,7 +1524,7 @@ final public class ServerSession extends Thread
                         
                     case 906:
                         
-                        if ( request != null && (packets[p].flags == request.flags || packets[p].flags <= 0) )
+                        if ( request != null && (packets[p].sequence == request.sequence || packets[p].sequence <= 0) )
                         {
                             
                             this.app.imAccount = packets[p];
@@ -1624,13 +1624,13 @@ final public class ServerSession extends Thread
                     else if ( Client.connectionMode == Client.TCP ) 
                     {
                         currentRequest = new Packet( (short)2 );
-                        currentRequest.flags = (short) ((tick % 32767) + 1);
+                        currentRequest.sequence = (short) ((tick % 32767) + 1);
                     }
                 } 
                 else 
                 {
                     currentRequest = (Packet) pending.firstElement();
-                    currentRequest.flags = (short) ((tick % 32767) + 1);
+                    currentRequest.sequence = (short) ((tick % 32767) + 1);
                     pending.removeElementAt(0);
                 }
             }

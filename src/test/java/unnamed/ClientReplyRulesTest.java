@@ -44,7 +44,7 @@ public class ClientReplyRulesTest {
 
     private static Packet packet(int kind, int flags, Object... fields) {
         Packet packet = new Packet((short) kind);
-        packet.flags = (short) flags;
+        packet.sequence = (short) flags;
         for (int i = 0; i < fields.length; i += 2) {
             int key = ((Integer) fields[i]).intValue();
             Object value = fields[i + 1];

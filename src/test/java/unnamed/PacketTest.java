@@ -29,14 +29,14 @@ public class PacketTest {
     @Test
     public void variantAPacketRoundTrip() throws IOException {
         Packet p = new Packet((short) 500);
-        p.flags = 7;
+        p.sequence = 7;
         p.addItem(new DataItem(1, (byte) 3));
         p.addItem(new DataItem(5, 123456));
         p.addItem(new DataItem(8, "h\u00e9llo"));
         Packet[] read = Packet.parseAll(twice(p.toBytes()));
         assertEquals(2, read.length);
         assertEquals(500, read[1].kind);
-        assertEquals(7, read[1].flags);
+        assertEquals(7, read[1].sequence);
         assertEquals(3, read[1].getByte(1).byteValue());
         assertEquals(123456, read[1].getInt(5).intValue());
         assertEquals("h\u00e9llo", read[1].getString(8));
