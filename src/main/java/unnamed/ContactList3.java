@@ -23,7 +23,7 @@ public final class ContactList3
 	public static int listHeight;
 	public static int listWidth;
 	public static int iconSpacing;
-	public int cursorIndex = 0;
+	public int bottomIndex = 0;
 	public static int topIndex;
 	private static int drawMode;
 	private static int textOffset;
@@ -71,7 +71,7 @@ public final class ContactList3
     }
 
     /**
-     * Jumps to the end of the list. It puts the cursor and selection on the last row that is not a
+     * Jumps to the end of the list. It puts bottomIndex and the selection on the last row that is not a
      * folded contact, then walks back one itemHeight per row to find the first row that still
      * fits.
      */
@@ -90,7 +90,7 @@ public final class ContactList3
                     index--;
                 } while(getEntry(index).getType() == 1);
             }
-            cursorIndex = index;
+            bottomIndex = index;
             selectedIndex = index;
             // The walk counts one row per step until listHeight is used up. For example,
             // listHeight 196 and itemHeight 20 allow 10 decrements past the start.
@@ -117,14 +117,14 @@ public final class ContactList3
     {
         synchronized(entries)
         {
-            if(getSelectedIndex() != cursorIndex)
+            if(getSelectedIndex() != bottomIndex)
             {
-                selectedIndex = cursorIndex;
+                selectedIndex = bottomIndex;
                 return;
             }
-            topIndex = cursorIndex;
+            topIndex = bottomIndex;
             int visibleHeight = 0;
-            int index = cursorIndex;
+            int index = bottomIndex;
             do
             {
                 if(visibleHeight >= listHeight)
@@ -152,7 +152,7 @@ public final class ContactList3
                 return;
             } else
             {
-                cursorIndex = index - 1;
+                bottomIndex = index - 1;
                 selectedIndex = index - 1;
             }
         }
@@ -181,7 +181,7 @@ public final class ContactList3
                 selectedIndex = topIndex;
                 return;
             }
-            cursorIndex = topIndex;
+            bottomIndex = topIndex;
             int visibleHeight = listHeight;
             int index = topIndex;
             do
@@ -228,12 +228,12 @@ public final class ContactList3
     {
         synchronized(entries)
         {
-            if(getSelectedIndex() >= cursorIndex)
+            if(getSelectedIndex() >= bottomIndex)
             {
-                int nextVisibleIndex = findNextIndex(cursorIndex);
+                int nextVisibleIndex = findNextIndex(bottomIndex);
                 // findNextIndex returns its argument unchanged when nothing follows, which signals
                 // the end of the list.
-                if(nextVisibleIndex == cursorIndex)
+                if(nextVisibleIndex == bottomIndex)
                 {
                     scrollToTop();
                     return;
@@ -468,7 +468,7 @@ public final class ContactList3
             // the end.
             entries.insertElementAt(newEntry, index);
             // Without bringToTop, the view shifts down when rows are inserted above or at it, so
-            // the visible rows stay put. If the selection then falls below the cursor, the view
+            // the visible rows stay put. If the selection then falls below bottomIndex, the view
             // scrolls one more row.
             if(!bringToTop)
             {
@@ -481,7 +481,7 @@ public final class ContactList3
                     selectedIndex = findNextIndex(getSelectedIndex());
                 }
                 layoutFrom(topIndex);
-                if(cursorIndex < getSelectedIndex())
+                if(bottomIndex < getSelectedIndex())
                 {
                     topIndex = findNextIndex(topIndex);
                     layoutFrom(topIndex);
@@ -508,7 +508,7 @@ public final class ContactList3
         }
     }
 
-    // Sets cursorIndex to the last entry that fits when laying out from startIndex; true if space is left over
+    // Sets bottomIndex to the last entry that fits when laying out from startIndex; true if space is left over
     private boolean layoutFrom(int startIndex)
     {
         synchronized(entries)
@@ -522,7 +522,7 @@ public final class ContactList3
                 if(getEntry(index).getType() == 0 && getEntry(index).getGroup().contactCount > 0 && getEntry(index).getGroup().collapsed)
                 {
                     // When the expanded group's last child is the last entry, layout stops after
-                    // one extra row. cursorIndex then becomes index - 1, which is the header's
+                    // one extra row. bottomIndex then becomes index - 1, which is the header's
                     // first child.
                     if(index + getEntry(index).getGroup().contactCount == entries.size() - 1)
                     {
@@ -536,7 +536,7 @@ public final class ContactList3
                     }
                 }
             }
-            cursorIndex = index - 1;
+            bottomIndex = index - 1;
             // Leftover space means the list ends before the page does. needsRedraw makes paint
             // draw downward from topIndex.
             if(remainingHeight > 0)
@@ -932,15 +932,15 @@ public final class ContactList3
     }
 
     /**
-     * Draws downward from topIndex (direction 0), or upward from cursorIndex so that the last
+     * Draws downward from topIndex (direction 0), or upward from bottomIndex so that the last
      * visible row sits at the bottom. needsRedraw forces the downward direction for one frame.
-     * While the selection is between the top and the cursor, the last direction is kept.
+     * While the selection is between the top and bottomIndex, the last direction is kept.
      */
     public final void paint(Graphics g)
     {
         synchronized(entries)
         {
-            // 0 draws downward from topIndex, 1 draws upward from cursorIndex
+            // 0 draws downward from topIndex, 1 draws upward from bottomIndex
             int direction = 0;
             int x = padding;
             int y = MainCanvas.contentTop + padding + 2;
@@ -949,14 +949,14 @@ public final class ContactList3
             {
                 setNeedsRedraw(false);
             } else
-            if(topIndex != cursorIndex)
+            if(topIndex != bottomIndex)
             {
-                if(getSelectedIndex() == cursorIndex)
+                if(getSelectedIndex() == bottomIndex)
                 {
                     int visibleHeight = listHeight;
                     // This repeats the layout measure. If space is left when drawing down to
-                    // cursorIndex, the list is short, so it is drawn from the top.
-                    for(int index = topIndex; visibleHeight > 0 && index <= cursorIndex; index++, visibleHeight -= itemHeight)
+                    // bottomIndex, the list is short, so it is drawn from the top.
+                    for(int index = topIndex; visibleHeight > 0 && index <= bottomIndex; index++, visibleHeight -= itemHeight)
                     {
                         if(getEntry(index).getType() == 0 && getEntry(index).getGroup().contactCount > 0 && getEntry(index).getGroup().collapsed)
                         {
@@ -999,7 +999,7 @@ public final class ContactList3
                 index = topIndex;
             } else
             {
-                index = cursorIndex;
+                index = bottomIndex;
             }
             if(direction == 0)
             {
@@ -1153,24 +1153,24 @@ public final class ContactList3
                 {
                     MainCanvas.drawLeftTriangle(g, (x + listWidth) - 6, y + 2);
                 }
-                // When drawing upward, the down marker appears if any entry follows cursorIndex.
-                // The exception is when the cursor is an expanded header whose contacts reach the
+                // When drawing upward, the down marker appears if any entry follows bottomIndex.
+                // The exception is when bottomIndex is an expanded header whose contacts reach the
                 // end of the list.
-                if(cursorIndex + 1 <= entries.size() - 1)
+                if(bottomIndex + 1 <= entries.size() - 1)
                 {
-                    if(getEntry(cursorIndex + 1).getType() == 0)
+                    if(getEntry(bottomIndex + 1).getType() == 0)
                     {
                         MainCanvas.drawRightTriangle(g, (x + listWidth) - 10, (y + listHeight) - 8);
                     } else
-                    if(getEntry(cursorIndex).getType() == 1)
+                    if(getEntry(bottomIndex).getType() == 1)
                     {
                         MainCanvas.drawRightTriangle(g, (x + listWidth) - 10, (y + listHeight) - 8);
                     } else
-                    if(!getEntry(cursorIndex).getGroup().collapsed)
+                    if(!getEntry(bottomIndex).getGroup().collapsed)
                     {
                         MainCanvas.drawRightTriangle(g, (x + listWidth) - 10, (y + listHeight) - 8);
                     } else
-                    if((cursorIndex + getEntry(cursorIndex).getGroup().contactCount) != entries.size() - 1)
+                    if((bottomIndex + getEntry(bottomIndex).getGroup().contactCount) != entries.size() - 1)
                     {
                         MainCanvas.drawRightTriangle(g, (x + listWidth) - 10, (y + listHeight) - 8);
                     }

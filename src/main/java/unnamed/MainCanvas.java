@@ -1696,7 +1696,7 @@ implements CommandListener, Runnable, PublicKeys {
                             // Offers online contacts with usernames other than the logged-in user.
                             // The contact list stays locked while it is read.
                             synchronized (contactList) {
-                                for (int j = 0; j <= contactList.cursorIndex; j++) {
+                                for (int j = 0; j <= contactList.bottomIndex; j++) {
                                     if (ContactList3.getEntry(j).getType() == 1 && ContactList3.getEntry(j).getContact().username != null && ContactList3.getEntry(j).getContact().presence != 99 && !ContactList3.getEntry(j).getContact().username.equals(ServerSession.creds[0])) {
                                         activeMenu.addItem(-1, ContactList3.getEntry(j).getContact().username, (byte) 1, null, -1);
                                     }
