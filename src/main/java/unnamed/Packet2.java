@@ -14,11 +14,11 @@ import java.util.Vector;
 import multime.MultiME;
 
 /**
- * Wire packet: marker byte 2, command short, flags short, int byte count of fields, then the
+ * Wire packet: marker byte 2, command short, sequence short, int byte count of fields, then the
  * fields. Fields are keyed by id, so a repeated id keeps only the last one.
  */
 public final class Packet2 {
-    public short    flags;
+    public short    sequence;
     public short    command;
     public Hashtable     fields;
 
@@ -73,7 +73,7 @@ public final class Packet2 {
     }
 
     private int getTotalSize() {
-        // The 9 header bytes are 1 marker, 2 command, 2 flags and 4 length.
+        // The 9 header bytes are 1 marker, 2 command, 2 sequence and 4 length.
         return getDataSize() + 9;
     }
 
@@ -88,7 +88,7 @@ public final class Packet2 {
 
         command = dataInputStream.readShort();
 
-        flags = dataInputStream.readShort();
+        sequence = dataInputStream.readShort();
 
             fields = new Hashtable();
             int len = dataInputStream.readInt();
@@ -125,7 +125,7 @@ public final class Packet2 {
         dos.write(2);
 
         dos.writeShort(command);
-        dos.writeShort(flags);
+        dos.writeShort(sequence);
 
 
             dos.writeInt(getDataSize());

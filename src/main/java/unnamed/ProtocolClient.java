@@ -583,7 +583,7 @@ public final class ProtocolClient extends Thread
                }
                break;
             case 1:
-               if (currentRequest != null && (responsePackets[i].flags == currentRequest.flags || responsePackets[i].flags <= 0))
+               if (currentRequest != null && (responsePackets[i].sequence == currentRequest.sequence || responsePackets[i].sequence <= 0))
                {
                   this.midlet.progressMenu.hide();
                   switch (currentRequest.command)
@@ -795,7 +795,7 @@ public final class ProtocolClient extends Thread
                }
                break;
             case 3:
-               if (currentRequest != null && (responsePackets[i].flags == currentRequest.flags || responsePackets[i].flags <= 0))
+               if (currentRequest != null && (responsePackets[i].sequence == currentRequest.sequence || responsePackets[i].sequence <= 0))
                {
                   if (MainCanvas3.screenState == 42 || MainCanvas3.screenState == 13)
                   {
@@ -817,7 +817,7 @@ public final class ProtocolClient extends Thread
                MainCanvas3.infoText = responsePackets[i].getString(2);
                break;
             case 6:
-               if (currentRequest != null && (responsePackets[i].flags == currentRequest.flags || responsePackets[i].flags <= 0))
+               if (currentRequest != null && (responsePackets[i].sequence == currentRequest.sequence || responsePackets[i].sequence <= 0))
                {
                   this.midlet.progressMenu.hide();
                   if (currentRequest.getInt(1).intValue() == 1)
@@ -862,7 +862,7 @@ public final class ProtocolClient extends Thread
                }
                break;
             case 201:
-               if (currentRequest != null && (responsePackets[i].flags == currentRequest.flags || responsePackets[i].flags <= 0))
+               if (currentRequest != null && (responsePackets[i].sequence == currentRequest.sequence || responsePackets[i].sequence <= 0))
                {
                   ConnectionThread.path = responsePackets[i].getString(2);
                   this.midlet.progressMenu.setErrorText("Logging in...");
@@ -873,7 +873,7 @@ public final class ProtocolClient extends Thread
                }
                break;
             case 203:
-               if (currentRequest != null && (responsePackets[i].flags == currentRequest.flags || responsePackets[i].flags <= 0))
+               if (currentRequest != null && (responsePackets[i].sequence == currentRequest.sequence || responsePackets[i].sequence <= 0))
                {
                   this.loggedIn = true;
                   MainCanvas3.originNumber = responsePackets[i].getString(1);
@@ -953,7 +953,7 @@ public final class ProtocolClient extends Thread
                this.notify();
                break;
             case 401:
-               if (currentRequest != null && (responsePackets[i].flags == currentRequest.flags || responsePackets[i].flags <= 0))
+               if (currentRequest != null && (responsePackets[i].sequence == currentRequest.sequence || responsePackets[i].sequence <= 0))
                {
                   ContactGroup3 group = new ContactGroup3(responsePackets[i].getString(2), responsePackets[i].getInt(1), false, 0);
                   if (currentRequest != null && currentRequest.command == 408)
@@ -1030,7 +1030,7 @@ public final class ProtocolClient extends Thread
                   }
                }
 
-               if (currentRequest != null && (responsePackets[i].flags == currentRequest.flags || responsePackets[i].flags <= 0) && (currentRequest.command == 405 || currentRequest.command == 407 || currentRequest.command == 413))
+               if (currentRequest != null && (responsePackets[i].sequence == currentRequest.sequence || responsePackets[i].sequence <= 0) && (currentRequest.command == 405 || currentRequest.command == 407 || currentRequest.command == 413))
                {
                   if (currentRequest.command == 407)
                      this.contactList.removeItem(new ContactItem(this.midlet.currentContact));
@@ -1058,7 +1058,7 @@ public final class ProtocolClient extends Thread
                }
                break;
             case 403:
-               if (currentRequest != null && (responsePackets[i].flags == currentRequest.flags || responsePackets[i].flags <= 0))
+               if (currentRequest != null && (responsePackets[i].sequence == currentRequest.sequence || responsePackets[i].sequence <= 0))
                {
                   this.midlet.progressMenu.hide();
                   this.midlet.menuState = 0;
@@ -1109,7 +1109,7 @@ public final class ProtocolClient extends Thread
                   this.chatView.receiveMessage(1, -1, responsePackets[i].getString(8), responsePackets[i].getByte(1).byteValue(), null, responsePackets[i].getString(2), responsePackets[i].getByte(3).byteValue(), responsePackets[i].getString(4));
                break;
             case 701:
-               if (currentRequest != null && (responsePackets[i].flags == currentRequest.flags || responsePackets[i].flags <= 0))
+               if (currentRequest != null && (responsePackets[i].sequence == currentRequest.sequence || responsePackets[i].sequence <= 0))
                   if (currentRequest.command == 700 && currentRequest.getString(3) != null)
                   {
                      this.midlet.chatRooms.addElement(responsePackets[i]);
@@ -1123,7 +1123,7 @@ public final class ProtocolClient extends Thread
                   }
                break;
             case 702:
-               if (currentRequest != null && (responsePackets[i].flags == currentRequest.flags || responsePackets[i].flags <= 0))
+               if (currentRequest != null && (responsePackets[i].sequence == currentRequest.sequence || responsePackets[i].sequence <= 0))
                {
                   this.midlet.progressMenu.hide();
                   if (currentRequest.command == 700 && currentRequest.getString(3) != null)
@@ -1228,7 +1228,7 @@ public final class ProtocolClient extends Thread
                this.notify();
                break;
             case 750:
-               if (currentRequest != null && currentRequest.command == 751 && (responsePackets[i].flags == currentRequest.flags || responsePackets[i].flags <= 0))
+               if (currentRequest != null && currentRequest.command == 751 && (responsePackets[i].sequence == currentRequest.sequence || responsePackets[i].sequence <= 0))
                {
                   this.midlet.progressMenu.hide();
                   this.chatView.setGroupChat(responsePackets[i].getString(1), null);
@@ -1243,7 +1243,7 @@ public final class ProtocolClient extends Thread
                this.midlet.menuState = 0;
                break;
             case 902:
-               if (currentRequest != null && (responsePackets[i].flags == currentRequest.flags || responsePackets[i].flags <= 0))
+               if (currentRequest != null && (responsePackets[i].sequence == currentRequest.sequence || responsePackets[i].sequence <= 0))
                {
                   this.midlet.progressMenu.hide();
                   MainCanvas3.blankText = responsePackets[i].getString(1);
@@ -1255,7 +1255,7 @@ public final class ProtocolClient extends Thread
                }
                break;
             case 906:
-               if (currentRequest != null && (responsePackets[i].flags == currentRequest.flags || responsePackets[i].flags <= 0))
+               if (currentRequest != null && (responsePackets[i].sequence == currentRequest.sequence || responsePackets[i].sequence <= 0))
                {
                   this.midlet.imAccount = responsePackets[i];
                   if (this.midlet.protocol == 85)
@@ -1344,13 +1344,13 @@ public final class ProtocolClient extends Thread
                else if (MainApp.connectionMode == MainApp.socketMode)
                {
                   this.currentRequest = new Packet2((short)2);
-                  this.currentRequest.flags = (short)(ackId % 32767 + 1);
+                  this.currentRequest.sequence = (short)(ackId % 32767 + 1);
                }
             }
             else
             {
                this.currentRequest = (Packet2)this.pendingRequests.firstElement();
-               this.currentRequest.flags = (short)(ackId % 32767 + 1);
+               this.currentRequest.sequence = (short)(ackId % 32767 + 1);
                this.pendingRequests.removeElementAt(0);
             }
          }

@@ -14,7 +14,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The rules the chat jobs rest on: line wrapping in MessageRenderer and tab routing in ChatController. */
+/** The chat's rules: line wrapping in MessageRenderer and tab routing in ChatController. */
 public class ClientChatRulesTest {
     private static MainCanvas canvas;
     private ChatController tabs;

@@ -16,7 +16,7 @@ import org.junit.Test;
 import com.projectgoth.Roshan.Client;
 import com.sun.net.httpserver.HttpServer;
 
-/** The rules replies rest on: matching by flags, a kind-0 reply on each path, a lost session, transport errors. */
+/** The rules replies rest on: matching by sequence, a kind-0 reply on each path, a lost session, transport errors. */
 public class ClientReplyRulesTest {
     private static MainCanvas canvas;
     private static ServerSession session;
@@ -42,9 +42,9 @@ public class ClientReplyRulesTest {
         field.set(session, value);
     }
 
-    private static Packet packet(int kind, int flags, Object... fields) {
+    private static Packet packet(int kind, int sequence, Object... fields) {
         Packet packet = new Packet((short) kind);
-        packet.sequence = (short) flags;
+        packet.sequence = (short) sequence;
         for (int i = 0; i < fields.length; i += 2) {
             int key = ((Integer) fields[i]).intValue();
             Object value = fields[i + 1];
@@ -54,14 +54,14 @@ public class ClientReplyRulesTest {
         return packet;
     }
 
-    /** The request now waiting for its reply, sent with flags 5. */
+    /** The request now waiting for its reply, sent with sequence 5. */
     private static void request(int kind, Object... fields) throws Exception {
         set("currentRequest", packet(kind, 5, fields));
     }
 
     /** Hands these packets to the session as they come off the wire. */
-    private static void receive(int kind, int flags, Object... fields) throws Exception {
-        session.handleResponses(Packet.parseAll(packet(kind, flags, fields).toBytes()));
+    private static void receive(int kind, int sequence, Object... fields) throws Exception {
+        session.handleResponses(Packet.parseAll(packet(kind, sequence, fields).toBytes()));
     }
 
     private static boolean answered() throws Exception {

@@ -10,7 +10,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The rules the roster jobs rest on, on variant A's own ContactList3 beside a started Client. */
+/** The roster's rules, on variant A's own ContactList3 beside a started Client. */
 public class ClientRosterRulesTest {
     private static MainCanvas canvas;
     private ContactList3 roster;

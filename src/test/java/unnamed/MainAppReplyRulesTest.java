@@ -10,7 +10,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** How the session thread takes replies: matched by flags, and an error reply on each path. */
+/** How the session thread takes replies: matched by sequence, and an error reply on each path. */
 public class MainAppReplyRulesTest {
     private static MainCanvas3 canvas;
     private static ProtocolClient client;
@@ -29,16 +29,16 @@ public class MainAppReplyRulesTest {
     }
 
     /** The request the session thread has sent and waits on. */
-    private static void sent(Packet2 request, int flags) throws Exception {
-        request.flags = (short) flags;
+    private static void sent(Packet2 request, int sequence) throws Exception {
+        request.sequence = (short) sequence;
         Field field = ProtocolClient.class.getDeclaredField("currentRequest");
         field.setAccessible(true);
         field.set(client, request);
     }
 
-    private static void reply(int type, int flags, Object... fields) throws Exception {
+    private static void reply(int type, int sequence, Object... fields) throws Exception {
         Packet2 reply = Peer.packet(type, fields);
-        reply.flags = (short) flags;
+        reply.sequence = (short) sequence;
         client.handleResponses(new Packet2[] { reply });
     }
 

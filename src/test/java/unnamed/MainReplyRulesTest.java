@@ -7,13 +7,13 @@ import java.lang.reflect.Field;
 
 import org.junit.Test;
 
-/** How ProtocolThread takes the replies its connection hands it: matched to the pending request by flags, and a kind-0 reply on each path. */
+/** How ProtocolThread takes the replies its connection hands it: matched to the pending request by sequence, and a kind-0 reply on each path. */
 public class MainReplyRulesTest extends MainSession {
     private ProtocolThread protocol;
 
     /** Makes this the pending request, as the run loop does, with the progress box open over the page. */
-    private void pending(PropertyMessage request, int flags, int returnScreen) throws Exception {
-        request.sequence = (short) flags;
+    private void pending(PropertyMessage request, int sequence, int returnScreen) throws Exception {
+        request.sequence = (short) sequence;
         Field current = ProtocolThread.class.getDeclaredField("currentRequest");
         current.setAccessible(true);
         current.set(protocol, request);
@@ -21,9 +21,9 @@ public class MainReplyRulesTest extends MainSession {
         canvas.screenState = 23;
     }
 
-    private static PropertyMessage message(int type, int flags, int key, String text) {
+    private static PropertyMessage message(int type, int sequence, int key, String text) {
         PropertyMessage message = new PropertyMessage((short) type);
-        message.sequence = (short) flags;
+        message.sequence = (short) sequence;
         if (text != null)
             message.addProperty(new Property(key, text));
         return message;

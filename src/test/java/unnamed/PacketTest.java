@@ -12,7 +12,7 @@ import org.junit.Test;
 /** The packet format of each variant: fields written and read back, and a bad length refused. */
 public class PacketTest {
 
-    /** Reply 201 with key 1 = "1234", key 2 = "s/ab", flags 1. */
+    /** Reply 201 with key 1 = "1234", key 2 = "s/ab", sequence 1. */
     private static final byte[] REPLY_201 = {2, 0, (byte) 0xC9, 0, 1, 0, 0, 0, 0x14,
         0, 1, 0, 0, 0, 4, '1', '2', '3', '4', 0, 2, 0, 0, 0, 4, 's', '/', 'a', 'b'};
 
@@ -75,14 +75,14 @@ public class PacketTest {
     @Test
     public void variantCPacketRoundTrip() throws IOException {
         Packet2 p = new Packet2((short) 500);
-        p.flags = 7;
+        p.sequence = 7;
         p.addField(new PacketField(1, (byte) 3));
         p.addField(new PacketField(5, 123456));
         p.addField(new PacketField(8, "h\u00e9llo"));
         Packet2[] read = Packet2.parse(twice(p.toBytes()));
         assertEquals(2, read.length);
         assertEquals(500, read[1].command);
-        assertEquals(7, read[1].flags);
+        assertEquals(7, read[1].sequence);
         assertEquals(3, read[1].getByte(1).byteValue());
         assertEquals(123456, read[1].getInt(5).intValue());
         assertEquals("h\u00e9llo", read[1].getString(8));

@@ -12,7 +12,7 @@ import java.util.Vector;
 public final class Peer implements Runnable {
     private final Socket socket;
     private final Vector received = new Vector();
-    private short flags;
+    private short sequence;
 
     public Peer(int port, String username, String password) throws Exception {
         socket = new Socket("127.0.0.1", port);
@@ -51,7 +51,7 @@ public final class Peer implements Runnable {
     }
 
     public synchronized void send(Packet2 packet) throws IOException {
-        packet.flags = ++flags;
+        packet.sequence = ++sequence;
         OutputStream out = socket.getOutputStream();
         out.write(packet.toBytes());
         out.flush();
