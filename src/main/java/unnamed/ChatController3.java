@@ -11,7 +11,7 @@ import multime.MultiME;
 /**
  * Tab strip of open chat sessions shown in the header: firstVisible..lastVisible are the tab
  * indices on screen and selected is the highlighted one, with -1 standing for the fixed "Contacts"
- * tab. All mutators lock this, then the contacts Vector, in that order.
+ * tab. All mutators lock this, then the chats Vector, in that order.
  */
 public final class ChatController3
 {
@@ -22,12 +22,12 @@ public final class ChatController3
         selected = -1;
         screen = chatscreen;
         roster = contactlist;
-        contacts = new Vector();
+        chats = new Vector();
     }
 
-    public final ChatSession getContact(int i)
+    public final ChatSession getChat(int i)
     {
-        return (ChatSession)contacts.elementAt(i);
+        return (ChatSession)chats.elementAt(i);
     }
 
     /**
@@ -36,26 +36,26 @@ public final class ChatController3
      */
     public final synchronized void setContactStatus(int i, int j)
     {
-        synchronized(contacts)
+        synchronized(chats)
         {
             int k = -1;
-            for(int l = 0; l < contacts.size(); l++)
-                if(((ChatSession)contacts.elementAt(l)).getId() != -1 && ((ChatSession)contacts.elementAt(l)).getId() == i)
+            for(int l = 0; l < chats.size(); l++)
+                if(((ChatSession)chats.elementAt(l)).getId() != -1 && ((ChatSession)chats.elementAt(l)).getId() == i)
                 {
                     k = l;
                     break;
                 }
 
             // j maps 1 to online, 3 to busy and 4 to away, and any other value reads as offline.
-            if(k != -1 && ((ChatSession)contacts.elementAt(k)).getStatus() != j)
+            if(k != -1 && ((ChatSession)chats.elementAt(k)).getStatus() != j)
             {
-                ((ChatSession)contacts.elementAt(k)).addMessage(3, "Info", (new StringBuffer(String.valueOf(((ChatSession)contacts.elementAt(k)).getName()))).append(j != 1 ? j != 3 ? j != 4 ? " is offline" : " is away" : " is busy" : " is online").toString().trim());
+                ((ChatSession)chats.elementAt(k)).addMessage(3, "Info", (new StringBuffer(String.valueOf(((ChatSession)chats.elementAt(k)).getName()))).append(j != 1 ? j != 3 ? j != 4 ? " is offline" : " is away" : " is busy" : " is online").toString().trim());
                 // Only a session that is neither selected nor already dirty is marked and counted,
                 // so beginBusy() runs once per unread session and stays balanced with the
                 // decrements done on read.
-                if(selected != k && !((ChatSession)contacts.elementAt(k)).dirty)
+                if(selected != k && !((ChatSession)chats.elementAt(k)).dirty)
                 {
-                    ((ChatSession)contacts.elementAt(k)).dirty = true;
+                    ((ChatSession)chats.elementAt(k)).dirty = true;
                     screen.beginBusy();
                 }
                 if(MainCanvas3.loadSetting(2) == 1)
@@ -72,17 +72,17 @@ public final class ChatController3
     {
         synchronized(this)
         {
-            synchronized(contacts)
+            synchronized(chats)
             {
-                contacts.removeElementAt(selected);
+                chats.removeElementAt(selected);
                 // When the removed tab sat at either edge of the window, the window shifts left by
                 // one so it stays within the shorter Vector. Removing the only session leaves
                 // selected at -1 with no visible tabs.
                 if(selected != -1)
                     if(selected == lastVisible)
                     {
-                        if((contacts.size() <= 0 || lastVisible != 0) && lastVisible > contacts.size() - 1)
-                            if(contacts.size() == 0 && lastVisible == 0)
+                        if((chats.size() <= 0 || lastVisible != 0) && lastVisible > chats.size() - 1)
+                            if(chats.size() == 0 && lastVisible == 0)
                             {
                                 selected--;
                                 lastVisible--;
@@ -115,24 +115,24 @@ public final class ChatController3
     {
         synchronized(this)
         {
-            synchronized(contacts)
+            synchronized(chats)
             {
                 int k = -1;
-                for(int l = 0; l < contacts.size(); l++)
-                    if(((ChatSession)contacts.elementAt(l)).getUsername() != null && ((ChatSession)contacts.elementAt(l)).getUsername().equals(chatinfo.username) || ((ChatSession)contacts.elementAt(l)).getMsn() != null && ((ChatSession)contacts.elementAt(l)).getMsn().equals(chatinfo.msn))
+                for(int l = 0; l < chats.size(); l++)
+                    if(((ChatSession)chats.elementAt(l)).getUsername() != null && ((ChatSession)chats.elementAt(l)).getUsername().equals(chatinfo.username) || ((ChatSession)chats.elementAt(l)).getMsn() != null && ((ChatSession)chats.elementAt(l)).getMsn().equals(chatinfo.msn))
                     {
-                        ((ChatSession)contacts.elementAt(l)).conversation = chatinfo;
+                        ((ChatSession)chats.elementAt(l)).conversation = chatinfo;
                         k = l;
                         break;
                     }
 
                 if(k != -1)
                 {
-                    ((ChatSession)contacts.elementAt(k)).type = i;
+                    ((ChatSession)chats.elementAt(k)).type = i;
                     setSelected(k);
-                    if(((ChatSession)contacts.elementAt(k)).dirty)
+                    if(((ChatSession)chats.elementAt(k)).dirty)
                     {
-                        ((ChatSession)contacts.elementAt(k)).dirty = false;
+                        ((ChatSession)chats.elementAt(k)).dirty = false;
                         // Reverses the beginBusy() count taken when the session was marked dirty.
                         // busy is cleared once the count reaches zero.
                         screen.busyCount--;
@@ -142,11 +142,11 @@ public final class ChatController3
                 } else
                 {
                     ChatSession chatsession = new ChatSession(chatinfo, i, null, j);
-                    contacts.addElement(chatsession);
+                    chats.addElement(chatsession);
                     // The window shows only the new tab and the one before it. With one session
                     // this gives firstVisible -1, which is the "Contacts" tab.
-                    firstVisible = contacts.size() - 2;
-                    lastVisible = contacts.size() - 1;
+                    firstVisible = chats.size() - 2;
+                    lastVisible = chats.size() - 1;
                     selected = lastVisible;
                 }
             }
@@ -167,8 +167,8 @@ public final class ChatController3
             int i = -1;
             if(s1 != null)
             {
-                for(int j = 0; j < contacts.size(); j++)
-                    if(s1.equals(((ChatSession)contacts.elementAt(j)).getUsername()))
+                for(int j = 0; j < chats.size(); j++)
+                    if(s1.equals(((ChatSession)chats.elementAt(j)).getUsername()))
                     {
                         i = j;
                         break;
@@ -181,7 +181,7 @@ public final class ChatController3
             if(i != -1)
             {
                 ChatSession chatsession;
-                (chatsession = (ChatSession)contacts.elementAt(i)).label = s;
+                (chatsession = (ChatSession)chats.elementAt(i)).label = s;
                 chatsession.conversation = null;
                 chatsession.level = 2;
             }
@@ -196,13 +196,13 @@ public final class ChatController3
     {
         synchronized(this)
         {
-            synchronized(contacts)
+            synchronized(chats)
             {
                 int j1 = -1;
                 Object obj = null;
-                for(int i1 = 0; i1 < contacts.size(); i1++)
+                for(int i1 = 0; i1 < chats.size(); i1++)
                 {
-                    ChatSession chatsession = (ChatSession)contacts.elementAt(i1);
+                    ChatSession chatsession = (ChatSession)chats.elementAt(i1);
                     if(s1 != null && k == 1 && chatsession.getUsername() != null && chatsession.getUsername().equals(s1))
                     {
                         j1 = i1;
@@ -238,10 +238,10 @@ public final class ChatController3
                         // which is shown as "Group Chat" in level 2 rooms.
                         if(s3.equals(s2))
                             i = 3;
-                        ((ChatSession)contacts.elementAt(j1)).addMessage(i, i == 3 && l == 2 ? "Group Chat" : s2, s.trim());
+                        ((ChatSession)chats.elementAt(j1)).addMessage(i, i == 3 && l == 2 ? "Group Chat" : s2, s.trim());
                     } else
                     {
-                        ((ChatSession)contacts.elementAt(j1)).addMessage(i, ((ChatSession)contacts.elementAt(j1)).getName() != null ? ((ChatSession)contacts.elementAt(j1)).getName() : s2, s.trim());
+                        ((ChatSession)chats.elementAt(j1)).addMessage(i, ((ChatSession)chats.elementAt(j1)).getName() != null ? ((ChatSession)chats.elementAt(j1)).getName() : s2, s.trim());
                     }
                 } else
                 {
@@ -263,13 +263,13 @@ public final class ChatController3
                         (chatinfo = new ContactDetails(s1, -1, -1, 0)).setAttribute(57, s1);
                         obj = new ChatSession(chatinfo, k, null, l);
                     }
-                    contacts.addElement(obj);
-                    j1 = contacts.size() - 1;
+                    chats.addElement(obj);
+                    j1 = chats.size() - 1;
                     // Widens the window to the new last tab only when the window currently spans a
                     // single tab, so a window already showing several tabs is not disturbed.
                     if(lastVisible == firstVisible)
                         lastVisible = j1;
-                    ((ChatSession)contacts.elementAt(j1)).addMessage(i, ((ChatSession) (obj)).getName() != null ? ((ChatSession) (obj)).getName() : i == 3 && ((ChatSession) (obj)).level == 2 ? "Group Chat" : s2, s.trim());
+                    ((ChatSession)chats.elementAt(j1)).addMessage(i, ((ChatSession) (obj)).getName() != null ? ((ChatSession) (obj)).getName() : i == 3 && ((ChatSession) (obj)).level == 2 ? "Group Chat" : s2, s.trim());
                     // Only l == 3 opens and focuses the new session. Other new sessions just get
                     // an unread mark.
                     if(l == 3)
@@ -278,9 +278,9 @@ public final class ChatController3
                         MainCanvas3.screenState = 6;
                     }
                 }
-                if(selected != j1 && !((ChatSession)contacts.elementAt(j1)).dirty)
+                if(selected != j1 && !((ChatSession)chats.elementAt(j1)).dirty)
                 {
-                    ((ChatSession)contacts.elementAt(j1)).dirty = true;
+                    ((ChatSession)chats.elementAt(j1)).dirty = true;
                     screen.beginBusy();
                 }
             }
@@ -293,7 +293,7 @@ public final class ChatController3
     {
         synchronized(this)
         {
-            synchronized(contacts)
+            synchronized(chats)
             {
                 // Vertical gradient over rows 0..height-2. The last row gets the dark border line
                 // drawn below.
@@ -313,7 +313,7 @@ public final class ChatController3
                     boolean flag = false;
                     for(int j = 0; j < firstVisible; j++)
                     {
-                        if(!((ChatSession)contacts.elementAt(j)).dirty)
+                        if(!((ChatSession)chats.elementAt(j)).dirty)
                             continue;
                         flag = true;
                         break;
@@ -343,11 +343,11 @@ public final class ChatController3
                 }
                 boolean flag1 = false;
                 // The right arrow works the same way for tabs beyond lastVisible.
-                if(lastVisible < contacts.size() - 1)
+                if(lastVisible < chats.size() - 1)
                 {
-                    for(int l = contacts.size() - 1; l > lastVisible; l--)
+                    for(int l = chats.size() - 1; l > lastVisible; l--)
                     {
-                        if(!((ChatSession)contacts.elementAt(l)).dirty)
+                        if(!((ChatSession)chats.elementAt(l)).dirty)
                             continue;
                         flag1 = true;
                         break;
@@ -404,7 +404,7 @@ public final class ChatController3
             if(flag)
                 rgb = blendColor(213, 230, 251, 142, 179, 231, l, 3, height - 1);
             else
-            if(j != -1 && j < contacts.size() && ((ChatSession)contacts.elementAt(j)).dirty)
+            if(j != -1 && j < chats.size() && ((ChatSession)chats.elementAt(j)).dirty)
             {
                 if(screen.blinkOn)
                     rgb = blendColor(245, 194, 88, 255, 128, 0, l, 3, height - 2);
@@ -429,13 +429,13 @@ public final class ChatController3
         g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, flag ? Font.STYLE_BOLD : Font.STYLE_PLAIN, Font.SIZE_SMALL));
         String s = "Contacts";
         if(j != -1)
-            if(((ChatSession)contacts.elementAt(j)).level == 2)
+            if(((ChatSession)chats.elementAt(j)).level == 2)
                 s = "Group Chat";
             else
-            if(((ChatSession)contacts.elementAt(j)).level == 3)
-                s = ((ChatSession)contacts.elementAt(j)).label;
+            if(((ChatSession)chats.elementAt(j)).level == 3)
+                s = ((ChatSession)chats.elementAt(j)).label;
             else
-                s = ((ChatSession)contacts.elementAt(j)).getName();
+                s = ((ChatSession)chats.elementAt(j)).getName();
         // The label is centred in the part of the tab to the right of the slant, which is k -
         // height pixels wide.
         String shown = MainCanvas3.truncateText(s, k - height, g);
@@ -470,7 +470,7 @@ public final class ChatController3
             }
 
         // An empty list always paints "Contacts" as the selected tab.
-        paintItem(l, contacts.size() != 0 ? selected : -1, true, g);
+        paintItem(l, chats.size() != 0 ? selected : -1, true, g);
     }
 
     /**
@@ -489,7 +489,7 @@ public final class ChatController3
             } else
             {
                 firstVisible = -1;
-                lastVisible = contacts.size() <= 0 ? -1 : selected + 1;
+                lastVisible = chats.size() <= 0 ? -1 : selected + 1;
             }
         }
     }
@@ -521,7 +521,7 @@ public final class ChatController3
                     }
                 }
             } else
-            if(i == 2 && selected < contacts.size() - 1)
+            if(i == 2 && selected < chats.size() - 1)
             {
                 selected++;
                 if(selected > lastVisible)
@@ -534,9 +534,9 @@ public final class ChatController3
                 MainCanvas3.screenState = 10;
             else
             {
-                if(((ChatSession)contacts.elementAt(selected)).dirty)
+                if(((ChatSession)chats.elementAt(selected)).dirty)
                 {
-                    ((ChatSession)contacts.elementAt(selected)).dirty = false;
+                    ((ChatSession)chats.elementAt(selected)).dirty = false;
                     screen.endBusy();
                 }
                 MainCanvas3.screenState = 6;
@@ -546,7 +546,7 @@ public final class ChatController3
 
     private MainCanvas3 screen;
     private ContactList roster;
-    private Vector contacts;
+    private Vector chats;
     private int firstVisible;
     private int lastVisible;
     public int selected;

@@ -383,7 +383,7 @@ public final class MainCanvas3 extends Canvas implements CommandListener, Runnab
             if (chatView.selected == -1) {
                 contactList.paint(g);
             } else {
-                chatView.getContact(chatView.selected).paint(g);
+                chatView.getChat(chatView.selected).paint(g);
             }
             // The darker top and left edges and the lighter bottom and right edges form a sunken
             // bevel around the body.
@@ -1120,7 +1120,7 @@ public final class MainCanvas3 extends Canvas implements CommandListener, Runnab
      * invited or blocked.
      */
     private void showRoomMenu() {
-        ChatSession chat = chatView.getContact(chatView.selected);
+        ChatSession chat = chatView.getChat(chatView.selected);
         menuState = 29;
         activeMenu = new ListMenu(this, 29, "Menu", 0);
         if (chat.level == 3) {
@@ -1586,7 +1586,7 @@ public final class MainCanvas3 extends Canvas implements CommandListener, Runnab
                             // tells the response handler whether to list, start a private chat or
                             // kick.
                             showProgress("List Users", menuState, "Listing room users...");
-                            networkClient.sendCommand((short) 707, chatView.getContact(chatView.selected).label);
+                            networkClient.sendCommand((short) 707, chatView.getChat(chatView.selected).label);
                         } else if (activeMenu.getItemText(activeMenu.selectedIndex).equals("Invite User")) {
                             activeMenu = new ListMenu(this, 32, "Invite User", 0);
                             synchronized (contactList) {
@@ -1607,33 +1607,33 @@ public final class MainCanvas3 extends Canvas implements CommandListener, Runnab
                         } else if (activeMenu.getItemText(activeMenu.selectedIndex).equals("Private Chat")) {
                             pendingAction = 41;
                             showProgress("Private Chat", 29, "Retrieving...");
-                            networkClient.sendCommand((short) 707, chatView.getContact(chatView.selected).label);
+                            networkClient.sendCommand((short) 707, chatView.getChat(chatView.selected).label);
                         } else if (activeMenu.getItemText(activeMenu.selectedIndex).equals("Kick User")) {
                             pendingAction = 39;
                             showProgress("Kick User", 29, "Retrieving...");
-                            networkClient.sendCommand((short) 707, chatView.getContact(chatView.selected).label);
+                            networkClient.sendCommand((short) 707, chatView.getChat(chatView.selected).label);
                         } else if (activeMenu.getItemText(activeMenu.selectedIndex).equals("Leave Room")) {
                             showProgress("Leave Room", 0, "Processing...");
-                            networkClient.sendCommand((short) 704, chatView.getContact(chatView.selected).label);
+                            networkClient.sendCommand((short) 704, chatView.getChat(chatView.selected).label);
                         } else if (activeMenu.getItemText(activeMenu.selectedIndex).equals("Add to Contact List")) {
-                            if (chatView.getContact(chatView.selected).getUsername() != null) {
-                                screen = new InfoScreen(this, "Add mig33 contact", 4, chatView.getContact(chatView.selected).getUsername());
+                            if (chatView.getChat(chatView.selected).getUsername() != null) {
+                                screen = new InfoScreen(this, "Add mig33 contact", 4, chatView.getChat(chatView.selected).getUsername());
                                 screenState = 4;
                                 menuState = 0;
                             } else {
                                 pendingAction = 42;
                                 showProgress("Group Chat", 0, "Retrieving User list...");
-                                networkClient.sendCommand((short) 754, chatView.getContact(chatView.selected).label);
+                                networkClient.sendCommand((short) 754, chatView.getChat(chatView.selected).label);
                             }
                         } else if (activeMenu.getItemText(activeMenu.selectedIndex).equals("Block User")) {
                             pendingAction = 35;
                             dialog = new ListMenu(this, 22, "Block User", menuState);
-                            dialog.setErrorText((new StringBuffer("Are you sure you would like to block ")).append(chatView.getContact(chatView.selected).getUsername()).append(" ?").toString());
+                            dialog.setErrorText((new StringBuffer("Are you sure you would like to block ")).append(chatView.getChat(chatView.selected).getUsername()).append(" ?").toString());
                             menuState = 22;
                         } else if (activeMenu.getItemText(activeMenu.selectedIndex).equals("Close Chat")) {
-                            if (chatView.getContact(chatView.selected).level == 2) {
+                            if (chatView.getChat(chatView.selected).level == 2) {
                                 showProgress("Leave Room", 0, "Leaving Group Chat...");
-                                networkClient.sendCommand((short) 753, chatView.getContact(chatView.selected).label);
+                                networkClient.sendCommand((short) 753, chatView.getChat(chatView.selected).label);
                             } else {
                                 chatView.removeSelected();
                                 menuState = 0;
@@ -1644,7 +1644,7 @@ public final class MainCanvas3 extends Canvas implements CommandListener, Runnab
 
                     case 30:
                         showProgress("Kick User", 0, "Request Kick...");
-                        networkClient.sendKick(activeMenu.getItemText(activeMenu.selectedIndex), chatView.getContact(chatView.selected).label);
+                        networkClient.sendKick(activeMenu.getItemText(activeMenu.selectedIndex), chatView.getChat(chatView.selected).label);
                         return;
 
                     case 31: {
@@ -1667,7 +1667,7 @@ public final class MainCanvas3 extends Canvas implements CommandListener, Runnab
                         showProgress("Invite User", menuState, "Inviting user...");
                         // A labelled room sends null for the user. Otherwise the chat's user is
                         // sent along with the label.
-                        networkClient.sendGroupChatInvite(chatView.getContact(chatView.selected).label != null ? null : chatView.getContact(chatView.selected).getUsername(), activeMenu.getItemText(activeMenu.selectedIndex), chatView.getContact(chatView.selected).label);
+                        networkClient.sendGroupChatInvite(chatView.getChat(chatView.selected).label != null ? null : chatView.getChat(chatView.selected).getUsername(), activeMenu.getItemText(activeMenu.selectedIndex), chatView.getChat(chatView.selected).label);
                         return;
 
                     case 35:
@@ -2219,7 +2219,7 @@ public final class MainCanvas3 extends Canvas implements CommandListener, Runnab
 
                 case 35:
                     showProgress("Block User", 29, "Processing...");
-                    networkClient.sendBlockUser(chatView.getContact(chatView.selected).getUsername(), true);
+                    networkClient.sendBlockUser(chatView.getChat(chatView.selected).getUsername(), true);
                     break;
 
                 case 38:
@@ -2326,7 +2326,7 @@ public final class MainCanvas3 extends Canvas implements CommandListener, Runnab
                     if ((text = textBox.getString().trim()).length() > 0) {
                         synchronized (chatView) {
                             ChatSession chat;
-                            (chat = chatView.getContact(chatView.selected)).addMessage(0, ProtocolClient.loginData[0], text);
+                            (chat = chatView.getChat(chatView.selected)).addMessage(0, ProtocolClient.loginData[0], text);
                             // Labelled chats are rooms. A chat with an ID is sent to the handle
                             // for its IM type. Otherwise it goes to the chat's username with ID
                             // -1.
@@ -3088,7 +3088,7 @@ public final class MainCanvas3 extends Canvas implements CommandListener, Runnab
                         return;
 
                     case 6:
-                        if (chatView.getContact(chatView.selected).scrollUp()) {
+                        if (chatView.getChat(chatView.selected).scrollUp()) {
                             repaint(0, headerHeight, screenWidth, screenHeight - headerHeight);
                         }
                         return;
@@ -3140,7 +3140,7 @@ public final class MainCanvas3 extends Canvas implements CommandListener, Runnab
                         return;
 
                     case 6:
-                        if (chatView.getContact(chatView.selected).scrollDown()) {
+                        if (chatView.getChat(chatView.selected).scrollDown()) {
                             repaint(0, headerHeight, screenWidth, screenHeight - headerHeight);
                         }
                         return;

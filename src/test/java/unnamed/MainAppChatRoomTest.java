@@ -14,7 +14,7 @@ public class MainAppChatRoomTest extends MainAppSession {
         Peer bob = new Peer(gateway.getPort(), "bob", "secret");
         signedIn();
         createAndJoin("lounge");
-        assertEquals(3, canvas.chatView.getContact(canvas.chatView.selected).level);
+        assertEquals(3, canvas.chatView.getChat(canvas.chatView.selected).level);
         bob.request(Peer.packet(703, 1, "lounge"), 1);
         awaitChat("bob has entered");
         bob.send(Peer.packet(500, 1, (byte) 1, 2, "bob", 3, (byte) 3, 4, "lounge", 8, "hi room"));

@@ -73,9 +73,9 @@ public class MainAppChatRulesTest {
     @Test
     public void theFirstMessageOfANewGroupChatIsCreditedToItsSender() throws Exception {
         canvas.chatView.receiveMessage(1, -1, "hi all", 1, null, "dan", 2, "dan's chat");
-        ChatSession chat = canvas.chatView.getContact(0);
+        ChatSession chat = canvas.chatView.getChat(0);
         for (int i = 1; !"dan's chat".equals(chat.label); i++)
-            chat = canvas.chatView.getContact(i);
+            chat = canvas.chatView.getChat(i);
         assertEquals("dan", ((Vector<ChatLine3>) MainAppSession.field(chat, "lines")).get(0).prefix);
     }
 
@@ -97,7 +97,7 @@ public class MainAppChatRulesTest {
         bob.setAttribute(57, "bob");
         canvas.chatView.upsertContact(bob, 1, 1);
         canvas.setContactStatus(5, 1);
-        ChatSession chat = canvas.chatView.getContact(canvas.chatView.selected);
+        ChatSession chat = canvas.chatView.getChat(canvas.chatView.selected);
         Vector<ChatLine3> lines = (Vector<ChatLine3>) MainAppSession.field(chat, "lines");
         assertEquals(0, lines.size());
         canvas.setContactStatus(5, 4);

@@ -16,8 +16,8 @@ public class MainAppGroupChatTest extends MainAppSession {
         chatWith("bob");
         menu("Invite User");
         choose("carol");
-        waitFor("a group chat", () -> canvas.chatView.getContact(canvas.chatView.selected).level == 2 && canvas.menuState == 0);
-        assertEquals("alice's chat", canvas.chatView.getContact(canvas.chatView.selected).label);
+        waitFor("a group chat", () -> canvas.chatView.getChat(canvas.chatView.selected).level == 2 && canvas.menuState == 0);
+        assertEquals("alice's chat", canvas.chatView.getChat(canvas.chatView.selected).label);
         assertEquals("alice", bob.await(750).getString(2));
         carol.send(Peer.packet(500, 1, (byte) 1, 2, "carol", 3, (byte) 2, 4, "alice's chat", 8, "hi all"));
         awaitChat("carol: hi all");

@@ -45,8 +45,8 @@ public class MainAppReplyRulesTest {
     /** The chat tab with this username or room name, and its text. */
     private static ChatSession tab(String name) {
         for (int i = 0; ; i++)
-            if (name.equals(canvas.chatView.getContact(i).getUsername()) || name.equals(canvas.chatView.getContact(i).label))
-                return canvas.chatView.getContact(i);
+            if (name.equals(canvas.chatView.getChat(i).getUsername()) || name.equals(canvas.chatView.getChat(i).label))
+                return canvas.chatView.getChat(i);
     }
 
     private static String text(ChatSession chat) throws Exception {

@@ -24,9 +24,9 @@ public class MainAppRoomUsersTest extends MainAppSession {
         soft("Back");
         choose("Private Chat");
         choose("bob");
-        waitFor("a chat with bob", () -> MainCanvas3.screenState == 6 && "bob".equals(canvas.chatView.getContact(canvas.chatView.selected).getUsername()));
+        waitFor("a chat with bob", () -> MainCanvas3.screenState == 6 && "bob".equals(canvas.chatView.getChat(canvas.chatView.selected).getUsername()));
         key(-3);
-        waitFor("the room tab", () -> "den".equals(canvas.chatView.getContact(canvas.chatView.selected).label));
+        waitFor("the room tab", () -> "den".equals(canvas.chatView.getChat(canvas.chatView.selected).label));
         menu("Kick User");
         choose("bob");
         while (!"You have been kicked from den by alice".equals(bob.await(500).getString(8)))

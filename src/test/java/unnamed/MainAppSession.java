@@ -195,7 +195,7 @@ public abstract class MainAppSession {
     /** The lines of the open chat tab, each as sender label and text. */
     protected String chat() throws Exception {
         StringBuilder text = new StringBuilder();
-        ChatSession session = canvas.chatView.getContact(canvas.chatView.selected);
+        ChatSession session = canvas.chatView.getChat(canvas.chatView.selected);
         synchronized (session) {
             for (Object line : (Vector<?>) field(session, "lines"))
                 text.append(((ChatLine3) line).prefix != null ? ((ChatLine3) line).prefix : "").append(((ChatLine3) line).text).append(' ');
