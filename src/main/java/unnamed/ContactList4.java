@@ -424,7 +424,7 @@ public final class ContactList4  {
 	    		// Removed from the end backwards so the lower indexes stay valid while removing.
 	    		i = offset + canvas.selectedGroup.contactCount;
 	    		while (i > offset) {
-	    			removeItem(itemAt(i)); // remove all conversations
+	    			removeItem(itemAt(i)); // remove the group's contacts
 	    			i--;
 	    		}
 	    	}
@@ -652,7 +652,7 @@ public final class ContactList4  {
     	return selectedIndex;
     }
 	
-    public final Vector getGroups() { //build a roomlist
+    public final Vector getGroups() { // list the groups
         synchronized (items) {
 	    	Vector rms = new Vector();
 

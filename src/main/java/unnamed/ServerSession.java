@@ -243,7 +243,7 @@ final public class ServerSession extends Thread
         enqueue( ra );
     }
     
-    // Send a chat message; a room message when a room is given.
+    // Invite a user to a group chat: into the one given (752), else to a new one with to (751).
     public final void inviteUser( String to, String invitee, String room )
     {
         Packet cm;
@@ -393,7 +393,7 @@ final public class ServerSession extends Thread
         enqueue( bu );
     }
     
-    // Send an internal timeout message.
+    // Ask for a help page (7).
     public final void requestHelp( int topic )
     {
         
