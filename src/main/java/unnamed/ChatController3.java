@@ -111,7 +111,7 @@ public final class ChatController3
      * ContactDetails, selects it and clears its unread mark; otherwise it appends a new session and
      * shows it as the rightmost visible tab.
      */
-    public final void upsertContact(ContactDetails chatinfo, int i, int j)
+    public final void upsertContact(ContactDetails contact, int i, int j)
     {
         synchronized(this)
         {
@@ -119,9 +119,9 @@ public final class ChatController3
             {
                 int k = -1;
                 for(int l = 0; l < chats.size(); l++)
-                    if(((ChatSession)chats.elementAt(l)).getUsername() != null && ((ChatSession)chats.elementAt(l)).getUsername().equals(chatinfo.username) || ((ChatSession)chats.elementAt(l)).getMsn() != null && ((ChatSession)chats.elementAt(l)).getMsn().equals(chatinfo.msn))
+                    if(((ChatSession)chats.elementAt(l)).getUsername() != null && ((ChatSession)chats.elementAt(l)).getUsername().equals(contact.username) || ((ChatSession)chats.elementAt(l)).getMsn() != null && ((ChatSession)chats.elementAt(l)).getMsn().equals(contact.msn))
                     {
-                        ((ChatSession)chats.elementAt(l)).conversation = chatinfo;
+                        ((ChatSession)chats.elementAt(l)).contact = contact;
                         k = l;
                         break;
                     }
@@ -141,7 +141,7 @@ public final class ChatController3
                     }
                 } else
                 {
-                    ChatSession chatsession = new ChatSession(chatinfo, i, null, j);
+                    ChatSession chatsession = new ChatSession(contact, i, null, j);
                     chats.addElement(chatsession);
                     // The window shows only the new tab and the one before it. With one session
                     // this gives firstVisible -1, which is the "Contacts" tab.
@@ -182,7 +182,7 @@ public final class ChatController3
             {
                 ChatSession chatsession;
                 (chatsession = (ChatSession)chats.elementAt(i)).label = s;
-                chatsession.conversation = null;
+                chatsession.contact = null;
                 chatsession.level = 2;
             }
         }
@@ -259,9 +259,9 @@ public final class ChatController3
                         obj = new ChatSession(contactitem.getContactDetails(), k, null, l);
                     } else
                     {
-                        ContactDetails chatinfo;
-                        (chatinfo = new ContactDetails(s1, -1, -1, 0)).setAttribute(57, s1);
-                        obj = new ChatSession(chatinfo, k, null, l);
+                        ContactDetails contact;
+                        (contact = new ContactDetails(s1, -1, -1, 0)).setAttribute(57, s1);
+                        obj = new ChatSession(contact, k, null, l);
                     }
                     chats.addElement(obj);
                     j1 = chats.size() - 1;

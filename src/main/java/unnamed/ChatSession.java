@@ -35,7 +35,7 @@ public final class ChatSession {
 	public int type;
 	public String label = null;
 	public int level = 0;
-	public ContactDetails conversation = null;
+	public ContactDetails contact = null;
 
 	public static int anchorBottom = 0;
 	public static int anchorTop = 1;
@@ -56,8 +56,8 @@ public final class ChatSession {
 			":-(", ":d", ":-d", ":s", ":-s", ":p", ":-p", ";)", ";-)", ":o",
 			":-o", ":-*", ":*", ":x", ":@" };
 
-	public ChatSession(ContactDetails conversation, int type, String text, int level) {
-		this.conversation = conversation;
+	public ChatSession(ContactDetails contact, int type, String text, int level) {
+		this.contact = contact;
 		this.type = type;
 		this.label = text;
 		this.level = level;
@@ -175,56 +175,56 @@ public final class ChatSession {
 	}
 
 	public final String getName() {
-		if (conversation != null) {
-			return conversation.name;
+		if (contact != null) {
+			return contact.name;
 		} else {
 			return null;
 		}
 	}
 
 	public final int getStatus() {
-		if (conversation != null) {
-			return conversation.status;
+		if (contact != null) {
+			return contact.status;
 		} else {
 			return -1;
 		}
 	}
 
 	public final int getId() {
-		if (conversation != null) {
-			return conversation.id;
+		if (contact != null) {
+			return contact.id;
 		} else {
 			return -1;
 		}
 	}
 
 	public final String getUsername() {
-		if (conversation != null) {
-			return conversation.username;
+		if (contact != null) {
+			return contact.username;
 		} else {
 			return null;
 		}
 	}
 
 	public final String getAim() {
-		if (conversation != null) {
-			return conversation.aim;
+		if (contact != null) {
+			return contact.aim;
 		} else {
 			return null;
 		}
 	}
 
 	public final String getMsn() {
-		if (conversation != null) {
-			return conversation.msn;
+		if (contact != null) {
+			return contact.msn;
 		} else {
 			return null;
 		}
 	}
 
 	public final String getYahoo() {
-		if (conversation != null) {
-			return conversation.yahoo;
+		if (contact != null) {
+			return contact.yahoo;
 		} else {
 			return null;
 		}

@@ -408,60 +408,60 @@ public final class ContactList {
             for (int i = 0; i < ContactList.items.size(); ++i) {
                 if (itemAt(i).getKind() == 1 && itemAt(i).getContactDetails().id == n) {
                     final boolean b = false;
-                    final ContactDetails chatInfo = itemAt(i).getContactDetails();
+                    final ContactDetails contact = itemAt(i).getContactDetails();
                     if (n2 != -1) {
-                        chatInfo.setAttribute(58, String.valueOf(n2));
+                        contact.setAttribute(58, String.valueOf(n2));
                     }
                     if (n3 != -1) {
-                        chatInfo.setAttribute(60, String.valueOf(n3));
+                        contact.setAttribute(60, String.valueOf(n3));
                     }
                     if (n4 != -1) {
-                        chatInfo.setAttribute(76, String.valueOf(n4));
+                        contact.setAttribute(76, String.valueOf(n4));
                     }
                     if (n5 != -1) {
-                        chatInfo.setAttribute(78, String.valueOf(n5));
+                        contact.setAttribute(78, String.valueOf(n5));
                     }
                     // Picks the first address whose status is not 99, then any present address; it
                     // stays 99 when the chat has no address.
                     byte status = 99;
-                    if (chatInfo.username != null && chatInfo.usernameStatus != 99) {
-                        status = chatInfo.usernameStatus;
+                    if (contact.username != null && contact.usernameStatus != 99) {
+                        status = contact.usernameStatus;
                     }
-                    else if (chatInfo.msn != null && chatInfo.msnStatus != 99) {
-                        status = chatInfo.msnStatus;
+                    else if (contact.msn != null && contact.msnStatus != 99) {
+                        status = contact.msnStatus;
                     }
-                    else if (chatInfo.yahoo != null && chatInfo.yahooStatus != 99) {
-                        status = chatInfo.yahooStatus;
+                    else if (contact.yahoo != null && contact.yahooStatus != 99) {
+                        status = contact.yahooStatus;
                     }
-                    else if (chatInfo.aim != null && chatInfo.aimStatus != 99) {
-                        status = chatInfo.aimStatus;
+                    else if (contact.aim != null && contact.aimStatus != 99) {
+                        status = contact.aimStatus;
                     }
-                    else if (chatInfo.username != null) {
-                        status = chatInfo.usernameStatus;
+                    else if (contact.username != null) {
+                        status = contact.usernameStatus;
                     }
-                    else if (chatInfo.msn != null) {
-                        status = chatInfo.msnStatus;
+                    else if (contact.msn != null) {
+                        status = contact.msnStatus;
                     }
-                    else if (chatInfo.yahoo != null) {
-                        status = chatInfo.yahooStatus;
+                    else if (contact.yahoo != null) {
+                        status = contact.yahooStatus;
                     }
-                    else if (chatInfo.aim != null) {
-                        status = chatInfo.aimStatus;
+                    else if (contact.aim != null) {
+                        status = contact.aimStatus;
                     }
                     this.screen.setContactStatus(n, status);
-                    chatInfo.setAttribute(69, String.valueOf(status));
+                    contact.setAttribute(69, String.valueOf(status));
                     boolean b2 = b;
                     if (i == ContactList.getFocusIndex()) {
                         b2 = true;
                     }
                     // An offline chat that has only network addresses, no mobile number and no username, is
                     // dropped when offline chats are hidden, rather than reinserted.
-                    if (chatInfo.mobileNumber == null && chatInfo.username == null && status == 99 && (chatInfo.msn != null || chatInfo.yahoo != null || chatInfo.aim != null) && !MainCanvas3.showOffline) {
+                    if (contact.mobileNumber == null && contact.username == null && status == 99 && (contact.msn != null || contact.yahoo != null || contact.aim != null) && !MainCanvas3.showOffline) {
                         this.removeItem(itemAt(i));
                     }
                     else {
                         this.removeItem(itemAt(i));
-                        this.insertItem(new ContactItem(chatInfo), b2, chatInfo.folded == 1);
+                        this.insertItem(new ContactItem(contact), b2, contact.folded == 1);
                     }
                     break;
                 }
@@ -687,33 +687,33 @@ public final class ContactList {
                         }
                     }
                     else if (itemAt(n2).getKind() == 1) {
-                        final ContactDetails chatInfo = itemAt(n2).getContactDetails();
+                        final ContactDetails contact = itemAt(n2).getContactDetails();
                         // Same network choice as in updateStatus: username wins unless its status is
                         // 99, then the first network with a non-99 status.
                         String network = "mig33";
-                        if (chatInfo.username == null || chatInfo.usernameStatus == 99) {
-                            if (chatInfo.msn != null && chatInfo.msnStatus != 99) {
+                        if (contact.username == null || contact.usernameStatus == 99) {
+                            if (contact.msn != null && contact.msnStatus != 99) {
                                 network = "MSN";
                             }
-                            else if (chatInfo.yahoo != null && chatInfo.yahooStatus != 99) {
+                            else if (contact.yahoo != null && contact.yahooStatus != 99) {
                                 network = "Yahoo!";
                             }
-                            else if (chatInfo.aim != null && chatInfo.aimStatus != 99) {
+                            else if (contact.aim != null && contact.aimStatus != 99) {
                                 network = "AIM";
                             }
-                            else if (chatInfo.username == null) {
-                                if (chatInfo.msn != null) {
+                            else if (contact.username == null) {
+                                if (contact.msn != null) {
                                     network = "MSN";
                                 }
-                                else if (chatInfo.yahoo != null) {
+                                else if (contact.yahoo != null) {
                                     network = "Yahoo!";
                                 }
-                                else if (chatInfo.aim != null) {
+                                else if (contact.aim != null) {
                                     network = "AIM";
                                 }
                             }
                         }
-                        drawChatRow(x, y + listHeight2, n2 == ContactList.getFocusIndex(), chatInfo.name, chatInfo.status, graphics, network);
+                        drawChatRow(x, y + listHeight2, n2 == ContactList.getFocusIndex(), contact.name, contact.status, graphics, network);
                     }
                     else if (itemAt(n2).getKind() == 3) {
                         drawContactRow(x, y + listHeight2, n2 == ContactList.getFocusIndex(), null, false, graphics);
