@@ -31,25 +31,25 @@ public final class ChatController3
     }
 
     /**
-     * Matches by getId() and adds an "Info" line only when the session's status differs from j, so
-     * repeating the same status adds nothing. An unknown id is ignored.
+     * Matches by getId() and adds an "Info" line only when the session's status differs from the one
+     * given, so repeating the same status adds nothing. An unknown id is ignored.
      */
-    public final synchronized void setContactStatus(int i, int j)
+    public final synchronized void setContactStatus(int contactId, int status)
     {
         synchronized(chats)
         {
             int k = -1;
             for(int l = 0; l < chats.size(); l++)
-                if(((ChatSession)chats.elementAt(l)).getId() != -1 && ((ChatSession)chats.elementAt(l)).getId() == i)
+                if(((ChatSession)chats.elementAt(l)).getId() != -1 && ((ChatSession)chats.elementAt(l)).getId() == contactId)
                 {
                     k = l;
                     break;
                 }
 
-            // j maps 1 to online, 3 to busy and 4 to away, and any other value reads as offline.
-            if(k != -1 && ((ChatSession)chats.elementAt(k)).getStatus() != j)
+            // status maps 1 to online, 3 to busy and 4 to away, and any other value reads as offline.
+            if(k != -1 && ((ChatSession)chats.elementAt(k)).getStatus() != status)
             {
-                ((ChatSession)chats.elementAt(k)).addMessage(3, "Info", (new StringBuffer(String.valueOf(((ChatSession)chats.elementAt(k)).getName()))).append(j != 1 ? j != 3 ? j != 4 ? " is offline" : " is away" : " is busy" : " is online").toString().trim());
+                ((ChatSession)chats.elementAt(k)).addMessage(3, "Info", (new StringBuffer(String.valueOf(((ChatSession)chats.elementAt(k)).getName()))).append(status != 1 ? status != 3 ? status != 4 ? " is offline" : " is away" : " is busy" : " is online").toString().trim());
                 // Only a session that is neither selected nor already dirty is marked and counted,
                 // so beginBusy() runs once per unread session and stays balanced with the
                 // decrements done on read.
@@ -111,7 +111,7 @@ public final class ChatController3
      * ContactDetails, selects it and clears its unread mark; otherwise it appends a new session and
      * shows it as the rightmost visible tab.
      */
-    public final void upsertContact(ContactDetails contact, int i, int j)
+    public final void upsertContact(ContactDetails contact, int network, int chatType)
     {
         synchronized(this)
         {
@@ -128,7 +128,7 @@ public final class ChatController3
 
                 if(k != -1)
                 {
-                    ((ChatSession)chats.elementAt(k)).type = i;
+                    ((ChatSession)chats.elementAt(k)).type = network;
                     setSelected(k);
                     if(((ChatSession)chats.elementAt(k)).dirty)
                     {
@@ -141,7 +141,7 @@ public final class ChatController3
                     }
                 } else
                 {
-                    ChatSession chatsession = new ChatSession(contact, i, null, j);
+                    ChatSession chatsession = new ChatSession(contact, network, null, chatType);
                     chats.addElement(chatsession);
                     // The window shows only the new tab and the one before it. With one session
                     // this gives firstVisible -1, which is the "Contacts" tab.
@@ -156,19 +156,19 @@ public final class ChatController3
     }
 
     /**
-     * s1 == null targets the selected session, else the session whose getUsername() equals s1. The
-     * target's message is cleared and it is switched to level 2, which the tab shows as "Group
-     * Chat".
+     * username == null targets the selected session, else the session whose getUsername() equals
+     * username. The target's message is cleared and it is switched to level 2, which the tab shows
+     * as "Group Chat".
      */
-    public final void setGroupChat(String s, String s1)
+    public final void setGroupChat(String label, String username)
     {
         synchronized(this)
         {
             int i = -1;
-            if(s1 != null)
+            if(username != null)
             {
                 for(int j = 0; j < chats.size(); j++)
-                    if(s1.equals(((ChatSession)chats.elementAt(j)).getUsername()))
+                    if(username.equals(((ChatSession)chats.elementAt(j)).getUsername()))
                     {
                         i = j;
                         break;
@@ -181,7 +181,7 @@ public final class ChatController3
             if(i != -1)
             {
                 ChatSession chatsession;
-                (chatsession = (ChatSession)chats.elementAt(i)).label = s;
+                (chatsession = (ChatSession)chats.elementAt(i)).label = label;
                 chatsession.contact = null;
                 chatsession.level = 2;
             }
@@ -189,10 +189,11 @@ public final class ChatController3
     }
 
     /**
-     * k picks which session field s1 is matched against (1 username, 4 msn, 6 yahoo, 5 aim). For l
-     * of 2 or 3, sessions are matched by label against s3. The first match in list order wins.
+     * network picks which session field handle is matched against (1 username, 4 msn, 6 yahoo,
+     * 5 aim). For chatType 2 or 3, sessions are matched by label against room. The first match in
+     * list order wins.
      */
-    public final void receiveMessage(int i, int j, String s, int k, String s1, String s2, int l, String s3)
+    public final void receiveMessage(int colour, int contactId, String text, int network, String handle, String sender, int chatType, String room)
     {
         synchronized(this)
         {
@@ -203,27 +204,27 @@ public final class ChatController3
                 for(int i1 = 0; i1 < chats.size(); i1++)
                 {
                     ChatSession chatsession = (ChatSession)chats.elementAt(i1);
-                    if(s1 != null && k == 1 && chatsession.getUsername() != null && chatsession.getUsername().equals(s1))
+                    if(handle != null && network == 1 && chatsession.getUsername() != null && chatsession.getUsername().equals(handle))
                     {
                         j1 = i1;
                         break;
                     }
-                    if(s1 != null && k == 4 && chatsession.getMsn() != null && chatsession.getMsn().equals(s1))
+                    if(handle != null && network == 4 && chatsession.getMsn() != null && chatsession.getMsn().equals(handle))
                     {
                         j1 = i1;
                         break;
                     }
-                    if(s1 != null && k == 6 && chatsession.getYahoo() != null && chatsession.getYahoo().equals(s1))
+                    if(handle != null && network == 6 && chatsession.getYahoo() != null && chatsession.getYahoo().equals(handle))
                     {
                         j1 = i1;
                         break;
                     }
-                    if(s1 != null && k == 5 && chatsession.getAim() != null && chatsession.getAim().equals(s1))
+                    if(handle != null && network == 5 && chatsession.getAim() != null && chatsession.getAim().equals(handle))
                     {
                         j1 = i1;
                         break;
                     }
-                    if((l == 3 || l == 2) && chatsession.label != null && chatsession.label.equals(s3))
+                    if((chatType == 3 || chatType == 2) && chatsession.label != null && chatsession.label.equals(room))
                     {
                         j1 = i1;
                         break;
@@ -232,36 +233,36 @@ public final class ChatController3
 
                 if(j1 != -1)
                 {
-                    if(l == 3 || l == 2)
+                    if(chatType == 3 || chatType == 2)
                     {
-                        // A message whose sender equals the room label s3 is turned into kind 3,
+                        // A message whose sender equals the room label is turned into kind 3,
                         // which is shown as "Group Chat" in level 2 rooms.
-                        if(s3.equals(s2))
-                            i = 3;
-                        ((ChatSession)chats.elementAt(j1)).addMessage(i, i == 3 && l == 2 ? "Group Chat" : s2, s.trim());
+                        if(room.equals(sender))
+                            colour = 3;
+                        ((ChatSession)chats.elementAt(j1)).addMessage(colour, colour == 3 && chatType == 2 ? "Group Chat" : sender, text.trim());
                     } else
                     {
-                        ((ChatSession)chats.elementAt(j1)).addMessage(i, ((ChatSession)chats.elementAt(j1)).getName() != null ? ((ChatSession)chats.elementAt(j1)).getName() : s2, s.trim());
+                        ((ChatSession)chats.elementAt(j1)).addMessage(colour, ((ChatSession)chats.elementAt(j1)).getName() != null ? ((ChatSession)chats.elementAt(j1)).getName() : sender, text.trim());
                     }
                 } else
                 {
-                    if(l == 3 || l == 2)
+                    if(chatType == 3 || chatType == 2)
                     {
-                        obj = new ChatSession(null, k, s3, l);
-                        if(s3.equals(s2))
-                            i = 3;
+                        obj = new ChatSession(null, network, room, chatType);
+                        if(room.equals(sender))
+                            colour = 3;
                     } else
-                    if(j != -1)
+                    if(contactId != -1)
                     {
-                        // j is a roster chat index, and its ContactItem supplies the ContactDetails for
+                        // contactId names a roster contact, and its ContactItem supplies the ContactDetails for
                         // the new session.
-                        ContactItem contactitem = ContactList.itemAt(roster.indexOfChat(j));
-                        obj = new ChatSession(contactitem.getContactDetails(), k, null, l);
+                        ContactItem contactitem = ContactList.itemAt(roster.indexOfChat(contactId));
+                        obj = new ChatSession(contactitem.getContactDetails(), network, null, chatType);
                     } else
                     {
                         ContactDetails contact;
-                        (contact = new ContactDetails(s1, -1, -1, 0)).setAttribute(57, s1);
-                        obj = new ChatSession(contact, k, null, l);
+                        (contact = new ContactDetails(handle, -1, -1, 0)).setAttribute(57, handle);
+                        obj = new ChatSession(contact, network, null, chatType);
                     }
                     chats.addElement(obj);
                     j1 = chats.size() - 1;
@@ -269,10 +270,10 @@ public final class ChatController3
                     // single tab, so a window already showing several tabs is not disturbed.
                     if(lastVisible == firstVisible)
                         lastVisible = j1;
-                    ((ChatSession)chats.elementAt(j1)).addMessage(i, ((ChatSession) (obj)).getName() != null ? ((ChatSession) (obj)).getName() : i == 3 && ((ChatSession) (obj)).level == 2 ? "Group Chat" : s2, s.trim());
-                    // Only l == 3 opens and focuses the new session. Other new sessions just get
+                    ((ChatSession)chats.elementAt(j1)).addMessage(colour, ((ChatSession) (obj)).getName() != null ? ((ChatSession) (obj)).getName() : colour == 3 && ((ChatSession) (obj)).level == 2 ? "Group Chat" : sender, text.trim());
+                    // Only chatType == 3 opens and focuses the new session. Other new sessions just get
                     // an unread mark.
-                    if(l == 3)
+                    if(chatType == 3)
                     {
                         setSelected(j1);
                         MainCanvas3.screenState = 6;
@@ -477,11 +478,11 @@ public final class ChatController3
      * Places the selected tab at the right of a two-tab window. Selecting -1 (the "Contacts" tab)
      * shows it at the left, followed by the first session if any.
      */
-    public final void setSelected(int i)
+    public final void setSelected(int index)
     {
         synchronized(this)
         {
-            selected = i;
+            selected = index;
             if(selected != -1)
             {
                 firstVisible = selected - 1;
@@ -494,10 +495,10 @@ public final class ChatController3
         }
     }
 
-    // linear blend between two RGB colours for position k1 in the range l1..i2
-    public static int[] blendColor(int i, int j, int k, int l, int i1, int j1, int k1, int l1, int i2)
+    // linear blend between two RGB colours for position pos in the range min..max
+    public static int[] blendColor(int r1, int g1, int b1, int r2, int g2, int b2, int pos, int min, int max)
     {
-        return (new int[] {(l * (k1 - l1) + i * (i2 - k1)) / (i2 - l1), (i1 * (k1 - l1) + j * (i2 - k1)) / (i2 - l1), (j1 * (k1 - l1) + k * (i2 - k1)) / (i2 - l1)});
+        return (new int[] {(r2 * (pos - min) + r1 * (max - pos)) / (max - min), (g2 * (pos - min) + g1 * (max - pos)) / (max - min), (b2 * (pos - min) + b1 * (max - pos)) / (max - min)});
     }
 
     /**
@@ -505,11 +506,11 @@ public final class ChatController3
      * window scrolls by one when the selection leaves it, and the newly selected session loses its
      * unread mark.
      */
-    public final void moveSelection(int i)
+    public final void moveSelection(int direction)
     {
         synchronized(this)
         {
-            if(i == 1)
+            if(direction == 1)
             {
                 if(selected > -1)
                 {
@@ -521,7 +522,7 @@ public final class ChatController3
                     }
                 }
             } else
-            if(i == 2 && selected < chats.size() - 1)
+            if(direction == 2 && selected < chats.size() - 1)
             {
                 selected++;
                 if(selected > lastVisible)
