@@ -515,13 +515,13 @@ public final class ContactList3
         {
             int index = startIndex;
             int remainingHeight = listHeight;
-            // Each step uses one itemHeight. An expanded header skips over its children only when
+            // Each step uses one itemHeight. A collapsed header skips over its children only when
             // at least one more row still fits after it.
             for(; remainingHeight > 0 && index <= entries.size() - 1; index++, remainingHeight -= itemHeight)
             {
                 if(getEntry(index).getType() == 0 && getEntry(index).getGroup().contactCount > 0 && getEntry(index).getGroup().collapsed)
                 {
-                    // When the expanded group's last child is the last entry, layout stops after
+                    // When the collapsed group's last child is the last entry, layout stops after
                     // one extra row. bottomIndex then becomes index - 1, which is the header's
                     // first child.
                     if(index + getEntry(index).getGroup().contactCount == entries.size() - 1)
@@ -1017,7 +1017,7 @@ public final class ContactList3
                     {
                         boolean selected = index == getSelectedIndex();
                         paintGroupHeader(x, y + yPosition, selected, getEntry(index).getGroup().name, getEntry(index).getGroup().collapsed, g);
-                        // Contacts of an expanded header are skipped when drawing downward.
+                        // Contacts of a collapsed header are skipped when drawing downward.
                         if(getEntry(index).getGroup().contactCount > 0 && getEntry(index).getGroup().collapsed)
                         {
                             index += getEntry(index).getGroup().contactCount;
@@ -1154,7 +1154,7 @@ public final class ContactList3
                     MainCanvas.drawLeftTriangle(g, (x + listWidth) - 6, y + 2);
                 }
                 // When drawing upward, the down marker appears if any entry follows bottomIndex.
-                // The exception is when bottomIndex is an expanded header whose contacts reach the
+                // The exception is when bottomIndex is a collapsed header whose contacts reach the
                 // end of the list.
                 if(bottomIndex + 1 <= entries.size() - 1)
                 {

@@ -375,7 +375,7 @@ public final class ContactList4  {
 	    	while(y > 0 && i <= items.size()-1) {
 	    		if (itemAt(i).getKind() == 0 && itemAt(i).asGroup().contactCount > 0 && 
 	    				itemAt(i).asGroup().collapsed == true) {
-	    			// When the expanded group runs to the end of the list, the header is the last
+	    			// When the collapsed group runs to the end of the list, the header is the last
 	    			// row and the walk stops with lastVisible on it.
 	    			if (i+itemAt(i).asGroup().contactCount == items.size() - 1) {
 	    				y -= itemHeight; i++; break;
@@ -727,7 +727,7 @@ public final class ContactList4  {
 	    		if (itemAt(i).getKind() == 0) { // header
 	    			drawHeader(x0, y0 + yStart, i == getSelectedIndex(), itemAt(i).asGroup().name, 
 	    					itemAt(i).asGroup().collapsed, g);
-	    			// Contacts of an expanded header are skipped and never drawn in top-down
+	    			// Contacts of a collapsed header are skipped and never drawn in top-down
 	    			// drawing.
 	    			if (itemAt(i).asGroup().contactCount > 0 && 
 	    	 	    		itemAt(i).asGroup().collapsed == true)  i += itemAt(i).asGroup().contactCount;
